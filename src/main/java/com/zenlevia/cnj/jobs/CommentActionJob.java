@@ -1,0 +1,77 @@
+package com.zenlevia.cnj.jobs;
+
+import static com.zenlevia.cnj.app.AppConfig.postCommentLikeUrl;
+
+import com.c.a.a.i_2;
+import com.c.a.a.o;
+import com.c.a.a.q;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Sends post and comment ids to postCommentLikeUrl. The reply is ignored.
+ */
+public class CommentActionJob extends i_2 {
+
+    public static final int priority = JobPriority.LOW;
+
+    private String postId;
+    private String commentId;
+    private String userId;
+    private String secToken;
+
+    public CommentActionJob(String postId, String commentId, String userId, String secToken) {
+        // Same builder chain as the other low-priority jobs in this package.
+        super(new o(priority).a()
+                .b()
+        );
+        this.postId = postId;
+        this.commentId = commentId;
+        this.userId = userId;
+        this.secToken = secToken;
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+        return q.a(runCount, 1000L);
+    }
+
+    @Override
+    protected void a(int runCount, Throwable throwable) {
+    }
+
+    @Override
+    public void g() throws IOException {
+
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("post_id", postId);
+        builder.add("comment_id", commentId);
+        builder.add("user_id", userId);
+        builder.add("sec_token", secToken);
+
+        FormBody body = builder.build();
+
+        Request request = new Request.Builder()
+                .url(postCommentLikeUrl)
+                .post(body)
+                .build();
+
+        OkHttpClient client = new OkHttpClient();
+        Response response = client.newCall(request).execute();
+
+        // The body is only closed. A server-side rejection is not detected.
+        response.body().close();
+
+    }
+
+
+}

@@ -1,0 +1,245 @@
+package com.zenlevia.cnj.jobs;
+
+import static com.zenlevia.cnj.app.AppConfig.editPostUrl;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.ab;
+
+import com.c.a.a.i_2;
+import com.c.a.a.o;
+import com.c.a.a.q;
+import com.zenlevia.cnj.R;
+import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.events.EditPostEvent;
+import com.zenlevia.cnj.upload.BufferedSocketFactory;
+import com.zenlevia.cnj.upload.ProgressRequestBody;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.greenrobot.eventbus.c_2;
+
+/**
+ * Uploads an edited post, optionally with a new image, and shows progress in notification 80002.
+ * It posts EditPostEvent once a response arrives.
+ */
+public class EditPostJob extends i_2 {
+
+    /**
+     * Unlike the other jobs here, this priority is private and cannot be read by callers.
+     */
+    private static final int priority = JobPriority.HIGH;
+
+    /**
+     * Transient fields are only set in showUploadNotification(), and both handlers assume g()
+     * already ran. After persistence and restore they are null until g() runs again.
+     */
+    private transient NotificationManager notificationManager;
+    private transient ab.d notificationBuilder;
+
+    /**
+     * The image file is deleted on success and on failure, so callers must pass a file they do not
+     * need to keep.
+     */
+    private File imageFile = null;
+
+    private String imageName = "";
+    private String imageFlag, imageId;
+    private String categoryChanged;
+    private String newCategory;
+    private String newTitle;
+    private String newDescription;
+    private String visitingPostId;
+    private String userId;
+    private String secToken;
+
+    public EditPostJob(File imageFile, String imageName, String categoryChanged, String imageFlag, String imageId, String newCategory, String newTitle, String newDescription, String visitingPostId, String userId, String secToken) {
+        // Edit jobs are grouped with "upload_post" and also carry the "edit_post_ins" tag.
+        super(new o(priority).a()
+                .a("upload_post")
+                .b("edit_post_ins")
+                .b()
+        );
+
+        this.imageFile = imageFile;
+        this.imageName = imageName;
+        this.imageFlag = imageFlag;
+        this.imageId = imageId;
+        this.categoryChanged = categoryChanged;
+        this.newCategory = newCategory;
+        this.newTitle = newTitle;
+        this.newDescription = newDescription;
+        this.visitingPostId = visitingPostId;
+        this.userId = userId;
+        this.secToken = secToken;
+    }
+
+    @Override
+    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+        // Returns the fixed q.b value instead of the q.a(runCount, 1000L) used by every other job
+        // here.
+        return q.b;
+    }
+
+    @Override
+    protected void a(int runCount, Throwable throwable) {
+
+        // The image is removed before reporting failure, so nothing is left behind for a later
+        // send.
+        deleteImageFile();
+
+        notificationBuilder.a(AppController.getInstance().getString(R.string.label_failed));
+        notificationBuilder.b(AppController.getInstance().getString(R.string.label_post_edit_failed)).a(0, 0, false);
+        notificationBuilder.a(R.drawable.ic_action_remove_light);
+
+        // The empty Intent gives the failure notification a tap target that opens nothing
+        // specific.
+        PendingIntent pIntent = PendingIntent.getActivity(this.k(), 0, new Intent(), 0);
+        notificationBuilder.a(pIntent);
+        // Every update reuses id 80002, so it replaces the same notification instead of stacking
+        // new ones.
+        notificationManager.notify(80002, notificationBuilder.a());
+
+    }
+
+    @Override
+    public void f() {
+    }
+
+    private void deleteImageFile() {
+        try {
+            if (imageFile != null) {
+                imageFile.delete();
+            }
+        } catch (Exception e) {
+            com.google.a.a.a.a.a.a_2.a(e);
+        }
+    }
+
+    /**
+     * Must run before any other notification call in this class, because it creates the transient
+     * manager and builder.
+     */
+    private void showUploadNotification() {
+        notificationManager = (NotificationManager) AppController.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new ab.d(AppController.getInstance());
+
+        notificationBuilder.a(R.drawable.ic_file_upload_white);
+        notificationBuilder.a(BitmapFactory.decodeResource(AppController.getInstance().getResources(), R.mipmap.ic_launcher));
+        notificationBuilder.c(AppController.getInstance().getResources().getColor(R.color.colorPrimary));
+        notificationBuilder.a(AppController.getInstance().getString(R.string.label_editing_post)).b("");
+        // Starts as an indeterminate bar until the upload listener reports real progress.
+        notificationBuilder.a(0, 0, true);
+
+        notificationManager.notify(80002, notificationBuilder.a());
+        notificationBuilder.a(false);
+    }
+
+    @Override
+    public void g() throws IOException {
+
+        showUploadNotification();
+
+        MultipartBody requestData;
+
+        // The image file is only sent along when the flag is "Y"
+        if ("Y".equals(categoryChanged)) {
+            requestData = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("new_category", newCategory)
+                    .addFormDataPart("new_title", newTitle)
+                    .addFormDataPart("new_description", newDescription)
+                    .addFormDataPart("image_flag", imageFlag)
+                    .addFormDataPart("image_id", imageId)
+                    .addFormDataPart("post_image_file", imageName, new ProgressRequestBody(imageFile, "image/jpeg", new ProgressRequestBody.ProgressListener() {
+                        @Override
+                        public void onProgress(long progress, long max) {
+                            // Float division gives percent. For example, 8192 of 16384 bytes gives
+                            // 50.0, shown as 50%.
+                            float progressValue = (float) progress / max * 100;
+                            notificationBuilder.b(AppController.getInstance().getString(R.string.label_uploading) + " " + (int) progressValue + "%");
+                            notificationBuilder.a(100, (int) progressValue, false);
+                            notificationBuilder.a(false);
+                            notificationManager.notify(80002, notificationBuilder.a());
+
+                        }
+                    }))
+                    .addFormDataPart("visiting_post_id", visitingPostId)
+                    .addFormDataPart("user_id", userId)
+                    .addFormDataPart("sec_token", secToken)
+                    .build();
+        } else {
+            requestData = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
+                    .addFormDataPart("new_category", newCategory)
+                    .addFormDataPart("new_title", newTitle)
+                    .addFormDataPart("new_description", newDescription)
+                    .addFormDataPart("image_flag", imageFlag)
+                    .addFormDataPart("image_id", imageId)
+                    .addFormDataPart("visiting_post_id", visitingPostId)
+                    .addFormDataPart("user_id", userId)
+                    .addFormDataPart("sec_token", secToken)
+                    .build();
+        }
+
+        Request request = new Request.Builder()
+                .url(editPostUrl)
+                .post(requestData)
+                .build();
+
+        // Uses its own client with 16384-byte buffered sockets and 60-second timeouts.
+        // Connection-failure retry is off, so OkHttp does not silently resend the multipart
+        // upload.
+        Response response = new OkHttpClient.Builder()
+                .socketFactory(new BufferedSocketFactory(16384))
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .writeTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false).build().newCall(request).execute();
+
+        // The body must be read as a string before it is closed. Reading it again afterwards would
+        // fail.
+        String resultStr = response.body().string();
+        response.body().close();
+
+        // The image is deleted once any response arrives, whatever the status or text.
+        deleteImageFile();
+
+        // With a non-2xx status, neither branch runs and the progress notification is left as it
+        // was.
+        if (response.isSuccessful()) {
+            // This is a substring test, so any body containing "success" counts as success.
+            if (resultStr.contains("success")) {
+                notificationBuilder.a(AppController.getInstance().getString(R.string.label_post_edit_success));
+                notificationBuilder.b(AppController.getInstance().getString(R.string.label_upload_complete)).a(0, 0, false);
+                notificationBuilder.a(R.drawable.ic_msg_gcm_white);
+                notificationBuilder.a(true);
+                notificationManager.notify(80002, notificationBuilder.a());
+                // The success notification is cancelled right after posting, so it only flashes.
+                notificationManager.cancel(80002);
+            } else {
+                notificationBuilder.a(AppController.getInstance().getString(R.string.label_failed));
+                notificationBuilder.b(AppController.getInstance().getString(R.string.label_post_edit_failed)).a(0, 0, false);
+                notificationBuilder.a(R.drawable.ic_action_remove_light);
+                notificationBuilder.a(true);
+                PendingIntent pIntent = PendingIntent.getActivity(this.k(), 0, new Intent(), 0);
+                notificationBuilder.a(pIntent);
+                notificationManager.notify(80002, notificationBuilder.a());
+            }
+        }
+
+        // Reports the HTTP status, not the "success" text check above. Exceptions earlier in g()
+        // skip this event.
+        c_2.a().c(new EditPostEvent(response.isSuccessful()));
+    }
+}

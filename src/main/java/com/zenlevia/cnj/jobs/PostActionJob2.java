@@ -1,0 +1,71 @@
+package com.zenlevia.cnj.jobs;
+
+import com.c.a.a.i_2;
+
+import java.io.IOException;
+
+import com.zenlevia.cnj.app.ApiUrls;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Posts a view of one post to the server as a low-priority background job; the response body is
+ * closed unread.
+ */
+public class PostActionJob2 extends i_2 {
+
+    public static final int jobType = JobPriority.LOW;
+    private String postId, userId, secToken;
+
+    public PostActionJob2(String postId, String userId, String secToken) {
+        super(new com.c.a.a.o(jobType)
+                .a()
+                .b());
+        this.postId = postId;
+        this.userId = userId;
+        this.secToken = secToken;
+    }
+
+    @Override
+    protected com.c.a.a.q a(Throwable throwable, int runCount, int maxRunCount) {
+        // Retry delay grows with the run count from a 1000 ms base.
+        return com.c.a.a.q.a(runCount, 1000);
+    }
+
+    @Override
+    protected void a(int reason, Throwable throwable) {
+        //nothing
+    }
+
+    @Override
+    public void f() {
+        //nothing
+    }
+
+    @Override
+    public void g() throws IOException {
+        FormBody.Builder fb = new FormBody.Builder();
+
+        fb.add("post_id", postId);
+        fb.add("user_id", userId);
+        fb.add("sec_token", secToken);
+
+        RequestBody formBody = fb.build();
+
+        Request request = new Request.Builder()
+                .url(ApiUrls.postViewUrl)
+                .post(formBody)
+                .build();
+
+        OkHttpClient client = new OkHttpClient();
+        // Any network failure is thrown as IOException so the queue can retry; the HTTP status is
+        // not checked.
+        Response response = client.newCall(request).execute();
+        // Closing the body releases the connection; the content is never read.
+        response.body().close();
+    }
+}

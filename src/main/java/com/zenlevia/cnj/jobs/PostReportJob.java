@@ -1,0 +1,74 @@
+package com.zenlevia.cnj.jobs;
+
+import static com.zenlevia.cnj.app.AppConfig.savePostChoiceListUrl;
+
+import com.c.a.a.i_2;
+import com.c.a.a.o;
+import com.c.a.a.q;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Posts the post id to savePostChoiceListUrl. The reply is ignored.
+ */
+public class PostReportJob extends i_2 {
+
+    public static final int priority = JobPriority.LOW;
+
+    private String postId;
+    private String userId;
+    private String secToken;
+
+    public PostReportJob(String postId, String userId, String secToken) {
+        // Same builder chain as the other low-priority jobs in this package.
+        super(new o(priority).a()
+                .b()
+        );
+        this.postId = postId;
+        this.userId = userId;
+        this.secToken = secToken;
+    }
+
+    @Override
+    public void f() {
+    }
+
+    @Override
+    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+        return q.a(runCount, 1000L);
+    }
+
+    @Override
+    protected void a(int runCount, Throwable throwable) {
+    }
+
+    @Override
+    public void g() throws IOException {
+
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("post_id", postId);
+        builder.add("user_id", userId);
+        builder.add("sec_token", secToken);
+
+        FormBody body = builder.build();
+
+        Request request = new Request.Builder()
+                .url(savePostChoiceListUrl)
+                .post(body)
+                .build();
+
+        OkHttpClient client = new OkHttpClient();
+        Response response = client.newCall(request).execute();
+
+        // The body is only closed, and its status and content are never read.
+        response.body().close();
+
+    }
+
+
+}
