@@ -9,7 +9,7 @@ public class ApiUrls {
      * Every URL below is joined with this base when the class loads. Reassigning it later changes
      * none of them.
      */
-    private static String baseUrl = "https://api.example/api/v2/";
+    private static String baseUrl = System.getProperty("api.base.url", "https://api.example/api/v2/");
 
     //#NOTE: Authentication/Onboarding
     public static final String saveGcmIdUrl = baseUrl + "doSaveGcmId.php?";
