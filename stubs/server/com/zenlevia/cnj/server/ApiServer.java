@@ -575,7 +575,7 @@ public class ApiServer {
                 }
                 List<Object> feed = new ArrayList<>();
                 for (Message m : page(chat, page, 20)) {
-                    feed.add(0, obj("msg_id", m.id, "from_id", m.from, "body", escChat(m.body), "msg_time", ago(m.time),
+                    feed.add(0, obj("msg_id", m.id, "from_id", m.from, "body", esc(m.body), "msg_time", ago(m.time),
                             "msg_by", m.from == me.id ? "USER" : "FRIEND", "isread", m.read));
                 }
                 return obj("status", "success", "chat_feeds", feed);
@@ -736,7 +736,7 @@ public class ApiServer {
         if (u == null) {
             return obj("status", "error", "msg", "This email is not registered.");
         }
-        u.password = Long.toString(random.nextLong() & Long.MAX_VALUE, 36).substring(0, 8);
+        u.password = newToken().substring(0, 8);
         mail(new Mail(u.email, "Your new password", "Your new password is " + u.password));
         return ok("msg", "A new password has been sent to " + u.email + ".");
     }
@@ -1109,7 +1109,7 @@ public class ApiServer {
             Message m = last.get(other);
             User u = users.get(other);
             feed.add(obj("msg_id", m.id, "from_id", other, "from_user_image_id", "" + u.picId,
-                    "from_user_full_name", esc(u.name), "body", escChat(m.body), "msg_time", ago(m.time),
+                    "from_user_full_name", esc(u.name), "body", esc(m.body), "msg_time", ago(m.time),
                     "msg_by", m.from == me.id ? "USER" : "FRIEND", "isread", m.read, "unread_msg_count", unread.get(other)));
         }
         return obj("status", "success", "msg_feeds", feed);
