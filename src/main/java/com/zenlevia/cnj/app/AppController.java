@@ -6,18 +6,29 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.b.a.a.h;
-import com.b.a.a.l;
-import com.b.a.m;
-import com.b.a.n;
-import com.c.a.a.k_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.common.c_2;
+import android.support.multidex.MultiDex;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.config.Configuration;
+import com.birbit.android.jobqueue.log.CustomLogger;
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService;
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService;
+import com.crashlytics.android.Crashlytics;
+import com.facebook.FacebookSdk;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.network.BitmapLruCache;
 import com.zenlevia.cnj.network.OkHttpStack;
 import com.zenlevia.cnj.jobs.XGcmJobService;
 import com.zenlevia.cnj.jobs.XJobService;
+
+import io.fabric.sdk.android.Fabric;
 
 /**
  * Application singleton that holds the lazily built request queue, image loader, analytics tracker
@@ -27,11 +38,11 @@ public class AppController extends Application {
 
     public static final String logTag = AppController.class.getSimpleName();
     private static AppController instance;
-    private n requestQueue;
-    private h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private BitmapLruCache imageCache;
-    private com.google.android.gms.analytics.h tracker;
-    private k_2 jobManager;
+    private Tracker tracker;
+    private JobManager jobManager;
 
     private static SharedPreferences preferences;
     private static SharedPreferences.Editor preferencesEditor;
@@ -64,42 +75,42 @@ public class AppController extends Application {
 
         // Builder values are passed to the library as given. The empty logger disables its log
         // output.
-        com.c.a.a.c.a_2.a_3 builder = new com.c.a.a.c.a_2.a_3(this)
-                .a(new com.c.a.a.f.a_2() {
-                    @Override public void a(String text, Object... args) {}
-                    @Override public void b(String text, Object... args) {}
-                    @Override public void c(String text, Object... args) {}
-                    @Override public void a(Throwable t, String text, Object... args) {}
+        Configuration.Builder builder = new Configuration.Builder(this)
+                .customLogger(new CustomLogger() {
+                    @Override public void d(String text, Object... args) {}
+                    @Override public void e(String text, Object... args) {}
+                    @Override public void v(String text, Object... args) {}
+                    @Override public void e(Throwable t, String text, Object... args) {}
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return false;
                     }
                 })
-                .c(1)
-                .b(3)
-                .d(3)
-                .a(120);
+                .minConsumerCount(1)
+                .maxConsumerCount(3)
+                .loadFactor(3)
+                .consumerKeepAlive(120);
 
         // API 21 and up uses XJobService. Older devices use XGcmJobService only when the Play
         // services check returns 0. Otherwise no scheduler is attached.
         if (Build.VERSION.SDK_INT >= 21) {
-           builder.a(com.c.a.a.j.a_2.a(this, XJobService.class), true);
-        } else if (c_2.a().a(this) == 0) { // Play services available
-           builder.a(com.c.a.a.j.c_2.a(this, XGcmJobService.class), true);
+           builder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(this, XJobService.class), true);
+        } else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) { // Play services available
+           builder.scheduler(GcmJobSchedulerService.createSchedulerFor(this, XGcmJobService.class), true);
         }
 
-        jobManager = new k_2(builder.a());
+        jobManager = new JobManager(builder.build());
     }
 
     /**
      * Analytics tracker
      * */
-    public synchronized com.google.android.gms.analytics.h getTracker() {
+    public synchronized Tracker getTracker() {
         // Built once on first use. The method is synchronized so concurrent callers share one
         // tracker.
         if (tracker == null) {
-            d analytics = d.a((Context) this);
-            tracker = analytics.a(R.xml.global_tracker);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.global_tracker);
         }
         return tracker;
     }
@@ -107,33 +118,33 @@ public class AppController extends Application {
     /**
      * Requests methods
      * */
-    public <T> void addToRequestQueue(m<T> req) {
+    public <T> void addToRequestQueue(Request<T> req) {
         // Every queued request gets the same logTag tag.
-        req.a((Object) logTag);
-        getRequestQueue().a(req);
+        req.setTag(logTag);
+        getRequestQueue().add(req);
     }
 
     @Override
     protected void attachBaseContext(Context appContext) {
         super.attachBaseContext(appContext);
         // init multidex support
-        android.support.e.a_2.a(this);
+        MultiDex.install(this);
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Uses the application context so the queue never holds an activity.
-            requestQueue = l.a(getApplicationContext(), new OkHttpStack());
+            requestQueue = Volley.newRequestQueue(getApplicationContext(), new OkHttpStack());
         }
         return requestQueue;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         // Called first so requestQueue is set before the field is read directly below.
         this.getRequestQueue();
         if (imageLoader == null) {
             this.getImageCache();
-            imageLoader = new h(this.requestQueue, imageCache);
+            imageLoader = new ImageLoader(this.requestQueue, imageCache);
         }
         return this.imageLoader;
     }
@@ -145,7 +156,7 @@ public class AppController extends Application {
         return imageCache;
     }
 
-    public synchronized k_2 getJobManager() {
+    public synchronized JobManager getJobManager() {
         if(jobManager == null) {
             initJobManager();
         }
@@ -158,9 +169,9 @@ public class AppController extends Application {
         // set last.
         super.onCreate();
         //Crash Reports
-        a.a.a.a.c_2.a(this, new com.e.a.a_2());
+        Fabric.with(this, new Crashlytics());
         //Facebook
-        com.facebook.m.a(this.getApplicationContext());
+        FacebookSdk.sdkInitialize(this.getApplicationContext());
         //Context
         appContext = this.getApplicationContext();
         // JobQueue

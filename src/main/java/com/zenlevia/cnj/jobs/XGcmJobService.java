@@ -1,15 +1,15 @@
 package com.zenlevia.cnj.jobs;
 
-import com.c.a.a.j.c_2;
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.scheduling.GcmJobSchedulerService;
 import com.zenlevia.cnj.app.AppController;
 
 /**
  * Returns the job manager held by AppController, the same one XJobService returns.
  */
-public class XGcmJobService extends c_2 {
+public class XGcmJobService extends GcmJobSchedulerService {
     @Override
-    protected k_2 b() {
+    protected JobManager getJobManager() {
         return AppController.getInstance().getJobManager();
     }
 }

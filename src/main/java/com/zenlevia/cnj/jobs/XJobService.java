@@ -1,15 +1,15 @@
 package com.zenlevia.cnj.jobs;
 
-import com.c.a.a.j.a_2;
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.scheduling.FrameworkJobSchedulerService;
 import com.zenlevia.cnj.app.AppController;
 
 /**
  * Returns the same AppController job manager that XGcmJobService returns.
  */
-public class XJobService extends a_2 {
+public class XJobService extends FrameworkJobSchedulerService {
     @Override
-    protected k_2 a() {
+    protected JobManager getJobManager() {
         return AppController.getInstance().getJobManager();
     }
 }

@@ -1,12 +1,12 @@
 package com.zenlevia.cnj.network;
 
 import android.graphics.Bitmap;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 
-import com.b.a.a.h;
+import com.android.volley.toolbox.ImageLoader;
 
-public class BitmapLruCache extends g<String, Bitmap> implements
-    h.b_2 {
+public class BitmapLruCache extends LruCache<String, Bitmap> implements
+    ImageLoader.ImageCache {
 
   public BitmapLruCache() {
     this(getDefaultLruCacheSize());
@@ -25,18 +25,18 @@ public class BitmapLruCache extends g<String, Bitmap> implements
   }
 
   @Override
-  protected int b(String key, Bitmap value) {
+  protected int sizeOf(String key, Bitmap value) {
     // Entry size is in kilobytes with integer division, so a bitmap under 1 KB counts as 0.
     return value.getRowBytes() * value.getHeight() / 1024;
   }
 
   @Override
-  public Bitmap a(String key) {
-    return a((Object) key);
+  public Bitmap getBitmap(String key) {
+    return get(key);
   }
 
   @Override
-  public void a(String key, Bitmap value) {
-    a((Object) key, (Object) value);
+  public void putBitmap(String key, Bitmap value) {
+    put(key, value);
   }
 }

@@ -1,10 +1,11 @@
 package com.zenlevia.cnj.network;
 
-import com.b.a.e;
-import com.b.a.j;
-import com.b.a.l;
-import com.b.a.m;
-import com.b.a.o;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -12,19 +13,19 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class JsonObjectRequest extends m<JSONObject> {
+public class JsonObjectRequest extends Request<JSONObject> {
 
-  private o.b_2<JSONObject> listener;
+  private Response.Listener<JSONObject> listener;
   private Map<String, String> params;
 
   public JsonObjectRequest(int method, String url, Map<String, String> params,
-                           o.b_2<JSONObject> reponseListener, o.a_2 errorListener) {
+                           Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
     super(method, url, errorListener);
     this.listener = reponseListener;
     this.params = params;
 
     // Ten-second timeout, one retry, backoff multiplier 1.0.
-    a(new e(
+    setRetryPolicy(new DefaultRetryPolicy(
         10000,
         1,
         1.0F));
@@ -32,30 +33,30 @@ public class JsonObjectRequest extends m<JSONObject> {
 
 
   @Override
-  protected Map<String, String> m()
+  protected Map<String, String> getParams()
   {
     return params;
   }
 
   @Override
-  protected o<JSONObject> a(j response) {
+  protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
     try {
       // Body bytes are decoded with the charset taken from the response headers.
-      String jsonString = new String(response.b,
-          com.b.a.a.e.a(response.c));
-      return o.a(new JSONObject(jsonString),
-          com.b.a.a.e.a(response));
+      String jsonString = new String(response.data,
+          HttpHeaderParser.parseCharset(response.headers));
+      return Response.success(new JSONObject(jsonString),
+          HttpHeaderParser.parseCacheHeaders(response));
     } catch (UnsupportedEncodingException e) {
       // Encoding and parse failures become error results instead of exceptions, so the error
       // listener is called instead of the response listener.
-      return o.a(new l(e));
+      return Response.error(new ParseError(e));
     } catch (JSONException je) {
-      return o.a(new l(je));
+      return Response.error(new ParseError(je));
     }
   }
 
   @Override
-  protected void b(JSONObject response) {
-    listener.a(response);
+  protected void deliverResponse(JSONObject response) {
+    listener.onResponse(response);
   }
 }

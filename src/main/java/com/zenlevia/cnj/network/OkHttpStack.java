@@ -1,6 +1,6 @@
 package com.zenlevia.cnj.network;
 
-import com.b.a.a.g;
+import com.android.volley.toolbox.HurlStack;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -8,7 +8,7 @@ import java.net.URL;
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
-public class OkHttpStack extends g {
+public class OkHttpStack extends HurlStack {
   private final OkUrlFactory urlFactory;
 
   public OkHttpStack() {
@@ -24,7 +24,7 @@ public class OkHttpStack extends g {
   }
 
   @Override
-  protected HttpURLConnection a(URL url) {
+  protected HttpURLConnection createConnection(URL url) {
     // Every request opens its connection through the same OkHttp client.
     return this.urlFactory.open(url);
   }

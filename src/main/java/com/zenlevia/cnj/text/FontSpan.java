@@ -3,7 +3,7 @@ package com.zenlevia.cnj.text;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.support.v4.g.g;
+import android.support.v4.util.LruCache;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
@@ -17,16 +17,16 @@ public class FontSpan extends MetricAffectingSpan {
      * Shared across all spans, holding at most 12 entries, so repeated spans reuse one loaded
      * typeface.
      */
-    private static g<String, Typeface> cache = new g<String, Typeface>(12);
+    private static LruCache<String, Typeface> cache = new LruCache<String, Typeface>(12);
 
     private Typeface typeface;
 
     public FontSpan(Context context, String fontName) {
-        typeface = cache.a(fontName);
+        typeface = cache.get(fontName);
         if (typeface == null) {
             // Every font name loads this same asset; fontName only serves as the cache key.
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/pacificoregular.ttf");
-            cache.a(fontName, typeface);
+            cache.put(fontName, typeface);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.zenlevia.cnj.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class WelcomeFragment extends j {
+public class WelcomeFragment extends Fragment {
 
     /**
      * The layout id travels in the arguments bundle so it survives fragment re-creation.
