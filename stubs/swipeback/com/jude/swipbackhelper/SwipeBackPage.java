@@ -3,6 +3,9 @@
 package com.jude.swipbackhelper;
 
 import android.app.Activity;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 
 public class SwipeBackPage {
@@ -24,6 +27,11 @@ public class SwipeBackPage {
         decor.removeView(content);
         layout.addView(content);
         decor.addView(layout);
+        // The window's background moves with the content, so the screen below shows while dragging.
+        TypedArray a = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        content.setBackgroundResource(a.getResourceId(0, 0));
+        a.recycle();
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public SwipeBackPage setSwipeBackEnable(boolean enable) {
