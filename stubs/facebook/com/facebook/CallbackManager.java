@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's CallbackManager: hands an activity result on to the callback registered for its request code.
+// Stand-in for the Facebook SDK's CallbackManager: hands activity results to the registered callbacks.
 package com.facebook;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's FacebookCallback: how a Facebook dialog or log-in reports back.
+// Stand-in for the Facebook SDK's FacebookCallback: how a dialog or login answers.
 package com.facebook;
 
 public interface FacebookCallback<RESULT> {

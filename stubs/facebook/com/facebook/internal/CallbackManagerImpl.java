@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's CallbackManagerImpl: keeps one callback per request code.
+// Stand-in for the Facebook SDK's CallbackManagerImpl: callbacks keyed by the request code of their dialog.
 package com.facebook.internal;
 
 import android.content.Intent;
@@ -8,13 +8,13 @@ import com.facebook.CallbackManager;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class CallbackManagerImpl implements CallbackManager {
+public class CallbackManagerImpl implements CallbackManager {
 
     public interface Callback {
         boolean onActivityResult(int resultCode, Intent data);
     }
 
-    private final Map<Integer, Callback> callbacks = new HashMap<Integer, Callback>();
+    private final Map<Integer, Callback> callbacks = new HashMap<>();
 
     public void registerCallback(int requestCode, Callback callback) {
         callbacks.put(requestCode, callback);
