@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.io.File;
 
@@ -24,7 +23,7 @@ public class PostNotifiRemoveReceiver extends BroadcastReceiver {
                 file.delete();
             }
             catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }

@@ -47,7 +47,7 @@ public class XRegistrationIntentService extends IntentService {
         super.onCreate();
         context = getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefsEditor = AppController.getAppPreferences(context).edit();
+        prefsEditor = AppController.getDefaultPreferences(context).edit();
     }
 
     @Override

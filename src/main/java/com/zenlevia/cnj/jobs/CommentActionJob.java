@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.postCommentLikeUrl;
+import static com.zenlevia.cnj.app.ApiUrls.postCommentLikeUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import okhttp3.Response;
 /**
  * Sends post and comment ids to postCommentLikeUrl. The reply is ignored.
  */
-public class CommentActionJob extends i_2 {
+public class CommentActionJob extends Job {
 
     public static final int priority = JobPriority.LOW;
 
@@ -27,8 +27,8 @@ public class CommentActionJob extends i_2 {
 
     public CommentActionJob(String postId, String commentId, String userId, String secToken) {
         // Same builder chain as the other low-priority jobs in this package.
-        super(new o(priority).a()
-                .b()
+        super(new Params(priority).requireNetwork()
+                .persist()
         );
         this.postId = postId;
         this.commentId = commentId;
@@ -37,20 +37,20 @@ public class CommentActionJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("post_id", postId);

@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.editCommentUrl;
+import static com.zenlevia.cnj.app.ApiUrls.editCommentUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import okhttp3.Response;
 /**
  * Sends the edited comment text to editCommentUrl. The server's reply is discarded.
  */
-public class EditCommentJob extends i_2 {
+public class EditCommentJob extends Job {
 
     public static final int priority = JobPriority.LOW;
 
@@ -27,8 +27,8 @@ public class EditCommentJob extends i_2 {
 
     public EditCommentJob(String commentId, String commentDesc, String userId, String secToken) {
         // No string tag is set, unlike SendCommentJob's "send_cmnt".
-        super(new o(priority).a()
-                .b()
+        super(new Params(priority).requireNetwork()
+                .persist()
         );
         this.commentId = commentId;
         this.commentDesc = commentDesc;
@@ -37,20 +37,20 @@ public class EditCommentJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("comment_id", commentId);

@@ -1,17 +1,17 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.editPostUrl;
+import static com.zenlevia.cnj.app.ApiUrls.editPostUrl;
 
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.events.EditPostEvent;
@@ -27,13 +27,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Uploads an edited post, optionally with a new image, and shows progress in notification 80002.
  * It posts EditPostEvent once a response arrives.
  */
-public class EditPostJob extends i_2 {
+public class EditPostJob extends Job {
 
     /**
      * Unlike the other jobs here, this priority is private and cannot be read by callers.
@@ -45,7 +45,7 @@ public class EditPostJob extends i_2 {
      * already ran. After persistence and restore they are null until g() runs again.
      */
     private transient NotificationManager notificationManager;
-    private transient ab.d notificationBuilder;
+    private transient NotificationCompat.Builder notificationBuilder;
 
     /**
      * The image file is deleted on success and on failure, so callers must pass a file they do not
@@ -65,10 +65,10 @@ public class EditPostJob extends i_2 {
 
     public EditPostJob(File imageFile, String imageName, String categoryChanged, String imageFlag, String imageId, String newCategory, String newTitle, String newDescription, String visitingPostId, String userId, String secToken) {
         // Edit jobs are grouped with "upload_post" and also carry the "edit_post_ins" tag.
-        super(new o(priority).a()
-                .a("upload_post")
-                .b("edit_post_ins")
-                .b()
+        super(new Params(priority).requireNetwork()
+                .groupBy("upload_post")
+                .singleInstanceBy("edit_post_ins")
+                .persist()
         );
 
         this.imageFile = imageFile;
@@ -85,35 +85,35 @@ public class EditPostJob extends i_2 {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Returns the fixed q.b value instead of the q.a(runCount, 1000L) used by every other job
         // here.
-        return q.b;
+        return RetryConstraint.CANCEL;
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
 
         // The image is removed before reporting failure, so nothing is left behind for a later
         // send.
         deleteImageFile();
 
-        notificationBuilder.a(AppController.getInstance().getString(R.string.label_failed));
-        notificationBuilder.b(AppController.getInstance().getString(R.string.label_post_edit_failed)).a(0, 0, false);
-        notificationBuilder.a(R.drawable.ic_action_remove_light);
+        notificationBuilder.setContentTitle(AppController.getInstance().getString(R.string.label_failed));
+        notificationBuilder.setContentText(AppController.getInstance().getString(R.string.label_post_edit_failed)).setProgress(0, 0, false);
+        notificationBuilder.setSmallIcon(R.drawable.ic_action_remove_light);
 
         // The empty Intent gives the failure notification a tap target that opens nothing
         // specific.
-        PendingIntent pIntent = PendingIntent.getActivity(this.k(), 0, new Intent(), 0);
-        notificationBuilder.a(pIntent);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+        notificationBuilder.setContentIntent(pIntent);
         // Every update reuses id 80002, so it replaces the same notification instead of stacking
         // new ones.
-        notificationManager.notify(80002, notificationBuilder.a());
+        notificationManager.notify(80002, notificationBuilder.build());
 
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     private void deleteImageFile() {
@@ -122,7 +122,7 @@ public class EditPostJob extends i_2 {
                 imageFile.delete();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -132,21 +132,21 @@ public class EditPostJob extends i_2 {
      */
     private void showUploadNotification() {
         notificationManager = (NotificationManager) AppController.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new ab.d(AppController.getInstance());
+        notificationBuilder = new NotificationCompat.Builder(AppController.getInstance());
 
-        notificationBuilder.a(R.drawable.ic_file_upload_white);
-        notificationBuilder.a(BitmapFactory.decodeResource(AppController.getInstance().getResources(), R.mipmap.ic_launcher));
-        notificationBuilder.c(AppController.getInstance().getResources().getColor(R.color.colorPrimary));
-        notificationBuilder.a(AppController.getInstance().getString(R.string.label_editing_post)).b("");
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_upload_white);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(AppController.getInstance().getResources(), R.mipmap.ic_launcher));
+        notificationBuilder.setColor(AppController.getInstance().getResources().getColor(R.color.colorPrimary));
+        notificationBuilder.setContentTitle(AppController.getInstance().getString(R.string.label_editing_post)).setContentText("");
         // Starts as an indeterminate bar until the upload listener reports real progress.
-        notificationBuilder.a(0, 0, true);
+        notificationBuilder.setProgress(0, 0, true);
 
-        notificationManager.notify(80002, notificationBuilder.a());
-        notificationBuilder.a(false);
+        notificationManager.notify(80002, notificationBuilder.build());
+        notificationBuilder.setAutoCancel(false);
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         showUploadNotification();
 
@@ -167,10 +167,10 @@ public class EditPostJob extends i_2 {
                             // Float division gives percent. For example, 8192 of 16384 bytes gives
                             // 50.0, shown as 50%.
                             float progressValue = (float) progress / max * 100;
-                            notificationBuilder.b(AppController.getInstance().getString(R.string.label_uploading) + " " + (int) progressValue + "%");
-                            notificationBuilder.a(100, (int) progressValue, false);
-                            notificationBuilder.a(false);
-                            notificationManager.notify(80002, notificationBuilder.a());
+                            notificationBuilder.setContentText(AppController.getInstance().getString(R.string.label_uploading) + " " + (int) progressValue + "%");
+                            notificationBuilder.setProgress(100, (int) progressValue, false);
+                            notificationBuilder.setAutoCancel(false);
+                            notificationManager.notify(80002, notificationBuilder.build());
 
                         }
                     }))
@@ -220,26 +220,26 @@ public class EditPostJob extends i_2 {
         if (response.isSuccessful()) {
             // This is a substring test, so any body containing "success" counts as success.
             if (resultStr.contains("success")) {
-                notificationBuilder.a(AppController.getInstance().getString(R.string.label_post_edit_success));
-                notificationBuilder.b(AppController.getInstance().getString(R.string.label_upload_complete)).a(0, 0, false);
-                notificationBuilder.a(R.drawable.ic_msg_gcm_white);
-                notificationBuilder.a(true);
-                notificationManager.notify(80002, notificationBuilder.a());
+                notificationBuilder.setContentTitle(AppController.getInstance().getString(R.string.label_post_edit_success));
+                notificationBuilder.setContentText(AppController.getInstance().getString(R.string.label_upload_complete)).setProgress(0, 0, false);
+                notificationBuilder.setSmallIcon(R.drawable.ic_msg_gcm_white);
+                notificationBuilder.setAutoCancel(true);
+                notificationManager.notify(80002, notificationBuilder.build());
                 // The success notification is cancelled right after posting, so it only flashes.
                 notificationManager.cancel(80002);
             } else {
-                notificationBuilder.a(AppController.getInstance().getString(R.string.label_failed));
-                notificationBuilder.b(AppController.getInstance().getString(R.string.label_post_edit_failed)).a(0, 0, false);
-                notificationBuilder.a(R.drawable.ic_action_remove_light);
-                notificationBuilder.a(true);
-                PendingIntent pIntent = PendingIntent.getActivity(this.k(), 0, new Intent(), 0);
-                notificationBuilder.a(pIntent);
-                notificationManager.notify(80002, notificationBuilder.a());
+                notificationBuilder.setContentTitle(AppController.getInstance().getString(R.string.label_failed));
+                notificationBuilder.setContentText(AppController.getInstance().getString(R.string.label_post_edit_failed)).setProgress(0, 0, false);
+                notificationBuilder.setSmallIcon(R.drawable.ic_action_remove_light);
+                notificationBuilder.setAutoCancel(true);
+                PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+                notificationBuilder.setContentIntent(pIntent);
+                notificationManager.notify(80002, notificationBuilder.build());
             }
         }
 
         // Reports the HTTP status, not the "success" text check above. Exceptions earlier in g()
         // skip this event.
-        c_2.a().c(new EditPostEvent(response.isSuccessful()));
+        EventBus.getDefault().post(new EditPostEvent(response.isSuccessful()));
     }
 }

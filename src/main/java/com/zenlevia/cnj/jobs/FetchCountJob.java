@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.unreadMsgCountUrl;
+import static com.zenlevia.cnj.app.ApiUrls.unreadMsgCountUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenlevia.cnj.events.MsgBadgeEvent;
 
 import java.io.IOException;
@@ -14,14 +14,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Fetches the unread message count and posts it as MsgBadgeEvent.
  */
-public class FetchCountJob extends i_2 {
+public class FetchCountJob extends Job {
 
     public static final int priority = JobPriority.HIGH;
 
@@ -30,26 +30,26 @@ public class FetchCountJob extends i_2 {
 
     public FetchCountJob(String userId, String secToken) {
         // Unlike most jobs here, the builder has no trailing .b() call.
-        super(new o(priority).a());
+        super(new Params(priority).requireNetwork());
         this.userId = userId;
         this.secToken = secToken;
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException, JSONException {
+    public void onRun() throws IOException, JSONException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", userId);
@@ -70,7 +70,7 @@ public class FetchCountJob extends i_2 {
         int count = jsonObject.getInt("count");
         // The event is posted before the body is closed. An exception above leaves the body
         // unclosed.
-        c_2.a().c(new MsgBadgeEvent((count)));
+        EventBus.getDefault().post(new MsgBadgeEvent((count)));
         response.body().close();
 
     }

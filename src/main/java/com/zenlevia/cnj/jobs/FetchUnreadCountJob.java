@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.unreadNotifiCountUrl;
+import static com.zenlevia.cnj.app.ApiUrls.unreadNotifiCountUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenlevia.cnj.events.NotifiBadgeEvent;
 
 import java.io.IOException;
@@ -14,14 +14,14 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Fetches the unread notification count and posts it as NotifiBadgeEvent.
  */
-public class FetchUnreadCountJob extends i_2 {
+public class FetchUnreadCountJob extends Job {
 
     public static final int priority = JobPriority.HIGH;
 
@@ -30,26 +30,26 @@ public class FetchUnreadCountJob extends i_2 {
 
     public FetchUnreadCountJob(String userId, String secToken) {
         // This has the same builder chain as FetchCountJob, without the trailing .b() call.
-        super(new o(priority).a());
+        super(new Params(priority).requireNetwork());
         this.userId = userId;
         this.secToken = secToken;
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException, JSONException {
+    public void onRun() throws IOException, JSONException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("user_id", userId);
@@ -69,7 +69,7 @@ public class FetchUnreadCountJob extends i_2 {
 
         int count = jsonObject.getInt("count");
         // The badge event is posted first and the body closed afterwards. An exception skips both.
-        c_2.a().c(new NotifiBadgeEvent((count)));
+        EventBus.getDefault().post(new NotifiBadgeEvent((count)));
         response.body().close();
 
     }

@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.markNotificationUrl;
+import static com.zenlevia.cnj.app.ApiUrls.readNotificationUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import okhttp3.Response;
 /**
  * Sends a notification's checked state to markNotificationUrl. The reply is ignored.
  */
-public class MarkNotificationJob extends i_2 {
+public class MarkNotificationJob extends Job {
 
     public static final int priority = JobPriority.LOW;
 
@@ -29,8 +29,8 @@ public class MarkNotificationJob extends i_2 {
      * isChecked is a String and is sent exactly as the caller passes it.
      */
     public MarkNotificationJob(String notificationId, String isChecked, String userId, String secToken) {
-        super(new o(priority).a()
-                .b()
+        super(new Params(priority).requireNetwork()
+                .persist()
         );
         this.notificationId = notificationId;
         this.isChecked = isChecked;
@@ -39,20 +39,20 @@ public class MarkNotificationJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("notification_id", notificationId);
@@ -63,7 +63,7 @@ public class MarkNotificationJob extends i_2 {
         FormBody body = builder.build();
 
         Request request = new Request.Builder()
-                .url(markNotificationUrl)
+                .url(readNotificationUrl)
                 .post(body)
                 .build();
 

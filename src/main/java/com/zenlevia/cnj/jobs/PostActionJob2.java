@@ -1,6 +1,6 @@
 package com.zenlevia.cnj.jobs;
 
-import com.c.a.a.i_2;
+import com.birbit.android.jobqueue.Job;
 
 import java.io.IOException;
 
@@ -16,38 +16,38 @@ import okhttp3.Response;
  * Posts a view of one post to the server as a low-priority background job; the response body is
  * closed unread.
  */
-public class PostActionJob2 extends i_2 {
+public class PostActionJob2 extends Job {
 
     public static final int jobType = JobPriority.LOW;
     private String postId, userId, secToken;
 
     public PostActionJob2(String postId, String userId, String secToken) {
-        super(new com.c.a.a.o(jobType)
-                .a()
-                .b());
+        super(new com.birbit.android.jobqueue.Params(jobType)
+                .requireNetwork()
+                .persist());
         this.postId = postId;
         this.userId = userId;
         this.secToken = secToken;
     }
 
     @Override
-    protected com.c.a.a.q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Retry delay grows with the run count from a 1000 ms base.
-        return com.c.a.a.q.a(runCount, 1000);
+        return com.birbit.android.jobqueue.RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 
     @Override
-    protected void a(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
         //nothing
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
         //nothing
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
         FormBody.Builder fb = new FormBody.Builder();
 
         fb.add("post_id", postId);

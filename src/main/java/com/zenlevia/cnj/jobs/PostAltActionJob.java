@@ -1,6 +1,6 @@
 package com.zenlevia.cnj.jobs;
 
-import com.c.a.a.i_2;
+import com.birbit.android.jobqueue.Job;
 
 import java.io.IOException;
 
@@ -15,38 +15,38 @@ import okhttp3.Response;
 /**
  * Sends a report for one post, using the same form fields and retry policy as the view job.
  */
-public class PostAltActionJob extends i_2 {
+public class PostAltActionJob extends Job {
 
     public static final int jobType = JobPriority.LOW;
     private String postId, userId, secToken;
 
     public PostAltActionJob(String postId, String userId, String secToken) {
-        super(new com.c.a.a.o(jobType)
-                .a()
-                .b());
+        super(new com.birbit.android.jobqueue.Params(jobType)
+                .requireNetwork()
+                .persist());
         this.postId = postId;
         this.userId = userId;
         this.secToken = secToken;
     }
 
     @Override
-    protected com.c.a.a.q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Retry delay grows with the run count from a 1000 ms base.
-        return com.c.a.a.q.a(runCount, 1000);
+        return com.birbit.android.jobqueue.RetryConstraint.createExponentialBackoff(runCount, 1000);
     }
 
     @Override
-    protected void a(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
         //Nothing
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
         //nothing
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder fb = new FormBody.Builder();
 

@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.savePostChoiceListUrl;
+import static com.zenlevia.cnj.app.ApiUrls.savePostChoiceListUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import okhttp3.Response;
 /**
  * Posts the post id to savePostChoiceListUrl. The reply is ignored.
  */
-public class PostReportJob extends i_2 {
+public class PostReportJob extends Job {
 
     public static final int priority = JobPriority.LOW;
 
@@ -26,8 +26,8 @@ public class PostReportJob extends i_2 {
 
     public PostReportJob(String postId, String userId, String secToken) {
         // Same builder chain as the other low-priority jobs in this package.
-        super(new o(priority).a()
-                .b()
+        super(new Params(priority).requireNetwork()
+                .persist()
         );
         this.postId = postId;
         this.userId = userId;
@@ -35,20 +35,20 @@ public class PostReportJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("post_id", postId);

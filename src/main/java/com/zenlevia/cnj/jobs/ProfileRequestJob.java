@@ -1,8 +1,8 @@
 package com.zenlevia.cnj.jobs;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import okhttp3.Response;
 /**
  * Posts a profile id to a URL the caller supplies, unlike the AppConfig URLs used elsewhere.
  */
-public class ProfileRequestJob extends i_2 {
+public class ProfileRequestJob extends Job {
 
     public static final int priority = JobPriority.LOW;
 
@@ -27,8 +27,8 @@ public class ProfileRequestJob extends i_2 {
      * url comes before profileId in the parameter list, so check the argument order at call sites.
      */
     public ProfileRequestJob(String url, String profileId, String userId, String secToken) {
-        super(new o(priority).a()
-                .b()
+        super(new Params(priority).requireNetwork()
+                .persist()
         );
         this.profileId = profileId;
         this.url = url;
@@ -37,20 +37,20 @@ public class ProfileRequestJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("profile_id", profileId);

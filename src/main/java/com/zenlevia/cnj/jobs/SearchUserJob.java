@@ -1,6 +1,6 @@
 package com.zenlevia.cnj.jobs;
 
-import com.c.a.a.i_2;
+import com.birbit.android.jobqueue.Job;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,17 +27,17 @@ import org.json.JSONObject;
  * Runs one user search and posts the matching badges as a SearchResultEvent tagged with the
  * request number.
  */
-public class SearchUserJob extends i_2 {
+public class SearchUserJob extends Job {
 
     public static final int jobType = JobPriority.HIGH;
     private boolean loadMore;
     private String reqNo, typedName, page, userId, secToken;
 
     public SearchUserJob(boolean loadMore, String typedName, String page, String reqNo, String userId, String secToken){
-        super(new com.c.a.a.o(jobType)
-                .a()
-                .a("search_user")
-                .b("search_user_ins"));
+        super(new com.birbit.android.jobqueue.Params(jobType)
+                .requireNetwork()
+                .groupBy("search_user")
+                .singleInstanceBy("search_user_ins"));
         this.loadMore = loadMore;
         this.typedName = typedName;
         this.page = page;
@@ -47,28 +47,28 @@ public class SearchUserJob extends i_2 {
     }
 
     @Override
-    protected com.c.a.a.q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // Search results go stale quickly, so a failed run is not retried and the cancel handler
         // reports an empty list instead.
-        return com.c.a.a.q.b;
+        return com.birbit.android.jobqueue.RetryConstraint.CANCEL;
     }
 
     @Override
-    protected void a(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
         // report an empty result for this request
         List<Badge> l = new ArrayList<>();
         // Listeners always get an answer for reqNo, even on failure, so a pending search UI can
         // settle.
-        EventBus.getDefault().c(new SearchResultEvent(loadMore, reqNo, l));
+        EventBus.getDefault().post(new SearchResultEvent(loadMore, reqNo, l));
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
         //nothing
     }
 
     @Override
-    public void g() throws IOException, JSONException {
+    public void onRun() throws IOException, JSONException {
 
         FormBody.Builder fb = new FormBody.Builder();
 
@@ -109,18 +109,18 @@ public class SearchUserJob extends i_2 {
                 for (int i = 0; i < jarr.length(); i++) {
                     JSONObject feed = (JSONObject) jarr.get(i);
                     Badge b = new Badge();
-                    b.setUserId(feed.getInt("user_id"));
-                    b.setFullName(AppUtils.formatText(feed.getString("fullname")));
-                    b.setProfileImageId(feed.getInt("profile_image_id"));
-                    b.setFollowersCount(feed.getString("followers_count"));
+                    b.setBadgeId(feed.getInt("user_id"));
+                    b.setLabel(AppUtils.decodeHtml(feed.getString("fullname")));
+                    b.setSortOrder(feed.getInt("profile_image_id"));
+                    b.setColorCode(feed.getString("followers_count"));
                     l.add(b);
                 }
             }
         } catch (JSONException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         resp.body().close();
         // The event uses the request number from the response, not the one that was sent.
-        EventBus.getDefault().c(new SearchResultEvent(loadMore, rNo, l));
+        EventBus.getDefault().post(new SearchResultEvent(loadMore, rNo, l));
     }
 }

@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.sendChatMsgUrl;
+import static com.zenlevia.cnj.app.ApiUrls.sendChatMsgUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ import okhttp3.Response;
  * Posts one chat message to sendChatMsgUrl. The response body is closed unread, so the server's
  * reply and status code are ignored.
  */
-public class SendChatJob extends i_2 {
+public class SendChatJob extends Job {
 
     public static final int priority = JobPriority.HIGH;
 
@@ -28,9 +28,9 @@ public class SendChatJob extends i_2 {
 
     public SendChatJob(String newMessage, String recipientUserId, String userId, String secToken) {
         // Among these jobs, only chat sends add the "send_chat" string to this builder chain.
-        super(new o(priority).a()
-                .a("send_chat")
-                .b()
+        super(new Params(priority).requireNetwork()
+                .groupBy("send_chat")
+                .persist()
         );
         this.newMessage = newMessage;
         this.recipientUserId = recipientUserId;
@@ -39,20 +39,20 @@ public class SendChatJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("new_message", newMessage);

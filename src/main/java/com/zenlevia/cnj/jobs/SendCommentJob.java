@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.postCommentUrl;
+import static com.zenlevia.cnj.app.ApiUrls.postCommentUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenlevia.cnj.events.CommentResultEvent;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Posts a new comment and reports the result as CommentResultEvent, carrying the server comment id
  * and the list position.
  */
-public class SendCommentJob extends i_2 {
+public class SendCommentJob extends Job {
 
     public static final int priority = JobPriority.LOW;
 
@@ -39,9 +39,9 @@ public class SendCommentJob extends i_2 {
 
     public SendCommentJob(int position, String postId, String visitingPostUserId, String commentUuid, String newComment, String userId, String secToken) {
         // Comment sends share the "send_cmnt" string in this builder chain.
-        super(new o(priority).a()
-                .a("send_cmnt")
-                .b()
+        super(new Params(priority).requireNetwork()
+                .groupBy("send_cmnt")
+                .persist()
         );
         this.position = position;
         this.postId = postId;
@@ -53,22 +53,22 @@ public class SendCommentJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
         // Failure uses "-1" and -1 as sentinels, the same values as the non-success branch below.
-        c_2.a().c(new CommentResultEvent((false), "-1", -1));
+        EventBus.getDefault().post(new CommentResultEvent((false), "-1", -1));
     }
 
     @Override
-    public void g() throws IOException, JSONException {
+    public void onRun() throws IOException, JSONException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("post_id", postId);
@@ -98,9 +98,9 @@ public class SendCommentJob extends i_2 {
         // getString throws.
         if (jsonObject.getString("status").equals("success")) {
             String commentId = jsonObject.getString("cmnt_id");
-            c_2.a().c(new CommentResultEvent((true), commentId, position));
+            EventBus.getDefault().post(new CommentResultEvent((true), commentId, position));
         } else {
-            c_2.a().c(new CommentResultEvent((false), "-1", -1));
+            EventBus.getDefault().post(new CommentResultEvent((false), "-1", -1));
         }
         // The body is closed only after parsing and posting the event.
         response.body().close();

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
-import com.c.a.a.i_2;
+import com.birbit.android.jobqueue.Job;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.activities.RetryPostActivity;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Uploads a new post, with an optional JPEG, while showing progress in notification 80001, then
  * registers the post for push and shortening.
  */
-public class UploadPostJob extends i_2 {
+public class UploadPostJob extends Job {
 
     /**
      * These are transient because the queue may serialise the job; after a restore they are
@@ -55,11 +55,11 @@ public class UploadPostJob extends i_2 {
     private static final int jobType = JobPriority.HIGH;
 
     public UploadPostJob(File uploadFile, String uploadFileName, String isImageUploaded, String postCat, String postTitle, String postDesc, String postUuid, String userId, String secToken) {
-        super(new com.c.a.a.o(jobType)
-                .a()
-                .a("upload_post")
-                .b("upload_post_ins")
-                .b());
+        super(new com.birbit.android.jobqueue.Params(jobType)
+                .requireNetwork()
+                .groupBy("upload_post")
+                .singleInstanceBy("upload_post_ins")
+                .persist());
         this.uploadFile = uploadFile;
         this.uploadFileName = uploadFileName;
         this.isImageUploaded = isImageUploaded;
@@ -72,7 +72,7 @@ public class UploadPostJob extends i_2 {
         this.secToken = secToken;
         // Taken here for convenience; it is null after a restore, which is why g() checks for null
         // before use.
-        this.prefsEditor = AppController.getPrefs(AppController.getAppContext()).edit();
+        this.prefsEditor = AppController.getDefaultPreferences(AppController.appContext).edit();
 
     }
 
@@ -83,43 +83,43 @@ public class UploadPostJob extends i_2 {
                 uploadFile.delete();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     private void showUploadNotification() {
-        notificationManager = (NotificationManager) AppController.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new NotificationCompat.Builder(AppController.getAppContext());
-        notificationBuilder.a(R.drawable.ic_file_upload_white);
-        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(AppController.getAppContext().getResources(), R.mipmap.ic_launcher));
-        notificationBuilder.c(AppController.getAppContext().getResources().getColor(R.color.colorPrimary));
+        notificationManager = (NotificationManager) AppController.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new NotificationCompat.Builder(AppController.appContext);
+        notificationBuilder.setSmallIcon(R.drawable.ic_file_upload_white);
+        notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(AppController.appContext.getResources(), R.mipmap.ic_launcher));
+        notificationBuilder.setColor(AppController.appContext.getResources().getColor(R.color.colorPrimary));
 
-        notificationBuilder.a(AppController.getAppContext().getString(R.string.label_uploading_post)).b("");
+        notificationBuilder.setContentTitle(AppController.appContext.getString(R.string.label_uploading_post)).setContentText("");
         notificationBuilder.setProgress(0, 0, true);
         // One fixed id, 80001, is reused so progress, success and failure all replace the same
         // notification.
-        notificationManager.notify(80001, notificationBuilder.a());
+        notificationManager.notify(80001, notificationBuilder.build());
         // Cleared after the first notify so the later progress updates keep the notification in
         // place until it finishes.
-        notificationBuilder.a(false);
+        notificationBuilder.setAutoCancel(false);
     }
 
     @Override
-    protected com.c.a.a.q a(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         // A failed upload is not retried automatically; the user can retry from the failure
         // notification.
-        return com.c.a.a.q.b;
+        return com.birbit.android.jobqueue.RetryConstraint.CANCEL;
     }
 
     @Override
-    protected void a(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
         // failure notification: tapping retries the post, dismissing removes the pending file
-        notificationBuilder.a(AppController.getAppContext().getString(R.string.label_post_upload_failed));
-        notificationBuilder.b(AppController.getAppContext().getString(R.string.label_post_upload_failed_retry)).setProgress(0, 0, false);
+        notificationBuilder.setContentTitle(AppController.appContext.getString(R.string.label_post_upload_failed));
+        notificationBuilder.setContentText(AppController.appContext.getString(R.string.label_post_upload_failed_retry)).setProgress(0, 0, false);
 
-        notificationBuilder.a(true);
+        notificationBuilder.setAutoCancel(true);
 
-        Intent notificationIntent = new Intent(AppController.getAppContext(), RetryPostActivity.class);
+        Intent notificationIntent = new Intent(AppController.appContext, RetryPostActivity.class);
         // A unique action keeps each failure intent distinct, so one job's extras do not overwrite
         // another's.
         notificationIntent.setAction(Long.toString(System.currentTimeMillis()));
@@ -137,28 +137,28 @@ public class UploadPostJob extends i_2 {
         // The request code is the low 28 bits of the time, so it stays positive; requestCode + 1
         // is used for the dismiss intent.
         int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
-        PendingIntent pI = PendingIntent.getActivity(AppController.getAppContext(), requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pI);
+        PendingIntent pI = PendingIntent.getActivity(AppController.appContext, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setContentIntent(pI);
 
-        Intent notificationIntent3 = new Intent(AppController.getAppContext(), PostNotifiRemoveReceiver.class);
+        Intent notificationIntent3 = new Intent(AppController.appContext, PostNotifiRemoveReceiver.class);
         // A different unique action from the retry intent, so the two PendingIntents never match
         // each other.
         notificationIntent3.setAction(Long.toString(System.currentTimeMillis() + 1) + "1");
         notificationIntent3.putExtra("mUploadFile", uploadFile);
 
-        PendingIntent pI3 = PendingIntent.getBroadcast(AppController.getAppContext(), requestCode + 1, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.b(pI3);
-        notificationBuilder.a(R.drawable.ic_action_remove_light);
-        notificationManager.notify(80001, notificationBuilder.a());
+        PendingIntent pI3 = PendingIntent.getBroadcast(AppController.appContext, requestCode + 1, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setDeleteIntent(pI3);
+        notificationBuilder.setSmallIcon(R.drawable.ic_action_remove_light);
+        notificationManager.notify(80001, notificationBuilder.build());
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
         //nothing
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
         showUploadNotification();
 
         RequestBody rb;
@@ -214,7 +214,7 @@ public class UploadPostJob extends i_2 {
                     String postId = jsonObject.getString("post_id");
 
                     if (null == prefsEditor) {
-                        prefsEditor = AppController.getPrefs(AppController.getAppContext()).edit();
+                        prefsEditor = AppController.getDefaultPreferences(AppController.appContext).edit();
                     }
                     // Saved before the follow-up calls so the new post id is kept even if those
                     // calls fail.
@@ -256,33 +256,33 @@ public class UploadPostJob extends i_2 {
                 } catch (Exception e) {
                     // Errors in the follow-up calls are only logged; the upload still counts as a
                     // success.
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
 
                 deleteUploadFile();
-                notificationBuilder.a(AppController.getAppContext().getString(R.string.label_post_upload_success));
-                notificationBuilder.b(AppController.getAppContext().getString(R.string.label_upload_complete)).setProgress(0, 0, false);
-                notificationBuilder.a(R.drawable.ic_msg_gcm_white);
-                notificationBuilder.a(true);
+                notificationBuilder.setContentTitle(AppController.appContext.getString(R.string.label_post_upload_success));
+                notificationBuilder.setContentText(AppController.appContext.getString(R.string.label_upload_complete)).setProgress(0, 0, false);
+                notificationBuilder.setSmallIcon(R.drawable.ic_msg_gcm_white);
+                notificationBuilder.setAutoCancel(true);
                 // An empty intent means that tapping the success notification opens nothing and
                 // simply dismisses it.
-                PendingIntent pI = PendingIntent.getActivity(k(), 0, new Intent(), 0);
-                notificationBuilder.a(pI);
-                notificationManager.notify(80001, notificationBuilder.a());
+                PendingIntent pI = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+                notificationBuilder.setContentIntent(pI);
+                notificationManager.notify(80001, notificationBuilder.build());
             } else {
-                notificationBuilder.a(AppController.getAppContext().getString(R.string.label_failed));
-                notificationBuilder.b(AppController.getAppContext().getString(R.string.label_post_upload_failed)).setProgress(0, 0, false);
-                notificationBuilder.a(R.drawable.ic_action_remove_light);
-                notificationBuilder.a(true);
-                PendingIntent pI = PendingIntent.getActivity(k(), 0, new Intent(), 0);
-                notificationBuilder.a(pI);
-                notificationManager.notify(80001, notificationBuilder.a());
+                notificationBuilder.setContentTitle(AppController.appContext.getString(R.string.label_failed));
+                notificationBuilder.setContentText(AppController.appContext.getString(R.string.label_post_upload_failed)).setProgress(0, 0, false);
+                notificationBuilder.setSmallIcon(R.drawable.ic_action_remove_light);
+                notificationBuilder.setAutoCancel(true);
+                PendingIntent pI = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+                notificationBuilder.setContentIntent(pI);
+                notificationManager.notify(80001, notificationBuilder.build());
             }
         }
 
         // The event is sent only on a 2xx status and reports that status, not whether the body
         // said success; an IOException skips it.
-        EventBus.getDefault().c(new UploadPostEvent(resps.isSuccessful()));
+        EventBus.getDefault().post(new UploadPostEvent(resps.isSuccessful()));
     }
 
     private class ProgressRequestListener implements ProgressRequestBody.ProgressListener {
@@ -291,11 +291,11 @@ public class UploadPostJob extends i_2 {
             // Progress runs from 0 to 100; with a content length of 0 this divides by zero and
             // becomes NaN, which the int cast turns into 0.
             float progress = ((float) bytesRead / ((float) contentLength)) * 100;
-            notificationBuilder.b(AppController.getAppContext().getString(R.string.label_uploading) + " " + (int) progress + '%');
+            notificationBuilder.setContentText(AppController.appContext.getString(R.string.label_uploading) + " " + (int) progress + '%');
             notificationBuilder.setProgress(100, (int) progress, false);
-            notificationBuilder.a(false);
+            notificationBuilder.setAutoCancel(false);
             // Every progress callback sends a notification update, without any rate limiting.
-            notificationManager.notify(80001, notificationBuilder.a());
+            notificationManager.notify(80001, notificationBuilder.build());
         }
     }
 }

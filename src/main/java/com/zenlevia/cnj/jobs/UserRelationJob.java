@@ -1,10 +1,10 @@
 package com.zenlevia.cnj.jobs;
 
-import static com.zenlevia.cnj.app.AppConfig.readChatUrl;
+import static com.zenlevia.cnj.app.ApiUrls.readChatUrl;
 
-import com.c.a.a.i_2;
-import com.c.a.a.o;
-import com.c.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import okhttp3.Response;
 /**
  * Posts the recipient and user ids to readChatUrl. The reply is not read.
  */
-public class UserRelationJob extends i_2 {
+public class UserRelationJob extends Job {
 
     public static final int priority = JobPriority.MEDIUM;
 
@@ -27,8 +27,8 @@ public class UserRelationJob extends i_2 {
     public UserRelationJob(String recipientUserId, String userId, String secToken) {
         // Unlike the chat job, no string tag is added, so these jobs are not grouped with
         // "send_chat".
-        super(new o(priority).a()
-                .b()
+        super(new Params(priority).requireNetwork()
+                .persist()
         );
         this.recipientUserId = recipientUserId;
         this.userId = userId;
@@ -36,20 +36,20 @@ public class UserRelationJob extends i_2 {
     }
 
     @Override
-    public void f() {
+    public void onAdded() {
     }
 
     @Override
-    protected q a(Throwable throwable, int runCount, int maxRunCount) {
-        return q.a(runCount, 1000L);
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return RetryConstraint.createExponentialBackoff(runCount, 1000L);
     }
 
     @Override
-    protected void a(int runCount, Throwable throwable) {
+    protected void onCancel(int runCount, Throwable throwable) {
     }
 
     @Override
-    public void g() throws IOException {
+    public void onRun() throws IOException {
 
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("r_user_id", recipientUserId);
