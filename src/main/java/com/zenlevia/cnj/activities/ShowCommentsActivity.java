@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.s;
-import android.support.v7.app.e;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -25,15 +25,19 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import cn.pedant.SweetAlert.d;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.o;
-import com.b.a.t;
-import com.c.a.a.k_2;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.birbit.android.jobqueue.JobManager;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.rockerhieu.emojicon.EmojiconEditText;
-import com.rockerhieu.emojicon.h;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmojiconsFragment;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.CommentAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -56,13 +60,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b_2.a_2, h.b_2, CommentAdapter.AdapterCallback {
+public class ShowCommentsActivity extends AppCompatActivity implements EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener, CommentAdapter.AdapterCallback {
     private String logTag = "Xprezia";
     private RelativeLayout rootLayout;
     private EmojiconEditText commentInput;
@@ -83,7 +88,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
     private int postCreatorId;
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
-    private k_2 jobManager;
+    private JobManager jobManager;
     private String pendingRequestId;
     private boolean isEditing;
     private int editPosition;
@@ -92,7 +97,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
     private boolean isLoading = false;
     private ArrayList comments;
     private CommentAdapter commentsAdapter;
-    private d progressDialog;
+    private SweetAlertDialog progressDialog;
     private View contentView;
 
     /**
@@ -135,11 +140,11 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
         commentsAddedCount = commentsAddedCount + 1;
         // A fresh id is made for every send.
         pendingRequestId = UUID.randomUUID().toString();
-        jobManager.a(new SendCommentJob(positionAdded, postId + "", postCreatorId + "", pendingRequestId, comment, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new SendCommentJob(positionAdded, postId + "", postCreatorId + "", pendingRequestId, comment, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
         // The job is queued even when offline. Only the spinner is stopped, and a notice is shown.
         if (!AppUtils.isNetworkConnected()) {
             refreshLayout.setRefreshing(false);
-            Snackbar.a(rootLayout, R.string.no_conn_cmnt, 0).b();
+            Snackbar.make(rootLayout, R.string.no_conn_cmnt, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -147,7 +152,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
      * Sends only the edit to the server. The local Post body is already changed by the caller.
      */
     private void updateComment(String newComment, int commentId) {
-        jobManager.a(new EditCommentJob(commentId + "", newComment, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new EditCommentJob(commentId + "", newComment, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
     }
 
     /**
@@ -165,10 +170,10 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
             }
             // Method 1 sends the form parameters built in m() below.
             JsonObjectRequest commentsReq = new JsonObjectRequest(1, ApiUrls.postCommentsUrl, null,
-                    new o.b_2<JSONObject>() {
+                    new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             if (response != null) {
                                 // The list is cleared only when a response comes in, so a failed
                                 // refresh keeps the old comments on screen.
@@ -234,9 +239,9 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
                                     }
                                 }, 300);
                         }
-                    }, new o.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     isLoading = false;
                     refreshLayout.setRefreshing(false);
                     firstCommentLayout.setVisibility(View.GONE);
@@ -257,7 +262,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
                 }
             }) {
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     // Posting parameters to url
                     Map<String, String> params = new HashMap<>();
                     params.put("post_id", "" + postId);
@@ -313,8 +318,8 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
     }
 
     @Override
-    public void a(com.rockerhieu.emojicon.a.a_2 emojicon) {
-        h.a(commentInput, emojicon);
+    public void onEmojiconClicked(Emojicon emojicon) {
+        EmojiconsFragment.input(commentInput, emojicon);
     }
 
     @Override
@@ -363,20 +368,20 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
         // On swipe-back, the callback below saves the draft and returns the result just as
         // onBackPressed does, but with a fade transition.
-        c_2.a(this).a(true).a(0.2f).a(new f() {
+        SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void a(float slideOffset, int state) {
+            public void onScroll(float slideOffset, int state) {
             }
 
             @Override
-            public void a() {
+            public void onEdgeTouch() {
             }
 
             @Override
-            public void b() {
+            public void onScrollToClose() {
                 AppUtils.hideKeyboard(commentInput);
                 prefsEditor.putInt("last_comment_post_id", postId);
                 String descValue = "" + commentInput.getText();
@@ -482,7 +487,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
                     }
                 } else {
                     AppUtils.hideKeyboard(commentInput);
-                    Snackbar.a(rootLayout, "Plaese write something", -1).b();
+                    Snackbar.make(rootLayout, "Plaese write something", Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -539,7 +544,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
         Animation inAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.popup_show);
         Animation OutAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.popup_hide);
         emojiconsHolder = (AnimFrameLayout) findViewById(R.id.holder_emojicons);
-        s.b(emojiconsHolder, AppUtils.dpToPx(5.0F));
+        ViewCompat.setElevation(emojiconsHolder, AppUtils.dpToPx(5.0F));
         dummyHeight = (AnimFrameLayout) findViewById(R.id.holder_dummy_height);
         dummyHeightFirst = (AnimFrameLayout) findViewById(R.id.holder_dummy_height_frst);
         dummyHeightLoading = (AnimFrameLayout) findViewById(R.id.holder_dummy_height_loading);
@@ -553,7 +558,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
         emojiconsHolder.setOutAnimation(OutAnim);
         // Places the emoji grid fragment into its container. The panel itself stays hidden until
         // toggled.
-        getSupportFragmentManager().a().b(R.id.fragment_emojicons, h.a(false)).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_emojicons, EmojiconsFragment.newInstance(false)).commit();
         loadingLayout = (RelativeLayout) findViewById(R.id.ll_show_comments_loading);
         noConnLayout = (RelativeLayout) findViewById(R.id.ll_show_comments_no_conn);
         firstCommentLayout = (RelativeLayout) findViewById(R.id.ll_comment_frst_cmnt);
@@ -578,9 +583,9 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
             });
         }
         //ANALYTICS
-        com.google.android.gms.analytics.h t = ((AppController) getApplication()).getTracker();
-        t.a(prefs.getString("logged_in_user_name", "") + " | Comments | Ver 2.1.6");
-        t.a(new com.google.android.gms.analytics.e.c_2().a());
+        Tracker t = ((AppController) getApplication()).getTracker();
+        t.setScreenName(prefs.getString("logged_in_user_name", "") + " | Comments | Ver 2.1.6");
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -589,7 +594,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            c_2.d(this);
+            SwipeBackHelper.onDestroy(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -598,7 +603,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
 
     @Override
     public void onEmojiconBackspaceClicked(View v) {
-        h.a(commentInput);
+        EmojiconsFragment.backspace(commentInput);
     }
 
     @Override
@@ -616,7 +621,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
         try {
             // The screen is unregistered from the event bus while paused, so send results that
             // arrive then are not delivered to it.
-            org.greenrobot.eventbus.c_2.a().b(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -626,13 +631,13 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
     /**
      * Runs on the main thread because it touches views.
      */
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostCmntEvent(CommentResultEvent event) {
         refreshLayout.setRefreshing(false);
         // A failed send leaves the Post with id 0, which keeps it from being edited.
         if (event.isSuccess()) {
-            String sampleId = event.getNewCommentId();
-            int positionAdded = event.getPosition();
+            String sampleId = event.getMessage();
+            int positionAdded = event.getCode();
             Post tempPost = (Post) comments.get(positionAdded);
             // parseInt throws if the returned id is not numeric.
             tempPost.setViewCount(Integer.parseInt(sampleId));
@@ -643,7 +648,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override
@@ -652,7 +657,7 @@ public class ShowCommentsActivity extends e implements com.rockerhieu.emojicon.b
         try {
             // The screen registers for CommentResultEvent only while resumed. This pairs with the
             // unregister in onPause.
-            org.greenrobot.eventbus.c_2.a().a(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

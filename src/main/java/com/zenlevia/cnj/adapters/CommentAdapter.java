@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.rockerhieu.emojicon.EmojiconTextView;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.activities.MyProfActivity;
@@ -37,12 +37,12 @@ import java.util.List;
 public class CommentAdapter extends BaseAdapter {
 
     private SharedPreferences prefs;
-	private com.b.a.a.h imageLoader =  AppController.getInstance().getImageLoader();
-	private android.support.v7.app.e activity;
+	private com.android.volley.toolbox.ImageLoader imageLoader =  AppController.getInstance().getImageLoader();
+	private android.support.v7.app.AppCompatActivity activity;
 	private List<Post> comments;
     private String logTag = "ExampleApp";
     private cn.pedant.SweetAlert.SweetAlertDialog dialog;
-    private k_2 jobManager;
+    private JobManager jobManager;
     private AdapterCallback callback;
     private View parentView;
     private int postId;
@@ -52,7 +52,7 @@ public class CommentAdapter extends BaseAdapter {
      * The activity must implement AdapterCallback or construction fails with a ClassCastException;
      * the passed dialog is replaced whenever confirmDelete runs.
      */
-    public CommentAdapter(android.support.v7.app.e activity,
+    public CommentAdapter(android.support.v7.app.AppCompatActivity activity,
                           List<Post> comments,
                           cn.pedant.SweetAlert.SweetAlertDialog dialog,
                           View parentView, int postId) {
@@ -77,25 +77,25 @@ public class CommentAdapter extends BaseAdapter {
     public void confirmDelete(final Post post) {
 
         dialog = new cn.pedant.SweetAlert.SweetAlertDialog(activity, cn.pedant.SweetAlert.SweetAlertDialog.WARNING_TYPE);
-        dialog.a(AppController.getInstance().getString(R.string.label_r_u_sure))
-                .b(AppController.getInstance().getString(R.string.label_cmnt_del_cnfrm))
-                .c(AppController.getInstance().getString(R.string.label_no_cancel))
-                .d(AppController.getInstance().getString(R.string.label_yes_del))
-                .a(true);
-        dialog.a(new SweetAlertDialog.a_2() {
+        dialog.setTitleText(AppController.getInstance().getString(R.string.label_r_u_sure))
+                .setContentText(AppController.getInstance().getString(R.string.label_cmnt_del_cnfrm))
+                .setCancelText(AppController.getInstance().getString(R.string.label_no_cancel))
+                .setConfirmText(AppController.getInstance().getString(R.string.label_yes_del))
+                .showCancelButton(true);
+        dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(final SweetAlertDialog sweetAlertDialog) {
+            public void onClick(final SweetAlertDialog sweetAlertDialog) {
 
                 // The field now points at the dialog being reused, so later references reach the
                 // one on screen.
                 dialog = sweetAlertDialog;
-                sweetAlertDialog.a(AppController.getInstance().getString(R.string.label_cancelled))
-                        .b(AppController.getInstance().getString(R.string.label_cmnt_not_del))
-                        .d(AppController.getInstance().getString(R.string.label_ok))
-                        .a(false)
-                        .a((SweetAlertDialog.a_2) null)
-                        .b((SweetAlertDialog.a_2) null)
-                        .a(cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE);
+                sweetAlertDialog.setTitleText(AppController.getInstance().getString(R.string.label_cancelled))
+                        .setContentText(AppController.getInstance().getString(R.string.label_cmnt_not_del))
+                        .setConfirmText(AppController.getInstance().getString(R.string.label_ok))
+                        .showCancelButton(false)
+                        .setCancelClickListener(null)
+                        .setConfirmClickListener(null)
+                        .changeAlertType(cn.pedant.SweetAlert.SweetAlertDialog.ERROR_TYPE);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -104,9 +104,9 @@ public class CommentAdapter extends BaseAdapter {
                 },1000);
             }
         });
-        dialog.b(new SweetAlertDialog.a_2() {
+        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(final SweetAlertDialog sweetAlertDialog) {
+            public void onClick(final SweetAlertDialog sweetAlertDialog) {
 
                 sweetAlertDialog.dismiss();
                 // Removal is by equality on the Post, so the row disappears before any server job
@@ -122,13 +122,13 @@ public class CommentAdapter extends BaseAdapter {
                 }
 
                 dialog = sweetAlertDialog;
-                sweetAlertDialog.a(AppController.getInstance().getString(R.string.label_deleted))
-                        .b(AppController.getInstance().getString(R.string.label_cmnt_del))
-                        .d(AppController.getInstance().getString(R.string.label_ok))
-                        .a(false)
-                        .a((SweetAlertDialog.a_2) null)
-                        .b((SweetAlertDialog.a_2) null)
-                        .a(cn.pedant.SweetAlert.SweetAlertDialog.SUCCESS_TYPE);
+                sweetAlertDialog.setTitleText(AppController.getInstance().getString(R.string.label_deleted))
+                        .setContentText(AppController.getInstance().getString(R.string.label_cmnt_del))
+                        .setConfirmText(AppController.getInstance().getString(R.string.label_ok))
+                        .showCancelButton(false)
+                        .setCancelClickListener(null)
+                        .setConfirmClickListener(null)
+                        .changeAlertType(cn.pedant.SweetAlert.SweetAlertDialog.SUCCESS_TYPE);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -139,7 +139,7 @@ public class CommentAdapter extends BaseAdapter {
 
                 // The comment's getViewCount value is sent as the second job argument; the user id
                 // and token fall back to empty strings when absent.
-                jobManager.a(new CommentLikeJob(""+postId,
+                jobManager.addJobInBackground(new CommentLikeJob(""+postId,
                         ""+post.getViewCount(),
                         prefs.getString("logged_in_user_id", ""),
                         prefs.getString("logged_in_user_sec_token", "")));
@@ -162,7 +162,7 @@ public class CommentAdapter extends BaseAdapter {
      * on-screen start point is used for both.
      */
     public void openProfile(Post post, View view) {
-        String user_id = ""+post.getUserId();
+        String user_id = ""+post.getThumbnailUrl();
         // A missing stored id is null, which never equals the string, so the other-user branch is
         // taken.
         if(user_id.equals(prefs.getString("logged_in_user_id", null))){
@@ -187,7 +187,7 @@ public class CommentAdapter extends BaseAdapter {
     }
 
     public void likeComment(Post post){
-        jobManager.a(new CommentActionJob(""+postId,
+        jobManager.addJobInBackground(new CommentActionJob(""+postId,
                 ""+post.getViewCount(),
                 prefs.getString("logged_in_user_id", ""),
                 prefs.getString("logged_in_user_sec_token", "")));
@@ -247,7 +247,7 @@ public class CommentAdapter extends BaseAdapter {
 
         // Both ids must parse as integers or this throws NumberFormatException; with no stored
         // user the id falls back to 0.
-        if(Integer.parseInt(post.getUserId()) == Integer.parseInt(prefs.getString("logged_in_user_id", "0"))){
+        if(Integer.parseInt(post.getThumbnailUrl()) == Integer.parseInt(prefs.getString("logged_in_user_id", "0"))){
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.editButton.setVisibility(View.VISIBLE);
         }else {
@@ -256,7 +256,7 @@ public class CommentAdapter extends BaseAdapter {
             holder.editButton.setVisibility(View.INVISIBLE);
         }
 
-        holder.profilePic.a(post.getTitle(), imageLoader);
+        holder.profilePic.setImageUrl(post.getTitle(), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
 
