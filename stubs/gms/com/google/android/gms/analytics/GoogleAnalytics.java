@@ -17,4 +17,10 @@ public class GoogleAnalytics {
     public Tracker newTracker(int configResId) {
         return new Tracker();
     }
+
+    public void reportActivityStart(android.app.Activity activity) {
+    }
+
+    public void reportActivityStop(android.app.Activity activity) {
+    }
 }
