@@ -46,10 +46,12 @@ import android.widget.ViewAnimator;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.a.h;
-import com.b.a.t;
-import com.c.a.a.k_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.birbit.android.jobqueue.JobManager;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.sangcomz.fishbun.config.Config;
 import com.sangcomz.fishbun.ui.album.AlbumActivity;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -61,7 +63,9 @@ import com.zenlevia.cnj.views.common.XprSpinner;
 import com.zenlevia.cnj.views.indicators.AVLoadingIndicatorView;
 import com.yalantis.ucrop.UCrop;
 
-import gun0912.tedbottompicker.c_2;
+import gun0912.tedbottompicker.TedBottomPicker;
+import pl.aprilapps.easyimage.DefaultCallback;
+import pl.aprilapps.easyimage.EasyImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -88,7 +92,7 @@ public class EditPostActivity extends AppCompatActivity
     private List<String> stepUploadMessages;
     private String postCategory, postTitle, postDesc, postId, postPicId, imageSource;
     private double postPicRatio;
-    private k_2 uploadManager;
+    private JobManager uploadManager;
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
     private SharedPreferences prefs;
     private FrameLayout anchorLayout;
@@ -106,7 +110,7 @@ public class EditPostActivity extends AppCompatActivity
     private FrameLayout imageHolder;
     private AVLoadingIndicatorView imageLoader;
     private ImageView imagePreview, removeImageButton, editImageButton;
-    private c_2 imagePicker;
+    private TedBottomPicker imagePicker;
     private SweetAlertDialog discardDialog;
     private Bitmap selectedBitmap;
     private String brandName = "Lumora";
@@ -152,10 +156,10 @@ public class EditPostActivity extends AppCompatActivity
             // width/height, e.g. 960 / 0.6 = 1600 px.
             param.height = (int) (imageWidth / postPicRatio);
             imagePreview.setLayoutParams(param);
-            AppController.getInstance().getImageLoader().a(String.format(ApiUrls.postPicUrl, ("" + postPicId), imageQuality), new h.d() {
+            AppController.getInstance().getImageLoader().get(String.format(ApiUrls.postPicUrl, ("" + postPicId), imageQuality), new ImageLoader.ImageListener() {
                 @Override
-                public void a(h.c_2 response, boolean isImmediate) {
-                    selectedBitmap = response.b();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    selectedBitmap = response.getBitmap();
                     if (selectedBitmap != null) {
                         double iw = selectedBitmap.getWidth();
                         float ar = (float) (selectedBitmap.getHeight()) / (float) (iw);
@@ -173,7 +177,7 @@ public class EditPostActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void a(t err) {
+                public void onErrorResponse(VolleyError err) {
                 }
             });
         }
@@ -373,14 +377,14 @@ public class EditPostActivity extends AppCompatActivity
                                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
                 }
             }
         } else {
-            c.a.a.b_2.b(EditPostActivity.this, 0);
+            EasyImage.openCamera(EditPostActivity.this, 0);
         }
     }
 
@@ -401,15 +405,15 @@ public class EditPostActivity extends AppCompatActivity
                                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }
         } else {
             if (useExternalPicker) {
-                c.a.a.b_2.a(EditPostActivity.this, 0);
+                EasyImage.openGallery(EditPostActivity.this, 0);
             } else {
                 openAlbum();
             }
@@ -423,7 +427,7 @@ public class EditPostActivity extends AppCompatActivity
     private void openAlbum() {
         ArrayList<String> imagePaths = new ArrayList<>();
         Intent intent = new Intent(EditPostActivity.this, AlbumActivity.class);
-        intent.putStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m, imagePaths);
+        intent.putStringArrayListExtra(Config.pathExtra, imagePaths);
         EditPostActivity.this.startActivityForResult(intent, 27);
         EditPostActivity.this.overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
     }
@@ -444,8 +448,8 @@ public class EditPostActivity extends AppCompatActivity
                                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
@@ -471,8 +475,8 @@ public class EditPostActivity extends AppCompatActivity
                                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                 }
@@ -496,7 +500,7 @@ public class EditPostActivity extends AppCompatActivity
             crop.start(EditPostActivity.this);
         } else {
             Snackbar.make(anchorLayout, R.string.photo_not_supported, Snackbar.LENGTH_LONG)
-                    .b();
+                    .show();
         }
     }
 
@@ -511,7 +515,7 @@ public class EditPostActivity extends AppCompatActivity
         try {
             tempSourceFile = File.createTempFile("x_crpsrc_img", ".jpg", outputDir);
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -522,7 +526,7 @@ public class EditPostActivity extends AppCompatActivity
         try {
             fos = new FileOutputStream(tempSourceFile);
         } catch (FileNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         try {
@@ -530,7 +534,7 @@ public class EditPostActivity extends AppCompatActivity
             fos.flush();
             fos.close();
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return Uri.fromFile(tempSourceFile);
     }
@@ -600,7 +604,7 @@ public class EditPostActivity extends AppCompatActivity
         try {
             resultUri = UCrop.getOutput(data);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
         if (resultUri != null) {
             this.imageSource = "I";
@@ -677,9 +681,9 @@ public class EditPostActivity extends AppCompatActivity
             imageHolder.setVisibility(View.VISIBLE);
             removeImageButton.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
             Snackbar.make(anchorLayout, R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT)
-                    .b();
+                    .show();
         }
     }
 
@@ -714,18 +718,18 @@ public class EditPostActivity extends AppCompatActivity
      * and camera entries route back through the permission checks.
      */
     protected void showImagePicker() {
-        imagePicker = new c_2.a_2(EditPostActivity.this)
-                .a(new c_2.f() {
+        imagePicker = new TedBottomPicker.Builder(EditPostActivity.this)
+                .setOnImageSelectedListener(new TedBottomPicker.OnImageSelectedListener() {
                     @Override
-                    public void a(Uri uri) {
+                    public void onImageSelected(Uri uri) {
                         try {
                             try {
                                 selectedBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                                 imageSource = "I";
                             } catch (IOException ex) {
-                                com.google.a.a.a.a.a.a_2.a(ex);
+                                ex.printStackTrace();
                                 Snackbar.make(anchorLayout, R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT)
-                                        .b();
+                                        .show();
                                 return;
                             }
                             // Same 720 px width cap and JPEG 90 round trip as loadPickedImage, so
@@ -756,36 +760,36 @@ public class EditPostActivity extends AppCompatActivity
                             removeImageButton.setVisibility(View.VISIBLE);
                             editImageButton.setVisibility(View.VISIBLE);
                         } catch (Exception ex) {
-                            com.google.a.a.a.a.a.a_2.a(ex);
+                            ex.printStackTrace();
                             Snackbar.make(anchorLayout, R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT)
-                                    .b();
+                                    .show();
                         }
                     }
                 })
-                .a(new c_2.e() {
+                .setOnGalleryClickListener(new TedBottomPicker.OnGalleryClickListener() {
                     @Override
-                    public void a() {
+                    public void onGalleryClick() {
                         pickImageWithPermission();
                     }
                 })
-                .a(new c_2.c_3() {
+                .setOnCameraClickListener(new TedBottomPicker.OnCameraClickListener() {
                     @Override
-                    public void a() {
+                    public void onCameraClick() {
                         requestCameraPermission();
                     }
                 })
-                .a(new c_2.d() {
+                .setOnErrorListener(new TedBottomPicker.OnErrorListener() {
                     @Override
-                    public void a(String s) {
+                    public void onError(String s) {
                         Snackbar.make(anchorLayout, R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT)
-                                .b();
+                                .show();
                     }
                 })
-                .a(2002)
-                .d(R.dimen.item_space)
-                .e(getResources().getDisplayMetrics().heightPixels / 2)
-                .a();
-        imagePicker.a(getSupportFragmentManager());
+                .setPreviewMaxCount(2002)
+                .setSpacingResId(R.dimen.item_space)
+                .setPeekHeight(getResources().getDisplayMetrics().heightPixels / 2)
+                .create();
+        imagePicker.show(getSupportFragmentManager());
     }
 
     /**
@@ -801,7 +805,7 @@ public class EditPostActivity extends AppCompatActivity
         String picFileName;
         nextButton.setEnabled(false);
 
-        category = "" + categories.get(categorySpinner.getSelectedItemPosition()).getValue();
+        category = "" + categories.get(categorySpinner.getSelectedItemPosition()).getSecond();
         title = "" + titleInput.getText();
         desc = "" + descInput.getText();
         if (selectedBitmap != null) {
@@ -822,7 +826,7 @@ public class EditPostActivity extends AppCompatActivity
                 try {
                     file.createNewFile();
                 } catch (IOException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             uploadFile = new File(dir, picFileName);
@@ -830,7 +834,7 @@ public class EditPostActivity extends AppCompatActivity
             try {
                 fOut = new FileOutputStream(uploadFile);
             } catch (FileNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             if (fOut != null) {
@@ -838,7 +842,7 @@ public class EditPostActivity extends AppCompatActivity
                     fOut.flush();
                     fOut.close();
                 } catch (IOException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
         } else {
@@ -852,7 +856,7 @@ public class EditPostActivity extends AppCompatActivity
                 postPicId, category, title, desc, postId, prefs.getString("logged_in_user_id", "0"),
                 prefs.getString("logged_in_user_sec_token", "")
         );
-        uploadManager.a(editPostJob);
+        uploadManager.addJobInBackground(editPostJob);
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
         finish();
@@ -864,13 +868,13 @@ public class EditPostActivity extends AppCompatActivity
      */
     @Override
     protected void onActivityResult(int aCode, int aRes, Intent aData) {
-        c.a.a.b_2.a(aCode, aRes, aData, EditPostActivity.this, new c.a.a.a_2() {
+        EasyImage.handleActivityResult(aCode, aRes, aData, EditPostActivity.this, new DefaultCallback() {
             @Override
-            public void a(c.a.a.b_2.c_2 source, int i) {
+            public void onCanceled(EasyImage.ImageSource source, int i) {
                 // A cancelled camera capture leaves an empty photo file behind, so it is deleted
                 // here.
-                if (source == c.a.a.b_2.c_2.CAMERA) {
-                    File photoFile = c.a.a.b_2.a(EditPostActivity.this);
+                if (source == EasyImage.ImageSource.CAMERA) {
+                    File photoFile = EasyImage.lastlyTakenButCanceledPhoto(EditPostActivity.this);
                     if (photoFile != null) {
                         photoFile.delete();
                     }
@@ -878,12 +882,12 @@ public class EditPostActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(File file, c.a.a.b_2.c_2 source, int i) {
+            public void onImagePicked(File file, EasyImage.ImageSource source, int i) {
                 loadPickedImage(file);
             }
 
             @Override
-            public void a(Exception e, c.a.a.b_2.c_2 source, int i) {
+            public void onImagePickerError(Exception e, EasyImage.ImageSource source, int i) {
 
             }
         });
@@ -891,7 +895,7 @@ public class EditPostActivity extends AppCompatActivity
             handleCropResult(aData);
         } else if (aCode == 27 && aRes == RESULT_OK) {
             // Only the first returned path is used, even if the album returned more.
-            ArrayList<String> imagePaths = aData.getStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m);
+            ArrayList<String> imagePaths = aData.getStringArrayListExtra(Config.pathExtra);
             loadPickedImage(new File(imagePaths.get(0)));
         }
     }
@@ -906,18 +910,18 @@ public class EditPostActivity extends AppCompatActivity
             AppUtils.hideKeyboard(titleInput);
             if (!isFormEmpty()) {
                 discardDialog = new SweetAlertDialog(EditPostActivity.this);
-                discardDialog.a(AppController.getInstance().getString(R.string.label_discard_post));
-                discardDialog.b(AppController.getInstance().getString(R.string.label_leave_page));
-                discardDialog.d(AppController.getInstance().getString(R.string.bs_delete_event_yes));
-                discardDialog.a(true);
-                discardDialog.c(AppController.getInstance().getString(R.string.bs_delete_event_no));
-                discardDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+                discardDialog.setTitleText(AppController.getInstance().getString(R.string.label_discard_post));
+                discardDialog.setContentText(AppController.getInstance().getString(R.string.label_leave_page));
+                discardDialog.setConfirmText(AppController.getInstance().getString(R.string.bs_delete_event_yes));
+                discardDialog.showCancelButton(true);
+                discardDialog.setCancelText(AppController.getInstance().getString(R.string.bs_delete_event_no));
+                discardDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();
                     }
                 });
-                discardDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                discardDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         setResult(RESULT_CANCELED);
@@ -975,8 +979,8 @@ public class EditPostActivity extends AppCompatActivity
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             TextView pageHeader = (TextView) toolbar.findViewById(R.id.toolbar_create_post_title);
             pageHeader.setText(AppController.getInstance().getString(R.string.label_edit_post_title));
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -1121,9 +1125,9 @@ public class EditPostActivity extends AppCompatActivity
             }
         });
 
-        c.a.a.b_2.d(this)
-                .a(".temp")
-                .a();
+        EasyImage.configuration(this)
+                .setImagesFolderName(".temp")
+                .saveInAppExternalFilesDir();
 
         // updateStep must run before populateFields so step 0 is shown before the saved values and
         // the picture request are applied.
@@ -1131,10 +1135,10 @@ public class EditPostActivity extends AppCompatActivity
         populateFields();
 
         Tracker tracker = ((AppController) getApplication()).getTracker();
-        tracker.a(
+        tracker.setScreenName(
                 "" + prefs.getString("logged_in_user_name", "") + " | " + "EditPost | Ver 2.1.6"
         );
-        tracker.a(new com.google.android.gms.analytics.e.c_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -1145,23 +1149,23 @@ public class EditPostActivity extends AppCompatActivity
     public void onDestroy() {
         try {
             if (imagePicker != null) {
-                imagePicker.a();
+                imagePicker.dismiss();
             }
             if (discardDialog != null) {
                 discardDialog.dismiss();
             }
             handler.removeMessages(5111);
-            c.a.a.b_2.c(this);
-            c.a.a.b_2.b(this);
+            EasyImage.clearPublicTemp(this);
+            EasyImage.clearConfiguration(this);
             try {
                 if (tempSourceFile != null) {
                     tempSourceFile.delete();
                 }
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
         super.onDestroy();
     }
@@ -1186,28 +1190,28 @@ public class EditPostActivity extends AppCompatActivity
                 showImagePicker();
             } else {
                 Snackbar.make(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG)
-                        .b();
+                        .show();
             }
         } else if (requestCode == 2) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                c.a.a.b_2.b(EditPostActivity.this, 0);
+                EasyImage.openCamera(EditPostActivity.this, 0);
             } else {
                 Snackbar.make(anchorLayout, R.string.perm_camera_denied, Snackbar.LENGTH_LONG)
-                        .b();
+                        .show();
             }
         } else if (requestCode == 3) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                c.a.a.b_2.a(this, 0);
+                EasyImage.openGallery(this, 0);
             } else {
                 Snackbar.make(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG)
-                        .b();
+                        .show();
             }
         } else if (requestCode == 4) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 handler.sendEmptyMessageDelayed(5111, 0L);
             } else {
                 Snackbar.make(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG)
-                        .b();
+                        .show();
             }
         }
     }
@@ -1232,7 +1236,7 @@ public class EditPostActivity extends AppCompatActivity
         public View createDropDownView(int position, View convertView, ViewGroup parent) {
             View view = getLayoutInflater().inflate(R.layout.cat_spinner_drp_view, parent, false);
             TextView tv_spinner_cat = (TextView) view.findViewById(R.id.tv_spinner_cat);
-            tv_spinner_cat.setText(items.get(position).getLabel());
+            tv_spinner_cat.setText(items.get(position).getFirst());
             tv_spinner_cat.setSelected(true);
             return view;
         }
@@ -1240,7 +1244,7 @@ public class EditPostActivity extends AppCompatActivity
         public View createItemView(int position, View convertView, ViewGroup parent) {
             View view = getLayoutInflater().inflate(R.layout.category_spinner_items, parent, false);
             TextView tv_cat_info = (TextView) view.findViewById(R.id.tv_spinner_category);
-            tv_cat_info.setText(items.get(position).getLabel());
+            tv_cat_info.setText(items.get(position).getFirst());
             tv_cat_info.setSelected(true);
             return view;
         }

@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.i;
-import android.support.v4.g.j;
-import android.support.v7.app.e;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.Pair;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatEditText;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -43,14 +45,17 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import cn.pedant.SweetAlert.d;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.appeaser.sublimepickerlibrary.b.b_2;
+import com.appeaser.sublimepickerlibrary.helpers.SublimeOptions;
 import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicker;
-import com.b.a.o;
-import com.b.a.t;
-import com.cocosw.bottomsheet.c_2;
-import com.google.android.gms.analytics.h;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.cocosw.bottomsheet.BottomSheet;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.juanpabloprado.countrypicker.CountryPicker;
+import com.juanpabloprado.countrypicker.CountryPickerListener;
 import com.sangcomz.fishbun.ui.album.AlbumActivity;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -60,6 +65,10 @@ import com.zenlevia.cnj.ui.DobPickerDialog;
 import com.zenlevia.cnj.util.AppUtils;
 import com.zenlevia.cnj.views.volley.ProfImageView;
 import com.yalantis.ucrop.UCrop;
+import com.sangcomz.fishbun.config.Config;
+
+import pl.aprilapps.easyimage.DefaultCallback;
+import pl.aprilapps.easyimage.EasyImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,8 +102,8 @@ import org.json.JSONObject;
  * gender, country, about me, hobby. stepTitles, stepMessages and the children of inputSwitcher are
  * all indexed by currentStep. They must stay in that order and have stepCount entries.
  */
-public class MyProfEditActivity extends e
-        implements android.support.v4.app.a_2.a_3 {
+public class MyProfEditActivity extends AppCompatActivity
+        implements ActivityCompat.OnRequestPermissionsResultCallback {
     public static final MediaType jpegMediaType = MediaType.parse("image/jpeg");
     private FrameLayout anchorLayout;
     private LinearLayout loadingLayout;
@@ -107,8 +116,8 @@ public class MyProfEditActivity extends e
     private TextView skipButton;
     private TextView imageLabel;
     private FrameLayout imageHolder;
-    private d discardDialog;
-    private c_2 bottomSheet;
+    private SweetAlertDialog discardDialog;
+    private BottomSheet bottomSheet;
     private String[] genderList;
     private String hasAbtMe;
     private String hasHobby;
@@ -152,14 +161,14 @@ public class MyProfEditActivity extends e
     int dobDay;
     DobPickerDialog.DobPickerListener dobListener = new DobPickerDialog.DobPickerListener() {
         @Override
-        public void onCancelled() {
+        public void onCancel() {
             // Listener when dialog cancelled
         }
 
         @Override
-        public void onDateTimeRecurrenceSet(int selectedYear, int selectedMonth,
+        public void onDateSet(int selectedYear, int selectedMonth,
                           int selectedDay, int hourOfDay, int minute,
-                          SublimeRecurrencePicker.c_2 recurrenceOption,
+                          SublimeRecurrencePicker.RecurrenceOption recurrenceOption,
                           String recurrenceRule) {
             // Show the picked date as dd-MM-yyyy
             dobDay = selectedDay;
@@ -232,7 +241,7 @@ public class MyProfEditActivity extends e
                 stream = new FileOutputStream(uploadFile);
 
             } catch (FileNotFoundException e) {
-                com.google.a.a.a.a.a.a_2.a(e);
+                e.printStackTrace();
             }
             // The image is written as JPEG at quality 80. This file is what goes into the
             // multipart part prof_image_file.
@@ -242,7 +251,7 @@ public class MyProfEditActivity extends e
                     stream.flush();
                     stream.close();
                 } catch (IOException e) {
-                    com.google.a.a.a.a.a.a_2.a(e);
+                    e.printStackTrace();
                 }
             }
             is_img_uploaded = "Y";
@@ -330,7 +339,7 @@ public class MyProfEditActivity extends e
         try {
             resultUri = UCrop.getOutput(data);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
         if (resultUri != null) {
             // Only a file URI path is read here. The crop destination is set in cropImage to
@@ -391,8 +400,8 @@ public class MyProfEditActivity extends e
         // The cropped file is written as JPEG at quality 86. uploadProfile later re-encodes it at
         // quality 80.
         options.setCompressionQuality(86);
-        options.setToolbarColor(android.support.v4.content.b_2.c(this, R.color.colorPrimary));
-        options.setStatusBarColor(android.support.v4.content.b_2.c(this, R.color.colorPrimaryDark));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         return uCrop.withOptions(options);
     }
 
@@ -613,49 +622,49 @@ public class MyProfEditActivity extends e
 
     private void showDobPicker() {
         DobPickerDialog pickerDialogFragment = new DobPickerDialog();
-        pickerDialogFragment.setCallback(dobListener);
+        pickerDialogFragment.setDobListener(dobListener);
         // The boolean in the pair is true only when a display option was set. If it is false, no
         // picker is shown.
-        j<Boolean, b_2> optionsPair = this.buildDobPickerOptions();
+        Pair<Boolean, SublimeOptions> optionsPair = this.buildDobPickerOptions();
 
         // Valid options
-        if (optionsPair.a) {
+        if (optionsPair.first) {
             // Bundle for SublimePickerFragment
             Bundle bundle = new Bundle();
-            bundle.putParcelable("SUBLIME_OPTIONS", optionsPair.b);
+            bundle.putParcelable("SUBLIME_OPTIONS", optionsPair.second);
             pickerDialogFragment.setArguments(bundle);
 
             // Sets the fragment style before it is shown. The two calls must stay in this order.
-            pickerDialogFragment.a(1, 0);
+            pickerDialogFragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             // The tag "DOB_PICKER" is what onCreate looks up to reattach dobListener to a picker
             // that survived being recreated.
-            pickerDialogFragment.a(this.getSupportFragmentManager(), "DOB_PICKER");
+            pickerDialogFragment.show(this.getSupportFragmentManager(), "DOB_PICKER");
         }
     }
 
     private void checkCameraPermission() {
-        if (android.support.v4.content.b_2.b(this, permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Nothing is requested when the rationale check returns false. So on the first request
             // nothing is asked from this branch. The else below requests the camera permission
             // only when the camera rationale is true and the storage rationale is false.
-            if (!android.support.v4.app.a_2.a(this, permission.CAMERA)) {
-                if (android.support.v4.app.a_2.a(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
-                            .a(R.string.ok, new View.OnClickListener() {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                    Snackbar.make(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Request code 2 is handled in onRequestPermissionsResult by
                                     // opening the camera.
-                                    android.support.v4.app.a_2.a(MyProfEditActivity.this, new String[]{permission.CAMERA}, 2);
+                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.CAMERA}, 2);
                                 }
-                            }).e(Color.parseColor("#ffff00")).b();
+                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
                 } else {
-                    android.support.v4.app.a_2.a(this, new String[]{permission.CAMERA}, 2);
+                    ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, 2);
                 }
             }
         } else {
-            c.a.a.b_2.b(this, 0);
+            EasyImage.openCamera(this, 0);
         }
     }
 
@@ -664,23 +673,23 @@ public class MyProfEditActivity extends e
      * useExtImgPicker.
      */
     private void checkGalleryPermission() {
-        if (android.support.v4.content.b_2.b(this, permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.app.a_2.a(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                if (android.support.v4.app.a_2.a(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                            .a(R.string.ok, new View.OnClickListener() {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                    Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    android.support.v4.app.a_2.a(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
+                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
                                 }
-                            }).e(Color.parseColor("ffff00")).b();
+                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
                 } else {
-                    android.support.v4.app.a_2.a(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
+                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
                 }
             }
         } else if (useExtImgPicker) {
-            c.a.a.b_2.a(this, 0);
+            EasyImage.openGallery(this, 0);
         } else {
             openAlbum();
 
@@ -692,7 +701,7 @@ public class MyProfEditActivity extends e
         Intent intent = new Intent(this, AlbumActivity.class);
         // An empty list means no photos are preselected. Request code 27 is matched in
         // onActivityResult, which reads the first returned path.
-        intent.putStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m, selectedPhotos);
+        intent.putStringArrayListExtra(Config.pathExtra, selectedPhotos);
         startActivityForResult(intent, 27);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
@@ -701,19 +710,19 @@ public class MyProfEditActivity extends e
      * Request code 1 is handled in onRequestPermissionsResult by showing the picture-source sheet.
      */
     private void checkStoragePermission() {
-        if (android.support.v4.content.b_2.b(this, permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!android.support.v4.app.a_2.a(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                if (android.support.v4.app.a_2.a(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.a(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                            .a(R.string.ok, new View.OnClickListener() {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                    Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    android.support.v4.app.a_2.a(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
                                 }
-                            }).e(Color.parseColor("ffff00")).b();
+                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
                 } else {
-                    android.support.v4.app.a_2.a(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
             }
         } else {
@@ -731,7 +740,7 @@ public class MyProfEditActivity extends e
             uCrop = applyCropOptions(uCrop);
             uCrop.start(this);
         } else {
-            Snackbar.a(anchorLayout, R.string.photo_not_supported, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.photo_not_supported, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -742,7 +751,7 @@ public class MyProfEditActivity extends e
             nextButton.setEnabled(false);
             saveProfile();
         } else {
-            Snackbar.a(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -755,9 +764,9 @@ public class MyProfEditActivity extends e
         profImage.setImageResource(R.drawable.default_avatar);
         // Remove profile image from the server
         JsonObjectRequest remProfRequest = new JsonObjectRequest(1, ApiUrls.removeProfPicUrl,
-                null, new o.b_2<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (response != null) {
                     try {
                         // Parse the JSON response
@@ -769,21 +778,21 @@ public class MyProfEditActivity extends e
                             prefsEditor.putString("logged_in_user_prof_pic_id", "0");
                             prefsEditor.apply();
                         } else {
-                            Snackbar.a(anchorLayout, R.string.label_remove_prof_pic_failed, Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(anchorLayout, R.string.label_remove_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Error: " + error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("profile_image_id", prefs.getString("logged_in_user_prof_pic_id", ""));
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
@@ -801,7 +810,7 @@ public class MyProfEditActivity extends e
                 uploadFile.delete();
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -820,7 +829,7 @@ public class MyProfEditActivity extends e
                     "x_crpsrc_img", ".jpg", folder);
 
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -829,25 +838,25 @@ public class MyProfEditActivity extends e
         try {
             fileOutputStream = new FileOutputStream(tempCropSource);
         } catch (FileNotFoundException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         try {
             fileOutputStream.write(imageByte);
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         return Uri.fromFile(tempCropSource);
     }
 
-    j<Boolean, b_2> buildDobPickerOptions() {
-        b_2 options = new b_2();
+    Pair<Boolean, SublimeOptions> buildDobPickerOptions() {
+        SublimeOptions options = new SublimeOptions();
 
         int displayOptions = 0;
-        displayOptions |= b_2.a;
+        displayOptions |= SublimeOptions.ACTIVATE_DATE_PICKER;
 
-        options.a(b_2.b_3.DATE_PICKER);
+        options.setPickerToShow(SublimeOptions.Picker.DATE_PICKER);
 
         try {
             String dobDate = prefs.getString("logged_in_user_dob", "08-08-1988");
@@ -860,12 +869,12 @@ public class MyProfEditActivity extends e
                 String month = dobDate.substring(dobDate.indexOf("-") + 1, dobDate.lastIndexOf("-"));
                 String day = dobDate.substring(dobDate.lastIndexOf("-") + 1);
                 if ("00".equals(day) || "00".equals(month) || "0000".equals(year)) {
-                    options.a(Long.MIN_VALUE, new Date().getTime());
+                    options.setDateRange(Long.MIN_VALUE, new Date().getTime());
                 } else {
                     // The picker takes months from 0, so the stored 1-based month is reduced by
                     // one.
                     int intMonth = Integer.parseInt(month) - 1;
-                    options.a(Integer.parseInt(year), intMonth, Integer.parseInt(day));
+                    options.setDateParams(Integer.parseInt(year), intMonth, Integer.parseInt(day));
                     if (firstDobFill) {
                         firstDobFill = false;
                         dobEditText.setText(String.format(Locale.getDefault(), "%02d", Integer.parseInt(day)) + "-"
@@ -875,24 +884,24 @@ public class MyProfEditActivity extends e
                 }
             }
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
             // Any parse failure falls back to an open range up to today, with no preset date.
-            options.a(Long.MIN_VALUE, new Date().getTime());
+            options.setDateRange(Long.MIN_VALUE, new Date().getTime());
         }
 
-        options.a(displayOptions);
+        options.setDisplayOptions(displayOptions);
 
-        // displayOptions always contains b_2.a here, so the flag is always true.
-        return new j<>(displayOptions != 0, options);
+        // displayOptions always contains ACTIVATE_DATE_PICKER here, so the flag is always true.
+        return new Pair<>(displayOptions != 0, options);
     }
 
     protected void showProfPicSheet() {
         this.runOnUiThread(new Runnable() {
             public void run() {
-                bottomSheet = new c_2.a_2(MyProfEditActivity.this)
-                        .a(AppController.getInstance().getString(R.string.label_update_prof_pic))
-                        .a(R.menu.pic_select_list)
-                        .a(new DialogInterface.OnClickListener() {
+                bottomSheet = new BottomSheet.Builder(MyProfEditActivity.this)
+                        .title(AppController.getInstance().getString(R.string.label_update_prof_pic))
+                        .sheet(R.menu.pic_select_list)
+                        .listener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -909,7 +918,7 @@ public class MyProfEditActivity extends e
                                         break;
                                 }
                             }
-                        }).a();
+                        }).show();
             }
         });
     }
@@ -947,7 +956,7 @@ public class MyProfEditActivity extends e
                                 nextButton.setEnabled(true);
                                 saving = false;
                                 loadingLayout.setVisibility(View.GONE);
-                                Snackbar.a(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).b();
+                                Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
                             }
                         });
 
@@ -964,11 +973,11 @@ public class MyProfEditActivity extends e
                                 @Override
                                 public void run() {
                                     nextButton.setEnabled(true);
-                                    Snackbar.a(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG)
-                                            .b();
+                                    Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG)
+                                            .show();
                                     saving = false;
                                     loadingLayout.setVisibility(View.GONE);
-                                    com.google.a.a.a.a.a.a_2.a(e);
+                                    e.printStackTrace();
                                 }
                             });
                         }
@@ -989,10 +998,10 @@ public class MyProfEditActivity extends e
                                         setResult(RESULT_OK, resultIntent);
                                         finish();
                                     } else {
-                                        Snackbar.a(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).b();
+                                        Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
                                     }
                                 } else {
-                                    Snackbar.a(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -1005,19 +1014,19 @@ public class MyProfEditActivity extends e
             loadingLayout.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             nextButton.setEnabled(true);
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Handle the image captured and saved on the device
-        c.a.a.b_2.a(requestCode, resultCode, data, this, new c.a.a.a_2() {
+        EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
             @Override
-            public void a(c.a.a.b_2.c_2 type, int source) {
-                if (type == c.a.a.b_2.c_2.CAMERA) {
+            public void onCanceled(EasyImage.ImageSource type, int source) {
+                if (type == EasyImage.ImageSource.CAMERA) {
                     // Cleaning up
-                    File photoFile = c.a.a.b_2.a(MyProfEditActivity.this);
+                    File photoFile = EasyImage.lastlyTakenButCanceledPhoto(MyProfEditActivity.this);
                     // After cancelling a camera capture, the photo file it may have made is
                     // deleted.
                     if (photoFile != null) photoFile.delete();
@@ -1025,12 +1034,12 @@ public class MyProfEditActivity extends e
             }
 
             @Override
-            public void a(File imageFile, c.a.a.b_2.c_2 source, int type) {
+            public void onImagePicked(File imageFile, EasyImage.ImageSource source, int type) {
                 handleGalleryImage(imageFile);
             }
 
             @Override
-            public void a(Exception e, c.a.a.b_2.c_2 source, int type) {
+            public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
             }
         });
         // The crop request code is matched without checking resultCode, so handleCropResult also
@@ -1039,7 +1048,7 @@ public class MyProfEditActivity extends e
             handleCropResult(data);
         } else if (requestCode == 27 && resultCode == RESULT_OK) {
             // GET IMAGES FROM THE INTENT
-            ArrayList<String> returnValue = data.getStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m);
+            ArrayList<String> returnValue = data.getStringArrayListExtra(Config.pathExtra);
             // Only the first selected path is used.
             File imgFile = new File(returnValue.get(0));
             // supported only one image selection
@@ -1062,21 +1071,21 @@ public class MyProfEditActivity extends e
             // No more step, process back step
             AppUtils.hideKeyboard(dobEditText);
             if (!isFormEmpty()) {
-                discardDialog = new d(this);
-                discardDialog.a(AppController.getInstance().getString(R.string.label_discard_changes));
-                discardDialog.b(AppController.getInstance().getString(R.string.label_leave_page));
-                discardDialog.d(AppController.getInstance().getString(R.string.bs_delete_event_yes));
-                discardDialog.a(true);
-                discardDialog.c(AppController.getInstance().getString(R.string.bs_delete_event_no));
-                discardDialog.a(new d.a_2() {
+                discardDialog = new SweetAlertDialog(this);
+                discardDialog.setTitleText(AppController.getInstance().getString(R.string.label_discard_changes));
+                discardDialog.setContentText(AppController.getInstance().getString(R.string.label_leave_page));
+                discardDialog.setConfirmText(AppController.getInstance().getString(R.string.bs_delete_event_yes));
+                discardDialog.showCancelButton(true);
+                discardDialog.setCancelText(AppController.getInstance().getString(R.string.bs_delete_event_no));
+                discardDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(d sDialog) {
+                    public void onClick(SweetAlertDialog sDialog) {
                         sDialog.dismiss();
                     }
                 });
-                discardDialog.b(new d.a_2() {
+                discardDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(d sDialog) {
+                    public void onClick(SweetAlertDialog sDialog) {
                         // Even when discarding, RESULT_OK is returned if the picture was already
                         // removed on the server, so the caller can refresh.
                         if (profPicChanged) {
@@ -1139,8 +1148,8 @@ public class MyProfEditActivity extends e
             setSupportActionBar(toolbar);
             // Hides the default title, since the custom title view inside the toolbar is used
             // instead.
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             ((TextView) toolbar.findViewById(R.id.toolbar_edit_prof_title)).
                     setText(AppController.getInstance().getString(R.string.label_comp_prof_title));
@@ -1304,14 +1313,14 @@ public class MyProfEditActivity extends e
         countryText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                com.g.a.c_2.a("Select your Country", new com.g.a.d() {
+                CountryPicker.getInstance("Select your Country", new CountryPickerListener() {
                     @Override
-                    public void a(String name, String code) {
+                    public void onSelectCountry(String name, String code) {
                         country = name;
                         countryText.setText(" " + country);
-                        ((i) getSupportFragmentManager().a("CountryPicker")).a();
+                        ((DialogFragment) getSupportFragmentManager().findFragmentByTag("CountryPicker")).dismiss();
                     }
-                }).a(getSupportFragmentManager(), "CountryPicker");
+                }).show(getSupportFragmentManager(), "CountryPicker");
 
             }
         });
@@ -1346,22 +1355,22 @@ public class MyProfEditActivity extends e
         // After the activity is recreated, a picker that is still open holds a listener from the
         // old instance. It is pointed at this activity's listener here.
         DobPickerDialog pickerDialogFragment = (DobPickerDialog)
-                getSupportFragmentManager().a("DOB_PICKER");
+                getSupportFragmentManager().findFragmentByTag("DOB_PICKER");
         if (pickerDialogFragment != null) {
-            pickerDialogFragment.setCallback(dobListener);
+            pickerDialogFragment.setDobListener(dobListener);
         }
         loadProfileData();
-        c.a.a.b_2.d(this).a(".temp").a();
+        EasyImage.configuration(this).setImagesFolderName(".temp").saveInAppExternalFilesDir();
 
         // Obtain the analytics tracker.
-        h tracker = ((AppController) getApplication()).getTracker();
+        Tracker tracker = ((AppController) getApplication()).getTracker();
 
         // Set screen name.
-        tracker.a(prefs.getString("logged_in_user_name",
+        tracker.setScreenName(prefs.getString("logged_in_user_name",
                 "") + " | MyProfEdit | Ver 2.1.6");
 
         // Send a screen view hit on this page.
-        tracker.a(new com.google.android.gms.analytics.e.c_2().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -1375,17 +1384,17 @@ public class MyProfEditActivity extends e
             if (discardDialog != null) {
                 discardDialog.dismiss();
             }
-            c.a.a.b_2.c(this);
-            c.a.a.b_2.b(this);
+            EasyImage.clearPublicTemp(this);
+            EasyImage.clearConfiguration(this);
             try {
                 deleteUploadFile();
                 if (tempCropSource != null)
                     tempCropSource.delete();
             } catch (Exception ex) {
-                com.google.a.a.a.a.a.a_2.a(ex);
+                ex.printStackTrace();
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         super.onDestroy();
     }
@@ -1412,25 +1421,25 @@ public class MyProfEditActivity extends e
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showProfPicSheet();
             } else {
-                Snackbar.a(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).show();
             }
         } else if (requestCode == 2) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                c.a.a.b_2.b(this, 0);
+                EasyImage.openCamera(this, 0);
             } else {
-                Snackbar.a(anchorLayout, R.string.perm_camera_denied, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.perm_camera_denied, Snackbar.LENGTH_LONG).show();
             }
         } else if (requestCode == 3) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (useExtImgPicker) {
-                    c.a.a.b_2.a(this, 0);
+                    EasyImage.openGallery(this, 0);
                 } else {
                     openAlbum();
                 }
             } else {
-                Snackbar.a(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).show();
             }
         }
     }

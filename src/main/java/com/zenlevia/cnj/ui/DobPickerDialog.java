@@ -1,12 +1,14 @@
 package com.zenlevia.cnj.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.appeaser.sublimepickerlibrary.SublimePicker;
+import com.appeaser.sublimepickerlibrary.helpers.SublimeListenerAdapter;
+import com.appeaser.sublimepickerlibrary.helpers.SublimeOptions;
 import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicker;
 import com.zenlevia.cnj.R;
 
@@ -17,7 +19,7 @@ import java.util.TimeZone;
 /**
  * date picker in dialog box
  */
-public class DobPickerDialog extends i {
+public class DobPickerDialog extends DialogFragment {
 
     SublimePicker picker;
     DobPickerListener dobListener;
@@ -25,30 +27,30 @@ public class DobPickerDialog extends i {
      * Both callbacks tell the listener first and then dismiss the dialog, so the listener runs
      * while the dialog is still attached.
      */
-    com.appeaser.sublimepickerlibrary.b.a_2 pickerListener  = new com.appeaser.sublimepickerlibrary.b.a_2 () {
+    SublimeListenerAdapter pickerListener  = new SublimeListenerAdapter () {
         @Override
-        public void a() {
+        public void onCancelled() {
             // The listener is optional; with none set, cancel and date selection only close the
             // dialog.
             if(dobListener != null) {
                 dobListener.onCancel();
             }
-            DobPickerDialog.this.a();
+            DobPickerDialog.this.dismiss();
         }
 
         @Override
-        public void a(SublimePicker sublimeMaterialPicker, int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute, SublimeRecurrencePicker.c_2 recurrenceOption, String recurrenceRule) {
+        public void onDateTimeRecurrenceSet(SublimePicker sublimeMaterialPicker, int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule) {
             if(dobListener != null) {
                 dobListener.onDateSet(year, monthOfYear, dayOfMonth, hourOfDay, minute, recurrenceOption, recurrenceRule);
             }
-            DobPickerDialog.this.a();
+            DobPickerDialog.this.dismiss();
         }
     };
 
     public interface DobPickerListener {
         void onCancel();
 
-        void onDateSet(int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute, SublimeRecurrencePicker.c_2 recurrenceOption, String recurrenceRule);
+        void onDateSet(int year, int monthOfYear, int dayOfMonth, int hourOfDay, int minute, SublimeRecurrencePicker.RecurrenceOption recurrenceOption, String recurrenceRule);
     }
 
     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
@@ -71,12 +73,12 @@ public class DobPickerDialog extends i {
         // null is then passed to the picker.
         picker = (SublimePicker) getActivity().getLayoutInflater().inflate(R.layout.sublime_picker, container);
         Bundle args = getArguments();
-        com.appeaser.sublimepickerlibrary.b.b_2 options = null;
+        SublimeOptions options = null;
         if (args != null) {
             options = args.getParcelable("SUBLIME_OPTIONS");
         }
 
-        picker.a(options, pickerListener);
+        picker.initializePicker(options, pickerListener);
         return picker;
     }
 }
