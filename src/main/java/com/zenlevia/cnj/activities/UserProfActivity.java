@@ -179,12 +179,12 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
                         }
                     });
         } else {
-            // On restore, show content directly and mark the reveal finished so onStateChanged
+            // On restore, show content directly and mark the reveal finished so onStateChange
             // does not hide it again.
             scrollView.setVisibility(View.VISIBLE);
             whiteBackground.setVisibility(View.VISIBLE);
             revealBackground.setVisibility(View.GONE);
-            revealBackground.setFinished();
+            revealBackground.setToFinishedState();
         }
     }
 
@@ -488,7 +488,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onStateChange(int state) {
         // State 2: the reveal has finished, show the content
         if (2 == state) {
             if (scrollView != null) {

@@ -601,7 +601,7 @@ public class XSignUpActivity extends AppCompatActivity implements
         passwordToggle = (ListAnimImageView) findViewById(R.id.aiv_pwd_toggle);
         // The view serves as its own touch listener, which is how onClickTouch gets triggered.
         passwordToggle.setOnTouchListener(passwordToggle);
-        passwordToggle.setOnClickTouchListener(new ListAnimImageView.OnClickTouchListener() {
+        passwordToggle.setOnClickTouchListener(new ListAnimImageView.ClickTouchListener() {
             @Override
             public void onClickTouch() {
                 // Changing the transformation method resets the cursor, so its end position is
