@@ -90,8 +90,12 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
                 ImageView image = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(parent.getContext());
                 image.setLayoutParams(new GridView.LayoutParams(-1, size));
                 image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                image.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(parent.getContext().getContentResolver(),
-                        ids.get(position - 2), MediaStore.Images.Thumbnails.MINI_KIND, null));
+                try {
+                    image.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(parent.getContext().getContentResolver(),
+                            ids.get(position - 2), MediaStore.Images.Thumbnails.MINI_KIND, null));
+                } catch (Exception e) {
+                    image.setImageBitmap(null);
+                }
                 return image;
             }
         });

@@ -49,7 +49,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.appeaser.sublimepickerlibrary.helpers.SublimeOptions;
 import com.appeaser.sublimepickerlibrary.recurrencepicker.SublimeRecurrencePicker;
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.analytics.HitBuilders;
@@ -764,7 +763,7 @@ public class MyProfEditActivity extends AppCompatActivity
         profImage.setImageResource(R.drawable.default_avatar);
         // Remove profile image from the server
         JsonObjectRequest remProfRequest = new JsonObjectRequest(1, ApiUrls.removeProfPicUrl,
-                null, new Response.Listener<JSONObject>() {
+                null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -785,7 +784,7 @@ public class MyProfEditActivity extends AppCompatActivity
                     }
                 }
             }
-        }, new Response.ErrorListener() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Error: " + error.getMessage());
