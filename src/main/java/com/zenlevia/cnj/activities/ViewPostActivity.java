@@ -39,14 +39,16 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.facebook.network.connectionclass.ConnectionClassManager;
 import com.facebook.network.connectionclass.ConnectionQuality;
 import com.facebook.network.connectionclass.DeviceBandwidthSampler;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.CommentAdapter;
@@ -95,7 +97,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     private int postId;
     private String postType = "";
     private String postName;
-    private k_2 jobQueue;
+    private JobManager jobQueue;
     private ImageLoader imageLoader;
 
     private ConnectionClassManager connectionClassManager;
@@ -164,22 +166,22 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     public void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        com.h.a.c_2.b( this );
+        SwipeBackHelper.onCreate( this );
 
-        com.h.a.c_2.a( this )
-                .a( true ).a( 0.2f ).a( new f() {
+        SwipeBackHelper.getCurrentPage( this )
+                .setSwipeBackEnable( true ).setSwipeEdgePercent( 0.2f ).addListener( new SwipeListener() {
             @Override
-            public void a() {
+            public void onEdgeTouch() {
 
             }
 
             @Override
-            public void a( float slideOffset, int edgeFlag ) {
+            public void onScroll( float slideOffset, int edgeFlag ) {
 
             }
 
             @Override
-            public void b() {
+            public void onScrollToClose() {
                 AppUtils.hideKeyboard( commentInput );
                 onBackPressed();
             }
@@ -218,8 +220,8 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             toolbar.setTitle( "" );
             setSupportActionBar( toolbar );
 
-            getSupportActionBar().c( false );
-            getSupportActionBar().b( true );
+            getSupportActionBar().setDisplayShowTitleEnabled( false );
+            getSupportActionBar().setDisplayHomeAsUpEnabled( true );
             toolbarTitle = ( TextView ) toolbar.findViewById( R.id.toolbar_view_post_title );
             toolbarTitle.setText( Html.fromHtml( postName ) );
             toolbarTitle.setSelected( true );
@@ -377,12 +379,12 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                         // The comment is added to the list and queued even when there is no
                         // connection. The message only tells the user it will be sent later.
                         if ( !AppUtils.isNetworkConnected() ) {
-                            Snackbar.make( rootView, R.string.no_conn_cmnt, Snackbar.LENGTH_LONG ).b();
+                            Snackbar.make( rootView, R.string.no_conn_cmnt, Snackbar.LENGTH_LONG ).show();
                         }
                     }
                 } else {
                     AppUtils.hideKeyboard( commentInput );
-                    Snackbar.make( rootView, "Please write something", Snackbar.LENGTH_SHORT ).b();
+                    Snackbar.make( rootView, "Please write something", Snackbar.LENGTH_SHORT ).show();
                 }
             }
         } );
@@ -409,17 +411,17 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         addNetworkListeners();
 
         Tracker cnjTracker = ( ( AppController ) getApplication() ).getTracker();
-        cnjTracker.a( prefs.getString( "logged_in_user_name", "" ) + " | ViewPost | Ver 2.1.6" );
-        cnjTracker.send( new com.google.android.gms.analytics.e.c_2().a() );
+        cnjTracker.setScreenName( prefs.getString( "logged_in_user_name", "" ) + " | ViewPost | Ver 2.1.6" );
+        cnjTracker.send( new HitBuilders.ScreenViewBuilder().build() );
     }
 
     private void addNetworkListeners() {
         networkListener = new NetworkQualityListener();
-        connectionClassManager = ConnectionClassManager.a();
-        bandwidthSampler = DeviceBandwidthSampler.a();
+        connectionClassManager = ConnectionClassManager.getInstance();
+        bandwidthSampler = DeviceBandwidthSampler.getInstance();
 
         // Only an excellent connection gets the higher image quality
-        networkQualityName = connectionClassManager.b().toString();
+        networkQualityName = connectionClassManager.getCurrentBandwidthQuality().toString();
 
         // Only an EXCELLENT connection picks quality "90". Every other class, including unknown,
         // uses "50".
@@ -445,7 +447,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         comment.setLikeCount( 0 );
         comment.setThumbnailUrl( prefs.getString( "logged_in_user_id", "" ) );
         comment.setEncodedLink( AppUtils.decodeHtml( prefs.getString( "logged_in_user_name", "" ) ) );
-        comment.setTitle( String.format( ApiUrls.PROFILE_PIC_URL, prefs.getString( "logged_in_user_prof_pic_id", "" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
+        comment.setTitle( String.format( ApiUrls.profPicUrl, prefs.getString( "logged_in_user_prof_pic_id", "" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
         comment.setLiked( false );
 
         // The index is taken before the add, so it is the new comment's position in the list. The
@@ -471,14 +473,14 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         // A new request id is made for every comment, so each send is a separate job.
         requestId = UUID.randomUUID().toString();
-        jobQueue.a( new SendCommentJob( collectionId, postId + "", post.getCategoryId() + "", requestId, commentBody,
+        jobQueue.addJobInBackground( new SendCommentJob( collectionId, postId + "", post.getCategoryId() + "", requestId, commentBody,
                 prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
 
         // Offline, the refresh spinner is stopped at once because no result event will arrive
         // soon.
         if ( !AppUtils.isNetworkConnected() ) {
             refreshLayout.setRefreshing( false );
-            Snackbar.make( rootView, R.string.no_conn_cmnt, Snackbar.LENGTH_LONG ).b();
+            Snackbar.make( rootView, R.string.no_conn_cmnt, Snackbar.LENGTH_LONG ).show();
         }
     }
 
@@ -648,7 +650,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 progressDialog.dismiss();
             }
 
-            com.h.a.c_2.d( this );
+            SwipeBackHelper.onDestroy( this );
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -669,13 +671,13 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     protected void onPause() {
         // The sampler and listener started in onResume are stopped here, so bandwidth is measured
         // only while the screen is visible.
-        bandwidthSampler.c();
-        connectionClassManager.b( networkListener );
+        bandwidthSampler.stopSampling();
+        connectionClassManager.remove( networkListener );
 
         try {
             // The activity unregisters from EventBus while paused, so comment result events that
             // arrive meanwhile are not delivered here.
-            EventBus.a().b( this );
+            EventBus.getDefault().unregister( this );
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -689,8 +691,8 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         refreshLayout.setRefreshing( false );
 
         if ( event.isSuccess() ) {
-            String commentId = event.getCommentId();
-            int collectionId = event.getCollectionId();
+            String commentId = event.getMessage();
+            int collectionId = event.getCode();
 
             Post comment = ( Post ) comments.get( collectionId );
             // A comment keeps its server id in viewCount. Locally added comments hold 0 until this
@@ -705,19 +707,19 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     protected void onPostCreate( Bundle savedInstanceState ) {
         super.onPostCreate( savedInstanceState );
 
-        com.h.a.c_2.c( this );
+        SwipeBackHelper.onPostCreate( this );
     }
 
     @Override
     protected void onResume() {
-        connectionClassManager.a( networkListener );
-        bandwidthSampler.b();
+        connectionClassManager.register( networkListener );
+        bandwidthSampler.startSampling();
 
         super.onResume();
 
         try {
             // The activity registers in onResume, pairing the unregister in onPause.
-            EventBus.a().a( this );
+            EventBus.getDefault().register( this );
         } catch ( Exception ex ) {
             ex.printStackTrace();
         }
@@ -727,14 +729,14 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     protected void onStart() {
         super.onStart();
 
-        GoogleAnalytics.getInstance( this ).a( this );
+        GoogleAnalytics.getInstance( this ).reportActivityStart( this );
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        GoogleAnalytics.getInstance( this ).c( this );
+        GoogleAnalytics.getInstance( this ).reportActivityStop( this );
     }
 
     private void bindPost( JSONObject jsonResponse, final boolean isPost ) {
@@ -777,7 +779,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            creatorPicView.setImageUrl( String.format( ApiUrls.PROFILE_PIC_URL, post.getOwnerId(), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ), imageLoader );
+            creatorPicView.setImageUrl( String.format( ApiUrls.profPicUrl, post.getOwnerId(), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ), imageLoader );
             creatorPicView.setErrorImageResId( R.drawable.default_avatar_thumb );
             creatorPicView.setDefaultImageResId( R.drawable.default_avatar_thumb );
             creatorPicView.setOnClickListener( new View.OnClickListener() {
@@ -870,7 +872,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 } );
 
                 try {
-                    postImageView.setImageUrl( String.format( ApiUrls.POST_PIC_URL, post.getRating() + "", imageQuality ), imageLoader );
+                    postImageView.setImageUrl( String.format( ApiUrls.postPicUrl, post.getRating() + "", imageQuality ), imageLoader );
                 } catch ( Exception e ) {
                     e.printStackTrace();
 
@@ -1010,7 +1012,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         noConnectionMessage.setVisibility( View.GONE );
 
-        JsonObjectRequest postRequest = new JsonObjectRequest( com.android.volley.Request.Method.POST, ApiUrls.VIEW_POST_URL, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest postRequest = new JsonObjectRequest( com.android.volley.Request.Method.POST, ApiUrls.singlePostDetailsUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse( final JSONObject response ) {
                 if ( response != null ) {
@@ -1031,13 +1033,13 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 } else {
                     refreshLayout.setRefreshing( false );
 
-                    Snackbar.make( findViewById( R.id.view_post_anchor ), R.string.label_refresh_failed, Snackbar.LENGTH_SHORT ).b();
+                    Snackbar.make( findViewById( R.id.view_post_anchor ), R.string.label_refresh_failed, Snackbar.LENGTH_SHORT ).show();
                 }
             }
 
         } ) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> data = new HashMap<>();
 
                 data.put( "post_id", postId + "" );
@@ -1069,7 +1071,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         if ( !commentsLoading ) {
             commentsLoading = true;
 
-            JsonObjectRequest commentsRequest = new JsonObjectRequest( com.android.volley.Request.Method.POST, ApiUrls.LOAD_COMMENTS_URL, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest commentsRequest = new JsonObjectRequest( com.android.volley.Request.Method.POST, ApiUrls.postCommentsUrl, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse( final JSONObject response ) {
                     if ( response != null ) {
@@ -1099,7 +1101,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                     comment.setLikeCount( post.getInt( "comment_likes" ) );
                                     comment.setThumbnailUrl( post.getString( "user_id" ) );
                                     comment.setEncodedLink( AppUtils.decodeHtml( post.getString( "user_name" ) ) );
-                                    comment.setTitle( String.format( ApiUrls.PROFILE_PIC_URL, post.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
+                                    comment.setTitle( String.format( ApiUrls.profPicUrl, post.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
                                     comment.setLiked( post.getBoolean( "has_liked" ) );
 
                                     comments.add( comment );
@@ -1155,7 +1157,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } ) {
                 @Override
-                protected Map<String, String> m() {
+                protected Map<String, String> getParams() {
                     Map<String, String> data = new HashMap<>();
 
                     data.put( "post_id", postId + "" );
@@ -1171,21 +1173,21 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     }
 
     private void recordPostView() {
-        jobQueue.a( new PostActionJob2( postId + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostActionJob2( postId + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
     }
 
     public void likePost() {
-        jobQueue.a( new PostActionJob( post.getVenueId() + "", post.getCategoryId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostActionJob( post.getVenueId() + "", post.getCategoryId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
     }
 
     public void savePost() {
-        jobQueue.a( new PostReportJob( post.getVenueId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostReportJob( post.getVenueId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
     }
 
     private void reportPost() {
-        jobQueue.a( new PostAltActionJob( post.getVenueId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostAltActionJob( post.getVenueId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
 
-        Snackbar.make( findViewById( R.id.view_post_anchor ), AppController.getInstance().getString( R.string.label_report_post ), Snackbar.LENGTH_LONG ).b();
+        Snackbar.make( findViewById( R.id.view_post_anchor ), AppController.getInstance().getString( R.string.label_report_post ), Snackbar.LENGTH_LONG ).show();
     }
 
     private void scrollToLatestComment() {
@@ -1229,7 +1231,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             // screen's opening animation starts from there.
             startingLocation[ 0 ] += v.getWidth() / 2;
 
-            MyProfActivity.startFromLocation( startingLocation, this );
+            MyProfActivity.start2( startingLocation, this );
             overridePendingTransition( 0, 0 );
         } else {
             int[] startingLocation = new int[2];
@@ -1272,15 +1274,15 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     }
 
     private void editComment( String commentBody, int commentId ) {
-        jobQueue.a( new EditCommentJob( commentId + "", commentBody,
+        jobQueue.addJobInBackground( new EditCommentJob( commentId + "", commentBody,
                 prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
     }
 
     private void showOwnPostMenu() {
         bottomSheet = new BottomSheet.Builder( this )
-                .a( post.getAddress() )
-                .a( R.menu.post_action_own_list_vp )
-                .a( new DialogInterface.OnClickListener() {
+                .title( post.getAddress() )
+                .sheet( R.menu.post_action_own_list_vp )
+                .listener( new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         switch ( which ) {
@@ -1296,15 +1298,15 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                 break;
                         }
                     }
-                } ).a();
+                } ).show();
     }
 
     private void showOtherPostMenu() {
         if ( post.isFeatured() ) {
             bottomSheet = new BottomSheet.Builder( this )
-                    .a( post.getAddress() )
-                    .a( R.menu.post_action_others_saved_list )
-                    .a( new DialogInterface.OnClickListener() {
+                    .title( post.getAddress() )
+                    .sheet( R.menu.post_action_others_saved_list )
+                    .listener( new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             switch ( which ) {
@@ -1320,12 +1322,12 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                     break;
                             }
                         }
-                    } ).a();
+                    } ).show();
         } else {
             bottomSheet = new BottomSheet.Builder( this )
-                    .a( post.getAddress() )
-                    .a( R.menu.post_action_others_list )
-                    .a( new DialogInterface.OnClickListener() {
+                    .title( post.getAddress() )
+                    .sheet( R.menu.post_action_others_list )
+                    .listener( new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick( DialogInterface dialog, int which ) {
                             switch ( which ) {
@@ -1348,13 +1350,13 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                     break;
                             }
                         }
-                    } ).a();
+                    } ).show();
         }
     }
 
     private void sharePost() {
         final Intent sendIntent = new Intent( Intent.ACTION_SEND );
-        String postLink = post.getDecodedLink();
+        String postLink = post.getThumbnailUrl();
 
         // An empty link means the post has no short link yet, so sharing is refused with a
         // message.
@@ -1368,9 +1370,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 sendIntent.putExtra( Intent.EXTRA_TEXT, postName + "\n" + postLink );
                 sendIntent.putExtra( Intent.EXTRA_STREAM, postImageUri );
 
-                BottomSheet.Builder shareDialog = new BottomSheet.Builder( this ).b();
-                shareDialog.b( R.integer.bs_initial_grid_row );
-                shareDialog.a( AppController.getInstance().getString( R.string.label_share_post ) ).c();
+                BottomSheet.Builder shareDialog = new BottomSheet.Builder( this ).grid();
+                shareDialog.limit( R.integer.bs_initial_grid_row );
+                shareDialog.title( AppController.getInstance().getString( R.string.label_share_post ) ).darkTheme();
 
                 final PackageManager packageManager = AppController.getInstance().getPackageManager();
                 final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities( sendIntent, 0 );
@@ -1416,13 +1418,13 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 // The item id is the list index. The click listener relies on this, because it
                 // looks up resolveInfos.get(which).
                 for ( int index = 0; index < resolveInfos.size(); index++ ) {
-                    shareDialog.a( index,
+                    shareDialog.sheet( index,
                             resolveInfos.get( index ).loadIcon( packageManager ),
                             resolveInfos.get( index ).loadLabel( packageManager ) + ""
                     );
                 }
 
-                shareDialog.a( new DialogInterface.OnClickListener() {
+                shareDialog.listener( new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( DialogInterface dialog, int which ) {
                         // which is the id given when the item was added, which is its index in
@@ -1435,7 +1437,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                     }
                 } );
 
-                bottomSheet = shareDialog.a();
+                bottomSheet = shareDialog.show();
             } catch ( Exception ex ) {
                 startActivity( sendIntent );
             }

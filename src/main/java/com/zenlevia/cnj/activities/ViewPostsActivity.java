@@ -22,10 +22,16 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.o;
-import com.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
-import com.h.a.f;
+import com.facebook.network.connectionclass.ConnectionClassManager;
+import com.facebook.network.connectionclass.ConnectionQuality;
+import com.facebook.network.connectionclass.DeviceBandwidthSampler;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.PostAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -184,7 +190,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             loading = false;
             loadingLayout.setVisibility(View.GONE);
             pullRefreshLayout.setRefreshing(false);
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
     }
@@ -228,10 +234,10 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
         JsonObjectRequest postsRequest = new JsonObjectRequest(
                 1, ApiUrls.userPostsUrl,
-                null, new o.b_2<JSONObject>() {
+                null, new Response.Listener<JSONObject>() {
 
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
 
                 if (response != null) {
                     // showLoading is passed as isLoadMore, so footer-triggered loads append rows
@@ -241,9 +247,9 @@ public class ViewPostsActivity extends AppCompatActivity implements
             }
 
 
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(final t error) {
+            public void onErrorResponse(final VolleyError error) {
 
                 // How a failure is shown depends on the mode. A refresh keeps the rows and shows a
                 // snackbar plus the retry footer. A load-more failure shows only the retry footer.
@@ -272,7 +278,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
                     // The pull indicator must be stopped explicitly here, because nothing else
                     // stops it after a failed refresh.
                     pullRefreshLayout.setRefreshing(false);
-                    Snackbar.make(snackbarAnchor, R.string.label_refresh_failed, Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(snackbarAnchor, R.string.label_refresh_failed, Snackbar.LENGTH_SHORT).show();
                     errorLoadLayout.setVisibility(View.VISIBLE);
                     noMoreLayout.setVisibility(View.GONE);
                     loadMoreLayout.setVisibility(View.GONE);
@@ -282,7 +288,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
 
@@ -366,18 +372,18 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemsChanged(int activeItem, int totalItems) {
+    public void onAction(int activeItem, int totalItems) {
 
     }
 
     private SweetAlertDialog dialog;
-    private com.facebook.d.a.c_2 currentQuality = com.facebook.d.a.c_2.UNKNOWN;
+    private ConnectionQuality currentQuality = ConnectionQuality.UNKNOWN;
     private ViewPostsActivity.ConnectionQualityListener qualityListener;
-    private com.facebook.d.a.b_2 qualityManager;
-    private com.facebook.d.a.d bandwidthSampler;
+    private ConnectionClassManager qualityManager;
+    private DeviceBandwidthSampler bandwidthSampler;
 
     @Override
-    public void onCommentsClicked(Venue postDetails) {
+    public void onVenueSelected(Venue postDetails) {
 
         // The tapped post is remembered so that the counts returned from the child screen can be
         // applied to that same object in onActivityResult.
@@ -396,7 +402,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPostClicked(Venue postDetails, int position) {
+    public void onVenueSelected(Venue postDetails, int position) {
 
         selectedPost = postDetails;
 
@@ -413,7 +419,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPostPicClicked(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
+    public void onVenueUpdated(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
 
         selectedPost = postDetails;
 
@@ -490,7 +496,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
 
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -519,7 +525,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
                         }
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
                 // The view count goes up by one on every return from the post screen, including a
@@ -551,7 +557,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
 
                     } catch (Exception e) {
-                        com.google.a.a.a.a.a.a_2.a(e);
+                        e.printStackTrace();
                     }
                 }
 
@@ -560,9 +566,9 @@ public class ViewPostsActivity extends AppCompatActivity implements
             case 104:
                 if (resultCode == Activity.RESULT_OK) {
                     if (AppUtils.isNetworkConnected()) {
-                        Snackbar.make(snackbarAnchor, R.string.post_edit_msg, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(snackbarAnchor, R.string.post_edit_msg, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(snackbarAnchor, R.string.no_conn_edit, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(snackbarAnchor, R.string.no_conn_edit, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -588,24 +594,24 @@ public class ViewPostsActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.h.a.c_2.b(this);
-        com.h.a.c_2.a(this)
-                .a(true)
-                .a(0.2F)
-                .a(new f() {
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2F)
+                .addListener(new SwipeListener() {
 
                     @Override
-                    public void a(float arg0, int arg1) {
+                    public void onScroll(float arg0, int arg1) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         onBackPressed();
                     }
                 });
@@ -636,8 +642,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
         if (toolbar != null) {
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             TextView tv = (TextView) toolbar.findViewById(R.id.toolbar_view_posts_title);
             tv.setText(String.format(getString(R.string.posts_title),
@@ -773,9 +779,9 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
         // Connection Quality
         qualityListener = new ViewPostsActivity.ConnectionQualityListener();
-        qualityManager = com.facebook.d.a.b_2.a();
-        bandwidthSampler = com.facebook.d.a.d.a();
-        qualityLabel = qualityManager.b().toString();
+        qualityManager = ConnectionClassManager.getInstance();
+        bandwidthSampler = DeviceBandwidthSampler.getInstance();
+        qualityLabel = qualityManager.getCurrentBandwidthQuality().toString();
 
         // Only an excellent connection gets quality "90". Every other rating, including an unknown
         // one, uses "50".
@@ -793,18 +799,18 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
 //       ***** Google Analytic For Screen Tracking *****//
         AppController application = (AppController) getApplication();
-        com.google.android.gms.analytics.h mTracker = application.getTracker();
-        mTracker.a(prefs.getString("logged_in_user_name", "") + " | ViewPosts | Ver 2.1.6");
-        mTracker.a(new com.google.android.gms.analytics.e.c_2().a());
+        Tracker mTracker = application.getTracker();
+        mTracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | ViewPosts | Ver 2.1.6");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
     }
 
     //<-----------------------------------------------Image Quality------------------------------------>
 
-    private class ConnectionQualityListener implements com.facebook.d.a.b_2.b_3 {
+    private class ConnectionQualityListener implements ConnectionClassManager.ConnectionClassStateChangeListener {
         @Override
-        public void a(final com.facebook.d.a.c_2 connectionQuality) {
+        public void onBandwidthStateChange(final ConnectionQuality connectionQuality) {
             currentQuality = connectionQuality;
             runOnUiThread(new Runnable() {
                 @Override
@@ -844,10 +850,10 @@ public class ViewPostsActivity extends AppCompatActivity implements
                 dialog.dismiss();
             }
 
-            com.h.a.c_2.d(this);
+            SwipeBackHelper.onDestroy(this);
 
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         super.onDestroy();
     }
@@ -858,7 +864,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEditPostEvent(EditPostEvent event) {
-        if (event.isPostEdited()) {
+        if (event.isEdited()) {
             currentPage = 1;
             hasMorePosts = true;
             loadMoreRequested = false;
@@ -880,15 +886,15 @@ public class ViewPostsActivity extends AppCompatActivity implements
     @Override
     protected void onPause() {
         //Connection Quality
-        bandwidthSampler.c();
-        qualityManager.b(qualityListener);
+        bandwidthSampler.stopSampling();
+        qualityManager.remove(qualityListener);
         super.onPause();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        com.h.a.c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override
@@ -902,8 +908,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
         // blocking paging.
         loading = false;
         //Connection Quality
-        qualityManager.a(qualityListener);
-        bandwidthSampler.b();
+        qualityManager.register(qualityListener);
+        bandwidthSampler.startSampling();
         super.onResume();
     }
 
@@ -925,18 +931,18 @@ public class ViewPostsActivity extends AppCompatActivity implements
         try {
             // Event delivery is active only while the activity is started. onStop unregisters, so
             // edits made while stopped are not received here.
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     @Override
     protected void onStop() {
         try {
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
         super.onStop();
     }
