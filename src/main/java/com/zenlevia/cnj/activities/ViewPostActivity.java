@@ -1372,7 +1372,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
                 BottomSheet.Builder shareDialog = new BottomSheet.Builder( this ).grid();
                 shareDialog.limit( R.integer.bs_initial_grid_row );
-                shareDialog.title( AppController.getInstance().getString( R.string.label_share_post ) ).darkTheme();
+                shareDialog.title( AppController.getInstance().getString( R.string.label_share_post ) ).build();
 
                 final PackageManager packageManager = AppController.getInstance().getPackageManager();
                 final List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities( sendIntent, 0 );
