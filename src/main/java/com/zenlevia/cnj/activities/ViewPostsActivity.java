@@ -366,7 +366,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItemsChanged(int activeItem, int totalItems) {
+    public void onAction(int activeItem, int totalItems) {
 
     }
 
@@ -377,7 +377,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     private com.facebook.d.a.d bandwidthSampler;
 
     @Override
-    public void onCommentsClicked(Venue postDetails) {
+    public void onVenueSelected(Venue postDetails) {
 
         // The tapped post is remembered so that the counts returned from the child screen can be
         // applied to that same object in onActivityResult.
@@ -396,7 +396,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPostClicked(Venue postDetails, int position) {
+    public void onVenueSelected(Venue postDetails, int position) {
 
         selectedPost = postDetails;
 
@@ -413,7 +413,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPostPicClicked(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
+    public void onVenueUpdated(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
 
         selectedPost = postDetails;
 
@@ -747,7 +747,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             userId = savedInstanceState.getString("user_id");
             loadMoreRequested = savedInstanceState.getBoolean("is_load_more_req");
             postList = savedInstanceState.getParcelableArrayList("post_list");
-            postAdapter.setPostList(postList);
+            postAdapter.setItems(postList);
 
             if (postList.size() == 0) {
                 loadPosts(false, false, false);

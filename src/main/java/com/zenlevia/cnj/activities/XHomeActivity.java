@@ -1716,7 +1716,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
      * and the exception is caught and only logged.
      */
     @Override
-    public void onLikeCountChanged(int position, int likeCount) {
+    public void onAction(int position, int likeCount) {
         // Only the cached first page is kept in sync
         if (position < 10) {
             try {
@@ -1735,7 +1735,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onCommentClick(Venue post) {
+    public void onVenueSelected(Venue post) {
         selectedPost = post;
         Intent intent = new Intent(XHomeActivity.this, ShowCommentsActivity.class);
         intent.putExtra("post_id", post.getPostId());
@@ -1746,7 +1746,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onPostClick(Venue post, int position) {
+    public void onVenueSelected(Venue post, int position) {
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, ViewPostActivity.class);
@@ -1760,7 +1760,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onPostPicClick(Venue post, int position, String commentText, String viewText, String imageQuality) {
+    public void onVenueUpdated(Venue post, int position, String commentText, String viewText, String imageQuality) {
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, PostPicFullViewActivity.class);
@@ -1792,7 +1792,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 int postLikeCount = selectedPost.getLikeCount() + 1;
                                 selectedPost.setLikeCount(postLikeCount);
                                 selectedPost.setLiked(true);
-                                onLikeCountChanged(selectedPostPosition, postLikeCount);
+                                onAction(selectedPostPosition, postLikeCount);
                             }
                             // The returned count is added to the current total, and it is stored
                             // only when the sum is positive.
@@ -1882,7 +1882,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 int postLikeCount = selectedPost.getLikeCount() + 1;
                                 selectedPost.setLikeCount(postLikeCount);
                                 selectedPost.setLiked(true);
-                                onLikeCountChanged(selectedPostPosition, postLikeCount);
+                                onAction(selectedPostPosition, postLikeCount);
                             }
                         }
                         postAdapter.notifyDataSetChanged();
@@ -2564,7 +2564,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             MenuItem current_item = navigationView.getMenu().findItem(currentNavItemId);
             if (current_item != null) {
                 // commit() writes synchronously. This keeps the read-modify-write in
-                // onLikeCountChanged consistent when it runs right after.
+                // onAction consistent when it runs right after.
                 current_item.setCheckable(true);
                 current_item.setChecked(true);
             }

@@ -1,0 +1,147 @@
+package com.zenlevia.cnj.adapters;
+
+import android.content.SharedPreferences;
+import android.support.v7.app.AppCompatActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+import com.cocosw.bottomsheet.BottomSheet;
+import com.zenlevia.cnj.R;
+import com.zenlevia.cnj.app.ApiUrls;
+import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.callback.PostActionListener;
+import com.zenlevia.cnj.jobs.PostActionJob;
+import com.zenlevia.cnj.model.Venue;
+import com.zenlevia.cnj.util.AppUtils;
+import com.zenlevia.cnj.views.volley.CircularNetworkImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Rows of posts (the home feed and a user's posts). A Venue holds a post: venueId = post id,
+ * categoryId = creator id, ownerId = creator picture id, name = creator name, address = title,
+ * phone = time, website = category, rating = picture id, price = picture aspect ratio,
+ * capacity/minAge/maxAge = like/comment/view counts, open = liked by the user. Taps go to the host
+ * through PostActionListener: onVenueSelected(post, position) for the post,
+ * onVenueSelected(post) for its comments, onVenueUpdated(...) for its picture and
+ * onAction(position, likeCount) after a like.
+ */
+public class PostAdapter extends BaseAdapter {
+
+    private final AppCompatActivity activity;
+    private final PostActionListener listener;
+    private ArrayList<Venue> items;
+    private String imageQuality = "50";
+
+    /**
+     * @param bottomSheet the host's share sheet, still null when the hosts build the adapter; rows
+     *                    don't use it
+     */
+    public <H extends AppCompatActivity & PostActionListener> PostAdapter(H host, ArrayList<Venue> items, BottomSheet bottomSheet) {
+        this.activity = host;
+        this.listener = host;
+        this.items = items;
+    }
+
+    public void setImageQuality(String imageQuality) {
+        this.imageQuality = imageQuality;
+    }
+
+    public void setItems(ArrayList<Venue> items) {
+        this.items = items;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Venue getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return items.get(position).getVenueId();
+    }
+
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(activity).inflate(R.layout.item_post, parent, false);
+        }
+        final Venue post = items.get(position);
+        ImageLoader imageLoader = AppController.getInstance().getImageLoader();
+
+        CircularNetworkImageView creatorPic = (CircularNetworkImageView) convertView.findViewById(R.id.cniv_post_creator_pic);
+        creatorPic.setDefaultImageResId(R.drawable.views_placeholder);
+        creatorPic.setErrorImageResId(R.drawable.views_placeholder);
+        creatorPic.setImageUrl(String.format(ApiUrls.profPicUrl, post.getOwnerId(), AppUtils.dpToPx(40), AppUtils.dpToPx(40)), imageLoader);
+        ((TextView) convertView.findViewById(R.id.tv_post_creator_name)).setText(post.getName());
+        ((TextView) convertView.findViewById(R.id.tv_post_time)).setText(post.getPhone());
+        ((TextView) convertView.findViewById(R.id.tv_post_title)).setText(post.getAddress());
+
+        final TextView commentsView = (TextView) convertView.findViewById(R.id.tv_post_comments);
+        final TextView viewsView = (TextView) convertView.findViewById(R.id.tv_post_views);
+        commentsView.setText(activity.getString(R.string.views_post_comments, post.getMinAge()));
+        viewsView.setText(activity.getString(R.string.views_post_views, post.getMaxAge()));
+        ((TextView) convertView.findViewById(R.id.tv_post_likes)).setText(activity.getString(R.string.views_post_likes, post.getCapacity()));
+
+        NetworkImageView picView = (NetworkImageView) convertView.findViewById(R.id.niv_post_pic);
+        if (post.getRating() == 0) {
+            // Picture id 0: the post has no picture.
+            picView.setVisibility(View.GONE);
+            picView.setImageUrl(null, imageLoader);
+        } else {
+            picView.setVisibility(View.VISIBLE);
+            // The picture is as wide as the screen and keeps the post's aspect ratio.
+            int width = activity.getResources().getDisplayMetrics().widthPixels;
+            picView.getLayoutParams().height = (int) Math.ceil(width / post.getPrice());
+            picView.setImageUrl(String.format(ApiUrls.postPicUrl, post.getRating() + "", imageQuality), imageLoader);
+        }
+        picView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onVenueUpdated(post, position, commentsView.getText() + "", viewsView.getText() + "", imageQuality);
+            }
+        });
+
+        TextView likeButton = (TextView) convertView.findViewById(R.id.tv_post_like);
+        // A like can't be taken back: the button is off once the post is liked.
+        likeButton.setEnabled(!post.isOpen());
+        likeButton.setText(post.isOpen() ? R.string.views_liked : R.string.views_like);
+        likeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                SharedPreferences prefs = AppController.getDefaultPreferences(activity);
+                AppController.getInstance().getJobManager().addJobInBackground(new PostActionJob(post.getVenueId() + "", post.getCategoryId() + "",
+                        prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+                post.setOpen(true);
+                post.setCapacity(post.getCapacity() + 1);
+                listener.onAction(position, post.getCapacity());
+                notifyDataSetChanged();
+            }
+        });
+
+        commentsView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onVenueSelected(post);
+            }
+        });
+        convertView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onVenueSelected(post, position);
+            }
+        });
+        return convertView;
+    }
+}
