@@ -38,12 +38,12 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.o;
-import com.b.a.t;
-import com.c.a.a.k_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
+import com.jude.swipbackhelper.SwipeBackHelper;
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconGridFragment;
 import com.rockerhieu.emojicon.EmojiconsFragment;
@@ -52,6 +52,7 @@ import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.MessageChatAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.jobs.ProfileRequestJob;
 import com.zenlevia.cnj.jobs.SendChatJob;
 import com.zenlevia.cnj.jobs.UserRelationJob;
 import com.zenlevia.cnj.model.Session;
@@ -103,7 +104,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
     private boolean launchedByNotification = false;
     private Menu optionsMenu;
     private boolean blocked;
-    private k_2 jobManager;
+    private JobManager jobManager;
     private BroadcastReceiver chatReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -118,17 +119,17 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
             // Integer.parseInt throws on a missing or non-numeric id, and a missing
             // "intent_chat_is_read" extra makes the equalsIgnoreCase call throw. The broadcast
             // must carry all of these extras as strings.
-            constructedMessage.setMsgId(Integer.parseInt(chatId));
-            constructedMessage.setFromId(Integer.parseInt(chatRId));
-            constructedMessage.setBody(AppUtils.decodeHtml(body));
-            constructedMessage.setMsgTime(time);
-            constructedMessage.setMsgBy(chatBy);
+            constructedMessage.setPage(Integer.parseInt(chatId));
+            constructedMessage.setPageSize(Integer.parseInt(chatRId));
+            constructedMessage.setToken(AppUtils.decodeHtml(body));
+            constructedMessage.setEmail(time);
+            constructedMessage.setDeviceId(chatBy);
             // Only a case-insensitive "true" marks the message read; any other value counts as
             // unread.
             if (read.equalsIgnoreCase("true")) {
-                constructedMessage.setRead(true);
+                constructedMessage.setVerified(true);
             } else {
-                constructedMessage.setRead(false);
+                constructedMessage.setVerified(false);
             }
 
             addMessage(constructedMessage);
@@ -158,12 +159,12 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jObj = (JSONObject) jsonArray.get(i);
                     Session constructedMessage = new Session();
-                    constructedMessage.setMsgId(jObj.getInt("msg_id"));
-                    constructedMessage.setFromId(jObj.getInt("from_id"));
-                    constructedMessage.setBody(AppUtils.decodeHtml(jObj.getString("body")));
-                    constructedMessage.setMsgTime(jObj.getString("msg_time"));
-                    constructedMessage.setMsgBy(jObj.getString("msg_by"));
-                    constructedMessage.setRead(jObj.getBoolean("isread"));
+                    constructedMessage.setPage(jObj.getInt("msg_id"));
+                    constructedMessage.setPageSize(jObj.getInt("from_id"));
+                    constructedMessage.setToken(AppUtils.decodeHtml(jObj.getString("body")));
+                    constructedMessage.setEmail(jObj.getString("msg_time"));
+                    constructedMessage.setDeviceId(jObj.getString("msg_by"));
+                    constructedMessage.setVerified(jObj.getBoolean("isread"));
                     groupedMessages.add(constructedMessage);
                 }
                 loadMoreView.setVisibility(View.INVISIBLE);
@@ -223,10 +224,10 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         // Creating volley request
         JsonObjectRequest loadReq = new JsonObjectRequest(1,
                 ApiUrls.chatReverseFeedUrl, null,
-                new o.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // A null response is ignored entirely, so the loading indicators are left
                         // as they were.
                         if (response != null) {
@@ -234,10 +235,10 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                             loadingView.setVisibility(View.GONE);
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Error: " + error.getMessage());
                 loadingView.setVisibility(View.GONE);
                 loadingMore = false;
@@ -265,7 +266,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
              * Passing user parameters to our server
              */
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The page number is read when the request body is built, so it reflects page at
                 // the time the request is sent.
@@ -292,7 +293,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
     }
 
     private void markChatRead() {
-        jobManager.a(new UserRelationJob(rUserId + "", prefs.getString("logged_in_user_id", ""),
+        jobManager.addJobInBackground(new UserRelationJob(rUserId + "", prefs.getString("logged_in_user_id", ""),
                 prefs.getString("logged_in_user_sec_token", "")));
     }
 
@@ -340,7 +341,8 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         } else {
             endPoint = ApiUrls.userBlockUrl;
         }
-        // Only the local flag and the menu title change here.
+        jobManager.addJobInBackground(new ProfileRequestJob(endPoint, rUserId + "",
+                prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
         blocked = !blocked;
         if (blocked) {
             blockMenuItem.setTitle(AppController.getInstance().getString(R.string.action_unblock));
@@ -379,7 +381,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         this.pendingMessage = pendingMessage;
         // Sending is queued as a job rather than done here, so the list row is already visible
         // before any network work starts.
-        jobManager.a(new SendChatJob(this.pendingMessage, rUserId + "",
+        jobManager.addJobInBackground(new SendChatJob(this.pendingMessage, rUserId + "",
                 prefs.getString("logged_in_user_id", ""),
                 prefs.getString("logged_in_user_sec_token", "")));
     }
@@ -423,7 +425,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null && extras.containsKey("EXTRA_LAUNCHED_BY_NOTIFICATION")) {
@@ -431,24 +433,24 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         }
 
         // Swiping back is disabled when the screen was opened from a notification.
-        c_2.a(this)
-                .a(!launchedByNotification)
-                .a(0.2f)
-                .a(new com.h.a.f() {
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(!launchedByNotification)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new com.jude.swipbackhelper.SwipeListener() {
                     @Override
-                    public void a(float percent, int px) {
+                    public void onScroll(float percent, int px) {
 
                     }
 
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
 
                     }
 
                     // This callback leaves the screen the same way the back button does, but
                     // without the fade transition.
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         AppUtils.hideKeyboard(messageInput);
                         // Mark chat read
                         markChatRead();
@@ -502,8 +504,8 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // Custom toolbar items
             // Profile Pic
@@ -511,7 +513,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
             msgProfileImageView.setImageResource(R.drawable.default_avatar);
             // This size is given as raw numbers; onNewIntent passes dpToPx values instead.
             String profPicUrl = String.format(ApiUrls.profPicUrl, rProfPicId, 100, 100);
-            msgProfileImageView.a(profPicUrl, AppController.getInstance().getImageLoader());
+            msgProfileImageView.setImageUrl(profPicUrl, AppController.getInstance().getImageLoader());
             msgProfileImageView.setErrorImageResId(R.drawable.default_avatar);
             msgProfileImageView.setDefaultImageResId(R.drawable.default_avatar);
             // Title
@@ -662,20 +664,20 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                     Session pendingMessage = new Session();
                     // rUserId must be numeric here, or parseInt throws and the message is neither
                     // shown nor sent.
-                    pendingMessage.setFromId(Integer.parseInt(rUserId));
+                    pendingMessage.setPageSize(Integer.parseInt(rUserId));
                     // Only the locally shown copy has its newlines turned into "z#z". The trimmed
                     // raw text is what is passed to sendMessage.
-                    pendingMessage.setBody(AppUtils.decodeHtml(replyText.replaceAll("\n", "z#z")));
+                    pendingMessage.setToken(AppUtils.decodeHtml(replyText.replaceAll("\n", "z#z")));
                     // Both times are "now" with one-second resolution, so the pending row shows a
                     // zero-length relative time until the server version replaces it.
-                    pendingMessage.setMsgTime(DateUtils.getRelativeTimeSpanString(
+                    pendingMessage.setEmail(DateUtils.getRelativeTimeSpanString(
                             Long.parseLong(System.currentTimeMillis() + ""),
                             System.currentTimeMillis(), 1000L) + "");
-                    pendingMessage.setMsgBy("USER");
-                    pendingMessage.setRead(false);
+                    pendingMessage.setDeviceId("USER");
+                    pendingMessage.setVerified(false);
                     // The pending message stays in the list until a fresh load clears and replaces
                     // the list.
-                    pendingMessage.setPending(true);
+                    pendingMessage.setNotify(true);
                     messages.add(pendingMessage);
                     messageAdapter.notifyDataSetChanged();
                     scrollToLatest();
@@ -739,13 +741,13 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         Animation showAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.emoji_show);
         Animation hideAnim = AnimationUtils.loadAnimation(getBaseContext(), R.anim.emoji_hide);
         emojiPanel = (AnimFrameLayout) findViewById(R.id.holder_emojicons);
-        ViewCompat.b(emojiPanel, AppUtils.dpToPx(5));
+        ViewCompat.setElevation(emojiPanel, AppUtils.dpToPx(5));
         emojiPanel.setVisibility(View.GONE);
         emojiPanel.setInAnimation(showAnim);
         emojiPanel.setOutAnimation(hideAnim);
 
-        getSupportFragmentManager().a().b(R.id.fragment_emojicons,
-                EmojiconsFragment.newInstance(false)).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_emojicons,
+                EmojiconsFragment.newInstance(false)).commit();
 
         noConnView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -777,7 +779,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         Tracker mTracker = application.getTracker();
         String tag = prefs.getString("logged_in_user_name", "");
         tag += " | Chat | Ver 2.1.6";
-        mTracker.a(tag);
+        mTracker.setScreenName(tag);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -789,7 +791,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         // Unregister chat receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(chatReceiver);
 
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
 
         super.onDestroy();
     }
@@ -834,15 +836,15 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                 toolbar.getMenu().clear();
                 toolbar.setTitle("");
                 setSupportActionBar(toolbar);
-                getSupportActionBar().c(false);
-                getSupportActionBar().b(true);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
                 // Custom toolbar items
                 // Profile Pic
                 CircularNetworkImageView msgProfileImageView = (CircularNetworkImageView) toolbar.findViewById(R.id.toolbar_msg_prof_Pic);
                 msgProfileImageView.setImageResource(R.drawable.default_avatar);
                 String profPicUrl = String.format(ApiUrls.profPicUrl, rProfPicId, AppUtils.dpToPx(100), AppUtils.dpToPx(100));
-                msgProfileImageView.a(profPicUrl, AppController.getInstance().getImageLoader());
+                msgProfileImageView.setImageUrl(profPicUrl, AppController.getInstance().getImageLoader());
                 msgProfileImageView.setErrorImageResId(R.drawable.default_avatar);
                 msgProfileImageView.setDefaultImageResId(R.drawable.default_avatar);
                 // Title
@@ -873,6 +875,13 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
             // Mark chat read
             markChatRead();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_user_block, menu);
+        optionsMenu = menu;
+        return true;
     }
 
     @Override
@@ -913,7 +922,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override

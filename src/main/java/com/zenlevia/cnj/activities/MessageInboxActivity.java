@@ -27,8 +27,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.MessageInboxAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -191,7 +191,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
                 // On pull-to-refresh the current list stays and only a snackbar is shown;
                 // otherwise the full-screen retry view replaces it.
                 if (isPullToRefresh){
-                    Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 } else {
                     noConnLayout.setVisibility(View.VISIBLE);
                     noConnMessage.setText("No connection available.\n Tap to retry.");
@@ -205,7 +205,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
              * Passing the request parameters
              * */
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("page", "" + page);
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
@@ -220,7 +220,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
             AppController.getInstance().addToRequestQueue(jsonReq);
         } else {
             if (isPullToRefresh){
-                Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
             }
             else {
                 noConnLayout.setVisibility(View.VISIBLE);
@@ -304,22 +304,22 @@ public class MessageInboxActivity extends AppCompatActivity implements
     @SuppressLint({"NewApi", "InflateParams"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
         // The callback's b() routes to onBackPressed, so leaving through it gets the same result
         // and transition as the back key.
-        c_2.a(this).a(true).a(0.2f).a(new f() {
+        SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void a(float v, int i) {
+            public void onScroll(float v, int i) {
 
             }
 
             @Override
-            public void a() {
+            public void onEdgeTouch() {
 
             }
 
             @Override
-            public void b() {
+            public void onScrollToClose() {
                 MessageInboxActivity.this.onBackPressed();
             }
         });
@@ -337,8 +337,8 @@ public class MessageInboxActivity extends AppCompatActivity implements
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -379,7 +379,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
                         if (AppUtils.isNetworkConnected())
                             loadNextPage();
                         else
-                            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 lastFirstVisibleItem = currentFirstVisibleItem;
@@ -425,9 +425,9 @@ public class MessageInboxActivity extends AppCompatActivity implements
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, new IntentFilter("inbox_event"));
 
         Tracker mTracker = ((AppController) getApplication()).getTracker();
-        mTracker.a(prefs.getString("logged_in_user_name", "") + " | Inbox | Ver 2.1.6");
+        mTracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | Inbox | Ver 2.1.6");
         // Send hit
-        mTracker.a(new HitBuilders.c_2().a());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -450,7 +450,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         prefsEditor.putBoolean("is_msg_active", false);
         prefsEditor.apply();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
@@ -487,7 +487,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override

@@ -48,8 +48,8 @@ import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.sangcomz.fishbun.ui.album.AlbumActivity;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -318,20 +318,20 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      */
     @SuppressLint("NewApi")
     private void applyPaletteColors(Palette palette) {
-        Palette.Swatch lightVibrantSwatch = palette.a();
+        Palette.Swatch lightVibrantSwatch = palette.getLightVibrantSwatch();
 
         getWindow()
                 .addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // The palette may not yield this swatch, so each use is guarded against null.
         if (lightVibrantSwatch != null && collapsingToolbar != null) {
-            collapsingToolbar.setContentScrimColor(AppUtils.lightenColor(lightVibrantSwatch.a()));
+            collapsingToolbar.setContentScrimColor(AppUtils.lightenColor(lightVibrantSwatch.getRgb()));
         }
         if (lightVibrantSwatch != null) {
-            statusBarColor = lightVibrantSwatch.a();
+            statusBarColor = lightVibrantSwatch.getRgb();
             // setStatusBarColor needs API 21. Callers only reach this on Lollipop or later, and
             // the annotation above suppresses the lint check.
             getWindow().setStatusBarColor(
-                    lightVibrantSwatch.a());
+                    lightVibrantSwatch.getRgb());
         }
     }
 
@@ -392,8 +392,8 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         // The cropped file is written as JPEG at 95, the same quality used for the upload file.
         options.setCompressionQuality(95);
 
-        options.setToolbarColor(ContextCompat.c(this, R.color.colorPrimary));
-        options.setStatusBarColor(ContextCompat.c(this, R.color.colorPrimaryDark));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         return UCrop.withOptions(options);
     }
 
@@ -404,7 +404,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      */
     private void extractPalette(Bitmap bitmap) {
         // Palette generation runs asynchronously, and colours are applied only when it completes.
-        Palette.a(bitmap).a(32).generate(new Palette.PaletteAsyncListener() {
+        Palette.from(bitmap).maximumColorCount(32).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
                 applyPaletteColors(palette);
@@ -418,7 +418,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      * and prompts user if not granted already
      */
     private void requestCameraPermission() {
-        if (ContextCompat.b(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -431,14 +431,14 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                             2);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
                 }
             }
         } else {
-            c.a.a.b_2.b(this, 0);
+            pl.aprilapps.easyimage.EasyImage.openCamera(this, 0);
         }
     }
 
@@ -447,7 +447,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      * and prompts user if not granted already
      */
     private void requestStoragePermission() {
-        if (ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -461,8 +461,8 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                             1);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             1);
@@ -479,7 +479,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      * and prompts user if not granted already
      */
     private void requestGalleryPermission() {
-        if (ContextCompat.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -493,8 +493,8 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                             3);
                                 }
                             })
-                            .e(Color.parseColor("#ffff00"))
-                            .b();
+                            .setActionTextColor(Color.parseColor("#ffff00"))
+                            .show();
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             3);
@@ -503,7 +503,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
 
         } else {
             if (extImgPickerEnabled) {
-                c.a.a.b_2.a(this, 0);
+                pl.aprilapps.easyimage.EasyImage.openGallery(this, 0);
             } else {
                 openAlbum();
             }
@@ -515,7 +515,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     private void openAlbum() {
         ArrayList<String> imgList = new ArrayList<String>();
         Intent intent = new Intent(MyProfActivity.this, AlbumActivity.class);
-        intent.putStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m, imgList);
+        intent.putStringArrayListExtra(com.sangcomz.fishbun.config.Config.pathExtra, imgList);
         // Request code 27 is matched in onActivityResult, where only the first returned path is
         // used.
         startActivityForResult(intent, 27);
@@ -552,7 +552,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                             prefsEditor.putString("logged_in_user_prof_pic_id", "0");
                             prefsEditor.apply();
                         } else {
-                            Snackbar.make(scrollView, R.string.label_remove_prof_pic_failed, Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(scrollView, R.string.label_remove_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -567,7 +567,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         }) {
             // Here we are overriding Request parameters
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 // Parameters are read when the request is built, so the id sent is the one stored
@@ -594,7 +594,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             options = applyCropOptions(options);
             options.start(this);
         } else {
-            Snackbar.make(scrollView, R.string.photo_not_supported, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(scrollView, R.string.photo_not_supported, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -631,7 +631,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             // The shared element transition needs Lollipop. Older versions fall back to a fade.
             ActivityOptionsCompat options = ActivityOptionsCompat
                     .makeSceneTransitionAnimation(this, profPicView, "prof_image_shared");
-            ActivityCompat.startActivity(this, intent, options.a());
+            ActivityCompat.startActivity(this, intent, options.toBundle());
         } else {
             startActivity(intent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -726,7 +726,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             public void run() {
                 bottomSheet = new BottomSheet.Builder(MyProfActivity.this)
                         .title(AppController.getInstance().getString(R.string.label_update_prof_pic))
-                        .a(R.menu.pic_select_list)
+                        .sheet(R.menu.pic_select_list)
                         .listener(new DialogInterface.OnClickListener() {
 
                             @Override
@@ -746,7 +746,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                         break;
                                 }
                             }
-                        }).a();
+                        }).show();
             }
         });
 
@@ -911,7 +911,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         }) {
             // Here we are overriding Request parameters
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
@@ -939,7 +939,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                             // picture click, because no new image is known on the server.
                             profPicView.setImageResource(R.drawable.default_avatar);
                             profPicView.setEnabled(false);
-                            Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
                             updatingPicLayout.setVisibility(View.GONE);
                         }
                     });
@@ -974,7 +974,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                         profPicView.setEnabled(true);
 
                                         Snackbar.make(scrollView, R.string.label_update_prof_pic_success,
-                                                Snackbar.LENGTH_SHORT).b();
+                                                Snackbar.LENGTH_SHORT).show();
                                         profPicChanged = true;
                                         // The local upload copy is deleted only on success.
                                         // Otherwise it remains until onDestroy calls
@@ -984,12 +984,12 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                         profPicView.setImageResource(R.drawable.default_avatar);
                                         profPicView.setEnabled(false);
                                         Snackbar.make(scrollView, R.string.label_update_prof_pic_failed,
-                                                Snackbar.LENGTH_SHORT).b();
+                                                Snackbar.LENGTH_SHORT).show();
                                     }
                                 } else {
                                     profPicView.setImageResource(R.drawable.default_avatar);
                                     profPicView.setEnabled(false);
-                                    Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).b();
+                                    Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
                                 }
                                 updatingPicLayout.setVisibility(View.GONE);
                             }
@@ -1000,7 +1000,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                             public void run() {
                                 profPicView.setImageResource(R.drawable.default_avatar);
                                 profPicView.setEnabled(false);
-                                Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).b();
+                                Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
                                 updatingPicLayout.setVisibility(View.GONE);
                             }
                         });
@@ -1058,12 +1058,12 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // The superclass is called first so fragments still receive their results.
         super.onActivityResult(requestCode, resultCode, data);
-        c.a.a.b_2.a(requestCode, resultCode, data, this, new c.a.a.a_2() {
+        pl.aprilapps.easyimage.EasyImage.handleActivityResult(requestCode, resultCode, data, this, new pl.aprilapps.easyimage.DefaultCallback() {
             @Override
-            public void a(c.a.a.b_2.c_2 source, int type) {
+            public void onCanceled(pl.aprilapps.easyimage.EasyImage.ImageSource source, int type) {
                 //Cancel handling, you might wanna remove taken photo if it was canceled
-                if (source == c.a.a.b_2.c_2.CAMERA) {
-                    File photoFile = c.a.a.b_2.a(MyProfActivity.this);
+                if (source == pl.aprilapps.easyimage.EasyImage.ImageSource.CAMERA) {
+                    File photoFile = pl.aprilapps.easyimage.EasyImage.lastlyTakenButCanceledPhoto(MyProfActivity.this);
                     if (photoFile != null) {
                         photoFile.delete();
                     }
@@ -1071,13 +1071,13 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             }
 
             @Override
-            public void a(File imageFile, c.a.a.b_2.c_2 source, int type) {
+            public void onImagePicked(File imageFile, pl.aprilapps.easyimage.EasyImage.ImageSource source, int type) {
                 // Photo Selected
                 loadAndResizeBitmap(imageFile);
             }
 
             @Override
-            public void a(Exception e, c.a.a.b_2.c_2 source, int type) {
+            public void onImagePickerError(Exception e, pl.aprilapps.easyimage.EasyImage.ImageSource source, int type) {
             }
         });
         // 300: returned from the profile edit screen
@@ -1096,7 +1096,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             if (resultCode == RESULT_OK) {
                 // The picker returns a list, and only the first entry is loaded. The code requires
                 // the list to be present and non-empty.
-                ArrayList<String> path = data.getStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m);
+                ArrayList<String> path = data.getStringArrayListExtra(com.sangcomz.fishbun.config.Config.pathExtra);
 
                 loadAndResizeBitmap(new File(path.get(0)));
             }
@@ -1126,21 +1126,21 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
 
         super.onCreate(savedInstanceState);
 
-        c_2.b(this);
-        c_2.a(this)
-                .a(true)
-                .a(0.2f)
-                .a(new f() {
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
 
                     @Override
-                    public void a(float percent, int edge) {
+                    public void onScroll(float percent, int edge) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         onBackPressed();
                     }
                 });
@@ -1161,7 +1161,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_my_prof);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1195,7 +1195,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                     openProfilePicViewer();
                 } else {
                     Snackbar.make(scrollView, R.string.no_connection,
-                            Snackbar.LENGTH_LONG).b();
+                            Snackbar.LENGTH_LONG).show();
                 }
 
             }
@@ -1274,12 +1274,12 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         showProfPic();
         setupReveal(savedInstanceState);
         startFabAnimation();
-        c.a.a.b_2.d(this).a(".temp").a();
+        pl.aprilapps.easyimage.EasyImage.configuration(this).setImagesFolderName(".temp").saveInAppExternalFilesDir();
 
         Tracker tracker = ((AppController) getApplication()).getTracker();
-        tracker.a(prefs.getString("logged_in_user_name", "") + " | MyProf | Ver 2.1.6");
-        tracker.send(new HitBuilders.c_2()
-                .a());
+        tracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | MyProf | Ver 2.1.6");
+        tracker.send(new HitBuilders.ScreenViewBuilder()
+                .build());
     }
 
     @Override
@@ -1305,9 +1305,9 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                 e.printStackTrace();
             }
 
-            c.a.a.b_2.c(this);
-            c.a.a.b_2.b(this);
-            c_2.d(this);
+            pl.aprilapps.easyimage.EasyImage.clearPublicTemp(this);
+            pl.aprilapps.easyimage.EasyImage.clearConfiguration(this);
+            SwipeBackHelper.onDestroy(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1349,7 +1349,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override
@@ -1365,15 +1365,15 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showImageSourceDialog();
                 } else {
-                    Snackbar.make(scrollView, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(scrollView, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case 2: // camera
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    c.a.a.b_2.b(this, 0);
+                    pl.aprilapps.easyimage.EasyImage.openCamera(this, 0);
                 } else {
-                    Snackbar.make(scrollView, R.string.perm_camera_denied, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(scrollView, R.string.perm_camera_denied, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             case 3: { // storage, requested for the gallery
@@ -1381,12 +1381,12 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (extImgPickerEnabled) {
-                        c.a.a.b_2.a(this, 0);
+                        pl.aprilapps.easyimage.EasyImage.openGallery(this, 0);
                     } else {
                         openAlbum();
                     }
                 } else {
-                    Snackbar.make(scrollView, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(scrollView, R.string.perm_gallery_denied, Snackbar.LENGTH_LONG).show();
                 }
                 break;
             }

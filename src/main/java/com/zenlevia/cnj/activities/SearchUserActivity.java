@@ -1,6 +1,6 @@
 package com.zenlevia.cnj.activities;
 
-import a.b.d.d;
+import io.reactivex.functions.Consumer;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.SearchUserAdapter;
 import com.zenlevia.cnj.app.AppController;
@@ -50,7 +50,7 @@ public class SearchUserActivity extends AppCompatActivity {
     private AppCompatEditText searchInput;
     private ImageView clearButton;
 
-    private k_2 api;
+    private JobManager api;
     private String appName = "AcmeApp";
     private SharedPreferences prefs;
 
@@ -78,20 +78,20 @@ public class SearchUserActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.b(this);
-        c_2.a(this).a(true)
-                .a(0.2f)
-                .a(new f() {
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
 
                     @Override
-                    public void a(float percentage, int edgeFlag) {
+                    public void onScroll(float percentage, int edgeFlag) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         onBackPressed();
                     }
                 });
@@ -109,8 +109,8 @@ public class SearchUserActivity extends AppCompatActivity {
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             searchInput = (AppCompatEditText) toolbar.findViewById(R.id.et_search_user);
             clearButton = (ImageView) toolbar.findViewById(R.id.iv_remove_search_user);
@@ -172,7 +172,7 @@ public class SearchUserActivity extends AppCompatActivity {
                         if (AppUtils.isNetworkConnected()) {
                             loadNextPage();
                         } else {
-                            Snackbar.make(anchorView, R.string.no_connection, 0).b();
+                            Snackbar.make(anchorView, R.string.no_connection, 0).show();
                         }
                     }
                 }
@@ -184,24 +184,24 @@ public class SearchUserActivity extends AppCompatActivity {
         // The search waits until typing pauses for 400 ms, and empty text never passes the filter
         // below.
         TextChangeBinder.watchText(searchInput)
-                .a(400, TimeUnit.MILLISECONDS)
-                .a(new a.b.d.g<String>() {
+                .debounce(400, TimeUnit.MILLISECONDS)
+                .filter(new io.reactivex.functions.Predicate<String>() {
                     @Override
-                    public boolean a(String s) {
+                    public boolean test(String s) {
                         return !s.isEmpty();
                     }
                 })
-                .c()
-                .b(a.b.a.b.a_2.a())
-                .c(new a.b.d.e<String, a.b.c_2<Boolean>>() {
+                .distinctUntilChanged()
+                .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .switchMap(new io.reactivex.functions.Function<String, io.reactivex.ObservableSource<Boolean>>() {
                     @Override
-                    public a.b.c_2<Boolean> a(String s) {
+                    public io.reactivex.ObservableSource<Boolean> apply(String s) {
                         if (AppUtils.isNetworkConnected()) {
-                            return a.b.b_2.a(s)
-                                    .b(a.b.a.b.a_2.a())
-                                    .b(new a.b.d.e<String, Boolean>() {
+                            return io.reactivex.Observable.just(s)
+                                    .subscribeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                    .map(new io.reactivex.functions.Function<String, Boolean>() {
                                         @Override
-                                        public Boolean a(String s) {
+                                        public Boolean apply(String s) {
                                             if (s.length() > 0)
                                                 clearButton.setVisibility(View.VISIBLE);
                                             else
@@ -224,15 +224,15 @@ public class SearchUserActivity extends AppCompatActivity {
                                         }
                                     });
                         } else {
-                            Snackbar.make(anchorView, R.string.no_connection, 0).b();
+                            Snackbar.make(anchorView, R.string.no_connection, 0).show();
                         }
-                        return null;
+                        return io.reactivex.Observable.empty();
                     }
                 })
-                .a(a.b.a.b.a_2.a())
-                .a(new d<Boolean>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean search) {
+                    public void accept(Boolean search) {
 
                     }
                 });
@@ -255,8 +255,8 @@ public class SearchUserActivity extends AppCompatActivity {
         loadingLayout = (LinearLayout) findViewById(R.id.ll_search_user_loading);
 
         Tracker tracker = ((AppController) getApplication()).getTracker();
-        tracker.a(prefs.getString("logged_in_user_name", "") + " | SearchUser | Ver 2.1.6");
-        tracker.send(new com.google.android.gms.analytics.e.c_2().a());
+        tracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | SearchUser | Ver 2.1.6");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -286,7 +286,7 @@ public class SearchUserActivity extends AppCompatActivity {
                 searchId = UUID.randomUUID().toString();
 
                 // page is sent as a decimal string and counts from 1.
-                api.a(new SearchUserJob(restart,
+                api.addJobInBackground(new SearchUserJob(restart,
                             searchInput.getText() + "",
                             page + "",
                             searchId,
@@ -325,13 +325,13 @@ public class SearchUserActivity extends AppCompatActivity {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchEvent(SearchResultEvent event) {
-        String originId = event.getId();
+        String originId = event.getQuery();
 
         // Only the response to the most recent request is applied: a result whose id differs from
         // searchId, or that arrives after the input was emptied, leaves the list untouched.
         // searchId must already be set by searchUsers before any SearchResultEvent arrives.
         if (searchId.equals(originId) && (!TextUtils.isEmpty(searchInput.getText()) && !"".equals(searchInput.getText()))) {
-            boolean restart = event.isReset();
+            boolean restart = event.isSuccess();
             // A pull-to-refresh keeps the old rows on screen until its answer arrives. The rows
             // are replaced here, not when the request is sent.
             if(restart) {
@@ -339,7 +339,7 @@ public class SearchUserActivity extends AppCompatActivity {
                 userAdapter.notifyDataSetChanged();
             }
 
-            List<Badge> resultUsers = event.getUsers();
+            List<Badge> resultUsers = event.getBadges();
             // Any non-empty page is taken to mean more may follow. Rows are appended, so earlier
             // pages stay in the list.
             if (resultUsers.size() > 0) {
@@ -416,7 +416,7 @@ public class SearchUserActivity extends AppCompatActivity {
         try {
             // Registered only between onStart and onStop. Results that arrive while the activity
             // is stopped are not delivered to onSearchEvent.
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -426,7 +426,7 @@ public class SearchUserActivity extends AppCompatActivity {
     protected void onStop() {
         try {
             // Unregistered before super.onStop(), which matches the registration in onStart.
-            EventBus.a().b(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -436,12 +436,12 @@ public class SearchUserActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override
     public void onDestroy() {
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 }

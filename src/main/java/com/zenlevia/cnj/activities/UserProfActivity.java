@@ -40,11 +40,11 @@ import android.widget.TextView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
@@ -113,7 +113,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     private JsonObjectRequest profileRequest;
 
     /* Background jobs and block state */
-    private k_2 jobManager;
+    private JobManager jobManager;
     private boolean blocked;
 
     /* Menu */
@@ -148,7 +148,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     private void generatePalette(Bitmap bitmap) {
         // Palette generation runs off the main thread, so applyPalette may run after the activity
         // has moved on.
-        Palette.from(bitmap).a(32).generate(new Palette.PaletteAsyncListener() {
+        Palette.from(bitmap).maximumColorCount(32).generate(new Palette.PaletteAsyncListener() {
             @Override
             public void onGenerated(Palette palette) {
                 applyPalette(palette);
@@ -184,7 +184,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
             scrollView.setVisibility(View.VISIBLE);
             whiteBackground.setVisibility(View.VISIBLE);
             revealBackground.setVisibility(View.GONE);
-            revealBackground.setFinished();
+            revealBackground.setToFinishedState();
         }
     }
 
@@ -197,15 +197,15 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     private void applyPalette(Palette palette) {
         // The swatch can be null when the bitmap yields no usable colour, so both uses are
         // guarded.
-        Palette.Swatch swatch = palette.a();
+        Palette.Swatch swatch = palette.getLightVibrantSwatch();
         // setStatusBarColor only takes effect when the window draws the system bar backgrounds.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         if (swatch != null && collapsingToolbar != null) {
-            collapsingToolbar.setContentScrimColor(AppUtils.getScrimColor(swatch.a()));
+            collapsingToolbar.setContentScrimColor(AppUtils.lightenColor(swatch.getRgb()));
         }
         if (swatch != null) {
-            statusBarColor = swatch.a();
-            getWindow().setStatusBarColor(swatch.a());
+            statusBarColor = swatch.getRgb();
+            getWindow().setStatusBarColor(swatch.getRgb());
         }
     }
 
@@ -297,7 +297,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
         }
         // The flip comes after the UI update, so the next tap sends the opposite request.
         following = !following;
-        jobManager.a(new ProfileRequestJob(
+        jobManager.addJobInBackground(new ProfileRequestJob(
                 url, userId + "", prefs.getString("logged_in_user_id", ""),
                 prefs.getString("logged_in_user_sec_token", "")));
     }
@@ -308,8 +308,6 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     private void toggleBlock() {
 
         String url;
-        // Only the menu title reflects the new state. The chosen URL is not sent anywhere in this
-        // method.
         MenuItem md = menu.findItem(R.id.action_block);
 
         if (blocked) {
@@ -318,6 +316,9 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
             url = ApiUrls.userBlockUrl;
         }
 
+        jobManager.addJobInBackground(new ProfileRequestJob(
+                url, userId + "", prefs.getString("logged_in_user_id", ""),
+                prefs.getString("logged_in_user_sec_token", "")));
         blocked = !blocked;
         if (blocked) {
             md.setTitle(AppController.getInstance().getString(R.string.action_unblock));
@@ -488,7 +489,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onStateChange(int state) {
         // State 2: the reveal has finished, show the content
         if (2 == state) {
             if (scrollView != null) {
@@ -573,23 +574,23 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
         super.onCreate(savedInstanceState);
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
 
-        c_2.a(this)
-                .a(true)
-                .a(0.2f)
-                .a(new f() {
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new SwipeListener() {
 
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
 
                     @Override
-                    public void a(float percentage, int edge) {
+                    public void onScroll(float percentage, int edge) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         // Completing the gesture closes the screen the same way as the back
                         // button.
                         onBackPressed();
@@ -602,7 +603,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
         following = false;
         blocked = false;
 
-        prefs = AppController.getSharedPrefs(this);
+        prefs = AppController.getDefaultPreferences(this);
 
         jobManager = AppController.getInstance().getJobManager();
 
@@ -734,7 +735,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
 
     @Override
     public void onDestroy() {
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
@@ -745,6 +746,13 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
             onBackPressed();
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_user_block, menu);
+        this.menu = menu;
+        return true;
     }
 
     @Override
@@ -761,6 +769,6 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 }

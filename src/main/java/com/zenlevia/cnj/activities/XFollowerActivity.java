@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.o;
-import com.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
+import com.jude.swipbackhelper.SwipeBackHelper;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.FollowerAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -78,11 +78,11 @@ public class XFollowerActivity extends AppCompatActivity {
                 for (int i = 0; i < feed.length(); i++) {
                     JSONObject followerArr = (JSONObject) feed.get(i);
                     UserSummary follower = new UserSummary();
-                    follower.setProfileId(followerArr.getInt("prof_id"));
-                    follower.setProfileName(AppUtils.formatText(followerArr.getString("prof_name")));
-                    follower.setProfileImageId(followerArr.getInt("prof_image_id"));
-                    follower.setFollowerCount(followerArr.getString("follower_count"));
-                    follower.setFollowing(followerArr.getBoolean("is_following"));
+                    follower.setUserId(followerArr.getInt("prof_id"));
+                    follower.setName(AppUtils.decodeHtml(followerArr.getString("prof_name")));
+                    follower.setCount(followerArr.getInt("prof_image_id"));
+                    follower.setAvatarUrl(followerArr.getString("follower_count"));
+                    follower.setVerified(followerArr.getBoolean("is_following"));
                     followers.add(follower);
                 }
                 noConnectionLayout.setVisibility(View.GONE);
@@ -119,16 +119,16 @@ public class XFollowerActivity extends AppCompatActivity {
      * calling. With no network nothing is queued, but loading is not cleared here.
      */
     private void fetchFollowers(final boolean isRefresh) {
-        JsonObjectRequest followerReq = new JsonObjectRequest(1, ApiUrls.followerListUrl, null, new o.b_2<JSONObject>() {
+        JsonObjectRequest followerReq = new JsonObjectRequest(1, ApiUrls.followerListUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (response != null) {
                     handleFollowersResponse(response, isRefresh);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
                 noConnectionLayout.setVisibility(View.VISIBLE);
                 noConnectionMessage.setText(R.string.no_conn_retry);
@@ -138,7 +138,7 @@ public class XFollowerActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // Reads the field at build time, so a swipe refresh that just set page to 1 sends
                 // 1.
@@ -150,7 +150,7 @@ public class XFollowerActivity extends AppCompatActivity {
             }
         };
 
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(followerReq);
         } else {
             noConnectionLayout.setVisibility(View.VISIBLE);
@@ -194,21 +194,21 @@ public class XFollowerActivity extends AppCompatActivity {
         // The sliding-dismiss calls here and in onPostCreate and onDestroy are paired around the
         // activity lifecycle. A finished slide calls onBackPressed, so it closes like the back
         // key, with the same fade.
-        c_2.b(this);
-        c_2.a(this)
-                .a(true)
-                .a(0.2f)
-                .a(new com.h.a.f() {
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new com.jude.swipbackhelper.SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
 
                     @Override
-                    public void a(float slideOffset, int slideState) {
+                    public void onScroll(float slideOffset, int slideState) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         onBackPressed();
                     }
                 });
@@ -225,8 +225,8 @@ public class XFollowerActivity extends AppCompatActivity {
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_follower_title);
             toolbarTitle.setText(R.string.label_followers_title);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -264,12 +264,12 @@ public class XFollowerActivity extends AppCompatActivity {
                 // Compares the scroll position with the one seen on the previous callback, so a
                 // callback with no movement, such as right after the adapter changes, does not
                 // fetch another page.
-                int currentFirstVisibleItem = AppUtils.getScrollPosition(absListView);
+                int currentFirstVisibleItem = AppUtils.getScrollOffset(absListView);
                 if (lastFirstVisibleItem - currentFirstVisibleItem != 0) {
                     // The last row is visible exactly when first plus visible count equals the
                     // total, e.g. rows 15 to 19 of 20 gives 15 + 5 = 20.
                     if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (!loading)) {
-                        if (AppUtils.isNetworkAvailable()) {
+                        if (AppUtils.isNetworkConnected()) {
                             loadMoreFollowers();
                         } else {
                             Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
@@ -297,20 +297,20 @@ public class XFollowerActivity extends AppCompatActivity {
         fetchFollowers(true);
 
         Tracker mTracker = ((AppController) getApplication()).getTracker();
-        mTracker.a(prefs.getString("logged_in_user_name", "") + " | Followers | Ver 2.1.6");
-        mTracker.a(new com.google.android.gms.analytics.e.c_2().a());
+        mTracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | Followers | Ver 2.1.6");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
     public void onDestroy() {
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override

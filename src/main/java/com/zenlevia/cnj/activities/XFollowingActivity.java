@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.o;
-import com.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
+import com.jude.swipbackhelper.SwipeBackHelper;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.FollowingAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -78,7 +78,7 @@ public class XFollowingActivity extends AppCompatActivity {
 
                     Attachment attachment = new Attachment();
                     attachment.setWidth(followingArr.getInt("prof_id"));
-                    attachment.setPath(AppUtils.formatText(followingArr.getString("prof_name")));
+                    attachment.setPath(AppUtils.decodeHtml(followingArr.getString("prof_name")));
                     attachment.setHeight(followingArr.getInt("prof_image_id"));
                     attachment.setMimeType(followingArr.getString("follower_count"));
                     following.add(attachment);
@@ -114,16 +114,16 @@ public class XFollowingActivity extends AppCompatActivity {
      * offline only the UI is reset and loading stays as it was.
      */
     private void fetchFollowing(final boolean isRefresh) {
-        JsonObjectRequest followingReq = new JsonObjectRequest(1, ApiUrls.followingListUrl, null, new o.b_2<JSONObject>() {
+        JsonObjectRequest followingReq = new JsonObjectRequest(1, ApiUrls.followingListUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 if (response != null) {
                     handleFollowingResponse(response, isRefresh);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
                 noConnectionLayout.setVisibility(View.VISIBLE);
                 noConnectionMessage.setText(R.string.no_conn_retry);
@@ -133,7 +133,7 @@ public class XFollowingActivity extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("page", "" + page);
                 params.put("v_user_id", userId);
@@ -143,7 +143,7 @@ public class XFollowingActivity extends AppCompatActivity {
             }
         };
 
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(followingReq);
         } else {
             noConnectionLayout.setVisibility(View.VISIBLE);
@@ -182,21 +182,21 @@ public class XFollowingActivity extends AppCompatActivity {
 
         // These sliding-dismiss calls are paired with the ones in onPostCreate and onDestroy.
         // Finishing the slide acts as a back press.
-        c_2.b(this);
-        c_2.a(this)
-                .a(true)
-                .a(0.2f)
-                .a(new com.h.a.f() {
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new com.jude.swipbackhelper.SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
 
                     @Override
-                    public void a(float slideOffset, int slideState) {
+                    public void onScroll(float slideOffset, int slideState) {
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         onBackPressed();
                     }
                 });
@@ -211,8 +211,8 @@ public class XFollowingActivity extends AppCompatActivity {
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             TextView toolbarTitle = (TextView) toolbar.findViewById(R.id.toolbar_following_title);
             toolbarTitle.setText(R.string.label_following_title);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -249,10 +249,10 @@ public class XFollowingActivity extends AppCompatActivity {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Fetches only when the position differs from the previous callback and the last
                 // row is visible.
-                int currentFirstVisibleItem = AppUtils.getScrollPosition(absListView);
+                int currentFirstVisibleItem = AppUtils.getScrollOffset(absListView);
                 if (lastFirstVisibleItem - currentFirstVisibleItem != 0) {
                     if (((firstVisibleItem + visibleItemCount) == totalItemCount) && (!loading)) {
-                        if (AppUtils.isNetworkAvailable()) {
+                        if (AppUtils.isNetworkConnected()) {
                             loadMoreFollowing();
                         } else {
                             Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
@@ -279,20 +279,20 @@ public class XFollowingActivity extends AppCompatActivity {
         fetchFollowing(true);
 
         Tracker mTracker = ((AppController) getApplication()).getTracker();
-        mTracker.a(prefs.getString("logged_in_user_name", "") + " | Following | Ver 2.1.6");
-        mTracker.a(new com.google.android.gms.analytics.e.c_2().a());
+        mTracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | Following | Ver 2.1.6");
+        mTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
     public void onDestroy() {
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override

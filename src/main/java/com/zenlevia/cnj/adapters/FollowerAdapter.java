@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
-import com.path.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.JobManager;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.activities.UserProfActivity;
 import com.zenlevia.cnj.activities.XFollowerActivity;

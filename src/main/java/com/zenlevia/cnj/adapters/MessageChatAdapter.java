@@ -24,14 +24,14 @@ import java.util.List;
  * text.
  */
 public class MessageChatAdapter extends BaseAdapter {
-	   private android.support.v7.app.e activity;
+	   private android.support.v7.app.AppCompatActivity activity;
 	    /**
 	     * Looked up again in getView if it is null. No image is loaded in this adapter.
 	     */
-	    private com.b.a.a.h imageLoader = AppController.getInstance().getImageLoader();
+	    private com.android.volley.toolbox.ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 	    private List<Session> messages;
 
-	    public MessageChatAdapter(android.support.v7.app.e activity, List<Session> messages) {
+	    public MessageChatAdapter(android.support.v7.app.AppCompatActivity activity, List<Session> messages) {
 	        this.activity = activity;
 	        this.messages = messages;
 

@@ -35,7 +35,7 @@ public class MessageInboxAdapter extends BaseAdapter {
      * Fetched again in getView if still null, so rows can bind even if the loader was not ready
      * when the adapter was built.
      */
-    private com.b.a.a.h imageLoader = AppController.getInstance().getImageLoader();
+    private com.android.volley.toolbox.ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private List<ChatMessage> messages;
 
     public MessageInboxAdapter(MessageInboxActivity activity, List<ChatMessage> messages) {
@@ -102,7 +102,7 @@ public class MessageInboxAdapter extends BaseAdapter {
         final ChatMessage message = messages.get(position);
         // Picture URL is built from the sender name field and a 50dp square in pixels; "" + turns
         // a null name into the text "null" instead of throwing.
-        holder.profilePic.a(String.format(ApiUrls.profPicUrl, message.getSenderName() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
+        holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, message.getSenderName() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
         holder.userName.setText(Html.fromHtml(message.getText()));

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class SearchUserAdapter extends BaseAdapter {
     private SearchUserActivity activity;
-    private com.b.a.a.h imageLoader = AppController.getInstance().getImageLoader();
+    private com.android.volley.toolbox.ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     private List<Badge> users;
     /**
      * Fixed when the adapter is built, so the tap behaviour cannot change while it is in use.
@@ -83,7 +83,7 @@ public class SearchUserAdapter extends BaseAdapter {
 
         // The picture id comes from the sort order field. It is the same value that is passed
         // later as the chat's picture id.
-        holder.profilePic.a(String.format(ApiUrls.profPicUrl, badge.getSortOrder() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
+        holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, badge.getSortOrder() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
         holder.userName.setText(Html.fromHtml(badge.getLabel()));

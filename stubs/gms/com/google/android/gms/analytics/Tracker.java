@@ -8,6 +8,9 @@ public class Tracker {
     Tracker() {
     }
 
+    public void setScreenName(String screenName) {
+    }
+
     public void send(Map<String, String> hit) {
     }
 }
