@@ -179,7 +179,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
                         }
                     });
         } else {
-            // On restore, show content directly and mark the reveal finished so onStateChanged
+            // On restore, show content directly and mark the reveal finished so onStateChange
             // does not hide it again.
             scrollView.setVisibility(View.VISIBLE);
             whiteBackground.setVisibility(View.VISIBLE);
