@@ -54,9 +54,10 @@ import android.widget.ViewAnimator;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.sangcomz.fishbun.config.Config;
 import com.sangcomz.fishbun.ui.album.AlbumActivity;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.AppController;
@@ -67,6 +68,9 @@ import com.zenlevia.cnj.views.indicators.AVLoadingIndicatorView;
 import com.yalantis.ucrop.UCrop;
 
 import gun0912.tedbottompicker.TedBottomPicker;
+
+import pl.aprilapps.easyimage.DefaultCallback;
+import pl.aprilapps.easyimage.EasyImage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -92,7 +96,7 @@ public class CreatePostActivity extends AppCompatActivity
 	 * Obtained from AppController in onCreate; submitPost hands it the UploadPostJob and does not
 	 * wait for it.
 	 */
-	private k_2 jobManager;
+	private JobManager jobManager;
 	
 	/**
 	 * Each pair holds a display label (getFirst, shown by CategoryAdapter) and a value (getSecond,
@@ -441,10 +445,10 @@ public class CreatePostActivity extends AppCompatActivity
 
             if (currentStep + 1 == stepCount) {
 
-            	nextButton.setText(AppController.b().getString(R.string.label_post));
+            	nextButton.setText(AppController.getInstance().getString(R.string.label_post));
             } else {
 
-				nextButton.setText(AppController.b().getString(R.string.label_next));
+				nextButton.setText(AppController.getInstance().getString(R.string.label_next));
 			}
         } else {
 
@@ -673,7 +677,7 @@ public class CreatePostActivity extends AppCompatActivity
 			}
 		} else {
 
-			c.a.a.b_2.b(this, 0);
+			EasyImage.openCamera(this, 0);
 		}
 	}
     
@@ -757,7 +761,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 			if(extPickerEnabled) {
 
-				c.a.a.b_2.a(this, 0);
+				EasyImage.openGallery(this, 0);
 			}
 			else {
 
@@ -776,7 +780,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 		Intent intent = new Intent(CreatePostActivity.this, AlbumActivity.class);
 
-		intent.putStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m, (ArrayList<String>)paths);
+		intent.putStringArrayListExtra(Config.pathExtra, (ArrayList<String>)paths);
 		startActivityForResult(intent, 27);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
@@ -945,7 +949,7 @@ public class CreatePostActivity extends AppCompatActivity
 	protected void openBottomPicker() {
 		
 		bottomPicker = new TedBottomPicker.Builder(this)
-		.a(new TedBottomPicker.OnImageSelectedListener() {
+		.setOnImageSelectedListener(new TedBottomPicker.OnImageSelectedListener() {
 			
 			@Override
 			public void onImageSelected(Uri uri) {
@@ -1009,23 +1013,23 @@ public class CreatePostActivity extends AppCompatActivity
 				}
 			}
 		})
-		.a(new TedBottomPicker.e() {
+		.setOnGalleryClickListener(new TedBottomPicker.OnGalleryClickListener() {
 			
 			@Override
-			public void a() {
+			public void onGalleryClick() {
 				
 				openAlbumPicker();
 			}
 		})
-		.a(new TedBottomPicker.c_3() {
+		.setOnCameraClickListener(new TedBottomPicker.OnCameraClickListener() {
 			
 			@Override
-			public void a() {
+			public void onCameraClick() {
 				
 				requestCameraPermission();
 			}
 		})
-		.a(new TedBottomPicker.OnErrorListener() {
+		.setOnErrorListener(new TedBottomPicker.OnErrorListener() {
 			
 			@Override
 			public void onError(String message) {
@@ -1033,14 +1037,14 @@ public class CreatePostActivity extends AppCompatActivity
 				Snackbar.make(anchorLayout, R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT).show();
 			}
 		})
-		.a(2002)
-		.d(R.dimen.item_space)
-		.e(getResources().getDisplayMetrics().heightPixels / 2)
-		.a();
+		.setPreviewMaxCount(2002)
+		.setSpacingResId(R.dimen.item_space)
+		.setPeekHeight(getResources().getDisplayMetrics().heightPixels / 2)
+		.create();
 		
 		
 		
-		bottomPicker.a(getSupportFragmentManager());
+		bottomPicker.show(getSupportFragmentManager());
 	}
 
     /**
@@ -1053,14 +1057,14 @@ public class CreatePostActivity extends AppCompatActivity
 		if(imageRequired()) {
 
 			dialog = new SweetAlertDialog(this);
-			dialog.a(AppController.b().getString(R.string.label_add_pic));
-			dialog.b(AppController.b().getString(R.string.label_add_pic_msg));
-			dialog.d(AppController.b().getString(R.string.bs_delete_event_yes));
-			dialog.a(true);
-			dialog.c(AppController.b().getString(R.string.bs_delete_event_no));
+			dialog.setTitleText(AppController.getInstance().getString(R.string.label_add_pic));
+			dialog.setContentText(AppController.getInstance().getString(R.string.label_add_pic_msg));
+			dialog.setConfirmText(AppController.getInstance().getString(R.string.bs_delete_event_yes));
+			dialog.showCancelButton(true);
+			dialog.setCancelText(AppController.getInstance().getString(R.string.bs_delete_event_no));
 			dialog.setCancelable(true);
 
-			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 				@Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -1071,7 +1075,7 @@ public class CreatePostActivity extends AppCompatActivity
 				}
 			});
 
-			dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
 				@Override
 				public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -1196,15 +1200,15 @@ public class CreatePostActivity extends AppCompatActivity
 		// loaded through loadSelectedImage. The other two reopen the picker while no image is
 		// shown, and for the camera source the leftover photo file is deleted first. The crop and
 		// album codes are handled after that.
-		c.a.a.b_2.a(requestCode, resultCode, data, this, new c.a.a.a_2() {
+		EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
 			
 			@Override
-			public void a(c.a.a.b_2.c_2 imageSource, int type) {
+			public void onCanceled(EasyImage.ImageSource imageSource, int type) {
 				
-				if(imageSource == c.a.a.b_2.c_2.CAMERA) {
+				if(imageSource == EasyImage.ImageSource.CAMERA) {
 					
 					// Remove the photo left behind by the cancelled camera capture
-                    File photoFile = c.a.a.b_2.a(CreatePostActivity.this);
+                    File photoFile = EasyImage.lastlyTakenButCanceledPhoto(CreatePostActivity.this);
                     
                     if(photoFile != null) photoFile.delete();
 				}
@@ -1218,13 +1222,13 @@ public class CreatePostActivity extends AppCompatActivity
 			}
 			
 			@Override
-			public void a(File imageFile, c.a.a.b_2.c_2 imageSource, int type) {
+			public void onImagePicked(File imageFile, EasyImage.ImageSource imageSource, int type) {
 				
 				loadSelectedImage(imageFile);
 			}
 			
 			@Override
-			public void a(Exception e, c.a.a.b_2.c_2 imageSource, int type) {
+			public void onImagePickerError(Exception e, EasyImage.ImageSource imageSource, int type) {
 				
 				if (imageHolder.getVisibility() == View.GONE) {
 
@@ -1244,7 +1248,7 @@ public class CreatePostActivity extends AppCompatActivity
 			// reopens the picker while no image is shown.
 			if(resultCode == RESULT_OK) {
 
-				List<String> imagePaths = data.getStringArrayListExtra(com.sangcomz.fishbun.c.a_2.m);
+				List<String> imagePaths = data.getStringArrayListExtra(Config.pathExtra);
 
 				loadSelectedImage(new File(imagePaths.get(0)));
 			} else if (imageHolder.getVisibility() == View.GONE) {
@@ -1271,12 +1275,12 @@ public class CreatePostActivity extends AppCompatActivity
         	if(!isPostEmpty()) {
     			
     			dialog = new SweetAlertDialog(this);
-    			dialog.a(AppController.b().getString(R.string.label_discard_post));
-    			dialog.b(AppController.b().getString(R.string.label_leave_page));
-    			dialog.d(AppController.b().getString(R.string.bs_delete_event_yes));
-    			dialog.a(true);
-    			dialog.c(AppController.b().getString(R.string.bs_delete_event_no));
-    			dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+    			dialog.setTitleText(AppController.getInstance().getString(R.string.label_discard_post));
+    			dialog.setContentText(AppController.getInstance().getString(R.string.label_leave_page));
+    			dialog.setConfirmText(AppController.getInstance().getString(R.string.bs_delete_event_yes));
+    			dialog.showCancelButton(true);
+    			dialog.setCancelText(AppController.getInstance().getString(R.string.bs_delete_event_no));
+    			dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
     				@Override
     				public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -1286,7 +1290,7 @@ public class CreatePostActivity extends AppCompatActivity
     				}
     			});
     			
-    			dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+    			dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 
     				@Override
     				public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -1326,7 +1330,7 @@ public class CreatePostActivity extends AppCompatActivity
 		
 		setContentView(R.layout.activity_create_post);
 
-		prefs = AppController.a(this);
+		prefs = AppController.getDefaultPreferences(this);
 
 		// Read once here; prefListener keeps it current while the activity is open.
 		extPickerEnabled = prefs.getBoolean("pref_key_ext_img_picker_enabled", false);
@@ -1347,7 +1351,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
 		
-		jobManager = AppController.b().f();
+		jobManager = AppController.getInstance().getJobManager();
 		postRequestId = UUID.randomUUID().toString();
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_create_post);
@@ -1360,11 +1364,11 @@ public class CreatePostActivity extends AppCompatActivity
 
 			setSupportActionBar(toolbar);
 
-			getSupportActionBar().c(false);
-			getSupportActionBar().b(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			TextView tv_toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_create_post_title);
-			tv_toolbar_title.setText(AppController.b().getString(R.string.label_create_post_title));
+			tv_toolbar_title.setText(AppController.getInstance().getString(R.string.label_create_post_title));
 
 			// The navigation arrow mirrors onBackPressed: at step 0 it runs the discard check, and
 			// otherwise it steps back.
@@ -1460,20 +1464,20 @@ public class CreatePostActivity extends AppCompatActivity
 		stepErrors = new ArrayList<String>();
 		stepHints = new ArrayList<String>();
 
-		stepTitles.add(AppController.b().getString(R.string.label_category));
-		stepTitles.add(AppController.b().getString(R.string.label_title));
-		stepTitles.add(AppController.b().getString(R.string.label_description));
-		stepTitles.add(AppController.b().getString(R.string.label_picture));
+		stepTitles.add(AppController.getInstance().getString(R.string.label_category));
+		stepTitles.add(AppController.getInstance().getString(R.string.label_title));
+		stepTitles.add(AppController.getInstance().getString(R.string.label_description));
+		stepTitles.add(AppController.getInstance().getString(R.string.label_picture));
 
-		stepErrors.add(AppController.b().getString(R.string.label_err_category));
-		stepErrors.add(AppController.b().getString(R.string.label_err_title));
-		stepErrors.add(AppController.b().getString(R.string.label_err_description));
-		stepErrors.add(AppController.b().getString(R.string.label_err_picture));
+		stepErrors.add(AppController.getInstance().getString(R.string.label_err_category));
+		stepErrors.add(AppController.getInstance().getString(R.string.label_err_title));
+		stepErrors.add(AppController.getInstance().getString(R.string.label_err_description));
+		stepErrors.add(AppController.getInstance().getString(R.string.label_err_picture));
 
-		stepHints.add(AppController.b().getString(R.string.label_category_msg));
-		stepHints.add(AppController.b().getString(R.string.label_title_msg));
-		stepHints.add(AppController.b().getString(R.string.label_description_msg));
-		stepHints.add(AppController.b().getString(R.string.label_picture_msg));
+		stepHints.add(AppController.getInstance().getString(R.string.label_category_msg));
+		stepHints.add(AppController.getInstance().getString(R.string.label_title_msg));
+		stepHints.add(AppController.getInstance().getString(R.string.label_description_msg));
+		stepHints.add(AppController.getInstance().getString(R.string.label_picture_msg));
 
 		categorySpinner = (XprSpinner)findViewById(R.id.sp_category);
 
@@ -1552,7 +1556,7 @@ public class CreatePostActivity extends AppCompatActivity
 		});
 		
 		
-		c.a.a.b_2.d(this).a(".temp").a();
+		EasyImage.configuration(this).setImagesFolderName(".temp").saveInAppExternalFilesDir();
 		
 		/*---------------------Check if the intent was sent from other apps to share data -------------------*/
         
@@ -1672,8 +1676,8 @@ public class CreatePostActivity extends AppCompatActivity
 
 		// Sends a screen-view hit after passing the tracker a label that includes the stored user
 		// name.
-		Tracker tracker = ((AppController)getApplication()).a();
-		tracker.a(prefs.getString("logged_in_user_name", "") + " | CreatePost | Ver 2.1.6");
+		Tracker tracker = ((AppController)getApplication()).getTracker();
+		tracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | CreatePost | Ver 2.1.6");
 		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 	
@@ -1686,13 +1690,13 @@ public class CreatePostActivity extends AppCompatActivity
 
 		try {
 
-			if (bottomPicker != null) bottomPicker.a();
+			if (bottomPicker != null) bottomPicker.dismiss();
 			if (dialog != null) dialog.dismiss();
 
 			messageHandler.removeMessages(5111);
 
-			c.a.a.b_2.c(this);
-			c.a.a.b_2.b(this);
+			EasyImage.clearConfiguration(this);
+			EasyImage.clearPublicTemp(this);
 
 			try {
 
@@ -1805,7 +1809,7 @@ public class CreatePostActivity extends AppCompatActivity
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				c.a.a.b_2.b(this, 0);
+				EasyImage.openCamera(this, 0);
 			} else {
 
 				Snackbar.make(anchorLayout, R.string.perm_camera_denied, Snackbar.LENGTH_LONG).show();

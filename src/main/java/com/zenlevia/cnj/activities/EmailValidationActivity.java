@@ -33,7 +33,7 @@ import com.android.volley.VolleyError;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
-import com.zenlevia.cnj.network.ApiJsonRequest;
+import com.zenlevia.cnj.network.JsonObjectRequest;
 import com.zenlevia.cnj.util.AppUtils;
 
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class EmailValidationActivity extends AppCompatActivity {
      * Kept in a field so the offline retry action can queue the request built by the latest
      * sendValidationRequest call; each call replaces it.
      */
-    ApiJsonRequest validationRequest;
+    JsonObjectRequest validationRequest;
 
     @Override
     public void onBackPressed() {
@@ -72,8 +72,8 @@ public class EmailValidationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = AppController.getPrefs(this);
-        prefsEditor = AppController.getPrefs(this).edit();
+        prefs = AppController.getDefaultPreferences(this);
+        prefsEditor = AppController.getDefaultPreferences(this).edit();
 
         setContentView(R.layout.activity_email_validation);
 
@@ -84,8 +84,8 @@ public class EmailValidationActivity extends AppCompatActivity {
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_action_remove_light);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -166,7 +166,7 @@ public class EmailValidationActivity extends AppCompatActivity {
 
     private void sendValidationRequest() {
 
-        validationRequest = new ApiJsonRequest(Request.Method.POST,
+        validationRequest = new JsonObjectRequest(Request.Method.POST,
                 ApiUrls.emailValidationUrl, null,
                 new Response.Listener<JSONObject>() {
 
@@ -198,7 +198,7 @@ public class EmailValidationActivity extends AppCompatActivity {
                                 else {
                                     Snackbar.make(anchorLayout,
                                             R.string.label_wrng_verifi_code,
-                                            Snackbar.LENGTH_LONG).b();
+                                            Snackbar.LENGTH_LONG).show();
                                     prefsEditor.putBoolean("logged_in_user_validated", false);
                                     prefsEditor.apply();
                                     validateButton.setEnabled(true);
@@ -221,7 +221,7 @@ public class EmailValidationActivity extends AppCompatActivity {
                 Log.e(logTag, "Error: " + error.getMessage());
                 Snackbar.make(anchorLayout,
                         R.string.some_wrong_later,
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
             }
         }) {
 
@@ -261,8 +261,8 @@ public class EmailValidationActivity extends AppCompatActivity {
                     loadingLayout.setVisibility(View.VISIBLE);
                 }
             });
-            snackbar.e(Color.parseColor("#ffff00"));
-            snackbar.b();
+            snackbar.setActionTextColor(Color.parseColor("#ffff00"));
+            snackbar.show();
         }
     }
 

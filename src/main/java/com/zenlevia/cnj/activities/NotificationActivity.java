@@ -24,8 +24,8 @@ import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.NotificationAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -188,7 +188,7 @@ public class NotificationActivity extends AppCompatActivity {
              * Passing the request parameters
              * */
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("page", "" + page);
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
@@ -251,25 +251,25 @@ public class NotificationActivity extends AppCompatActivity {
     @SuppressLint({"NewApi", "InflateParams"})
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("EXTRA_LAUNCHED_BY_NOTIFICATION"))
                 launchedByNotification = extras.getBoolean("EXTRA_LAUNCHED_BY_NOTIFICATION");
         }
-        c_2.a(this).a(true).a(0.2f).a(new f() {
+        SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void a(float v, int i) {
+            public void onScroll(float v, int i) {
 
             }
 
             @Override
-            public void a() {
+            public void onEdgeTouch() {
 
             }
 
             @Override
-            public void b() {
+            public void onScrollToClose() {
                 NotificationActivity.this.onBackPressed();
             }
         });
@@ -298,8 +298,8 @@ public class NotificationActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -351,7 +351,7 @@ public class NotificationActivity extends AppCompatActivity {
                         if (AppUtils.isNetworkConnected())
                             loadNextPage();
                         else
-                            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
 
                     }
                 }
@@ -375,14 +375,14 @@ public class NotificationActivity extends AppCompatActivity {
         fetchNotifications(false);
 
         Tracker mTracker = ((AppController) getApplication()).getTracker();
-        mTracker.a(prefs.getString("logged_in_user_name", "") + " | Notifi | Ver 2.1.6");
+        mTracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | Notifi | Ver 2.1.6");
         // Send hit
-        mTracker.a(new HitBuilders.c_2().a());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
     protected void onDestroy() {
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
@@ -424,7 +424,7 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override
@@ -440,12 +440,12 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }

@@ -57,11 +57,11 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.c.a.a.k_2;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.cooltechworks.views.shimmer.ShimmerRecyclerView;
-import com.facebook.e_2;
-import com.facebook.g;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.network.connectionclass.ConnectionClassManager;
 import com.facebook.network.connectionclass.ConnectionQuality;
 import com.facebook.network.connectionclass.DeviceBandwidthSampler;
@@ -70,6 +70,11 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.amirarcane.recentimages.RecentImages;
+import com.amirarcane.recentimages.thumbnailOptions.ImageAdapter;
+import com.birbit.android.jobqueue.JobManager;
+import com.facebook.share.Sharer;
+import com.jess.ui.TwoWayAdapterView;
 import com.jess.ui.TwoWayGridView;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.adapters.PostAdapter;
@@ -144,6 +149,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     private TextView notificationCountView;
 
     private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
     private ActionBarDrawerToggle drawerToggle;
 
     /**
@@ -233,10 +239,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     private boolean isBannerVisible;
     private boolean isTopPostVisible;
 
-    private e_2 callbackManager;
-    private g<com.facebook.f.c.a_2.b_2> shareCallback;
+    private CallbackManager callbackManager;
+    private FacebookCallback<Sharer.Result> shareCallback;
 
-    private k_2 jobManager;
+    private JobManager jobManager;
 
     private RelativeLayout recentImageHolder;
     private TwoWayGridView recentImageGrid;
@@ -309,20 +315,20 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     private void showReferralDialog() {
         alertDialog = new SweetAlertDialog(XHomeActivity.this, SweetAlertDialog.NORMAL_TYPE);
-        alertDialog.a(AppController.getInstance().getString(R.string.label_referral_title));
-        alertDialog.b(AppController.getInstance().getString(R.string.label_referral_summery));
-        alertDialog.d(AppController.getInstance().getString(R.string.label_refer_now));
+        alertDialog.setTitleText(AppController.getInstance().getString(R.string.label_referral_title));
+        alertDialog.setContentText(AppController.getInstance().getString(R.string.label_referral_summery));
+        alertDialog.setConfirmText(AppController.getInstance().getString(R.string.label_refer_now));
         alertDialog.setCancelable(true);
-        alertDialog.a(true);
-        alertDialog.c(AppController.getInstance().getString(R.string.label_later));
-        alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        alertDialog.showCancelButton(true);
+        alertDialog.setCancelText(AppController.getInstance().getString(R.string.label_later));
+        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismiss();
                 handler.sendEmptyMessageDelayed(MSG_INVITE_FEEDBACK, 220L);
             }
         });
-        alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 alertDialog.dismiss();
@@ -331,12 +337,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     public void onClick(View v) {
                         handler.sendEmptyMessageDelayed(MSG_INVITE_FEEDBACK, 220L);
                     }
-                }).e(Color.parseColor("#ffff00"));
-                mySnackbar.b();
+                }).setActionTextColor(Color.parseColor("#ffff00"));
+                mySnackbar.show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mySnackbar.c();
+                        mySnackbar.dismiss();
                     }
                 }, 10000);
             }
@@ -365,28 +371,28 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     JSONObject postObj = (JSONObject) feedArry.get(i);
 
                     Venue venue = new Venue();
-                    venue.setPostId(postObj.getInt("post_id"));
+                    venue.setVenueId(postObj.getInt("post_id"));
 
-                    venue.setCreatorId(postObj.getInt("post_cr_pf_id"));
-                    venue.setCreatorPicId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
-                    venue.setCreatorName(AppUtils.decode(postObj.getString("post_cr_pf_name")));
+                    venue.setCategoryId(postObj.getInt("post_cr_pf_id"));
+                    venue.setOwnerId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
+                    venue.setName(AppUtils.decodeHtml(postObj.getString("post_cr_pf_name")));
 
-                    venue.setTitle(AppUtils.decode(postObj.getString("post_title")));
-                    venue.setTime(postObj.getString("post_tym"));
-                    venue.setCategory(postObj.getString("post_cat"));
+                    venue.setAddress(AppUtils.decodeHtml(postObj.getString("post_title")));
+                    venue.setPhone(postObj.getString("post_tym"));
+                    venue.setWebsite(postObj.getString("post_cat"));
 
-                    venue.setPicId(postObj.getInt("post_pic_id"));
-                    venue.setPicAspectRatio(postObj.getDouble("post_pic_as_rt"));
+                    venue.setRating(postObj.getInt("post_pic_id"));
+                    venue.setPrice(postObj.getDouble("post_pic_as_rt"));
 
-                    venue.setDescription(AppUtils.decode(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                    venue.setLikeCount(postObj.getInt("post_like_count"));
-                    venue.setCommentCount(postObj.getInt("post_comment_count"));
-                    venue.setViewCount(postObj.getInt("post_view_count"));
-                    venue.setLiked(postObj.getBoolean("post_has_liked"));
-                    venue.setChoiceListed(postObj.getBoolean("post_is_chclisted"));
+                    venue.setDescription(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
+                    venue.setCapacity(postObj.getInt("post_like_count"));
+                    venue.setMinAge(postObj.getInt("post_comment_count"));
+                    venue.setMaxAge(postObj.getInt("post_view_count"));
+                    venue.setOpen(postObj.getBoolean("post_has_liked"));
+                    venue.setFeatured(postObj.getBoolean("post_is_chclisted"));
 
-                    venue.setUrl(AppUtils.decode(postObj.getString("post_url")));
-                    venue.setShortUrl(postObj.getString("post_shrt_url"));
+                    venue.setImageUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
+                    venue.setThumbnailUrl(postObj.getString("post_shrt_url"));
                     posts.add(venue);
                 }
             }
@@ -402,8 +408,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         public void onClick(View view) {
                             refreshPosts();
                         }
-                    }).e(Color.parseColor("#ffff00"));
-            refreshFailureMsg.b();
+                    }).setActionTextColor(Color.parseColor("#ffff00"));
+            refreshFailureMsg.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -421,7 +427,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void showCachedProfile() {
-        navTitleView.setText(AppUtils.decode(prefs.getString("logged_in_user_name", "")));
+        navTitleView.setText(AppUtils.decodeHtml(prefs.getString("logged_in_user_name", "")));
         navSubTitleView.setText(prefs.getString("logged_in_user_email", ""));
         navAvatarView.setImageResource(R.drawable.default_avatar);
         navAvatarView.setImageUrl(String.format(ApiUrls.profPicUrl, prefs.getString("logged_in_user_prof_pic_id", "-1"), AppUtils.dpToPx(75.0F), AppUtils.dpToPx(75.0F)), AppController.getInstance().getImageLoader());
@@ -435,12 +441,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             public void onClick(View view) {
                 prefsEditor.putBoolean("pref_key_new_post_notifi_enabled", true).apply();
             }
-        }).e(Color.parseColor("#ffff00"));
-        enableNotifiMsg.b();
+        }).setActionTextColor(Color.parseColor("#ffff00"));
+        enableNotifiMsg.show();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                enableNotifiMsg.c();
+                enableNotifiMsg.dismiss();
             }
         }, 10000);
     }
@@ -453,7 +459,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         int location[] = new int[2];
         view.getLocationOnScreen(location);
         location[0] += view.getWidth() / 2;
-        MyProfActivity.startFromLocation(location, XHomeActivity.this);
+        MyProfActivity.start2(location, XHomeActivity.this);
         overridePendingTransition(0, 0);
     }
 
@@ -509,28 +515,28 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     JSONObject postObj = (JSONObject) feedArry.get(i);
 
                     Venue venue = new Venue();
-                    venue.setPostId(postObj.getInt("post_id"));
+                    venue.setVenueId(postObj.getInt("post_id"));
 
-                    venue.setCreatorId(postObj.getInt("post_cr_pf_id"));
-                    venue.setCreatorPicId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
-                    venue.setCreatorName(AppUtils.decode(postObj.getString("post_cr_pf_name")));
+                    venue.setCategoryId(postObj.getInt("post_cr_pf_id"));
+                    venue.setOwnerId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
+                    venue.setName(AppUtils.decodeHtml(postObj.getString("post_cr_pf_name")));
 
-                    venue.setTitle(AppUtils.decode(postObj.getString("post_title")));
-                    venue.setTime(postObj.getString("post_tym"));
-                    venue.setCategory(postObj.getString("post_cat"));
+                    venue.setAddress(AppUtils.decodeHtml(postObj.getString("post_title")));
+                    venue.setPhone(postObj.getString("post_tym"));
+                    venue.setWebsite(postObj.getString("post_cat"));
 
-                    venue.setPicId(postObj.getInt("post_pic_id"));
-                    venue.setPicAspectRatio(postObj.getDouble("post_pic_as_rt"));
+                    venue.setRating(postObj.getInt("post_pic_id"));
+                    venue.setPrice(postObj.getDouble("post_pic_as_rt"));
 
-                    venue.setDescription(AppUtils.decode(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                    venue.setLikeCount(postObj.getInt("post_like_count"));
-                    venue.setCommentCount(postObj.getInt("post_comment_count"));
-                    venue.setViewCount(postObj.getInt("post_view_count"));
-                    venue.setLiked(postObj.getBoolean("post_has_liked"));
-                    venue.setChoiceListed(postObj.getBoolean("post_is_chclisted"));
+                    venue.setDescription(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
+                    venue.setCapacity(postObj.getInt("post_like_count"));
+                    venue.setMinAge(postObj.getInt("post_comment_count"));
+                    venue.setMaxAge(postObj.getInt("post_view_count"));
+                    venue.setOpen(postObj.getBoolean("post_has_liked"));
+                    venue.setFeatured(postObj.getBoolean("post_is_chclisted"));
 
-                    venue.setUrl(AppUtils.decode(postObj.getString("post_url")));
-                    venue.setShortUrl(postObj.getString("post_shrt_url"));
+                    venue.setImageUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
+                    venue.setThumbnailUrl(postObj.getString("post_shrt_url"));
                     posts.add(venue);
                 }
                 noMorePostView.setVisibility(View.GONE);
@@ -612,7 +618,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             loadMorePostView.setVisibility(View.GONE);
         }
 
-        JsonObjectRequest postFeedReq = new JsonObjectRequest(Request.Method.POST, ApiUrls.postFeedUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest postFeedReq = new JsonObjectRequest(Request.Method.POST, ApiUrls.homePostsFeedUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
@@ -657,12 +663,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 noConnMessageView.setText(getResources().getString(R.string.no_conn_retry));
                             }
                         } else {
-                            Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).b();
+                            Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).show();
                         }
                     }
                 } else {
                     swipeRefreshLayout.setRefreshing(false);
-                    Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).show();
                     errorLoadPostView.setVisibility(View.VISIBLE);
                     noMorePostView.setVisibility(View.GONE);
                     loadMorePostView.setVisibility(View.GONE);
@@ -672,7 +678,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 if (loadMore) {
                     currentPage = currentPage + 1;
@@ -689,7 +695,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             }
         };
 
-        if (AppUtils.isConnected()) {
+        if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(postFeedReq);
         } else if (!isRefresh) {
             if (loadMore) {
@@ -717,12 +723,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         noConnMessageView.setText(getResources().getString(R.string.no_conn_retry));
                     }
                 } else {
-                    Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).show();
                 }
             }
         } else {
             swipeRefreshLayout.setRefreshing(false);
-            Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).b();
+            Snackbar.make(findViewById(R.id.root_home), R.string.label_post_refresh_failed, Snackbar.LENGTH_SHORT).show();
             errorLoadPostView.setVisibility(View.VISIBLE);
             noMorePostView.setVisibility(View.GONE);
             loadMorePostView.setVisibility(View.GONE);
@@ -790,7 +796,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             JSONArray jsonArry = response.getJSONArray("user_profile_details");
                             JSONObject jsonObject = (JSONObject) jsonArry.get(0);
 
-                            navTitleView.setText(AppUtils.decode(jsonObject.getString("user_full_name")));
+                            navTitleView.setText(AppUtils.decodeHtml(jsonObject.getString("user_full_name")));
                             navSubTitleView.setText(jsonObject.getString("user_email"));
                             navAvatarView.setImageResource(R.drawable.default_avatar);
                             navAvatarView.setImageUrl(String.format(ApiUrls.profPicUrl, jsonObject.getInt("user_prof_pic_id"), AppUtils.dpToPx(75.0F), AppUtils.dpToPx(75.0F)), AppController.getInstance().getImageLoader());
@@ -798,21 +804,21 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             navAvatarView.setDefaultImageResId(R.drawable.default_avatar);
 
                             prefsEditor.putString("logged_in_user_id", "" + jsonObject.getInt("user_id"));
-                            prefsEditor.putString("logged_in_user_name", AppUtils.decode(jsonObject.getString("user_full_name")));
+                            prefsEditor.putString("logged_in_user_name", AppUtils.decodeHtml(jsonObject.getString("user_full_name")));
                             prefsEditor.putString("logged_in_user_email", jsonObject.getString("user_email"));
                             prefsEditor.putString("logged_in_user_prof_pic_id", "" + jsonObject.getInt("user_prof_pic_id"));
                             prefsEditor.putString("logged_in_user_dob", jsonObject.getString("user_dob"));
                             prefsEditor.putString("logged_in_user_gender", jsonObject.getString("user_gender"));
-                            prefsEditor.putString("logged_in_user_country", AppUtils.decode(jsonObject.getString("user_country")));
-                            prefsEditor.putString("logged_in_user_hobby", AppUtils.decode("" + jsonObject.getString("user_hobby")));
-                            prefsEditor.putString("logged_in_user_abt", AppUtils.decode(jsonObject.getString("user_abt")));
+                            prefsEditor.putString("logged_in_user_country", AppUtils.decodeHtml(jsonObject.getString("user_country")));
+                            prefsEditor.putString("logged_in_user_hobby", AppUtils.decodeHtml("" + jsonObject.getString("user_hobby")));
+                            prefsEditor.putString("logged_in_user_abt", AppUtils.decodeHtml(jsonObject.getString("user_abt")));
 
                             // The referral fields are optional in the response. When they are
                             // missing, neutral defaults are stored so that later reads never fail.
                             try {
                                 prefsEditor.putString("logged_in_user_referral_visible", jsonObject.getString("user_referral_visible"));
                                 prefsEditor.putInt("logged_in_user_referral_count", jsonObject.getInt("user_referral_count"));
-                                prefsEditor.putString("logged_in_user_referral_code", AppUtils.decode(jsonObject.getString("user_referral_code")));
+                                prefsEditor.putString("logged_in_user_referral_code", AppUtils.decodeHtml(jsonObject.getString("user_referral_code")));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 prefsEditor.putString("logged_in_user_referral_visible", "N");
@@ -894,7 +900,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
                 params.put("sec_token", prefs.getString("logged_in_user_sec_token", ""));
@@ -998,8 +1004,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             if (verCode > 56) {
                                 bannerHolder.setVisibility(View.VISIBLE);
                                 isBannerVisible = true;
-                                String title = AppUtils.decode(response.getString("title"));
-                                String desc = AppUtils.decode(response.getString("desc"));
+                                String title = AppUtils.decodeHtml(response.getString("title"));
+                                String desc = AppUtils.decodeHtml(response.getString("desc"));
                                 String buttonText = response.getString("btn_txt");
                                 bannerTitleView.setText(title);
                                 bannerDescView.setText(desc);
@@ -1024,8 +1030,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             if (visible && !prefs.getBoolean("has_user_rated", false)) {
                                 bannerHolder.setVisibility(View.VISIBLE);
                                 isBannerVisible = true;
-                                String title = AppUtils.decode(response.getString("title"));
-                                String desc = AppUtils.decode(response.getString("desc"));
+                                String title = AppUtils.decodeHtml(response.getString("title"));
+                                String desc = AppUtils.decodeHtml(response.getString("desc"));
                                 String buttonText = response.getString("btn_txt");
                                 bannerTitleView.setText(title);
                                 bannerDescView.setText(desc);
@@ -1050,8 +1056,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             if (visible && !prefs.getBoolean("has_user_page_liked", false)) {
                                 bannerHolder.setVisibility(View.VISIBLE);
                                 isBannerVisible = true;
-                                String title = AppUtils.decode(response.getString("title"));
-                                String desc = AppUtils.decode(response.getString("desc"));
+                                String title = AppUtils.decodeHtml(response.getString("title"));
+                                String desc = AppUtils.decodeHtml(response.getString("desc"));
                                 String buttonText = response.getString("btn_txt");
                                 bannerTitleView.setText(title);
                                 bannerDescView.setText(desc);
@@ -1073,8 +1079,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             if (visible) {
                                 bannerHolder.setVisibility(View.VISIBLE);
                                 isBannerVisible = true;
-                                String title = AppUtils.decode(response.getString("title"));
-                                String desc = AppUtils.decode(response.getString("desc"));
+                                String title = AppUtils.decodeHtml(response.getString("title"));
+                                String desc = AppUtils.decodeHtml(response.getString("desc"));
                                 boolean hidePostBtn = response.getBoolean("hide_post_btn");
                                 bannerTitleView.setText(title);
                                 bannerDescView.setText(desc);
@@ -1101,7 +1107,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
                 params.put("sec_token", prefs.getString("logged_in_user_sec_token", ""));
@@ -1169,7 +1175,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
      */
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.a(this);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 apiAvailability.getErrorDialog(this, resultCode, 9000).show();
@@ -1192,12 +1198,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     private void showReloginDialog() {
         alertDialog = new SweetAlertDialog(XHomeActivity.this, SweetAlertDialog.WARNING_TYPE);
-        alertDialog.a(AppController.getInstance().getString(R.string.label_pwd_chng));
-        alertDialog.b(AppController.getInstance().getString(R.string.label_relogin_msg));
-        alertDialog.d(AppController.getInstance().getString(R.string.label_relogin));
-        alertDialog.a(false);
+        alertDialog.setTitleText(AppController.getInstance().getString(R.string.label_pwd_chng));
+        alertDialog.setContentText(AppController.getInstance().getString(R.string.label_relogin_msg));
+        alertDialog.setConfirmText(AppController.getInstance().getString(R.string.label_relogin));
+        alertDialog.showCancelButton(false);
         alertDialog.setCancelable(false);
-        alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog sweetAlertDialog) {
                 sweetAlertDialog.dismiss();
@@ -1212,14 +1218,14 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
      * GCM unregistration start together.
      */
     private void logout() {
-        if (AppUtils.isConnected()) {
+        if (AppUtils.isNetworkConnected()) {
             loadingLayout.setVisibility(View.VISIBLE);
             sendLogoutRequest();
             Intent i = new Intent(this, XUnregistrationIntentService.class);
             i.putExtra("clear_gcm_id", true);
             startService(i);
         } else {
-            Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1246,7 +1252,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             // "gcm_reg_id" keeps the value "n".
                             prefsEditor.clear();
                             prefsEditor.apply();
-                            android.support.v4.app.a_2.a(XHomeActivity.this);
+                            android.support.v4.app.ActivityCompat.finishAffinity(XHomeActivity.this);
                             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                             Intent gotoLogin = new Intent(XHomeActivity.this, XLoginActivity.class);
                             // NEW_TASK with CLEAR_TASK removes the signed-in screens from the back
@@ -1254,7 +1260,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             gotoLogin.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(gotoLogin);
                         } else {
-                            Snackbar.make(findViewById(R.id.root_home), R.string.some_wrong_later, Snackbar.LENGTH_LONG).b();
+                            Snackbar.make(findViewById(R.id.root_home), R.string.some_wrong_later, Snackbar.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1269,7 +1275,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
                 params.put("gcm_reg_id", " ");
@@ -1301,7 +1307,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         // Each feed item sets isLoading first, so scroll-triggered paging stays blocked until
         // reloadPosts has reset the page and fetched again.
         if (id == R.id.nav_all_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "all";
                 setHomeTitle("Nimbus ");
@@ -1311,11 +1317,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_all_posts);
             }
         } else if (id == R.id.nav_choice_list) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 noConnLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.VISIBLE);
                 isLoading = true;
@@ -1326,10 +1332,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 navigationView.getMenu().findItem(currentNavItemId).setChecked(false);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
             }
         } else if (id == R.id.nav_trending_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "trnd";
                 setHomeTitle(AppController.getInstance().getString(R.string.nav_head_trending_posts));
@@ -1339,11 +1345,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_trending_posts);
             }
         } else if (id == R.id.nav_art_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "art";
@@ -1354,11 +1360,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_art_posts);
             }
         } else if (id == R.id.nav_literature_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "literature";
@@ -1369,11 +1375,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_literature_posts);
             }
         } else if (id == R.id.nav_cuisine_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "cuisine";
@@ -1384,11 +1390,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_cuisine_posts);
             }
         } else if (id == R.id.nav_photography_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "photography";
@@ -1399,11 +1405,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_photography_posts);
             }
         } else if (id == R.id.nav_travel_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "travel";
@@ -1414,11 +1420,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_travel_posts);
             }
         } else if (id == R.id.nav_collection_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "collection";
@@ -1429,11 +1435,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_collection_posts);
             }
         } else if (id == R.id.nav_technology_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "technology";
@@ -1444,11 +1450,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_technology_posts);
             }
         } else if (id == R.id.nav_fashion_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "fashion";
@@ -1459,11 +1465,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_fashion_posts);
             }
         } else if (id == R.id.nav_others_posts) {
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 isLoading = true;
                 postType = "cat";
                 postCategory = "others";
@@ -1474,7 +1480,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 loadingLayout.setVisibility(View.VISIBLE);
                 reloadPosts();
             } else {
-                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 restoreNavSelection(R.id.nav_others_posts);
             }
         } else if (id == R.id.nav_my_zone) {
@@ -1493,7 +1499,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         } else if (id == R.id.nav_about) {
             handler.sendEmptyMessageDelayed(MSG_ABOUT, 220L);
         }
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -1579,11 +1585,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void fetchMessageCount() {
-        jobManager.a(new FetchCountJob(prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new FetchCountJob(prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
     }
 
     private void fetchNotificationCount() {
-        jobManager.a(new FetchUnreadCountJob(prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new FetchUnreadCountJob(prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
     }
 
     private void loadTopPosts() {
@@ -1611,10 +1617,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                         JSONObject postObj = (JSONObject) jsonArry.get(i);
 
                                         Location location = new Location();
-                                        location.setPostId(postObj.getInt("post_id"));
-                                        location.setPicId(postObj.getInt("post_pic_id"));
-                                        location.setDescription(AppUtils.decode(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                                        location.setTitle(AppUtils.decode(postObj.getString("post_title")));
+                                        location.setRegionId(postObj.getInt("post_id"));
+                                        location.setDistrictId(postObj.getInt("post_pic_id"));
+                                        location.setRegionName(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
+                                        location.setDistrictName(AppUtils.decodeHtml(postObj.getString("post_title")));
                                         topPosts.add(location);
                                     }
                                 }
@@ -1622,18 +1628,18 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 // count hides it. The list is only ever appended to here, so the
                                 // count includes entries from earlier calls.
                                 if (topPosts.size() == 3) {
-                                    topPostIdOne = topPosts.get(0).getPostId();
-                                    topPostIdTwo = topPosts.get(1).getPostId();
-                                    topPostIdThree = topPosts.get(2).getPostId();
-                                    topPostPicIdOne = topPosts.get(0).getPicId();
-                                    topPostPicIdTwo = topPosts.get(1).getPicId();
-                                    topPostPicIdThree = topPosts.get(2).getPicId();
-                                    topPostTextOne.setText(topPosts.get(0).getLabel());
-                                    topPostTextTwo.setText(topPosts.get(1).getLabel());
-                                    topPostTextThree.setText(topPosts.get(2).getLabel());
-                                    topPostNameOne = topPosts.get(0).getPostName();
-                                    topPostNameTwo = topPosts.get(1).getPostName();
-                                    topPostNameThree = topPosts.get(2).getPostName();
+                                    topPostIdOne = topPosts.get(0).getRegionId();
+                                    topPostIdTwo = topPosts.get(1).getRegionId();
+                                    topPostIdThree = topPosts.get(2).getRegionId();
+                                    topPostPicIdOne = topPosts.get(0).getDistrictId();
+                                    topPostPicIdTwo = topPosts.get(1).getDistrictId();
+                                    topPostPicIdThree = topPosts.get(2).getDistrictId();
+                                    topPostTextOne.setText(topPosts.get(0).getRegionName());
+                                    topPostTextTwo.setText(topPosts.get(1).getRegionName());
+                                    topPostTextThree.setText(topPosts.get(2).getRegionName());
+                                    topPostNameOne = topPosts.get(0).getDistrictName();
+                                    topPostNameTwo = topPosts.get(1).getDistrictName();
+                                    topPostNameThree = topPosts.get(2).getDistrictName();
 
 
                                     topPostPicOne.setImageUrl(String.format(ApiUrls.postPicUrl, "" + topPostPicIdOne, "50"), AppController.getInstance().getImageLoader());
@@ -1642,7 +1648,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                     topPostPicOne.setEnabled(true);
                                     topPostPicTwo.setEnabled(true);
                                     topPostPicThree.setEnabled(true);
-                                    topPostTitleView.setText(AppUtils.decode(response.getString("top_post_title")));
+                                    topPostTitleView.setText(AppUtils.decodeHtml(response.getString("top_post_title")));
 
                                 } else {
                                     topPostHolder.setVisibility(View.GONE);
@@ -1667,7 +1673,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_id", prefs.getString("logged_in_user_id", ""));
                 params.put("sec_token", prefs.getString("logged_in_user_sec_token", ""));
@@ -1716,7 +1722,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
      * and the exception is caught and only logged.
      */
     @Override
-    public void onLikeCountChanged(int position, int likeCount) {
+    public void onAction(int position, int likeCount) {
         // Only the cached first page is kept in sync
         if (position < 10) {
             try {
@@ -1735,23 +1741,23 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onCommentClick(Venue post) {
+    public void onVenueSelected(Venue post) {
         selectedPost = post;
         Intent intent = new Intent(XHomeActivity.this, ShowCommentsActivity.class);
-        intent.putExtra("post_id", post.getPostId());
-        intent.putExtra("post_creator_id", post.getCreatorId());
+        intent.putExtra("post_id", post.getVenueId());
+        intent.putExtra("post_creator_id", post.getCategoryId());
         startActivityForResult(intent, COMMENT_POST);
         overridePendingTransition(R.anim.popup_show, 0);
     }
 
 
     @Override
-    public void onPostClick(Venue post, int position) {
+    public void onVenueSelected(Venue post, int position) {
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, ViewPostActivity.class);
-        intent.putExtra("post_name", post.getPostName());
-        intent.putExtra("post_id", post.getPostId());
+        intent.putExtra("post_name", post.getAddress());
+        intent.putExtra("post_id", post.getVenueId());
         intent.putExtra("post_type", "");
         intent.putExtra("from_notifi", false);
         startActivityForResult(intent, C_TO_POST);
@@ -1760,16 +1766,16 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onPostPicClick(Venue post, int position, String commentText, String viewText, String imageQuality) {
+    public void onVenueUpdated(Venue post, int position, String commentText, String viewText, String imageQuality) {
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, PostPicFullViewActivity.class);
         intent.putExtra("is_from_view_post", false);
-        intent.putExtra("is_post_liked", post.isLiked());
-        intent.putExtra("post_pic_id", "" + post.getPicId());
-        intent.putExtra("post_id", "" + post.getPostId());
-        intent.putExtra("post_creator_pf_id", "" + post.getCreatorId());
-        intent.putExtra("post_like_count", post.getLikeCount());
+        intent.putExtra("is_post_liked", post.isOpen());
+        intent.putExtra("post_pic_id", "" + post.getRating());
+        intent.putExtra("post_id", "" + post.getVenueId());
+        intent.putExtra("post_creator_pf_id", "" + post.getCategoryId());
+        intent.putExtra("post_like_count", post.getCapacity());
         intent.putExtra("post_cmnt_txt", commentText);
         intent.putExtra("post_view_txt", viewText);
         intent.putExtra("image_qlty", imageQuality);
@@ -1789,16 +1795,16 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         int commentCount = (int) intent.getExtras().get("comment_added");
                         if (selectedPost != null) {
                             if (_isUserLiked) {
-                                int postLikeCount = selectedPost.getLikeCount() + 1;
-                                selectedPost.setLikeCount(postLikeCount);
-                                selectedPost.setLiked(true);
-                                onLikeCountChanged(selectedPostPosition, postLikeCount);
+                                int postLikeCount = selectedPost.getCapacity() + 1;
+                                selectedPost.setCapacity(postLikeCount);
+                                selectedPost.setOpen(true);
+                                onAction(selectedPostPosition, postLikeCount);
                             }
                             // The returned count is added to the current total, and it is stored
                             // only when the sum is positive.
-                            commentCount = commentCount + selectedPost.getCommentCount();
+                            commentCount = commentCount + selectedPost.getMinAge();
                             if (commentCount > 0) {
-                                selectedPost.setCommentCount(commentCount);
+                                selectedPost.setMinAge(commentCount);
                             }
                         }
                         postAdapter.notifyDataSetChanged();
@@ -1808,7 +1814,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 }
                 // Every return from the post view adds one view locally, whatever the result code.
                 if (selectedPost != null) {
-                    selectedPost.setViewCount(selectedPost.getViewCount() + 1);
+                    selectedPost.setMaxAge(selectedPost.getMaxAge() + 1);
                     postAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -1822,9 +1828,9 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     try {
                         int commentCount = (int) intent.getExtras().get("comment_added");
                         if (selectedPost != null) {
-                            commentCount = commentCount + selectedPost.getCommentCount();
+                            commentCount = commentCount + selectedPost.getMinAge();
                             if (commentCount > 0) {
-                                selectedPost.setCommentCount(commentCount);
+                                selectedPost.setMinAge(commentCount);
                             }
                         }
                         postAdapter.notifyDataSetChanged();
@@ -1857,19 +1863,19 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 break;
             case UPLOAD_POST:
                 if (resultCode == RESULT_OK) {
-                    if (AppUtils.isConnected()) {
-                        Snackbar.make(findViewById(R.id.root_home), R.string.post_upload_msg, Snackbar.LENGTH_LONG).b();
+                    if (AppUtils.isNetworkConnected()) {
+                        Snackbar.make(findViewById(R.id.root_home), R.string.post_upload_msg, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(findViewById(R.id.root_home), R.string.no_conn_upload, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(findViewById(R.id.root_home), R.string.no_conn_upload, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
             case POST_EDIT:
                 if (resultCode == RESULT_OK) {
-                    if (AppUtils.isConnected()) {
-                        Snackbar.make(findViewById(R.id.root_home), R.string.post_edit_msg, Snackbar.LENGTH_LONG).b();
+                    if (AppUtils.isNetworkConnected()) {
+                        Snackbar.make(findViewById(R.id.root_home), R.string.post_edit_msg, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(findViewById(R.id.root_home), R.string.no_conn_edit, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(findViewById(R.id.root_home), R.string.no_conn_edit, Snackbar.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1879,10 +1885,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         boolean _isUserLiked = (Boolean) intent.getExtras().get("is_user_liked_post");
                         if (selectedPost != null) {
                             if (_isUserLiked) {
-                                int postLikeCount = selectedPost.getLikeCount() + 1;
-                                selectedPost.setLikeCount(postLikeCount);
-                                selectedPost.setLiked(true);
-                                onLikeCountChanged(selectedPostPosition, postLikeCount);
+                                int postLikeCount = selectedPost.getCapacity() + 1;
+                                selectedPost.setCapacity(postLikeCount);
+                                selectedPost.setOpen(true);
+                                onAction(selectedPostPosition, postLikeCount);
                             }
                         }
                         postAdapter.notifyDataSetChanged();
@@ -1897,12 +1903,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     }
 
     private void loadRecentImages() {
-        com.a.a.a.b_2 adapter = new com.a.a.b_2().a(this);
+        ImageAdapter adapter = new RecentImages().getAdapter(this);
         recentImageGrid.setAdapter(adapter);
         recentImageGrid.setHorizontalScrollBarEnabled(false);
-        recentImageGrid.setOnItemClickListener(new com.jess.ui.b_2.c_2() {
+        recentImageGrid.setOnItemClickListener(new TwoWayAdapterView.OnItemClickListener() {
             @Override
-            public void a(com.jess.ui.b_2 parent, View view, int position, long id) {
+            public void onItemClick(TwoWayAdapterView parent, View view, int position, long id) {
                 try {
                     Uri fullPhotoUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
                     Intent intent = new Intent(XHomeActivity.this, CreatePostActivity.class);
@@ -1912,7 +1918,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Snackbar.make(findViewById(R.id.root_home), R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(findViewById(R.id.root_home), R.string.label_get_pic_failed, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
@@ -1925,8 +1931,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fabMenu.isOpened()) {
             fabMenu.close(true);
         } else if (!"all".equals(postType)) {
@@ -1963,20 +1969,20 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         jobManager = AppController.getInstance().getJobManager();
 
 
-        callbackManager = e_2.a_2.a();
-        shareCallback = new g<com.facebook.f.c.a_2.b_2>() {
+        callbackManager = CallbackManager.Factory.create();
+        shareCallback = new FacebookCallback<Sharer.Result>() {
             @Override
-            public void a() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void a(com.facebook.f.c.a_2.b_2 result) {
+            public void onSuccess(Sharer.Result result) {
 
             }
 
             @Override
-            public void a(com.facebook.j dataSource) {
+            public void onError(FacebookException dataSource) {
             }
         };
 
@@ -1998,8 +2004,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             notificationButton = (RelativeLayout) toolbar.findViewById(R.id.toolbar_notif);
             messageButton = (RelativeLayout) toolbar.findViewById(R.id.toolbar_msg);
             notificationCountView = (TextView) toolbar.findViewById(R.id.tv_notification_count);
@@ -2030,8 +2036,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
         ShimmerRecyclerView shimmerRecycView = (ShimmerRecyclerView) findViewById(R.id.shimmer_recycler_view);
         shimmerRecycView.setLayoutManager(new LinearLayoutManager(this));
-        shimmerRecycView.setDemoLayoutManager(ShimmerRecyclerView.a_2.LINEAR_HORIZONTAL);
-        shimmerRecycView.A();
+        shimmerRecycView.setDemoLayoutManager(ShimmerRecyclerView.LayoutMangerType.LINEAR_HORIZONTAL);
+        shimmerRecycView.showShimmerAdapter();
 
 
         fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu_home);
@@ -2155,7 +2161,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 lastFirstVisibleItem = firstVisibleItem;
 
 
-                int fvc = AppUtils.getListScrollY(postListView);
+                int fvc = AppUtils.getListScrollOffset(postListView);
                 // Only real scroll movement counts. Layout passes that leave the offset unchanged
                 // would otherwise start load-more repeatedly.
                 if (lastScrollOffset - fvc != 0) {
@@ -2164,7 +2170,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     // visibleItemCount 6 and totalItemCount 12, lastInScreen is 12, so loading
                     // starts.
                     int lastInScreen = firstVisibleItem + visibleItemCount + 1;
-                    if (AppUtils.isConnected()) {
+                    if (AppUtils.isNetworkConnected()) {
                         // totalItemCount != 0 stops a load before the adapter has been set.
                         if (lastInScreen >= totalItemCount && !isLoading && totalItemCount != 0) {
                             loadMorePosts();
@@ -2186,23 +2192,23 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         drawerToggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 fabMenu.hideMenuButton(true);
             }
 
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 fabMenu.showMenuButton(true);
             }
         };
         drawerLayout.setDrawerListener(drawerToggle);
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         disableNavigationScrollbar(navigationView);
 
 
-        View navHeader = navigationView.c(0);
+        View navHeader = navigationView.getHeaderView(0);
         navLoadingView = (LinearLayout) navHeader.findViewById(R.id.loading_nav);
         navNoConnView = (LinearLayout) navHeader.findViewById(R.id.no_conn_nav);
         navNoConnView.setOnClickListener(new View.OnClickListener() {
@@ -2216,13 +2222,13 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         navTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.isConnected()) {
+                if (AppUtils.isNetworkConnected()) {
                     openMyProfile(view);
                 } else {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
-                    Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -2230,14 +2236,14 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         navSubTitleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.isConnected()) {
+                if (AppUtils.isNetworkConnected()) {
                     openMyProfile(view);
                 } else {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
 
-                    Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                 }
             }
         });
@@ -2249,26 +2255,26 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 // A picture id of "0", which is also the default, means there is no picture to
                 // open.
                 if (!("" + prefs.getString("logged_in_user_prof_pic_id", "0")).equalsIgnoreCase("0")) {
-                    if (AppUtils.isConnected()) {
+                    if (AppUtils.isNetworkConnected()) {
                         openProfilePic();
                     } else {
-                        if (drawerLayout.g(GravityCompat.START)) {
-                            drawerLayout.f(GravityCompat.START);
+                        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
                         }
-                        Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+                        Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
                     }
                 } else {
-                    if (drawerLayout.g(GravityCompat.START)) {
-                        drawerLayout.f(GravityCompat.START);
+                    if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                        drawerLayout.closeDrawer(GravityCompat.START);
                     }
-                    Snackbar.make(findViewById(R.id.root_home), R.string.no_prof_pic, Snackbar.LENGTH_SHORT).b();
+                    Snackbar.make(findViewById(R.id.root_home), R.string.no_prof_pic, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
         noConnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppUtils.isConnected()) {
+                if (AppUtils.isNetworkConnected()) {
                     noConnLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
                     fetchPosts(false, false, true, false);
@@ -2313,7 +2319,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 fetchPosts(false, false, false, false);
             }
 
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 loadProfileDetails();
             } else {
                 showCachedProfile();
@@ -2321,7 +2327,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
         } else {
             // A cold start offline shows the cached "all" feed and the cached profile.
-            if (AppUtils.isConnected()) {
+            if (AppUtils.isNetworkConnected()) {
                 fetchPosts(isLoadMoreRequest, false, false, false);
                 loadProfileDetails();
             } else {
@@ -2389,7 +2395,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
         Tracker mTracker = ((AppController) getApplication()).getTracker();
-        mTracker.a(prefs.getString("logged_in_user_name", "") + " | Home | Ver 2.1.6");
+        mTracker.setScreenName(prefs.getString("logged_in_user_name", "") + " | Home | Ver 2.1.6");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 
@@ -2442,8 +2448,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
         // Sampling only runs while the screen is in the foreground. onPause stops it and removes
         // the listener in the same way.
-        connectionClassManager.a(connectionQualityListener);
-        bandwidthSampler.b();
+        connectionClassManager.register(connectionQualityListener);
+        bandwidthSampler.startSampling();
         registerUnregistrationReceiver();
         super.onResume();
     }
@@ -2452,8 +2458,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unregistrationReceiver);
-        bandwidthSampler.c();
-        connectionClassManager.b(connectionQualityListener);
+        bandwidthSampler.stopSampling();
+        connectionClassManager.remove(connectionQualityListener);
         // Reset so that onResume registers the receiver again after onPause has unregistered it.
         isReceiverRegistered = false;
         super.onPause();
@@ -2465,24 +2471,24 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         super.onStart();
 
         try {
-            EventBus.getDefault().a(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
-        GoogleAnalytics.getInstance(this).a(this);
+        GoogleAnalytics.getInstance(this).reportActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         try {
-            EventBus.getDefault().b(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
         super.onStop();
-        GoogleAnalytics.getInstance(this).c(this);
+        GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 
     @Override
@@ -2542,7 +2548,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -2559,7 +2565,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUploadPostEvent(UploadPostEvent uploadPostEvent) {
-        if (uploadPostEvent.isSuccess()) {
+        if (uploadPostEvent.isUploaded()) {
             currentNavItemId = R.id.nav_all_posts;
             MenuItem current_item = navigationView.getMenu().findItem(currentNavItemId);
             if (current_item != null) {
@@ -2580,7 +2586,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEditPostEvent(EditPostEvent editPostEvent) {
-        if (editPostEvent.isSuccess()) {
+        if (editPostEvent.isEdited()) {
             currentPage = 1;
             isLoading = true;
             canLoadMore = true;
@@ -2600,12 +2606,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         }
         prefsEditor.putInt("gcm_unread_new_post", 0);
         prefsEditor.apply();
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (fabMenu.isOpened()) {
             fabMenu.close(true);
         }
-        if (AppUtils.isConnected()) {
+        if (AppUtils.isNetworkConnected()) {
             isLoading = true;
             postType = "all";
             setHomeTitle("Nimbus ");
@@ -2617,7 +2623,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             isLoadMoreRequest = false;
             fetchPosts(isLoadMoreRequest, false, true, true);
         } else {
-            Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(findViewById(R.id.root_home), R.string.no_connection, Snackbar.LENGTH_LONG).show();
             restoreNavSelection(R.id.nav_all_posts);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.activities.NotificationActivity;
 import com.zenlevia.cnj.activities.ViewPostActivity;
@@ -29,7 +29,7 @@ public class NotificationAdapter extends BaseAdapter {
     private NotificationActivity activity;
     private SharedPreferences prefs;
     private List<Article> notifications;
-    private k_2 jobManager;
+    private JobManager jobManager;
 
     /**
      * This value is not read anywhere in the code shown.
@@ -50,7 +50,7 @@ public class NotificationAdapter extends BaseAdapter {
         String ms = notification.isPublished() ? "N" : "Y";
         // Runs in the background through the job manager. If no user is stored, the id and token
         // are sent as empty strings.
-        jobManager.a(new MarkNotificationJob("" + notification.getTitle(), ms, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new MarkNotificationJob("" + notification.getTitle(), ms, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
     }
 
     private void handleClick(final Article article, final View anchor) {
