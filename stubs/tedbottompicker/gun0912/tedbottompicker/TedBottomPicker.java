@@ -1,22 +1,23 @@
-// Small replacement of TedBottomPicker (gun0912.tedbottompicker): a bottom sheet with a camera tile, a
-// gallery tile and the device's latest pictures; a tap on a picture hands its content Uri to the listener.
+// Small replacement of TedBottomPicker: a bottom sheet with a camera tile, a gallery tile and the
+// device's latest pictures from MediaStore; a tap on a picture hands its Uri to the listener.
 package gun0912.tedbottompicker;
 
 import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
+import android.support.design.widget.BottomSheetDialog;
 import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,127 +30,100 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
         void onImageSelected(Uri uri);
     }
 
-    public interface OnGalleryClickListener {
-        void onGalleryClick();
+    public interface OnErrorListener {
+        void onError(String message);
     }
 
     public interface OnCameraClickListener {
         void onCameraClick();
     }
 
-    public interface OnErrorListener {
-        void onError(String message);
+    public interface OnGalleryClickListener {
+        void onGalleryClick();
     }
 
-    private Builder builder;
+    Builder builder;
 
     public void show(FragmentManager fragmentManager) {
-        fragmentManager.beginTransaction().add(this, getTag()).commitAllowingStateLoss();
+        show(fragmentManager, "TedBottomPicker");
     }
 
     @Override
-    public void setupDialog(Dialog dialog, int style) {
-        super.setupDialog(dialog, style);
-        if (builder == null) {
-            dismissAllowingStateLoss();
-            return;
-        }
-        final List<Uri> pictures = new ArrayList<>();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        BottomSheetDialog dialog = new BottomSheetDialog(getContext(), getTheme());
+        final List<Long> ids = new ArrayList<>();
         try {
-            Cursor cursor = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            Cursor c = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Images.Media._ID}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
-            if (cursor != null) {
-                while (cursor.moveToNext() && pictures.size() < builder.previewMaxCount) {
-                    pictures.add(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)));
-                }
-                cursor.close();
-            }
+            while (c != null && c.moveToNext() && ids.size() < builder.previewMaxCount) ids.add(c.getLong(0));
+            if (c != null) c.close();
         } catch (Exception e) {
-            if (builder.onErrorListener != null) {
-                builder.onErrorListener.onError(e.getMessage());
-            }
+            if (builder.onErrorListener != null) builder.onErrorListener.onError(e.getMessage());
         }
-        final int spacing = builder.spacingResId == 0 ? 0 : getResources().getDimensionPixelSize(builder.spacingResId);
-        final int tile = getResources().getDisplayMetrics().widthPixels / 3 - 2 * spacing;
-        RecyclerView grid = new RecyclerView(getContext());
-        grid.setLayoutManager(new GridLayoutManager(getContext(), 3));
-        grid.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public int getItemViewType(int position) {
-                return position < 2 ? 0 : 1;
+        GridView grid = new GridView(getContext());
+        grid.setNumColumns(3);
+        int space = builder.spacingResId != 0 ? getResources().getDimensionPixelSize(builder.spacingResId) : 0;
+        grid.setHorizontalSpacing(space);
+        grid.setVerticalSpacing(space);
+        grid.setAdapter(new BaseAdapter() {
+            public int getCount() {
+                return ids.size() + 2;
             }
 
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View cell;
-                if (viewType == 0) {
-                    TextView text = new TextView(parent.getContext());
-                    text.setGravity(Gravity.CENTER);
-                    text.setBackgroundColor(Color.DKGRAY);
-                    text.setTextColor(Color.WHITE);
-                    cell = text;
-                } else {
-                    ImageView image = new ImageView(parent.getContext());
-                    image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    cell = image;
+            public Object getItem(int position) {
+                return position;
+            }
+
+            public long getItemId(int position) {
+                return position;
+            }
+
+            public View getView(int position, View convertView, ViewGroup parent) {
+                int size = parent.getWidth() / 3;
+                if (position < 2) {
+                    TextView tile = new TextView(parent.getContext());
+                    tile.setText(position == 0 ? "Camera" : "Gallery");
+                    tile.setGravity(android.view.Gravity.CENTER);
+                    tile.setMinHeight(size);
+                    return tile;
                 }
-                RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(tile, tile);
-                lp.setMargins(spacing, spacing, spacing, spacing);
-                cell.setLayoutParams(lp);
-                return new RecyclerView.ViewHolder(cell) { };
+                ImageView image = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(parent.getContext());
+                image.setLayoutParams(new GridView.LayoutParams(-1, size));
+                image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                image.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(parent.getContext().getContentResolver(),
+                        ids.get(position - 2), MediaStore.Images.Thumbnails.MINI_KIND, null));
+                return image;
             }
-
+        });
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                dismiss();
                 if (position == 0) {
-                    ((TextView) holder.itemView).setText("Camera");
+                    if (builder.onCameraClickListener != null) builder.onCameraClickListener.onCameraClick();
                 } else if (position == 1) {
-                    ((TextView) holder.itemView).setText("Gallery");
-                } else {
-                    ((ImageView) holder.itemView).setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(
-                            getContext().getContentResolver(), ContentUris.parseId(pictures.get(position - 2)),
-                            MediaStore.Images.Thumbnails.MINI_KIND, null));
+                    if (builder.onGalleryClickListener != null) builder.onGalleryClickListener.onGalleryClick();
+                } else if (builder.onImageSelectedListener != null) {
+                    builder.onImageSelectedListener.onImageSelected(
+                            ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ids.get(position - 2)));
                 }
-                final int at = position;
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        dismissAllowingStateLoss();
-                        if (at == 0) {
-                            if (builder.onCameraClickListener != null) {
-                                builder.onCameraClickListener.onCameraClick();
-                            }
-                        } else if (at == 1) {
-                            if (builder.onGalleryClickListener != null) {
-                                builder.onGalleryClickListener.onGalleryClick();
-                            }
-                        } else if (builder.onImageSelectedListener != null) {
-                            builder.onImageSelectedListener.onImageSelected(pictures.get(at - 2));
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public int getItemCount() {
-                return 2 + pictures.size();
             }
         });
         dialog.setContentView(grid);
         if (builder.peekHeight > 0) {
             BottomSheetBehavior.from((View) grid.getParent()).setPeekHeight(builder.peekHeight);
         }
+        return dialog;
     }
 
     public static class Builder {
-
-        private OnImageSelectedListener onImageSelectedListener;
-        private OnGalleryClickListener onGalleryClickListener;
-        private OnCameraClickListener onCameraClickListener;
-        private OnErrorListener onErrorListener;
-        private int previewMaxCount = 25;
-        private int spacingResId;
-        private int peekHeight;
+        OnImageSelectedListener onImageSelectedListener;
+        OnErrorListener onErrorListener;
+        OnCameraClickListener onCameraClickListener;
+        OnGalleryClickListener onGalleryClickListener;
+        int previewMaxCount = 25;
+        int spacingResId;
+        int peekHeight;
 
         public Builder(Context context) {
         }
@@ -159,8 +133,8 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
             return this;
         }
 
-        public Builder setOnGalleryClickListener(OnGalleryClickListener listener) {
-            onGalleryClickListener = listener;
+        public Builder setOnErrorListener(OnErrorListener listener) {
+            onErrorListener = listener;
             return this;
         }
 
@@ -169,8 +143,8 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
             return this;
         }
 
-        public Builder setOnErrorListener(OnErrorListener listener) {
-            onErrorListener = listener;
+        public Builder setOnGalleryClickListener(OnGalleryClickListener listener) {
+            onGalleryClickListener = listener;
             return this;
         }
 
