@@ -2570,7 +2570,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             MenuItem current_item = navigationView.getMenu().findItem(currentNavItemId);
             if (current_item != null) {
                 // commit() writes synchronously. This keeps the read-modify-write in
-                // onLikeCountChanged consistent when it runs right after.
+                // onAction consistent when it runs right after.
                 current_item.setCheckable(true);
                 current_item.setChecked(true);
             }
