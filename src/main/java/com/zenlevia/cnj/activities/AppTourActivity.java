@@ -7,14 +7,14 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.a_2;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.t;
-import android.support.v4.content.b_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 /**
  * Intro pager shown before sign-in; users with stored credentials are sent straight on.
  */
-public class AppTourActivity extends e implements a_2.a_3 {
+public class AppTourActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     private static final int SIGNUP = 1001;
     private static final int LOGIN = 1002;
@@ -41,7 +41,7 @@ public class AppTourActivity extends e implements a_2.a_3 {
     private static final int EMAIL_VALIDATION = 1004;
 
     private ViewPager pager;
-    private p pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private LinearLayout circles;
     private Button signUpButton;
     private Button logInButton;
@@ -141,16 +141,16 @@ public class AppTourActivity extends e implements a_2.a_3 {
         pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(true, new ParallaxPageTransformer());
+        pager.setPageTransformer(true, new ParallaxPageTransformer());
 
-        pager.a(new android.support.v4.view.ViewPager.f() {
+        pager.addOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 // While scrolling from the fifth page towards the last, the background is cleared
                 // so the last page is see-through; the flag avoids resetting the colour every
@@ -169,7 +169,7 @@ public class AppTourActivity extends e implements a_2.a_3 {
             }
 
             @Override
-            public void a(final int position) {
+            public void onPageSelected(final int position) {
 
                 updateIndicators(position);
                 if (position == pageCount - 2) {
@@ -272,14 +272,14 @@ public class AppTourActivity extends e implements a_2.a_3 {
         }
     }
 
-    private class TourPagerAdapter extends t {
-        public TourPagerAdapter(o fm) {
+    private class TourPagerAdapter extends FragmentStatePagerAdapter {
+        public TourPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         /** Returns the fragment to display for that page */
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return WelcomeFragment.newInstance(R.layout.welcome_fragment01);
@@ -300,7 +300,7 @@ public class AppTourActivity extends e implements a_2.a_3 {
 
         /** Returns the number of pages */
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -312,14 +312,14 @@ public class AppTourActivity extends e implements a_2.a_3 {
         // activity is gone.
         handler.removeMessages(SIGNUP);
         if (pager != null) {
-            pager.b();
+            pager.clearOnPageChangeListeners();
         }
     }
 
-    public class ParallaxPageTransformer implements ViewPager.g {
+    public class ParallaxPageTransformer implements ViewPager.PageTransformer {
 
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
 
             int pageWidth = view.getWidth();
 
@@ -392,12 +392,12 @@ public class AppTourActivity extends e implements a_2.a_3 {
      * result code 7001 is not handled.
      */
     private void requestAccountPermission() {
-        if (b_2.b(AppTourActivity.this,
+        if (ContextCompat.checkSelfPermission(AppTourActivity.this,
                 Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!a_2.a(this,
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_CONTACTS)){
-                a_2.a(this,
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.GET_ACCOUNTS},
                         7001);
             }

@@ -39,13 +39,13 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.gcm.XUnregistrationIntentService;
-import com.zenlevia.cnj.network.ApiJsonRequest;
+import com.zenlevia.cnj.network.JsonObjectRequest;
 import com.zenlevia.cnj.util.AppUtils;
 import com.zenlevia.cnj.views.common.ListAnimImageView;
 
@@ -150,7 +150,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     {
         Snackbar.make(findViewById(android.R.id.content),
                 message,
-                Snackbar.LENGTH_SHORT).b();
+                Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -164,12 +164,12 @@ public class ChangePwdActivity extends AppCompatActivity {
         alertDialog = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
 
         //set up the alert dialog
-        alertDialog.a(AppController.getInstance().getString(R.string.label_pwd_chng_success));
-        alertDialog.b("    ");
-        alertDialog.d(AppController.getInstance().getString(R.string.label_relogin));
-        alertDialog.a(false);
+        alertDialog.setTitleText(AppController.getInstance().getString(R.string.label_pwd_chng_success));
+        alertDialog.setContentText("    ");
+        alertDialog.setConfirmText(AppController.getInstance().getString(R.string.label_relogin));
+        alertDialog.showCancelButton(false);
         alertDialog.setCancelable(false);
-        alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
             public void onClick(SweetAlertDialog dialog) {
                 dialog.dismiss();
@@ -208,7 +208,7 @@ public class ChangePwdActivity extends AppCompatActivity {
             // ends empty except for gcm_reg_id, which is left as "n".
             prefsEditor.apply();
 
-            android.support.v4.app.a_2.a(this);
+            android.support.v4.app.ActivityCompat.finishAffinity(this);
 
             //transition to initial login screen
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -231,7 +231,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         else {
             Snackbar.make(findViewById(android.R.id.content),
                     R.string.no_connection,
-                    Snackbar.LENGTH_LONG).b();
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -241,10 +241,10 @@ public class ChangePwdActivity extends AppCompatActivity {
     protected String changePassword(RelativeLayout prefsRootLayout, String pwd, String newPwd, String reNewPwd) {
 
         //request object
-        ApiJsonRequest passwordUpdateRequest;
+        JsonObjectRequest passwordUpdateRequest;
 
         // Make the json request object to update the password
-        passwordUpdateRequest = new ApiJsonRequest(Request.Method.POST,
+        passwordUpdateRequest = new JsonObjectRequest(Request.Method.POST,
                 ApiUrls.changePwdUrl, null,
                 new Response.Listener<JSONObject>() {
 
@@ -352,32 +352,32 @@ public class ChangePwdActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
 
-        c_2.a(this)
-                .a(true)
-                .a(0.2f)
-                .a(new f() {
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                         //do nothing
                     }
 
                     @Override
-                    public void a(float fractionScreen, int edge) {
+                    public void onScroll(float fractionScreen, int edge) {
                         //do nothing
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         onBackPressed();
                     }
                 });
 
         setContentView(R.layout.activity_change_pwd);
 
-        prefs = AppController.getPrefs(this);
-        prefsEditor = AppController.getPrefs(this).edit();
+        prefs = AppController.getDefaultPreferences(this);
+        prefsEditor = AppController.getDefaultPreferences(this).edit();
 
         //set request flag to inactive
         requestInProgress = false;
@@ -392,8 +392,8 @@ public class ChangePwdActivity extends AppCompatActivity {
         if (toolbar != null) {
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -641,7 +641,7 @@ public class ChangePwdActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
@@ -659,7 +659,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         super.onStart();
         // A failure in the EventBus call is only printed, so onStart completes.
         try {
-            EventBus.a().a(this);
+            EventBus.getDefault().register(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -686,7 +686,7 @@ public class ChangePwdActivity extends AppCompatActivity {
 
         // Mirrors onStart, and super.onStop runs even if the EventBus call throws.
         try {
-            EventBus.a().b(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

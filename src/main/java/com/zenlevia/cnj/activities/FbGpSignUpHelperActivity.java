@@ -20,8 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.o;
-import com.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
@@ -79,21 +79,21 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
         boolean result = false;
         String tmpName = nameInput.getText() + "";
         if (TextUtils.isEmpty(tmpName)) {
-            Snackbar.make(anchorLayout, R.string.sign_up_username_err_empty, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.sign_up_username_err_empty, Snackbar.LENGTH_LONG).show();
         } else if (!Pattern.matches("[a-zA-Z \\./-]*", tmpName)) {
-            Snackbar.make(anchorLayout, R.string.sign_up_username_err_wrong, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.sign_up_username_err_wrong, Snackbar.LENGTH_LONG).show();
         } else {
             String tmpEmail = emailInput.getText() + "";
             if (TextUtils.isEmpty(tmpEmail)) {
-                Snackbar.make(anchorLayout, R.string.sign_up_email_err_empty, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.sign_up_email_err_empty, Snackbar.LENGTH_LONG).show();
             } else if (!Patterns.EMAIL_ADDRESS.matcher(tmpEmail).matches()) {
-                Snackbar.make(anchorLayout, R.string.sign_up_email_err_wrong, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.sign_up_email_err_wrong, Snackbar.LENGTH_LONG).show();
             } else {
                 String tmpPwd = passwordInput.getText() + "";
                 if (TextUtils.isEmpty(tmpPwd)) {
-                    Snackbar.make(anchorLayout, R.string.sign_up_fbgp_pwd_err_empty, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(anchorLayout, R.string.sign_up_fbgp_pwd_err_empty, Snackbar.LENGTH_LONG).show();
                 } else if (tmpPwd.length() <= 5 || tmpPwd.length() >= 13) {
-                    Snackbar.make(anchorLayout, R.string.sign_up_pwd_err_wrong, Snackbar.LENGTH_LONG).b();
+                    Snackbar.make(anchorLayout, R.string.sign_up_pwd_err_wrong, Snackbar.LENGTH_LONG).show();
                 } else {
                     result = true;
                 }
@@ -109,9 +109,9 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
     private void submitRegistration() {
         loadingLayout.setVisibility(View.VISIBLE);
         registerRequest = new JsonObjectRequest(1, ApiUrls.signUpUrl, null,
-                new o.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         loadingLayout.setVisibility(View.GONE);
                         try {
                             // A null response leaves the overlay hidden and shows no message.
@@ -148,10 +148,10 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
                                                 startActivity(in);
                                             }
                                         });
-                                        snackbar.e(Color.parseColor("#ffff00"));
-                                        snackbar.b();
+                                        snackbar.setActionTextColor(Color.parseColor("#ffff00"));
+                                        snackbar.show();
                                     } else {
-                                        Snackbar.make(anchorLayout, error_msg, Snackbar.LENGTH_LONG).b();
+                                        Snackbar.make(anchorLayout, error_msg, Snackbar.LENGTH_LONG).show();
                                     }
                                     loadingLayout.setVisibility(View.GONE);
                                 }
@@ -160,16 +160,16 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                Snackbar.make(anchorLayout, R.string.some_wrong_later, Snackbar.LENGTH_LONG).b();
+            public void onErrorResponse(VolleyError error) {
+                Snackbar.make(anchorLayout, R.string.some_wrong_later, Snackbar.LENGTH_LONG).show();
                 loadingLayout.setVisibility(View.GONE);
                 Log.e(logTag, "Error: " + error.getMessage());
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The posted name and email are the values from the intent, not the edited fields,
                 // although validation checked the edited fields.
@@ -198,7 +198,7 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
         if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(registerRequest);
         } else {
-            Snackbar.make(anchorLayout, R.string.no_connection_later, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.no_connection_later, Snackbar.LENGTH_LONG).show();
             loadingLayout.setVisibility(View.GONE);
         }
     }
@@ -257,8 +257,8 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
             //noinspection ConstantConditions
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_action_remove_light);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

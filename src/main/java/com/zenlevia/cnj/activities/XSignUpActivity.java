@@ -101,24 +101,24 @@ public class XSignUpActivity extends AppCompatActivity implements
     private void loginWithFacebook() {
         callbackManager = CallbackManager.Factory.create();
 
-        LoginManager.getInstance().a(this, Arrays.asList("email",
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email",
                 "public_profile", "user_birthday", "user_location"));
 
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 loadingLayout.setVisibility(View.VISIBLE);
-                GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.a(),
+                GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                if (response.a() != null) {
-                                    Log.e(logTag, "FB login error " + response.a());
+                                if (response.getError() != null) {
+                                    Log.e(logTag, "FB login error " + response.getError());
                                     loadingLayout.setVisibility(View.GONE);
                                     revokeFacebookPermissions(false);
                                     Snackbar.make(anchorLayout,
                                             R.string.some_wrong_later,
-                                            Snackbar.LENGTH_LONG).b();
+                                            Snackbar.LENGTH_LONG).show();
                                 } else {
                                     try {
                                         // Email and name are required. If either is missing,
@@ -162,7 +162,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                                         revokeFacebookPermissions(false);
                                         Snackbar.make(anchorLayout,
                                                 R.string.fb_data_retrive_failed,
-                                                Snackbar.LENGTH_LONG).b();
+                                                Snackbar.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -175,7 +175,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                         + "picture.width(270).height(270),"
                         + "location");
                 graphRequest.setParameters(parameters);
-                graphRequest.j();
+                graphRequest.executeAsync();
             }
 
             @Override
@@ -189,7 +189,7 @@ public class XSignUpActivity extends AppCompatActivity implements
             public void onError(FacebookException error) {
                 Log.e(logTag, "FB login error " + error.toString());
                 Snackbar.make(anchorLayout, R.string.some_wrong_later,
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
                 loadingLayout.setVisibility(View.GONE);
                 revokeFacebookPermissions(false);
             }
@@ -201,12 +201,12 @@ public class XSignUpActivity extends AppCompatActivity implements
      * failure hides the overlay and shows an error.
      */
     private void handleGoogleSignInResult(GoogleSignInResult result) {
-        if(result.c()) {
+        if(result.isSuccess()) {
             try {
                 loadingLayout.setVisibility(View.VISIBLE);
-                GoogleSignInAccount acct = result.a();
-                signUpEmail = acct.c();
-                signUpName = acct.e();
+                GoogleSignInAccount acct = result.getSignInAccount();
+                signUpEmail = acct.getEmail();
+                signUpName = acct.getDisplayName();
                 // Google provides none of these fields, so they are reset here to stop values left
                 // over from an earlier Facebook attempt from being sent on.
                 signUpGender = "";
@@ -214,7 +214,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                 signUpLocation = "";
                 // Concatenating with "" turns a null value into the four-character string "null",
                 // not an empty one.
-                signUpProfilePicUrl = "" + acct.h();
+                signUpProfilePicUrl = "" + acct.getPhotoUrl();
 
                 prepareGoogleSignIn();
             } catch (Exception ee) {
@@ -222,13 +222,13 @@ public class XSignUpActivity extends AppCompatActivity implements
                 loadingLayout.setVisibility(View.GONE);
                 Snackbar.make(anchorLayout,
                         R.string.gp_data_retrive_failed,
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
             }
         } else {
             loadingLayout.setVisibility(View.GONE);
             Snackbar.make(anchorLayout,
                     R.string.some_wrong_later,
-                    Snackbar.LENGTH_LONG).b();
+                    Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -251,8 +251,8 @@ public class XSignUpActivity extends AppCompatActivity implements
     }
 
     private void startGoogleSignIn() {
-        Intent googleSignInIntent = Auth.h
-                .a(googleApiClient);
+        Intent googleSignInIntent = Auth.GoogleSignInApi
+                .getSignInIntent(googleApiClient);
         // Request code 9001 has to match the check in onActivityResult, or the Google result will
         // never reach handleGoogleSignInResult.
         startActivityForResult(googleSignInIntent, 9001);
@@ -276,7 +276,7 @@ public class XSignUpActivity extends AppCompatActivity implements
     }
 
     private void signOutGoogle() {
-        Auth.h.b(googleApiClient)
+        Auth.GoogleSignInApi.signOut(googleApiClient)
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
@@ -288,7 +288,7 @@ public class XSignUpActivity extends AppCompatActivity implements
     }
 
     private void revokeGoogleAccess() {
-        Auth.h.c(googleApiClient)
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient)
                 .setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
@@ -309,23 +309,23 @@ public class XSignUpActivity extends AppCompatActivity implements
         String name = nameInput.getText() + "";
         if (TextUtils.isEmpty(name)) {
             Snackbar.make(anchorLayout, R.string.sign_up_username_err_empty,
-                    Snackbar.LENGTH_LONG).b();
+                    Snackbar.LENGTH_LONG).show();
         } else if (!Pattern.matches("[a-zA-Z \\./-]*", name)) {
             Snackbar.make(anchorLayout, R.string.sign_up_username_err_wrong,
-                    Snackbar.LENGTH_LONG).b();
+                    Snackbar.LENGTH_LONG).show();
         } else {
             String email = emailInput.getText() + "";
             if (TextUtils.isEmpty(email)) {
                 Snackbar.make(anchorLayout, R.string.sign_up_email_err_empty,
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 Snackbar.make(anchorLayout, R.string.sign_up_email_err_wrong,
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
             } else {
                 String pwd = passwordInput.getText() + "";
                 if (TextUtils.isEmpty(pwd)) {
                     Snackbar.make(anchorLayout, R.string.sign_up_pwd_err_empty,
-                            Snackbar.LENGTH_LONG).b();
+                            Snackbar.LENGTH_LONG).show();
                 } else {
                     int pwdLen = pwd.length();
                     // The password must be 6 to 12 characters inclusive. For example, length 5 and
@@ -334,7 +334,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                         isValid = true;
                     } else {
                         Snackbar.make(anchorLayout, R.string.sign_up_pwd_err_wrong,
-                                Snackbar.LENGTH_LONG).b();
+                                Snackbar.LENGTH_LONG).show();
                     }
                 }
             }
@@ -360,7 +360,7 @@ public class XSignUpActivity extends AppCompatActivity implements
 
                                     editor.putString("logged_in_user_id", userID);
                                     editor.putString("logged_in_user_name",
-                                            AppUtils.formatName(userName));
+                                            AppUtils.decodeHtml(userName));
                                     editor.putString("logged_in_user_email", userEmail);
                                     editor.putString("logged_in_user_sec_token", secToken);
                                     // A new account starts unvalidated. EmailValidationActivity
@@ -393,11 +393,11 @@ public class XSignUpActivity extends AppCompatActivity implements
                                                 startActivity(intent);
                                             }
                                         });
-                                        snbr.e(Color.parseColor("#ffff00"));
-                                        snbr.b();
+                                        snbr.setActionTextColor(Color.parseColor("#ffff00"));
+                                        snbr.show();
                                     } else {
                                         Snackbar.make(anchorLayout, error,
-                                                Snackbar.LENGTH_LONG).b();
+                                                Snackbar.LENGTH_LONG).show();
                                     }
                                     loadingLayout.setVisibility(View.GONE);
                                 }
@@ -410,14 +410,14 @@ public class XSignUpActivity extends AppCompatActivity implements
             @Override
             public void onErrorResponse(VolleyError error) {
                 Snackbar.make(anchorLayout, R.string.some_wrong_later,
-                        Snackbar.LENGTH_LONG).b();
+                        Snackbar.LENGTH_LONG).show();
                 loadingLayout.setVisibility(View.GONE);
                 Log.e(logTag, "Error: " + error.getMessage());
             }
         }) {
             //Pass Your Parameters here
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("fullname", nameInput.getText() + "");
                 // Locale.ENGLISH gives the same lowercase result on every device, so a locale such
@@ -448,12 +448,12 @@ public class XSignUpActivity extends AppCompatActivity implements
 
         // Without a connection the request is never queued. The overlay that the caller showed is
         // hidden here, because no listener will run.
-        if (AppUtils.isNetworkAvailable()) {
+        if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(jsonObjReq);
         } else {
             Snackbar.make(anchorLayout,
                     R.string.no_connection_later,
-                    Snackbar.LENGTH_LONG).b();
+                    Snackbar.LENGTH_LONG).show();
             loadingLayout.setVisibility(View.GONE);
         }
     }
@@ -502,23 +502,23 @@ public class XSignUpActivity extends AppCompatActivity implements
     public void revokeFacebookPermissions(final boolean openHelper) {
         // With no current token there is nothing to revoke, so only the loading overlay is hidden.
         // The helper is not opened here even when openHelper is true.
-        if (AccessToken.a() == null) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             loadingLayout.setVisibility(View.GONE);
         } else {
-            GraphRequest revokePerm = new GraphRequest(AccessToken.a(),
+            GraphRequest revokePerm = new GraphRequest(AccessToken.getCurrentAccessToken(),
                     "/me/permissions/", null, HttpMethod.DELETE,
                     new GraphRequest.Callback() {
                         @Override
                         public void onCompleted(GraphResponse response) {
                             // Logout runs in the DELETE callback whatever the response, so the
                             // local session is always cleared after the request returns.
-                            LoginManager.getInstance().b();
+                            LoginManager.getInstance().logOut();
                             if (openHelper) {
                                 openFbGpSignUpHelper("fb");
                             }
                         }
                     });
-            revokePerm.j();
+            revokePerm.executeAsync();
         }
     }
 
@@ -534,7 +534,7 @@ public class XSignUpActivity extends AppCompatActivity implements
         // Result returned from launching the Intent from GoogleSignInApi.getSignInIntent(...);
         if (requestCode == 9001) {
             GoogleSignInResult gReturnedResult = Auth
-                    .h.getSignInResultFromIntent(data);
+                    .GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignInResult(gReturnedResult);
         }
     }
@@ -551,11 +551,11 @@ public class XSignUpActivity extends AppCompatActivity implements
 
         // The Facebook SDK is initialised before any LoginManager or AccessToken use in this
         // activity.
-        FacebookSdk.a(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.activity_xsign_up);
 
-        editor = AppController.getPreferences(this).edit();
+        editor = AppController.getDefaultPreferences(this).edit();
 
         passwordHidden = true;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_sign_up);
@@ -563,8 +563,8 @@ public class XSignUpActivity extends AppCompatActivity implements
             toolbar.getMenu().clear();
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_action_remove_light);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -601,7 +601,7 @@ public class XSignUpActivity extends AppCompatActivity implements
         passwordToggle = (ListAnimImageView) findViewById(R.id.aiv_pwd_toggle);
         // The view serves as its own touch listener, which is how onClickTouch gets triggered.
         passwordToggle.setOnTouchListener(passwordToggle);
-        passwordToggle.setOnClickTouchListener(new ListAnimImageView.OnClickTouchListener() {
+        passwordToggle.setOnClickTouchListener(new ListAnimImageView.ClickTouchListener() {
             @Override
             public void onClickTouch() {
                 // Changing the transformation method resets the cursor, so its end position is
@@ -697,7 +697,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                             AppController.getInstance().getString(R.string.label_send_mail)));
                 } catch (ActivityNotFoundException ex) {
                     Snackbar.make(anchorLayout, R.string.no_email_app,
-                            Snackbar.LENGTH_LONG).b();
+                            Snackbar.LENGTH_LONG).show();
                 }
             }
         };
@@ -711,23 +711,23 @@ public class XSignUpActivity extends AppCompatActivity implements
         helpText.setMovementMethod(LinkMovementMethod.getInstance());
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-                GoogleSignInOptions.f)
+                GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"))
-                .b()
-                .d();
+                .requestEmail()
+                .build();
         // enableAutoManage ties the client's connect and disconnect to this activity's lifecycle.
         // Connection failures arrive in onConnectionFailed.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(Auth.e_3, gso)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .addOnConnectionFailedListener(this)
-                .addApi(Plus.b)
-                .b();
+                .addApi(Plus.API)
+                .build();
         googleButton = (SignInButton) findViewById(R.id.btn_sign_up_g);
         googleButton.setSize(SignInButton.SIZE_STANDARD);
         // The button's scopes come from gso, so the button and the sign-in request stay in
         // agreement.
-        googleButton.setScopes(gso.b());
+        googleButton.setScopes(gso.getScopeArray());
         googleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

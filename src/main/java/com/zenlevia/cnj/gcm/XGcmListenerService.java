@@ -538,7 +538,7 @@ public class XGcmListenerService extends GcmListenerService {
         super.onCreate();
         context = getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefsEditor = AppController.getAppPreferences(context).edit();
+        prefsEditor = AppController.getDefaultPreferences(context).edit();
 
         mainNotifiEnabled = prefs.getBoolean("pref_key_main_notifi_enabled", true);
         // A new post defaults to off, while the other switches default to on. The listener below
