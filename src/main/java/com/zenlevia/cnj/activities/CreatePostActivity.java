@@ -1182,7 +1182,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 		// The stored user id (default 0) and security token (default empty) go with the post. The
 		// job is only enqueued here, and the activity finishes right after with RESULT_OK.
-		jobManager.a(
+		jobManager.addJobInBackground(
 				new UploadPostJob(tempFile, attachment,
 						postWithImage, categ,
 						title, description, postRequestId, prefs.getString("logged_in_user_id", "0"),
