@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.o;
-import com.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.greenhalolabs.emailautocompletetextview.EmailAutoCompleteTextView;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -65,9 +65,9 @@ public class ForgetPwdActivity extends AppCompatActivity {
             toolbar.setTitle("");
             setSupportActionBar(toolbar);
             //noinspection ConstantConditions
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -103,9 +103,9 @@ public class ForgetPwdActivity extends AppCompatActivity {
 
     private void sendResetRequest() {
         resetRequest = new JsonObjectRequest(1, ApiUrls.resetPwdUrl, null,
-                new o.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // Whether the status is success or not, the server's msg is shown as is. A
                         // null response leaves the overlay visible.
                         if (response != null) {
@@ -115,26 +115,26 @@ public class ForgetPwdActivity extends AppCompatActivity {
                                 String msg = response.getString("msg");
                                 loadingLayout.setVisibility(View.GONE);
                                 if (status.equals("success")) {
-                                    Snackbar.make(anchorLayout, msg, Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(anchorLayout, msg, Snackbar.LENGTH_LONG).show();
                                 } else {
-                                    Snackbar.make(anchorLayout, msg, Snackbar.LENGTH_LONG).b();
+                                    Snackbar.make(anchorLayout, msg, Snackbar.LENGTH_LONG).show();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 submitButton.setEnabled(true);
                 loadingLayout.setVisibility(View.GONE);
                 Log.e(logTag, "Error: " + error.getMessage());
-                Snackbar.make(anchorLayout, R.string.some_wrong_later, Snackbar.LENGTH_LONG).b();
+                Snackbar.make(anchorLayout, R.string.some_wrong_later, Snackbar.LENGTH_LONG).show();
             }
         }) {
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // trim() applies to the empty literal, not the input, so surrounding spaces are
                 // sent. Validation would reject such input anyway.
@@ -148,7 +148,7 @@ public class ForgetPwdActivity extends AppCompatActivity {
             AppController.getInstance().addToRequestQueue(resetRequest);
             loadingLayout.setVisibility(View.VISIBLE);
         } else {
-            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -156,9 +156,9 @@ public class ForgetPwdActivity extends AppCompatActivity {
         boolean result = false;
         String tmpEmail = emailInput.getText() + "";
         if (TextUtils.isEmpty(tmpEmail)) {
-            Snackbar.make(anchorLayout, R.string.user_id_valid, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.user_id_valid, Snackbar.LENGTH_LONG).show();
         } else if (!Patterns.EMAIL_ADDRESS.matcher(tmpEmail).matches()) {
-            Snackbar.make(anchorLayout, R.string.sign_up_email_err_wrong, Snackbar.LENGTH_LONG).b();
+            Snackbar.make(anchorLayout, R.string.sign_up_email_err_wrong, Snackbar.LENGTH_LONG).show();
         } else {
             result = true;
         }

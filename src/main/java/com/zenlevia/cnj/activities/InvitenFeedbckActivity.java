@@ -30,8 +30,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.o;
-import com.b.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
@@ -39,8 +39,8 @@ import com.facebook.FacebookException;
 import com.facebook.share.model.AppInviteContent;
 import com.facebook.share.widget.AppInviteDialog;
 import com.google.android.gms.appinvite.AppInviteInvitation;
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
@@ -256,11 +256,11 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
             intentShareSheet.putExtra(Intent.EXTRA_TEXT, referralMsgShare + playStoreLinkStr);
             intentShareSheet.putExtra(Intent.EXTRA_STREAM, uri);
 
-            BottomSheet.Builder sheetBuilder = new BottomSheet.Builder(InvitenFeedbckActivity.this).b();
-            sheetBuilder.b(R.integer.bs_initial_grid_row);
+            BottomSheet.Builder sheetBuilder = new BottomSheet.Builder(InvitenFeedbckActivity.this).grid();
+            sheetBuilder.limit(R.integer.bs_initial_grid_row);
 
             String xShareSheetLabel = AppController.getInstance().getString(R.string.label_refer_frnds);
-            sheetBuilder.a(xShareSheetLabel).c();
+            sheetBuilder.title(xShareSheetLabel).build();
 
             PackageManager packageManager = AppController.getInstance().getPackageManager();
             final List<ResolveInfo> apps = packageManager.queryIntentActivities(intentShareSheet, 0);
@@ -312,11 +312,11 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
                 // The item id given to the sheet is the list index, and the click listener passes
                 // it back as which to look up apps.get(which); reordering apps after this loop
                 // would launch the wrong target.
-                sheetBuilder.a(i, apps.get(i).loadIcon(packageManager), "" + apps.get(i).loadLabel(packageManager));
+                sheetBuilder.sheet(i, apps.get(i).loadIcon(packageManager), "" + apps.get(i).loadLabel(packageManager));
 
             }
 
-            sheetBuilder.a(new DialogInterface.OnClickListener() {
+            sheetBuilder.listener(new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -336,7 +336,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
             });
 
-            shareSheet = sheetBuilder.a();
+            shareSheet = sheetBuilder.show();
 
         } catch (Exception e) {
 
@@ -401,10 +401,10 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         String invitationMessage = String.format(getResources().getString(R.string.invitation_message),prefs.getString("logged_in_user_name", ""));
 
         Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invitation_title))
-                .a(invitationMessage)
-                .a(Uri.parse(inviteBannerUrl))
-                .b(getString(R.string.invitation_cta))
-                .a();
+                .setMessage(invitationMessage)
+                .setCustomImage(Uri.parse(inviteBannerUrl))
+                .setCallToActionText(getString(R.string.invitation_cta))
+                .build();
 
         // Request code 200; onActivityResult passes every result to the Facebook callback manager
         // without filtering by this code.
@@ -418,12 +418,12 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         loadingLayout.setVisibility(View.VISIBLE);
 
         // Method 1 is passed as the request method; the parameters come from m() below.
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.URL_FEEDBACK, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.submitFeedbackUrl, null,
 
-                new o.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         // The loading overlay is hidden only inside this try. A null response, or
                         // one missing "msg", leaves the overlay visible, and the input is cleared
@@ -447,10 +447,10 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e(logTag, "Error Feedback Submit: " + error.getMessage());
                 loadingLayout.setVisibility(View.GONE);
@@ -461,7 +461,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
 
                 HashMap<String, String> params = new HashMap<String, String>();
 
@@ -486,12 +486,12 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         loadingLayout.setVisibility(View.VISIBLE);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.URL_EMAIL_INVITE, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.emailInviteFriendUrl, null,
 
-                new o.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
 
                         if(response != null) {
 
@@ -512,10 +512,10 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
                     }
 
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e(logTag, "Error Email Invite: " + error.getMessage());
                 loadingLayout.setVisibility(View.GONE);
@@ -526,7 +526,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         }) {
 
             @Override
-            protected Map<String, String> m() {
+            protected Map<String, String> getParams() {
 
                 HashMap<String, String> params = new HashMap<String, String>();
 
@@ -567,25 +567,25 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        c_2.b(this);
+        SwipeBackHelper.onCreate(this);
         // The attached handler's b() callback routes through onBackPressed, giving the same fade
         // exit as the back button.
-        c_2.a(this)
-                .a(true)
-                .a(0.2F)
-                .a(new f() {
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2F)
+                .addListener(new SwipeListener() {
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
 
                     }
 
                     @Override
-                    public void a(float percent, int px) {
+                    public void onScroll(float percent, int px) {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
 
                         onBackPressed();
 
@@ -634,8 +634,8 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
             xToolbar.setTitle("");
             setSupportActionBar(xToolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // handle navigation icon click
             xToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -710,9 +710,9 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
                 if( AppInviteDialog.canShow() ) {
 
                     AppInviteContent.Builder builder = new AppInviteContent.Builder();
-                    builder.a(fbAppLinkUrl);
-                    builder.b(fbBannerPngUrl);
-                    AppInviteContent algo = builder.a();
+                    builder.setApplinkUrl(fbAppLinkUrl);
+                    builder.setPreviewImageUrl(fbBannerPngUrl);
+                    AppInviteContent algo = builder.build();
                     shareDialog.registerCallback(callbackManager, shareCallback);
                     AppInviteDialog.show(InvitenFeedbckActivity.this, algo);
 
@@ -751,7 +751,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Any open share sheet is dismissed before super.onDestroy so it does not outlive the
         // activity window.
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         if (shareSheet != null && shareSheet.isShowing()) {
             shareSheet.dismiss();
         }
@@ -775,7 +775,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Called after super.onPostCreate, pairing with the c_2.b call in onCreate and c_2.d in
         // onDestroy.
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
 }

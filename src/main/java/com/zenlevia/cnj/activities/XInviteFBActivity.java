@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.facebook.f.b.d;
-import com.facebook.f.c.b_2;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.zenlevia.cnj.R;
 
 /**
@@ -23,15 +23,15 @@ public class XInviteFBActivity extends AppCompatActivity {
         String appLinkUrl = getResources().getString(R.string.invite_fb_frnds_title);
         String previewImageUrl = getResources().getString(R.string.invite_fb_frnds_desc);
 
-        b_2 shareDialog = new b_2(this);
-        if (b_2.a(d.class)) {
-            d content = new d.a_2()
-                    .b(appLinkUrl)
-                    .b(Uri.parse("http://share.example/api/v2/banner_fb.png"))
-                    .a(previewImageUrl)
-                    .a(Uri.parse("http://share.example/api/v2/doPlayRedirect.html"))
-                    .a();
-            shareDialog.a(content);
+        ShareDialog shareDialog = new ShareDialog(this);
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            ShareLinkContent content = new ShareLinkContent.Builder()
+                    .setContentTitle(appLinkUrl)
+                    .setImageUrl(Uri.parse("http://share.example/api/v2/banner_fb.png"))
+                    .setContentDescription(previewImageUrl)
+                    .setContentUrl(Uri.parse("http://share.example/api/v2/doPlayRedirect.html"))
+                    .build();
+            shareDialog.show(content);
         }
         finish();
     }

@@ -2,15 +2,15 @@ package com.zenlevia.cnj.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.h.a.c_2;
-import com.h.a.f;
+import com.jude.swipbackhelper.SwipeBackHelper;
+import com.jude.swipbackhelper.SwipeListener;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.views.common.ProgressWebViewClient;
 import com.zenlevia.cnj.views.indicators.AVLoadingIndicatorView;
@@ -19,7 +19,7 @@ import com.zenlevia.cnj.views.indicators.AVLoadingIndicatorView;
  * Shows one URL in a WebView with a custom toolbar title. The URL and title come from the
  * "passed_url" and "passed_title" intent extras.
  */
-public class XWebViewActivity extends e {
+public class XWebViewActivity extends AppCompatActivity {
 
     private String url;
     private String title;
@@ -37,19 +37,19 @@ public class XWebViewActivity extends e {
         super.onCreate(savedInstanceState);
         // The c_2 calls are split across onCreate, onPostCreate and onDestroy. Keep each call in
         // its lifecycle method.
-        c_2.b(this);
-        c_2.a(this)
-                .a(true)
-                .a(0.2f)
-                .a(new f() {
+        SwipeBackHelper.onCreate(this);
+        SwipeBackHelper.getCurrentPage(this)
+                .setSwipeBackEnable(true)
+                .setSwipeEdgePercent(0.2f)
+                .addListener(new SwipeListener() {
                     @Override
-                    public void a(float slideOffset, int state) {
+                    public void onScroll(float slideOffset, int state) {
                     }
                     @Override
-                    public void a() {
+                    public void onEdgeTouch() {
                     }
                     @Override
-                    public void b() {
+                    public void onScrollToClose() {
                         // This callback closes the activity the same way the back button does.
                         onBackPressed();
                     }
@@ -71,8 +71,8 @@ public class XWebViewActivity extends e {
             toolbar.setTitle("");
             //Toolbar
             setSupportActionBar(toolbar);
-            getSupportActionBar().c(false);
-            getSupportActionBar().b(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             TextView textViewTitle = (TextView) toolbar.findViewById(R.id.toolbar_wev_view_title);
             textViewTitle.setText(title);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class XWebViewActivity extends e {
     @Override
     protected void onDestroy() {
         // c_2.d runs before super.onDestroy, the reverse of the setup order.
-        c_2.d(this);
+        SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }
 
@@ -111,7 +111,7 @@ public class XWebViewActivity extends e {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs after super.onPostCreate, once the view hierarchy is complete.
-        c_2.c(this);
+        SwipeBackHelper.onPostCreate(this);
     }
 
 }
