@@ -753,7 +753,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             userId = savedInstanceState.getString("user_id");
             loadMoreRequested = savedInstanceState.getBoolean("is_load_more_req");
             postList = savedInstanceState.getParcelableArrayList("post_list");
-            postAdapter.setPostList(postList);
+            postAdapter.setItems(postList);
 
             if (postList.size() == 0) {
                 loadPosts(false, false, false);
