@@ -42,9 +42,15 @@ public class ImageAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView imageView = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(context);
-        imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
-        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        ImageView imageView;
+        if (convertView instanceof ImageView) {
+            imageView = (ImageView) convertView;
+        } else {
+            imageView = new ImageView(context);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setPadding(2, 2, 2, 2);
+        }
         imageView.setImageBitmap(MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(),
                 getItemId(position), MediaStore.Images.Thumbnails.MINI_KIND, null));
         return imageView;
