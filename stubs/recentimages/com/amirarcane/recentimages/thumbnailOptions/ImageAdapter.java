@@ -10,34 +10,42 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ImageAdapter extends BaseAdapter {
 
     private final Context context;
-    private final Cursor cursor;
+    private final List<Long> ids = new ArrayList<>();
     private final int size;
 
     public ImageAdapter(Context context) {
         this.context = context;
-        this.cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.Images.Media._ID}, null, null,
                 MediaStore.Images.Media.DATE_ADDED + " DESC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+            cursor.close();
+        }
         this.size = (int) (90 * context.getResources().getDisplayMetrics().density);
     }
 
     @Override
     public int getCount() {
-        return cursor == null ? 0 : cursor.getCount();
+        return ids.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return getItemId(position);
+        return ids.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        cursor.moveToPosition(position);
-        return cursor.getLong(0);
+        return ids.get(position);
     }
 
     @Override
