@@ -64,7 +64,7 @@ public class SwipeBackLayout extends FrameLayout {
             return super.onTouchEvent(ev);
         }
         final View content = getChildAt(0);
-        float offset = Math.max(0, ev.getX() - downX);
+        float offset = Math.min(getWidth(), Math.max(0, ev.getX() - downX));
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_MOVE:
                 dragging = true;
