@@ -562,21 +562,21 @@ public class EditPostActivity extends AppCompatActivity
     }
 
     /**
-     * Maps a category label to its spinner position. It matches on the label ("Travel" gives 4),
-     * not on the lowercase value, and any unknown or null key falls back to 0, the first category.
+     * Maps a category value, as the server sends it ("travel" gives 4), to its spinner position;
+     * any unknown or null key falls back to 0, the first category.
      */
     private int getCategoryIndex(String key) {
         int value = 0;
         Map categoryCodes = new HashMap<>();
-        categoryCodes.put("Art", 0);
-        categoryCodes.put("Literature", 1);
-        categoryCodes.put("Cuisine", 2);
-        categoryCodes.put("Photography", 3);
-        categoryCodes.put("Travel", 4);
-        categoryCodes.put("Collection", 5);
-        categoryCodes.put("Technology", 6);
-        categoryCodes.put("Fashion", 7);
-        categoryCodes.put("Others", 8);
+        categoryCodes.put("art", 0);
+        categoryCodes.put("literature", 1);
+        categoryCodes.put("cuisine", 2);
+        categoryCodes.put("photography", 3);
+        categoryCodes.put("travel", 4);
+        categoryCodes.put("collection", 5);
+        categoryCodes.put("technology", 6);
+        categoryCodes.put("fashion", 7);
+        categoryCodes.put("others", 8);
 
         if (categoryCodes.containsKey(key)) {
             value = (int) categoryCodes.get(key);

@@ -313,9 +313,9 @@ public class EditScreensTest {
         return Robolectric.buildActivity(EditPostActivity.class, intent).setup().get();
     }
 
-    /** Category, title and description through the steps, up to the picture step. */
+    /** The post's category kept, title and description through the steps, up to the picture step. */
     private void editText(EditPostActivity activity) {
-        ((Spinner) activity.findViewById(R.id.sp_category)).setSelection(4);
+        assertEquals(4, ((Spinner) activity.findViewById(R.id.sp_category)).getSelectedItemPosition());
         click(activity, R.id.toolbar_create_post_nxt);
         ((EditText) activity.findViewById(R.id.et_title)).setText("New title");
         click(activity, R.id.toolbar_create_post_nxt);
