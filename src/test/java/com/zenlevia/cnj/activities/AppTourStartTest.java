@@ -1,0 +1,45 @@
+package com.zenlevia.cnj.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+
+import com.zenlevia.cnj.R;
+import com.zenlevia.cnj.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTourStartTest {
+
+    @Test
+    public void newInstallLauncherShowsTheTourWithSignUpAndLogIn() throws Exception {
+        TestServer.get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+        assertEquals(AppTourActivity.class.getName(), name);
+
+        Activity tour = Robolectric.buildActivity(AppTourActivity.class, launch.setClassName(app, name)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Button signUp = (Button) tour.findViewById(R.id.sign_up_btn);
+        Button logIn = (Button) tour.findViewById(R.id.log_in_btn);
+        assertTrue(signUp.isShown() && logIn.isShown());
+        assertEquals("Sign up", signUp.getText().toString());
+        assertEquals("Log in", logIn.getText().toString());
+        assertFalse(tour.isFinishing());
+        assertNull(shadowOf(tour).getNextStartedActivity());
+    }
+}
