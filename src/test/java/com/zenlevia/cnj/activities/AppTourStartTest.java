@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -40,6 +42,9 @@ public class AppTourStartTest {
         assertEquals("Sign up", signUp.getText().toString());
         assertEquals("Log in", logIn.getText().toString());
         assertFalse(tour.isFinishing());
+        // A new install is only asked for the accounts permission; no other screen opens.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(tour).getNextStartedActivity().getAction());
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(tour).getLastRequestedPermission().requestedPermissions[0]);
         assertNull(shadowOf(tour).getNextStartedActivity());
     }
 }
