@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
+import com.zenlevia.cnj.app.AppController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,8 @@ public class AppTourStartTest {
     public void newInstallLauncherShowsTheTourWithSignUpAndLogIn() throws Exception {
         TestServer.get();
         Application app = RuntimeEnvironment.getApplication();
+        // A new install: no stored session (the preferences object is cached across tests).
+        AppController.getDefaultPreferences(app).edit().clear().commit();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         String name = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
         assertEquals(AppTourActivity.class.getName(), name);
