@@ -120,18 +120,24 @@ public class CommentsAndPostsTest {
         return open(ViewPostActivity.class, intent);
     }
 
-    /** The shown comment row whose text is this, or null. */
-    private static View row(Activity activity, int listId, String text) {
+    /** The row of the list whose view textId shows this text, scrolled into view, or null. */
+    private static View row(Activity activity, int listId, int textId, String text) {
         ListView list = activity.findViewById(listId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView body = list.getChildAt(i).findViewById(R.id.emj_tv_row_comments);
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            list.requestLayout();
+            shadowOf(Looper.getMainLooper()).idle();
+            View child = list.getChildAt(i - list.getFirstVisiblePosition());
+            TextView body = child == null ? null : child.findViewById(textId);
             if (body != null && text.contentEquals(body.getText())) {
-                return list.getChildAt(i);
+                return child;
             }
         }
         return null;
+    }
+
+    private static View comment(Activity activity, String text) {
+        return row(activity, R.id.listview_show_comments, R.id.emj_tv_row_comments, text);
     }
 
     /** The emoji panel's page of emojis (the page of recent ones is empty). */
@@ -159,7 +165,7 @@ public class CommentsAndPostsTest {
         waitFor(() -> ((TextView) postScreen.findViewById(R.id.tv_comments)).getText().toString().startsWith("1"));
         click(postScreen.findViewById(R.id.tv_comments));
         final ShowCommentsActivity activity = next(postScreen, ShowCommentsActivity.class);
-        waitFor(() -> row(activity, R.id.listview_show_comments, "First!") != null);
+        waitFor(() -> comment(activity, "First!") != null);
 
         EditText input = activity.findViewById(R.id.et_write_comment);
         input.setText("Lovely ");
@@ -172,26 +178,74 @@ public class CommentsAndPostsTest {
         assertEquals(sent, input.getText().toString());
         click(activity.findViewById(R.id.liv_comment));
         until(() -> server.comments.size() == 2);
-        waitFor(() -> row(activity, R.id.listview_show_comments, sent) != null);
+        waitFor(() -> comment(activity, sent) != null);
         final ApiServer.Comment mine;
         synchronized (server) {
             mine = server.comments.values().stream().filter(c -> c.userId == 601).findFirst().get();
             assertEquals(sent, mine.text);
         }
 
-        click(row(activity, R.id.listview_show_comments, sent).findViewById(R.id.ltv_edit));
+        click(comment(activity, sent).findViewById(R.id.ltv_edit));
         assertEquals(sent, input.getText().toString());
         input.setText("Lovely light");
         click(activity.findViewById(R.id.liv_comment));
         until(() -> mine.text.equals("Lovely light"));
-        View ottoRow = row(activity, R.id.listview_show_comments, "First!");
+        View ottoRow = comment(activity, "First!");
         click(ottoRow.findViewById(R.id.ib_likes));
         until(() -> otto.likes.contains(601));
-        assertEquals("1 " + activity.getString(R.string.label_like), ((TextView) row(activity, R.id.listview_show_comments, "First!").findViewById(R.id.tv_likes)).getText().toString());
+        assertEquals("1 " + activity.getString(R.string.label_like), ((TextView) comment(activity, "First!").findViewById(R.id.tv_likes)).getText().toString());
 
-        click(row(activity, R.id.listview_show_comments, "Lovely light").findViewById(R.id.ltv_delete));
+        click(comment(activity, "Lovely light").findViewById(R.id.ltv_delete));
         click(ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button));
         until(() -> !server.comments.containsKey(mine.id));
-        assertTrue(row(activity, R.id.listview_show_comments, "Lovely light") == null);
+        assertTrue(comment(activity, "Lovely light") == null);
+    }
+
+    @Test
+    public void aUsersPostsListPageAndRefreshAndOpenAPostAndItsPicture() throws Exception {
+        synchronized (server) {
+            for (int i = 1; i <= 11; i++) {
+                post(630 + i, 602, "Walk " + i);
+            }
+            server.posts.put(post.id, server.posts.remove(post.id)); // the newest
+            post.picId = 640;
+            post.picRatio = 1.5;
+            server.pictures.put(640, PostPicFullViewActivityTest.redPng());
+        }
+        // As UserProfActivity's posts count opens it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostsActivity.class)
+                .putExtra("user_id", "602").putExtra("user_name", "Otto Berg");
+        final ViewPostsActivity activity = open(ViewPostsActivity.class, intent);
+        final ListView list = activity.findViewById(R.id.view_posts_post_list);
+        waitFor(() -> list.getCount() == 11 && row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn") != null);
+        scrollToEnd(list);
+        waitFor(() -> list.getCount() == 13);
+        scrollToEnd(list);
+        waitFor(() -> activity.findViewById(R.id.ll_no_more_post).isShown());
+
+        synchronized (server) {
+            post(650, 602, "Fresh one");
+        }
+        row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn"); // back at the top, where a pull refreshes
+        activity.onRefresh();
+        waitFor(() -> list.getCount() == 11 && row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Fresh one") != null);
+
+        click(row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn"));
+        final ViewPostActivity postScreen = next(activity, ViewPostActivity.class);
+        until(() -> post.views == 1);
+        waitFor(() -> ((TextView) postScreen.findViewById(R.id.tv_post_title)).getText().toString().startsWith("Harbour at dawn"));
+        screens.get(activity).resume();
+        click(row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn").findViewById(R.id.niv_post_pic));
+        final PostPicFullViewActivity picture = next(activity, PostPicFullViewActivity.class);
+        waitFor(() -> PostPicFullViewActivityTest.showsRedPicture(picture.findViewById(R.id.niv_post_pic_full)));
+    }
+
+    private static void scrollToEnd(ListView list) {
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
