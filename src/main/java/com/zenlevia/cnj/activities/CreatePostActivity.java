@@ -1695,8 +1695,8 @@ public class CreatePostActivity extends AppCompatActivity
 
 			messageHandler.removeMessages(5111);
 
-			EasyImage.clearConfiguration(this);
 			EasyImage.clearPublicTemp(this);
+			EasyImage.clearConfiguration(this);
 
 			try {
 

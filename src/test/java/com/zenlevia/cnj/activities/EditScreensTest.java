@@ -100,7 +100,7 @@ public class EditScreensTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static byte[] jpeg(Bitmap.Config config, int size) {
+    static byte[] jpeg(Bitmap.Config config, int size) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         Bitmap bitmap = Bitmap.createBitmap(size, size * 3 / 4, config);
         bitmap.eraseColor(0xff3366cc);
@@ -108,7 +108,7 @@ public class EditScreensTest {
         return out.toByteArray();
     }
 
-    private static File pictureFile(File file) throws Exception {
+    static File pictureFile(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg(Bitmap.Config.ARGB_8888, 200));
         }
@@ -128,26 +128,26 @@ public class EditScreensTest {
         throw new AssertionError("timed out");
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts the switcher holds: the shown one and the blank one it replaced. */
-    private static String shown(Activity activity, int switcherId) {
+    static String shown(Activity activity, int switcherId) {
         TextSwitcher switcher = activity.findViewById(switcherId);
         return "" + ((TextView) switcher.getChildAt(0)).getText() + ((TextView) switcher.getChildAt(1)).getText();
     }
 
-    private static int step(Activity activity) {
+    static int step(Activity activity) {
         return ((ViewAnimator) activity.findViewById(R.id.input_switcher)).getDisplayedChild();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
+    static <T extends View> T find(View root, Class<T> type) {
         return find(root, type, null);
     }
 
-    private static <T extends View> T find(View root, Class<T> type, String text) {
+    static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText()))) {
             return type.cast(root);
         }
@@ -162,7 +162,7 @@ public class EditScreensTest {
         return null;
     }
 
-    private static void clickItem(AdapterView<?> list, int position) {
+    static void clickItem(AdapterView<?> list, int position) {
         list.performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -188,7 +188,7 @@ public class EditScreensTest {
     }
 
     /** The caller opened the album; the device holds two pictures; the user picks one. */
-    private void pickFromAlbum(Activity caller, File picture) throws Exception {
+    static void pickFromAlbum(Activity caller, File picture) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(AlbumActivity.class.getName(), request.intent.getComponent().getClassName());
         Pictures.paths.add(picture.getPath());
@@ -203,7 +203,7 @@ public class EditScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View fragmentView(FragmentActivity activity, String tag) {
+    static View fragmentView(FragmentActivity activity, String tag) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()
                 .getWindow().getDecorView();
@@ -214,7 +214,7 @@ public class EditScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), MyProfEditActivity.class)).setup().get();
     }
 
-    private static void chooseInSheet(int itemId) {
+    static void chooseInSheet(int itemId) {
         Dialog sheet = ShadowDialog.getLatestDialog();
         GridView grid = sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
