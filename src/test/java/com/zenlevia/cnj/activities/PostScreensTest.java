@@ -8,7 +8,7 @@ import static com.zenlevia.cnj.activities.EditScreensTest.jpeg;
 import static com.zenlevia.cnj.activities.EditScreensTest.pictureFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -364,6 +365,16 @@ public class PostScreensTest {
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals("org.example.chat.Share", shared.getComponent().getClassName());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://127.0.0.1/p/gp"));
+    }
+
+    @Test
+    public void aPostWithoutItsShortLinkYetIsNotShared() throws Exception {
+        ViewPostActivity activity = openPost();
+        waitFor(() -> post.views == 1);
+        click(activity, R.id.iv_post_more);
+        EditScreensTest.chooseInSheet(R.id.bs_post_share);
+        assertEquals(activity.getString(R.string.post_processing), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
