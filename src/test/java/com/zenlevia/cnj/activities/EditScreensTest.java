@@ -108,7 +108,7 @@ public class EditScreensTest {
         return out.toByteArray();
     }
 
-    private static File pictureFile(File file) throws Exception {
+    static File pictureFile(File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg(Bitmap.Config.ARGB_8888, 200));
         }
@@ -188,7 +188,7 @@ public class EditScreensTest {
     }
 
     /** The caller opened the album; the device holds two pictures; the user picks one. */
-    private void pickFromAlbum(Activity caller, File picture) throws Exception {
+    static void pickFromAlbum(Activity caller, File picture) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(AlbumActivity.class.getName(), request.intent.getComponent().getClassName());
         Pictures.paths.add(picture.getPath());
@@ -214,7 +214,7 @@ public class EditScreensTest {
                 new Intent(RuntimeEnvironment.getApplication(), MyProfEditActivity.class)).setup().get();
     }
 
-    private static void chooseInSheet(int itemId) {
+    static void chooseInSheet(int itemId) {
         Dialog sheet = ShadowDialog.getLatestDialog();
         GridView grid = sheet.findViewById(com.cocosw.bottomsheet.R.id.bottom_sheet_gridview);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
