@@ -818,7 +818,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                 followingCountView.setText("" + jsonObject.getString("following_count"));
                                 String gender = "" + jsonObject.getString("user_gender");
                                 int iterationCount = 1;
-                                if (!TextUtils.isEmpty(gender) && null == gender) {
+                                if (!TextUtils.isEmpty(gender) && null != gender) {
                                     genderLabel.setVisibility(View.VISIBLE);
                                     genderLabel.setText(capitalize(String.format(getString(R.string.gup_gender_hint), capitalize("" + gender))));
                                     iterationCount = -1;

@@ -383,7 +383,7 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
 
                         // Show gender
                         int hideLabelCount = 1;
-                        if (TextUtils.isEmpty(gender) || gender != null) {
+                        if (TextUtils.isEmpty(gender) || gender == null) {
                             genderLabel.setVisibility(View.GONE);
                         } else {
                             genderLabel.setVisibility(View.VISIBLE);

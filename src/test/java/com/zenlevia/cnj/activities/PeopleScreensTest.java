@@ -13,6 +13,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +24,11 @@ import com.yalantis.ucrop.UCrop;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.events.SearchResultEvent;
+import com.zenlevia.cnj.model.Badge;
 import com.zenlevia.cnj.server.ApiServer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,9 +61,12 @@ public class PeopleScreensTest {
             me.dob = "1990-03-05";
             me.country = "France";
             me.hobby = "Hiking";
+            me.gender = "male";
             ann = user(712, "Ann Lee");
             ann.abt = "Painter";
+            ann.gender = "female";
             bob = user(713, "Bob Annson");
+            bob.dob = "";
             server.follows.add(new int[]{ann.id, me.id});
             server.follows.add(new int[]{bob.id, me.id});
             server.follows.add(new int[]{me.id, bob.id});
@@ -112,6 +122,7 @@ public class PeopleScreensTest {
         assertEquals("0", text(activity, R.id.tv_event_count_my));
         assertEquals("2", text(activity, R.id.tv_followers_count_my));
         assertEquals("1", text(activity, R.id.tv_following_count_my));
+        assertEquals("Male", text(activity, R.id.gender_label));
         assertEquals("Born on 1990-03-05", text(activity, R.id.age_label));
         assertEquals("Lives in France", text(activity, R.id.country_label));
         assertEquals("Hiking", text(activity, R.id.hobby_value));
@@ -145,5 +156,186 @@ public class PeopleScreensTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.action_chnge_pwd);
         assertEquals(ChangePwdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private UserProfActivity openUserProf(ApiServer.User user) throws Exception {
+        // As UserProfActivity.launch starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfActivity.class)
+                .putExtra("reveal_start_location", new int[]{10, 10}).putExtra("user_id", "" + user.id);
+        UserProfActivity activity = Robolectric.buildActivity(UserProfActivity.class, intent).setup().get();
+        waitFor(() -> user.name.equals(title(activity)));
+        return activity;
+    }
+
+    @Test
+    public void anotherProfileShowsAndFollowBlockAndChatReachTheServer() throws Exception {
+        UserProfActivity activity = openUserProf(ann);
+        assertEquals("0", text(activity, R.id.tv_followers_count_my));
+        assertEquals("1", text(activity, R.id.tv_following_count_my));
+        assertEquals("Painter", text(activity, R.id.abt_me_value));
+        assertEquals("Female", text(activity, R.id.gender_label));
+        assertEquals("Follow", text(activity, R.id.btn_follow));
+        activity.findViewById(R.id.btn_follow).performClick();
+        assertEquals("1", text(activity, R.id.tv_followers_count_my));
+        assertEquals("Unfollow", text(activity, R.id.btn_follow));
+        waitFor(() -> server.follows.stream().anyMatch(f -> f[0] == me.id && f[1] == ann.id));
+        activity.findViewById(R.id.btn_follow).performClick();
+        assertEquals("0", text(activity, R.id.tv_followers_count_my));
+        waitFor(() -> server.follows.stream().noneMatch(f -> f[0] == me.id && f[1] == ann.id));
+        shadowOf(activity).clickMenuItem(R.id.action_block);
+        waitFor(() -> server.blocks.stream().anyMatch(b -> b[0] == me.id && b[1] == ann.id));
+        assertEquals("Unblock", "" + ((Toolbar) activity.findViewById(R.id.toolbar_user_prof)).getMenu().findItem(R.id.action_block).getTitle());
+        shadowOf(activity).clickMenuItem(R.id.action_block);
+        waitFor(() -> server.blocks.isEmpty());
+        activity.findViewById(R.id.fab_user_prof).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("712", chat.getStringExtra("r_user_id"));
+        assertEquals("Ann Lee", chat.getStringExtra("r_user_name"));
+    }
+
+    private static View row(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void followerRowsToggleFollowAndOpenTheProfile() throws Exception {
+        // As MyProfActivity's followers holder starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowerActivity.class)
+                .putExtra("user_id", "711").putExtra("user_name", "Mia Stone");
+        XFollowerActivity activity = Robolectric.buildActivity(XFollowerActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.listview_follower);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View annRow = row(list, 1);
+        assertEquals("Ann Lee", "" + ((TextView) annRow.findViewById(R.id.tv_user_name_follower)).getText());
+        Button annButton = annRow.findViewById(R.id.btn_follow_unfollow);
+        assertEquals("Follow", "" + annButton.getText());
+        assertEquals("Unfollow", "" + ((Button) row(list, 0).findViewById(R.id.btn_follow_unfollow)).getText());
+        annButton.performClick();
+        assertEquals("Unfollow", "" + annButton.getText());
+        waitFor(() -> server.follows.stream().anyMatch(f -> f[0] == me.id && f[1] == ann.id));
+        row(list, 0).findViewById(R.id.btn_follow_unfollow).performClick();
+        waitFor(() -> server.follows.stream().noneMatch(f -> f[0] == me.id && f[1] == bob.id));
+        annRow.findViewById(R.id.ll_follower_parent).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserProfActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("712", profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void followingRowsShowAndOpenTheProfile() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class)
+                .putExtra("user_id", "711").putExtra("user_name", "Mia Stone");
+        XFollowingActivity activity = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
+        ListView list = activity.findViewById(R.id.listview_following);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View bobRow = row(list, 0);
+        assertEquals("Bob Annson", "" + ((TextView) bobRow.findViewById(R.id.tv_user_name_following)).getText());
+        assertEquals("1 followers", "" + ((TextView) bobRow.findViewById(R.id.tv_user_following_count)).getText());
+        bobRow.findViewById(R.id.ll_following_parent).performClick();
+        assertEquals("713", shadowOf(activity).getNextStartedActivity().getStringExtra("user_id"));
+    }
+
+    private SearchUserActivity search(boolean global, String typed) throws Exception {
+        // As the home drawer (global) or the inbox menu starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchUserActivity.class)
+                .putExtra("is_global_search", global);
+        SearchUserActivity activity = Robolectric.buildActivity(SearchUserActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_search_user)).setText(typed);
+        ListView list = activity.findViewById(R.id.listview_search_user);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void searchListsTheMatchesDropsAnOlderAnswerAndOpensTheProfile() throws Exception {
+        SearchUserActivity activity = search(true, "ann");
+        ListView list = activity.findViewById(R.id.listview_search_user);
+        assertEquals(2, list.getAdapter().getCount());
+        View first = row(list, 0);
+        assertEquals("Ann Lee", "" + ((TextView) first.findViewById(R.id.tv_user_name_search_chat)).getText());
+        assertEquals("Bob Annson", "" + ((TextView) row(list, 1).findViewById(R.id.tv_user_name_search_chat)).getText());
+        // An answer to an older request is dropped.
+        EventBus.getDefault().post(new SearchResultEvent(false, "older", Arrays.asList(new Badge())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        first.findViewById(R.id.ll_search_chat_parent).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UserProfActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("712", profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void searchFromTheInboxOpensTheChat() throws Exception {
+        SearchUserActivity activity = search(false, "bob");
+        ListView list = activity.findViewById(R.id.listview_search_user);
+        assertEquals(1, list.getAdapter().getCount());
+        row(list, 0).findViewById(R.id.ll_search_chat_parent).performClick();
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MessageChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("713", chat.getStringExtra("r_user_id"));
+        assertEquals("Bob Annson", chat.getStringExtra("r_user_name"));
+        assertTrue(chat.getBooleanExtra("launched_from_search", false));
+    }
+
+    // Rules and error paths
+
+    @Test
+    public void aRefusedRemovalSaysSoAndKeepsTheStoredPicture() throws Exception {
+        synchronized (server) {
+            me.picId = 77;
+        }
+        AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("logged_in_user_prof_pic_id", "76").commit();
+        MyProfActivity activity = openMyProf();
+        activity.findViewById(R.id.fab_my_prof).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditScreensTest.chooseInSheet(R.id.bs_remove);
+        assertEquals(activity.getString(R.string.label_remove_prof_pic_failed), ForgetPwdActivityTest.snackbar(activity));
+        assertEquals("76", pref("logged_in_user_prof_pic_id"));
+        assertEquals(77, me.picId);
+    }
+
+    @Test
+    public void anEditedProfileReloadsThePictureIdAndTellsTheCaller() throws Exception {
+        MyProfActivity activity = openMyProf();
+        shadowOf(activity).clickMenuItem(R.id.action_edit);
+        Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+        synchronized (server) {
+            me.name = "Mia Rose";
+            me.picId = 78;
+        }
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
+        waitFor(() -> "Mia Rose".equals(title(activity)) && "78".equals(pref("logged_in_user_prof_pic_id")));
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aFollowedProfileWithNoDetailsShowsUnfollowAndNoCardAndMyOwnHasNoFollowButton() throws Exception {
+        UserProfActivity activity = openUserProf(bob);
+        assertEquals("Unfollow", text(activity, R.id.btn_follow));
+        assertEquals(View.GONE, activity.findViewById(R.id.crd_basic_info).getVisibility());
+        assertEquals(View.GONE, openUserProf(me).findViewById(R.id.btn_follow).getVisibility());
+    }
+
+    @Test
+    public void emptyListsAndSearchesSaySo() throws Exception {
+        synchronized (server) {
+            server.follows.clear();
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowerActivity.class).putExtra("user_id", "711");
+        Activity followers = Robolectric.buildActivity(XFollowerActivity.class, intent).setup().get();
+        waitFor(() -> followers.getString(R.string.label_no_follower).equals(text(followers, R.id.ll_follower_no_conn_msg)));
+        intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class).putExtra("user_id", "711");
+        Activity following = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
+        waitFor(() -> following.getString(R.string.label_follow_people).equals(text(following, R.id.ll_following_no_conn_msg)));
+        Activity search = Robolectric.buildActivity(SearchUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchUserActivity.class)).setup().get();
+        ((EditText) search.findViewById(R.id.et_search_user)).setText("zed");
+        waitFor(() -> search.getString(R.string.label_no_result).equals(text(search, R.id.ll_search_user_no_conn_msg))
+                && search.findViewById(R.id.ll_search_user_no_conn).getVisibility() == View.VISIBLE);
     }
 }
