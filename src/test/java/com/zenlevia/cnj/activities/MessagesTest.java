@@ -1,0 +1,243 @@
+package com.zenlevia.cnj.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenlevia.cnj.R;
+import com.zenlevia.cnj.TestServer;
+import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.gcm.XGcmListenerService;
+import com.zenlevia.cnj.server.ApiServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Inbox, chat and notification list against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.get();
+        synchronized (server) {
+            server.reset();
+            user(801, "Mia Stone");
+            user(802, "Leo Park");
+            user(803, "Ana Cruz");
+        }
+        // AppController keeps the first test's preferences in a static; the push listener reads this app's.
+        Field cached = AppController.class.getDeclaredField("preferences");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().clear()
+                .putString("logged_in_user_id", "801").putString("logged_in_user_sec_token", "token801")
+                .putString("logged_in_user_name", "Mia Stone").commit();
+    }
+
+    private void user(int id, String name) {
+        ApiServer.User u = new ApiServer.User();
+        u.id = id;
+        u.name = name;
+        u.token = "token" + id;
+        server.users.put(id, u);
+    }
+
+    private ApiServer.Message message(int from, int to, String body, boolean read) {
+        ApiServer.Message m = new ApiServer.Message();
+        m.id = 1000 + server.messages.size();
+        m.from = from;
+        m.to = to;
+        m.body = body;
+        m.read = read;
+        m.time = System.currentTimeMillis();
+        server.messages.add(m);
+        return m;
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (server) {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    private static TextView text(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    private static View row(ListView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void inboxListsConversationsWithUnreadMarksRefreshesAndOpensSearch() throws Exception {
+        synchronized (server) {
+            message(803, 801, "Old news", true);
+            message(801, 802, "Hi Leo", true);
+            message(802, 801, "Hello Mia", false);
+            message(802, 801, "Are you there?", false);
+        }
+        MessageInboxActivity inbox = Robolectric.buildActivity(MessageInboxActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageInboxActivity.class)).setup().get();
+        ListView list = inbox.findViewById(R.id.msg_listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View leo = row(list, 0);
+        assertEquals("Leo Park", text(leo, R.id.tv_user_name_msg).getText().toString());
+        assertEquals("Are you there?", text(leo, R.id.tv_user_msg_dsc).getText().toString());
+        assertEquals("2", text(leo, R.id.tv_unread_msg_badger).getText().toString());
+        assertEquals(View.VISIBLE, text(leo, R.id.tv_unread_msg_badger).getVisibility());
+        assertEquals(Typeface.BOLD, text(leo, R.id.tv_user_msg_dsc).getTypeface().getStyle());
+        assertEquals(View.GONE, text(row(list, 1), R.id.tv_unread_msg_badger).getVisibility());
+
+        synchronized (server) {
+            user(804, "Tom Wu");
+            message(804, 801, "New here", false);
+        }
+        inbox.onRefresh();
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        assertEquals("Tom Wu", text(row(list, 0), R.id.tv_user_name_msg).getText().toString());
+
+        ShadowActivity shadow = shadowOf(inbox);
+        shadow.clickMenuItem(R.id.action_search);
+        Intent search = shadow.getNextStartedActivity();
+        assertEquals(SearchUserActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals(false, search.getBooleanExtra("is_global_search", true));
+
+        row(list, 0).findViewById(R.id.ll_msg_click).performClick();
+        Intent chat = shadow.getNextStartedActivity();
+        assertEquals(MessageChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("804", chat.getStringExtra("r_user_id"));
+    }
+
+    private MessageChatActivity openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
+        intent.putExtra("r_user_id", "802");
+        intent.putExtra("r_user_prof_pic_id", "0");
+        intent.putExtra("r_user_name", "Leo Park");
+        intent.putExtra("launched_from_search", false);
+        return Robolectric.buildActivity(MessageChatActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void chatPagesOlderMessagesMarksReadSendsAndShowsPushes() throws Exception {
+        synchronized (server) {
+            for (int i = 1; i <= 25; i++) {
+                message(i % 2 == 0 ? 801 : 802, i % 2 == 0 ? 802 : 801, "Message " + i, false);
+            }
+        }
+        MessageChatActivity chat = openChat();
+        ListView list = chat.findViewById(R.id.list_view_chat_messages);
+        // The header row sits above the messages.
+        waitFor(() -> list.getAdapter().getCount() == 21 && server.messages.get(24).read);
+        assertEquals("Message 25", text(row(list, 20), R.id.chat_from_body).getText().toString());
+        chat.onReachedTop();
+        waitFor(() -> list.getAdapter().getCount() == 26);
+        assertEquals("Message 1", text(row(list, 1), R.id.chat_from_body).getText().toString());
+        assertEquals("Message 6", text(row(list, 6), R.id.chat_you_body).getText().toString());
+
+        EditText input = chat.findViewById(R.id.et_write_comment);
+        input.setText("See you at eight");
+        chat.findViewById(R.id.liv_comment).performClick();
+        View sent = row(list, 26);
+        assertEquals("See you at eight", text(sent, R.id.chat_you_body).getText().toString());
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.iv_msg_status).getVisibility());
+        waitFor(() -> server.messages.size() == 26);
+        synchronized (server) {
+            ApiServer.Message last = server.messages.get(25);
+            assertEquals("See you at eight", last.body);
+            assertEquals(801, last.from);
+            assertEquals(802, last.to);
+        }
+
+        synchronized (server) {
+            message(802, 801, "On my way", false);
+        }
+        Bundle push = new Bundle();
+        push.putString("msg_type", "CH");
+        push.putString("msg_id", "5001");
+        push.putString("r_user_id", "802");
+        push.putString("r_user_name", "Leo Park");
+        push.putString("r_user_pic_id", "0");
+        push.putString("chat_body", "On my way");
+        push.putString("chat_time_stamp", "just now");
+        push.putString("chat_is_read", "false");
+        push.putString("chat_by", "FRIEND");
+        Robolectric.setupService(XGcmListenerService.class).onMessageReceived("1234", push);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(28, list.getAdapter().getCount());
+        assertEquals("On my way", text(row(list, 27), R.id.chat_from_body).getText().toString());
+        waitFor(() -> server.messages.get(26).read);
+    }
+
+    @Test
+    public void notificationOpensPostMarksReadAndLowersTheBadge() throws Exception {
+        ApiServer.Notification like = new ApiServer.Notification();
+        ApiServer.Notification follow = new ApiServer.Notification();
+        synchronized (server) {
+            like.id = 71;
+            like.userId = 801;
+            like.postId = 61;
+            like.type = "LK";
+            like.count = 3;
+            follow.id = 72;
+            follow.userId = 801;
+            follow.type = "FL";
+            follow.count = 1;
+            follow.checked = true;
+            server.notifications.add(like);
+            server.notifications.add(follow);
+        }
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();
+        ListView list = screen.findViewById(R.id.listview_notifi);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View likeRow = row(list, 1);
+        assertEquals(String.format(screen.getString(R.string.notifi_lk_label), "3"),
+                text(likeRow, R.id.tv_notifi_desc).getText().toString());
+
+        likeRow.findViewById(R.id.ll_notifi_parent).performClick();
+        Intent post = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewPostActivity.class.getName(), post.getComponent().getClassName());
+        assertEquals(61, post.getIntExtra("post_id", 0));
+        assertTrue(post.getBooleanExtra("from_notifi", false));
+        waitFor(() -> like.checked);
+
+        row(list, 0).findViewById(R.id.ll_notifi_parent).performClick();
+        Intent followers = shadowOf(screen).getNextStartedActivity();
+        assertEquals(XFollowerActivity.class.getName(), followers.getComponent().getClassName());
+        assertEquals("801", followers.getStringExtra("user_id"));
+
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("notifi_read", 0));
+    }
+}
