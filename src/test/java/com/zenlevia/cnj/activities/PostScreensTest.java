@@ -42,6 +42,7 @@ import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,7 @@ public class PostScreensTest {
 
     private ApiServer server;
     private ApiServer.Post post;
+    private ActivityController<XHomeActivity> homeScreen;
 
     /** The device's pictures: MediaStore lists them and opens their files; the camera adds one. */
     public static class Media extends EditScreensTest.Pictures {
@@ -139,9 +141,18 @@ public class PostScreensTest {
         return server.posts.values().stream().filter(p -> title.equals(p.title)).findFirst().orElse(null);
     }
 
+    /** The home screen stops when the test ends, so it leaves no work behind for the next test. */
+    @After
+    public void tearDown() {
+        if (homeScreen != null) {
+            homeScreen.pause().stop().destroy();
+        }
+    }
+
     private XHomeActivity openHome() throws Exception {
-        XHomeActivity home = Robolectric.buildActivity(XHomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup().get();
+        homeScreen = Robolectric.buildActivity(XHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup();
+        XHomeActivity home = homeScreen.get();
         waitFor(() -> shows(home, "Red barn"));
         return home;
     }
