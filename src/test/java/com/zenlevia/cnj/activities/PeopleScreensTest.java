@@ -103,6 +103,12 @@ public class PeopleScreensTest {
         return "" + ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar_layout)).getTitle();
     }
 
+    /** The reveal has ended and the profile's content shows. */
+    private static boolean shows(Activity activity) {
+        return activity.findViewById(R.id.nsv_my_prof).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.rv_bkg).getVisibility() != View.VISIBLE;
+    }
+
     private String pref(String key) {
         return AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).getString(key, null);
     }
@@ -112,8 +118,20 @@ public class PeopleScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProfActivity.class)
                 .putExtra("reveal_start_location", new int[]{10, 10});
         MyProfActivity activity = Robolectric.buildActivity(MyProfActivity.class, intent).setup().get();
-        waitFor(() -> "Mia Stone".equals(title(activity)));
+        waitFor(() -> "Mia Stone".equals(title(activity)) && shows(activity));
         return activity;
+    }
+
+    /** A new picture: the FAB's sheet, the album, then uCrop's result, which uploads. */
+    private static void pickAndCrop(MyProfActivity activity) throws Exception {
+        activity.findViewById(R.id.fab_my_prof).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditScreensTest.chooseInSheet(R.id.bs_gallery);
+        EditScreensTest.pickFromAlbum(activity, EditScreensTest.pictureFile(new File(activity.getCacheDir(), "me.jpg")));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        EditScreensTest.pictureFile(new File(cropped.getPath()));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
     }
 
     @Test
@@ -126,15 +144,7 @@ public class PeopleScreensTest {
         assertEquals("Born on 1990-03-05", text(activity, R.id.age_label));
         assertEquals("Lives in France", text(activity, R.id.country_label));
         assertEquals("Hiking", text(activity, R.id.hobby_value));
-        // A new picture: the FAB's sheet, the album, then uCrop's result, which uploads.
-        activity.findViewById(R.id.fab_my_prof).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        EditScreensTest.chooseInSheet(R.id.bs_gallery);
-        EditScreensTest.pickFromAlbum(activity, EditScreensTest.pictureFile(new File(activity.getCacheDir(), "me.jpg")));
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        Uri cropped = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        EditScreensTest.pictureFile(new File(cropped.getPath()));
-        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, cropped));
+        pickAndCrop(activity);
         waitFor(() -> me.picId != 0 && ("" + me.picId).equals(pref("logged_in_user_prof_pic_id")));
         assertArrayEquals(new byte[]{(byte) 0xff, (byte) 0xd8}, Arrays.copyOf(server.pictures.get(me.picId), 2));
         assertEquals(activity.getString(R.string.label_update_prof_pic_success), ForgetPwdActivityTest.snackbar(activity));
@@ -163,7 +173,7 @@ public class PeopleScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfActivity.class)
                 .putExtra("reveal_start_location", new int[]{10, 10}).putExtra("user_id", "" + user.id);
         UserProfActivity activity = Robolectric.buildActivity(UserProfActivity.class, intent).setup().get();
-        waitFor(() -> user.name.equals(title(activity)));
+        waitFor(() -> user.name.equals(title(activity)) && shows(activity));
         return activity;
     }
 
@@ -296,6 +306,16 @@ public class PeopleScreensTest {
         assertEquals(activity.getString(R.string.label_remove_prof_pic_failed), ForgetPwdActivityTest.snackbar(activity));
         assertEquals("76", pref("logged_in_user_prof_pic_id"));
         assertEquals(77, me.picId);
+    }
+
+    @Test
+    public void aRefusedUploadSaysSoAndShowsTheDefaultAvatar() throws Exception {
+        MyProfActivity activity = openMyProf();
+        AppController.getDefaultPreferences(activity).edit().putString("logged_in_user_sec_token", "stale").commit();
+        pickAndCrop(activity);
+        assertEquals(activity.getString(R.string.label_update_prof_pic_failed), ForgetPwdActivityTest.snackbar(activity));
+        assertFalse(activity.findViewById(R.id.piv_prof_pic).isEnabled());
+        assertEquals(0, me.picId);
     }
 
     @Test
