@@ -273,6 +273,16 @@ public class SignInTest {
         }
     }
 
+    @Test
+    public void aGoogleSignInWithoutAnAccountStaysOnSignUp() throws Exception {
+        XSignUpActivity activity = signUpScreen();
+        ((ViewGroup) activity.findViewById(R.id.btn_sign_up_g)).getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.some_wrong_later), snackbar(activity));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
     // Email validation
 
     private EmailValidationActivity validation() {
@@ -330,6 +340,17 @@ public class SignInTest {
                 .getExtras().get("clear_gcm_id"));
         XLoginActivity login = login(intent, "ann@example.com", "newpass1");
         assertEquals(XHomeActivity.class.getName(), screen(next(login)));
+    }
+
+    @Test
+    public void aWrongCurrentPasswordKeepsTheOldOne() throws Exception {
+        ChangePwdActivity activity = changePwd("secret9", "newpass1", "newpass1");
+        assertEquals(activity.getString(R.string.some_wrong_later), snackbar(activity));
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("961", prefs.getString("logged_in_user_id", null));
+        synchronized (server) {
+            assertEquals("secret1", ann.password);
+        }
     }
 
     @Test
