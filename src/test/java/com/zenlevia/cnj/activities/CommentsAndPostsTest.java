@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.rockerhieu.emojicon.emoji.Emojicon;
@@ -22,6 +23,7 @@ import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.server.ApiServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ public class CommentsAndPostsTest {
     private ApiServer server;
     private ApiServer.Post post;
     private ApiServer.Comment otto;
+    private ActivityController<XHomeActivity> home;
 
     @Before
     public void setUp() {
@@ -65,12 +68,21 @@ public class CommentsAndPostsTest {
                 .putString("logged_in_user_name", "Mia Stone").commit();
     }
 
+    /** The home screen stops when the test ends, so it leaves no work behind for the next test. */
+    @After
+    public void tearDown() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+    }
+
     private void user(int id, String name) {
         ApiServer.User u = new ApiServer.User();
         u.id = id;
         u.name = name;
         u.email = id + "@example.com";
         u.token = "tok" + id;
+        u.validated = true;
         server.users.put(id, u);
     }
 
@@ -238,6 +250,44 @@ public class CommentsAndPostsTest {
         click(row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn").findViewById(R.id.niv_post_pic));
         final PostPicFullViewActivity picture = next(activity, PostPicFullViewActivity.class);
         waitFor(() -> PostPicFullViewActivityTest.showsRedPicture(picture.findViewById(R.id.niv_post_pic_full)));
+    }
+
+    @Test
+    public void fullSizePictureFromTheFeedAndFromAPostWithItsLike() throws Exception {
+        synchronized (server) {
+            post.picId = 640;
+            post.picRatio = 1.5;
+            ApiServer.Post other = post(612, 602, "Pier");
+            other.picId = 641;
+            other.picRatio = 1.5;
+            server.pictures.put(640, PostPicFullViewActivityTest.redPng());
+            server.pictures.put(641, PostPicFullViewActivityTest.redPng());
+        }
+        home = Robolectric.buildActivity(XHomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup();
+        screens.put(home.get(), home);
+        waitFor(() -> row(home.get(), R.id.home_post_list, R.id.tv_post_title, "Harbour at dawn") != null);
+        click(row(home.get(), R.id.home_post_list, R.id.tv_post_title, "Harbour at dawn").findViewById(R.id.niv_post_pic));
+        likeInFullView(next(home.get(), PostPicFullViewActivity.class), home.get(), post);
+        View feedRow = row(home.get(), R.id.home_post_list, R.id.tv_post_title, "Harbour at dawn");
+        assertEquals(home.get().getString(R.string.views_post_likes, 1), ((TextView) feedRow.findViewById(R.id.tv_post_likes)).getText().toString());
+        assertFalse(feedRow.findViewById(R.id.tv_post_like).isEnabled());
+
+        final ViewPostActivity postScreen = openPost(612);
+        waitFor(() -> PostPicFullViewActivityTest.showsRedPicture(postScreen.findViewById(R.id.fiv_post_pic)));
+        click(postScreen.findViewById(R.id.fiv_post_pic));
+        likeInFullView(next(postScreen, PostPicFullViewActivity.class), postScreen, server.posts.get(612));
+        assertEquals("1", ((TextView) ((TextSwitcher) postScreen.findViewById(R.id.tv_likes)).getCurrentView()).getText().toString());
+        assertFalse(postScreen.findViewById(R.id.liv_likes).isEnabled());
+    }
+
+    /** Likes the post on the full-size picture, then goes back to the caller with the result. */
+    private void likeInFullView(final PostPicFullViewActivity picture, Activity caller, final ApiServer.Post liked) throws Exception {
+        waitFor(() -> PostPicFullViewActivityTest.showsRedPicture(picture.findViewById(R.id.niv_post_pic_full)));
+        click(picture.findViewById(R.id.tv_post_pic_like));
+        until(() -> liked.likes.contains(601));
+        shadowOf(caller).receiveResult(picture.getIntent(), shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
+        screens.get(caller).start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void scrollToEnd(ListView list) {
