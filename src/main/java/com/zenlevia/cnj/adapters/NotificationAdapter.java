@@ -129,11 +129,11 @@ public class NotificationAdapter extends BaseAdapter {
             public void onClick(View v) {
                 holder.container.setBackgroundResource(R.drawable.ts_txt_bg);
                 handleClick(article, holder.descText);
+                markRead(article);
                 article.setPublished(true);
                 // The counter is raised on every tap, including taps on items that are already
                 // read.
                 NotificationActivity.unreadNotifiCount = NotificationActivity.unreadNotifiCount + 1;
-                markRead(article);
 
             }
         });

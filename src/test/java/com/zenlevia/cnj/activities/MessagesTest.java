@@ -216,8 +216,16 @@ public class MessagesTest {
             server.notifications.add(like);
             server.notifications.add(follow);
         }
-        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();
+        // Left by the last visit to the list: Home fetches the count again once it is shown.
+        AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("refresh_notifi_badge", true).commit();
+        XHomeActivity home = Robolectric.buildActivity(XHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup().get();
+        TextView badge = home.findViewById(R.id.tv_notification_count);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        home.findViewById(R.id.toolbar_notif).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(home).getNextStartedActivityForResult();
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class, opened.intent).setup().get();
         ListView list = screen.findViewById(R.id.listview_notifi);
         waitFor(() -> list.getAdapter().getCount() == 2);
         View likeRow = row(list, 1);
@@ -237,7 +245,38 @@ public class MessagesTest {
         assertEquals("801", followers.getStringExtra("user_id"));
 
         screen.onBackPressed();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        assertEquals(2, shadowOf(screen).getResultIntent().getIntExtra("notifi_read", 0));
+        shadowOf(home).receiveResult(opened.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(View.GONE, badge.getVisibility());
+        synchronized (server) {
+            assertTrue(like.checked && follow.checked);
+        }
+    }
+
+    @Test
+    public void emptyListsAndTheOldestPageShowTheirMessages() throws Exception {
+        MessageInboxActivity inbox = Robolectric.buildActivity(MessageInboxActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageInboxActivity.class)).setup().get();
+        NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();
+        MessageChatActivity chat = openChat();
+        TextView noInbox = inbox.findViewById(R.id.ll_message_no_conn_msg);
+        TextView noNotifications = list.findViewById(R.id.ll_notifi_no_conn_msg);
+        TextView noChat = chat.findViewById(R.id.fl_message_chat_no_conn_msg);
+        waitFor(() -> noInbox.isShown() && noNotifications.isShown() && noChat.isShown());
+        assertEquals(inbox.getString(R.string.label_no_msg_found), noInbox.getText().toString());
+        assertEquals(list.getString(R.string.label_empty_notifi), noNotifications.getText().toString());
+        assertEquals(chat.getString(R.string.label_no_msg_yet), noChat.getText().toString());
+
+        synchronized (server) {
+            message(802, 801, "First", false);
+        }
+        chat = openChat();
+        ListView messages = chat.findViewById(R.id.list_view_chat_messages);
+        waitFor(() -> messages.getAdapter().getCount() == 2);
+        chat.onReachedTop();
+        TextView noOlder = chat.findViewById(R.id.tv_err_load_msg);
+        waitFor(() -> noOlder.isShown());
+        assertEquals(chat.getString(R.string.no_more_chat_msg), noOlder.getText().toString());
+        assertEquals(2, messages.getAdapter().getCount());
     }
 }
