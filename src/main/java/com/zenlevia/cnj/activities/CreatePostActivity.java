@@ -601,7 +601,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 	/**
 	 * Asks for storage with request code 4, which is used for shared images; for that code
-	 * onRequestPermissionsResult only updates storageGranted.
+	 * onRequestPermissionsResult updates storageGranted and, when granted, loads the shared image.
 	 */
 	private void requestStoragePermission() {
 
@@ -1589,7 +1589,7 @@ public class CreatePostActivity extends AppCompatActivity
 					} else if (type.startsWith("image/")) {
 
 						// The image loads now only if permission was already held; when a request
-						// is needed, the code 4 result sets storageGranted but does not load the
+						// is needed, a granted code 4 result sets storageGranted and loads the
 						// image.
 						requestStoragePermission();
 
@@ -1829,6 +1829,7 @@ public class CreatePostActivity extends AppCompatActivity
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				storageGranted = true;
+				loadSharedImage(getIntent());
 			} else {
 
 				storageGranted = false;

@@ -19,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.content.Intent;
@@ -257,10 +258,15 @@ public class PostScreensTest {
     }
 
     @Test
-    public void createPostFromAPictureSharedByAnotherApp() throws Exception {
+    public void createPostFromAPictureSharedByAnotherAppOnceStorageIsAllowed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CreatePostActivity activity = openCreate(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .setClass(RuntimeEnvironment.getApplication(), CreatePostActivity.class)
                 .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        activity.onRequestPermissionsResult(4, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         writePost(activity, 3, "Shared shot", "");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_image_holder).getVisibility());
         assertNotEquals(0, postAndWait(activity, "Shared shot").picId);
