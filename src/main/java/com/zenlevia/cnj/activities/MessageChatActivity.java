@@ -870,6 +870,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
             }
 
             // A fresh load clears the messages of the previous user before showing the new one's.
+            page = 1;
             fetchMessages(true);
 
             // Mark chat read

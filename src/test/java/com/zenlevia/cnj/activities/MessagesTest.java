@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -138,13 +141,13 @@ public class MessagesTest {
         assertEquals("804", chat.getStringExtra("r_user_id"));
     }
 
-    private MessageChatActivity openChat() {
+    private ActivityController<MessageChatActivity> openChat() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageChatActivity.class);
         intent.putExtra("r_user_id", "802");
         intent.putExtra("r_user_prof_pic_id", "0");
         intent.putExtra("r_user_name", "Leo Park");
         intent.putExtra("launched_from_search", false);
-        return Robolectric.buildActivity(MessageChatActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MessageChatActivity.class, intent).setup();
     }
 
     @Test
@@ -154,7 +157,8 @@ public class MessagesTest {
                 message(i % 2 == 0 ? 801 : 802, i % 2 == 0 ? 802 : 801, "Message " + i, false);
             }
         }
-        MessageChatActivity chat = openChat();
+        ActivityController<MessageChatActivity> screen = openChat();
+        MessageChatActivity chat = screen.get();
         ListView list = chat.findViewById(R.id.list_view_chat_messages);
         // The header row sits above the messages.
         waitFor(() -> list.getAdapter().getCount() == 21 && server.messages.get(24).read);
@@ -191,11 +195,27 @@ public class MessagesTest {
         push.putString("chat_time_stamp", "just now");
         push.putString("chat_is_read", "false");
         push.putString("chat_by", "FRIEND");
-        Robolectric.setupService(XGcmListenerService.class).onMessageReceived("1234", push);
+        XGcmListenerService service = Robolectric.setupService(XGcmListenerService.class);
+        service.onMessageReceived("1234", push);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(28, list.getAdapter().getCount());
         assertEquals("On my way", text(row(list, 27), R.id.chat_from_body).getText().toString());
         waitFor(() -> server.messages.get(26).read);
+
+        // A push from someone else shows a notification; tapping it turns the open chat to them.
+        synchronized (server) {
+            message(803, 801, "Hello from Ana", false);
+        }
+        push.putString("msg_id", "5002");
+        push.putString("r_user_id", "803");
+        push.putString("r_user_name", "Ana Cruz");
+        push.putString("chat_body", "Hello from Ana");
+        service.onMessageReceived("1234", push);
+        NotificationManager manager = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+        screen.newIntent(shadowOf(shadowOf(manager).getNotification(10002).contentIntent).getSavedIntent());
+        waitFor(() -> list.getAdapter().getCount() == 2 && server.messages.get(27).read);
+        assertEquals("Hello from Ana", text(row(list, 1), R.id.chat_from_body).getText().toString());
+        assertEquals("Ana Cruz", text(chat.findViewById(R.id.toolbar_msg_chat), R.id.toolbar_msg_title).getText().toString());
     }
 
     @Test
@@ -258,7 +278,7 @@ public class MessagesTest {
                 new Intent(RuntimeEnvironment.getApplication(), MessageInboxActivity.class)).setup().get();
         NotificationActivity list = Robolectric.buildActivity(NotificationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();
-        MessageChatActivity chat = openChat();
+        MessageChatActivity chat = openChat().get();
         TextView noInbox = inbox.findViewById(R.id.ll_message_no_conn_msg);
         TextView noNotifications = list.findViewById(R.id.ll_notifi_no_conn_msg);
         TextView noChat = chat.findViewById(R.id.fl_message_chat_no_conn_msg);
@@ -270,7 +290,7 @@ public class MessagesTest {
         synchronized (server) {
             message(802, 801, "First", false);
         }
-        chat = openChat();
+        chat = openChat().get();
         ListView messages = chat.findViewById(R.id.list_view_chat_messages);
         waitFor(() -> messages.getAdapter().getCount() == 2);
         chat.onReachedTop();
