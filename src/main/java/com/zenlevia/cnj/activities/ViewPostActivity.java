@@ -55,6 +55,7 @@ import com.zenlevia.cnj.adapters.CommentAdapter;
 import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.events.CommentResultEvent;
+import com.zenlevia.cnj.events.EditPostEvent;
 import com.zenlevia.cnj.jobs.EditCommentJob;
 import com.zenlevia.cnj.jobs.PostActionJob;
 import com.zenlevia.cnj.jobs.PostActionJob2;
@@ -700,6 +701,17 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             comment.setViewCount( Integer.parseInt( commentId ) );
 
             commentAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The edit job may end after this screen has reloaded on the edit screen's result, so the post
+     * is loaded again when the job reports the edit.
+     */
+    @Subscribe( threadMode = ThreadMode.MAIN )
+    public void onEditPostEvent( EditPostEvent event ) {
+        if ( event.isEdited() ) {
+            loadPost( true );
         }
     }
 

@@ -412,7 +412,6 @@ public class PostScreensTest {
         click(editor, R.id.toolbar_create_post_nxt);
         click(editor, R.id.toolbar_create_post_nxt);
         assertTrue(editor.isFinishing());
-        waitFor(() -> "Red barn at dusk".equals(post.title));
         shadowOf(activity).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         waitFor(() -> shows(activity, "Red barn at dusk"));
         assertEquals("art", post.cat);
