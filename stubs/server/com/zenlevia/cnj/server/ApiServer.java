@@ -331,6 +331,12 @@ public class ApiServer {
                 return login(p);
             case "doResetPwd.php":
                 return resetPwd(p);
+            case "doSaveGcmId.php":
+                // A device whose session ended elsewhere (relogin dialog) can still log out; the new session keeps its id.
+                if (auth(p) == null && p.getOrDefault("gcm_reg_id", "").trim().isEmpty()) {
+                    return ok();
+                }
+                break;
             default:
                 break;
         }
