@@ -35,11 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +53,7 @@ public class HomeActivityTest {
     private ApiServer server;
     private ApiServer.User me, author;
     private SharedPreferences prefs;
+    private final List<ActivityController<XHomeActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -106,8 +110,13 @@ public class HomeActivityTest {
     }
 
     @After
-    public void backOnline() {
+    public void tearDown() {
         online(true);
+        // Screens left open would still take events from later tests.
+        for (ActivityController<XHomeActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Switches the connection AppUtils.isNetworkConnected() reads. */
@@ -129,8 +138,13 @@ public class HomeActivityTest {
     }
 
     private XHomeActivity open() {
-        return Robolectric.buildActivity(XHomeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup().get();
+        // The replacement answers once the screen has started, as a real network would: the badge
+        // jobs fired in onCreate post their events to subscribers registered in onStart.
+        synchronized (server) {
+            screens.add(Robolectric.buildActivity(XHomeActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup());
+        }
+        return screens.get(screens.size() - 1).get();
     }
 
     /** Post rows in the list (header and footer left out). */
