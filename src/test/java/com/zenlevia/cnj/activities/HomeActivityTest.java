@@ -285,9 +285,7 @@ public class HomeActivityTest {
         XHomeActivity home = open();
         waitFor(() -> rows(home) == 0 && prefs.contains("logged_in_user_prof_pic_id"));
         drawer(home, R.id.nav_logout);
-        waitFor(() -> me.gcmRegId.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, prefs.getString("logged_in_user_id", null));
+        waitFor(() -> me.gcmRegId.isEmpty() && prefs.getString("logged_in_user_id", null) == null);
         assertEquals("n", prefs.getString("gcm_reg_id", null));
         Intent unregister = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(XUnregistrationIntentService.class.getName(), unregister.getComponent().getClassName());
