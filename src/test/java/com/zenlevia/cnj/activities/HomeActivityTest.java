@@ -202,22 +202,21 @@ public class HomeActivityTest {
             post(600 + i, "art", "Top " + i).picId = 700 + i;
         }
         XHomeActivity home = open();
-        waitFor(() -> rows(home) == 3);
-        waitFor(() -> "9+".equals(text(home.getWindow().getDecorView(), R.id.tv_notification_count)) && "2".equals(text(home.getWindow().getDecorView(), R.id.tv_msg_count)));
         ListView list = home.findViewById(R.id.home_post_list);
         View header = list.getAdapter().getView(0, null, list);
+        View nav = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
+        View bar = home.getWindow().getDecorView();
+        waitFor(() -> rows(home) == 3 && "Welcome, Ivy Hart!".equals(text(header, R.id.tv_title))
+                && "Top posts".equals(text(header, R.id.tv_top_post_title)) && "Ivy Hart".equals(text(nav, R.id.nav_head_title))
+                && "9+".equals(text(bar, R.id.tv_notification_count)) && "2".equals(text(bar, R.id.tv_msg_count)));
         assertEquals(View.VISIBLE, header.findViewById(R.id.ll_banner_holder).getVisibility());
-        assertEquals("Welcome, Ivy Hart!", text(header, R.id.tv_title));
         assertEquals(View.VISIBLE, header.findViewById(R.id.ll_top_post_holder).getVisibility());
-        assertEquals("Top posts", text(header, R.id.tv_top_post_title));
         assertEquals("About Top 3", text(header, R.id.tv_top_post_one));
         assertEquals("About Top 1", text(header, R.id.tv_top_post_three));
         header.findViewById(R.id.tpi_post_pic_two).performClick();
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(602, view.getIntExtra("post_id", 0));
 
-        View nav = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
-        assertEquals("Ivy Hart", text(nav, R.id.nav_head_title));
         assertEquals("ivy@example.com", text(nav, R.id.nav_head_sub_title));
         ImageView avatar = nav.findViewById(R.id.nav_head_avatar);
         waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
