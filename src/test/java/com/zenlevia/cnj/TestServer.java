@@ -1,6 +1,11 @@
 package com.zenlevia.cnj;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import com.zenlevia.cnj.server.ApiServer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The backend replacement for the tests, started once per Robolectric sandbox on a free port of
@@ -18,5 +23,32 @@ public final class TestServer {
             System.setProperty("api.base.url", server.getBaseUrl());
         }
         return server;
+    }
+
+    /** Idles the main looper (clock kept) until {@code done} holds under the server's lock; ~10 s at most. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, false);
+    }
+
+    /** As {@link #waitFor}, but each round advances the main looper's clock by 50 ms, so delayed posts run. */
+    public static void waitForTicking(BooleanSupplier done) throws InterruptedException {
+        waitFor(done, true);
+    }
+
+    private static void waitFor(BooleanSupplier done, boolean tick) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            if (tick) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            synchronized (server) {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
     }
 }

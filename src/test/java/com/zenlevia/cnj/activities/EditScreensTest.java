@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.waitForTicking;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -57,7 +58,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The edit profile and edit post screens against the backend replacement, with their pickers. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,19 +113,6 @@ public class EditScreensTest {
             out.write(jpeg(Bitmap.Config.ARGB_8888, 200));
         }
         return file;
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            synchronized (server) {
-                if (done.getAsBoolean()) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     static void click(Activity activity, int id) {
@@ -264,7 +251,7 @@ public class EditScreensTest {
         click(activity, R.id.toolbar_edit_prof_nxt);
         ((EditText) activity.findViewById(R.id.et_hobby)).setText("Hiking");
         click(activity, R.id.toolbar_edit_prof_nxt);
-        waitFor(activity::isFinishing);
+        waitForTicking(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         synchronized (server) {
             assertEquals("Mia Rose-Stone", me.name);
@@ -289,9 +276,9 @@ public class EditScreensTest {
         MyProfEditActivity activity = openProfileEdit();
         click(activity, R.id.tv_image);
         chooseInSheet(R.id.bs_remove);
-        waitFor(() -> me.picId == 0);
+        waitForTicking(() -> me.picId == 0);
         assertTrue(!server.pictures.containsKey(502));
-        waitFor(() -> "0".equals(AppController.getDefaultPreferences(activity).getString("logged_in_user_prof_pic_id", "")));
+        waitForTicking(() -> "0".equals(AppController.getDefaultPreferences(activity).getString("logged_in_user_prof_pic_id", "")));
     }
 
     @Test
@@ -326,7 +313,7 @@ public class EditScreensTest {
     private void save(EditPostActivity activity) throws Exception {
         click(activity, R.id.toolbar_create_post_nxt);
         assertTrue(activity.isFinishing());
-        waitFor(() -> "New title".equals(post.title));
+        waitForTicking(() -> "New title".equals(post.title));
         synchronized (server) {
             assertEquals("travel", post.cat);
             assertEquals("New text", post.desc);
@@ -336,7 +323,7 @@ public class EditScreensTest {
     @Test
     public void editPostKeepsThePicture() throws Exception {
         EditPostActivity activity = openEditPost("501");
-        waitFor(() -> activity.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
+        waitForTicking(() -> activity.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
         editText(activity);
         save(activity);
         assertEquals(501, post.picId);
@@ -360,7 +347,7 @@ public class EditScreensTest {
     @Test
     public void editPostRemovesThePicture() throws Exception {
         EditPostActivity activity = openEditPost("501");
-        waitFor(() -> activity.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
+        waitForTicking(() -> activity.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
         editText(activity);
         click(activity, R.id.iv_remove_image);
         save(activity);

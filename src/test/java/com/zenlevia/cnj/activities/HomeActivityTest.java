@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.waitForTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,8 +44,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.util.function.BooleanSupplier;
 
 /** The home screen against the backend replacement: feed, header, drawer, log-out. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,19 +93,6 @@ public class HomeActivityTest {
             server.posts.put(id, p);
         }
         return p;
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            synchronized (server) {
-                if (done.getAsBoolean()) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     @After
@@ -164,7 +150,7 @@ public class HomeActivityTest {
             post(500 + i, "art", "Post " + i);
         }
         XHomeActivity home = open();
-        waitFor(() -> rows(home) == 10);
+        waitForTicking(() -> rows(home) == 10);
         assertEquals("Post 12", firstTitle(home));
         JSONArray cached = new JSONArray(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("post_feeds_prefs", Context.MODE_PRIVATE).getString("post_feeds", ""));
@@ -173,7 +159,7 @@ public class HomeActivityTest {
 
         ListView list = home.findViewById(R.id.home_post_list);
         list.setSelection(10);
-        waitFor(() -> rows(home) == 12);
+        waitForTicking(() -> rows(home) == 12);
     }
 
     @Test
@@ -206,7 +192,7 @@ public class HomeActivityTest {
         View header = list.getAdapter().getView(0, null, list);
         View nav = ((NavigationView) home.findViewById(R.id.nav_view)).getHeaderView(0);
         View bar = home.getWindow().getDecorView();
-        waitFor(() -> rows(home) == 3 && "Welcome, Ivy Hart!".equals(text(header, R.id.tv_title))
+        waitForTicking(() -> rows(home) == 3 && "Welcome, Ivy Hart!".equals(text(header, R.id.tv_title))
                 && "Top posts".equals(text(header, R.id.tv_top_post_title)) && "Ivy Hart".equals(text(nav, R.id.nav_head_title))
                 && "9+".equals(text(bar, R.id.tv_notification_count)) && "2".equals(text(bar, R.id.tv_msg_count)));
         assertEquals(View.VISIBLE, header.findViewById(R.id.ll_banner_holder).getVisibility());
@@ -219,7 +205,7 @@ public class HomeActivityTest {
 
         assertEquals("ivy@example.com", text(nav, R.id.nav_head_sub_title));
         ImageView avatar = nav.findViewById(R.id.nav_head_avatar);
-        waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
+        waitForTicking(() -> avatar.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 7);
     }
 
@@ -236,35 +222,35 @@ public class HomeActivityTest {
             server.posts.get(524).choiceListed.add(me.id);
         }
         XHomeActivity home = open();
-        waitFor(() -> rows(home) == 9);
+        waitForTicking(() -> rows(home) == 9);
         for (int i = 0; i < cats.length; i++) {
             String cat = cats[i];
             drawer(home, items[i]);
-            waitFor(() -> rows(home) == 1 && cat.equals(firstTitle(home)));
+            waitForTicking(() -> rows(home) == 1 && cat.equals(firstTitle(home)));
         }
         drawer(home, R.id.nav_choice_list);
-        waitFor(() -> rows(home) == 1 && "travel".equals(firstTitle(home)));
+        waitForTicking(() -> rows(home) == 1 && "travel".equals(firstTitle(home)));
         assertEquals(home.getString(R.string.nav_head_choice_list), text(home.getWindow().getDecorView(), R.id.toolbar_home_title));
         drawer(home, R.id.nav_trending_posts);
-        waitFor(() -> rows(home) == 9);
+        waitForTicking(() -> rows(home) == 9);
     }
 
     @Test
     public void pullToRefreshLoadsNewPosts() throws Exception {
         post(530, "art", "Old one");
         XHomeActivity home = open();
-        waitFor(() -> rows(home) == 1);
+        waitForTicking(() -> rows(home) == 1);
         post(531, "art", "Fresh one");
         SwipeRefreshLayout swipe = home.findViewById(R.id.ptr_layout_home);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
-        waitFor(() -> rows(home) == 2 && "Fresh one".equals(firstTitle(home)));
+        waitForTicking(() -> rows(home) == 2 && "Fresh one".equals(firstTitle(home)));
     }
 
     @Test
     public void offlineTheKeptFirstPageShows() throws Exception {
         post(540, "art", "Kept one");
         XHomeActivity home = open();
-        waitFor(() -> rows(home) == 1);
+        waitForTicking(() -> rows(home) == 1);
         synchronized (server) {
             server.posts.clear();
         }
@@ -282,9 +268,9 @@ public class HomeActivityTest {
         }
         prefs.edit().putString("gcm_reg_id", "reg801").commit();
         XHomeActivity home = open();
-        waitFor(() -> rows(home) == 0 && prefs.contains("logged_in_user_prof_pic_id"));
+        waitForTicking(() -> rows(home) == 0 && prefs.contains("logged_in_user_prof_pic_id"));
         drawer(home, R.id.nav_logout);
-        waitFor(() -> me.gcmRegId.isEmpty() && prefs.getString("logged_in_user_id", null) == null);
+        waitForTicking(() -> me.gcmRegId.isEmpty() && prefs.getString("logged_in_user_id", null) == null);
         assertEquals("n", prefs.getString("gcm_reg_id", null));
         Intent unregister = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(XUnregistrationIntentService.class.getName(), unregister.getComponent().getClassName());
@@ -297,7 +283,7 @@ public class HomeActivityTest {
     @Test
     public void logoutOfflineIsRefused() throws Exception {
         XHomeActivity home = open();
-        waitFor(() -> prefs.contains("logged_in_user_prof_pic_id"));
+        waitForTicking(() -> prefs.contains("logged_in_user_prof_pic_id"));
         online(false);
         drawer(home, R.id.nav_logout);
         assertEquals(home.getString(R.string.no_connection), ForgetPwdActivityTest.snackbar(home));
@@ -311,11 +297,11 @@ public class HomeActivityTest {
             me.gcmRegId = "reg801";
         }
         XHomeActivity home = open();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        waitForTicking(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.label_relogin_msg), text(dialog.getWindow().getDecorView(), R.id.content_text));
         dialog.findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> prefs.getString("logged_in_user_id", null) == null);
+        waitForTicking(() -> prefs.getString("logged_in_user_id", null) == null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(XLoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertEquals("reg801", me.gcmRegId);

@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /** Inbox, chat and notification list against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,19 +75,6 @@ public class MessagesTest {
         m.time = System.currentTimeMillis();
         server.messages.add(m);
         return m;
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (server) {
-                if (done.getAsBoolean()) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static TextView text(View row, int id) {

@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.waitForTicking;
 import static com.zenlevia.cnj.activities.EditScreensTest.click;
 import static com.zenlevia.cnj.activities.EditScreensTest.clickItem;
 import static com.zenlevia.cnj.activities.EditScreensTest.find;
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** Create, view and edit a post, as the home screen opens them, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,19 +121,6 @@ public class PostScreensTest {
         server.users.put(id, u);
     }
 
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            synchronized (server) {
-                if (done.getAsBoolean()) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
-    }
-
     private static boolean shows(Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), TextView.class, text) != null;
     }
@@ -154,7 +141,7 @@ public class PostScreensTest {
         homeScreen = Robolectric.buildActivity(XHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), XHomeActivity.class)).setup();
         XHomeActivity home = homeScreen.get();
-        waitFor(() -> shows(home, "Red barn"));
+        waitForTicking(() -> shows(home, "Red barn"));
         return home;
     }
 
@@ -181,7 +168,7 @@ public class PostScreensTest {
     private ApiServer.Post postAndWait(CreatePostActivity activity, String title) throws Exception {
         click(activity, R.id.toolbar_create_post_nxt);
         assertTrue(activity.isFinishing());
-        waitFor(() -> posted(title) != null);
+        waitForTicking(() -> posted(title) != null);
         synchronized (server) {
             return posted(title);
         }
@@ -202,7 +189,7 @@ public class PostScreensTest {
             assertEquals("By the sea", trip.desc);
             assertTrue(server.pictures.containsKey(trip.picId));
         }
-        waitFor(() -> shows(home, "Trip"));
+        waitForTicking(() -> shows(home, "Trip"));
     }
 
     @Test
@@ -289,7 +276,7 @@ public class PostScreensTest {
         SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         ask.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
-        waitFor(() -> posted("Sketch") != null);
+        waitForTicking(() -> posted("Sketch") != null);
         assertEquals(0, posted("Sketch").picId);
     }
 
@@ -303,7 +290,7 @@ public class PostScreensTest {
             CreatePostActivity activity = openCreate(fromFab());
             writePost(activity, 4, "Offline trip", "");
             click(activity, R.id.toolbar_create_post_nxt);
-            waitFor(() -> shadowOf(nm).getNotification(80001) != null && activity.getString(R.string.label_post_upload_failed)
+            waitForTicking(() -> shadowOf(nm).getNotification(80001) != null && activity.getString(R.string.label_post_upload_failed)
                     .equals("" + shadowOf(nm).getNotification(80001).extras.getCharSequence(Notification.EXTRA_TITLE)));
             failure = shadowOf(nm).getNotification(80001);
         } finally {
@@ -311,7 +298,7 @@ public class PostScreensTest {
         }
         Intent retry = shadowOf(failure.contentIntent).getSavedIntent();
         Robolectric.buildActivity(RetryPostActivity.class, retry).setup();
-        waitFor(() -> posted("Offline trip") != null);
+        waitForTicking(() -> posted("Offline trip") != null);
     }
 
     @Test
@@ -359,7 +346,7 @@ public class PostScreensTest {
         ViewPostActivity activity = Robolectric.buildActivity(ViewPostActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         ListView list = activity.findViewById(R.id.lv_show_comments);
-        waitFor(() -> post.views == 1 && list.getCount() == 2
+        waitForTicking(() -> post.views == 1 && list.getCount() == 2
                 && ((ImageView) activity.findViewById(R.id.fiv_post_pic)).getDrawable() instanceof BitmapDrawable);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         list.setSelection(1);
@@ -373,7 +360,7 @@ public class PostScreensTest {
         EditScreensTest.chooseInSheet(R.id.bs_post_save_choice);
         click(activity, R.id.iv_post_more);
         EditScreensTest.chooseInSheet(R.id.bs_post_report);
-        waitFor(() -> post.likes.contains(701) && post.choiceListed.contains(701) && post.reports.contains(701));
+        waitForTicking(() -> post.likes.contains(701) && post.choiceListed.contains(701) && post.reports.contains(701));
         assertTrue(shows(activity, activity.getString(R.string.label_report_post)));
 
         click(activity, R.id.iv_post_more);
@@ -387,7 +374,7 @@ public class PostScreensTest {
     @Test
     public void aPostWithoutItsShortLinkYetIsNotShared() throws Exception {
         ViewPostActivity activity = openPost();
-        waitFor(() -> post.views == 1);
+        waitForTicking(() -> post.views == 1);
         click(activity, R.id.iv_post_more);
         EditScreensTest.chooseInSheet(R.id.bs_post_share);
         assertEquals(activity.getString(R.string.post_processing), ShadowToast.getTextOfLatestToast());
@@ -400,12 +387,12 @@ public class PostScreensTest {
             post.userId = 701;
         }
         ViewPostActivity activity = openPost();
-        waitFor(() -> post.views == 1);
+        waitForTicking(() -> post.views == 1);
         click(activity, R.id.iv_post_more);
         EditScreensTest.chooseInSheet(R.id.bs_post_edit);
         ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
         EditPostActivity editor = Robolectric.buildActivity(EditPostActivity.class, edit.intent).setup().get();
-        waitFor(() -> editor.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
+        waitForTicking(() -> editor.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
         click(editor, R.id.toolbar_create_post_nxt);
         ((EditText) editor.findViewById(R.id.et_title)).setText("Red barn at dusk");
         click(editor, R.id.toolbar_create_post_nxt);
@@ -413,7 +400,7 @@ public class PostScreensTest {
         click(editor, R.id.toolbar_create_post_nxt);
         assertTrue(editor.isFinishing());
         shadowOf(activity).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor(() -> shows(activity, "Red barn at dusk"));
+        waitForTicking(() -> shows(activity, "Red barn at dusk"));
         assertEquals("art", post.cat);
         assertEquals(501, post.picId);
     }

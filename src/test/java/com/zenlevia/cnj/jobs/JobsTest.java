@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.jobs;
 
+import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.birbit.android.jobqueue.Job;
 import com.zenlevia.cnj.TestServer;
@@ -39,7 +39,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Each job added to the app's job manager as the app adds it, run against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,19 +89,6 @@ public class JobsTest {
 
     private void add(Job job) {
         AppController.getInstance().getJobManager().addJobInBackground(job);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (server) {
-                if (done.getAsBoolean()) {
-                    return;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 
     private <T> T event(Class<T> type) throws InterruptedException {
