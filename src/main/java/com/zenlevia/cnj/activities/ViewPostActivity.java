@@ -463,9 +463,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         post.setMinAge( post.getMinAge() + 1 );
 
         if ( post.getMinAge() <= 1 ) {
-            commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + AppController.getInstance().getString( R.string.label_comment ) );
+            commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
         } else {
-            commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + AppController.getInstance().getString( R.string.label_comments ) );
+            commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
         }
 
         refreshLayout.setRefreshing( true );
@@ -497,9 +497,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             }
 
             if ( post.getMinAge() <= 1 ) {
-                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + AppController.getInstance().getString( R.string.label_comment ) );
+                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
             } else {
-                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + AppController.getInstance().getString( R.string.label_comments ) );
+                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
             }
         }
     }
@@ -552,9 +552,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                             }
 
                             if ( post.getMinAge() <= 1 ) {
-                                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + AppController.getInstance().getString( R.string.label_comment ) );
+                                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
                             } else {
-                                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + AppController.getInstance().getString( R.string.label_comments ) );
+                                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
                             }
                         }
                     } catch ( Exception ex ) {

@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+
 import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
@@ -149,7 +151,7 @@ public class CommentsAndPostsTest {
     }
 
     private static View comment(Activity activity, String text) {
-        return row(activity, R.id.listview_show_comments, R.id.emj_tv_row_comments, text);
+        return row(activity, activity instanceof ViewPostActivity ? R.id.lv_show_comments : R.id.listview_show_comments, R.id.emj_tv_row_comments, text);
     }
 
     /** The emoji panel's page of emojis (the page of recent ones is empty). */
@@ -211,6 +213,39 @@ public class CommentsAndPostsTest {
         click(ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button));
         until(() -> !server.comments.containsKey(mine.id));
         assertTrue(comment(activity, "Lovely light") == null);
+    }
+
+    @Test
+    public void inlineCommentsOnAPostAddLikeEditAndDeleteAndTheCountFollows() throws Exception {
+        final ViewPostActivity activity = openPost(post.id);
+        final EditText input = activity.findViewById(R.id.et_write_comment);
+        waitFor(() -> comment(activity, "First!") != null && input.isEnabled());
+        input.setText("Calm water");
+        click(activity.findViewById(R.id.liv_comment));
+        final SwipeRefreshLayout spinner = activity.findViewById(R.id.ptr_view_post);
+        waitFor(() -> !spinner.isRefreshing() && comment(activity, "Calm water") != null);
+        TextView count = activity.findViewById(R.id.tv_comments);
+        assertEquals("2 comments", count.getText().toString());
+        final ApiServer.Comment mine;
+        synchronized (server) {
+            mine = server.comments.values().stream().filter(c -> c.userId == 601).findFirst().get();
+            assertEquals("Calm water", mine.text);
+        }
+        click(comment(activity, "First!").findViewById(R.id.ib_likes));
+        until(() -> otto.likes.contains(601));
+
+        click(comment(activity, "Calm water").findViewById(R.id.ltv_edit));
+        input.setText("Calm sea");
+        click(activity.findViewById(R.id.liv_comment));
+        until(() -> mine.text.equals("Calm sea"));
+        assertTrue(comment(activity, "Calm sea") != null);
+
+        click(comment(activity, "Calm sea").findViewById(R.id.ltv_delete));
+        click(ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.cancel_button));
+        click(comment(activity, "Calm sea").findViewById(R.id.ltv_delete));
+        click(ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button));
+        until(() -> server.comments.size() == 1);
+        assertEquals("1 comment", count.getText().toString());
     }
 
     @Test
@@ -288,6 +323,31 @@ public class CommentsAndPostsTest {
         shadowOf(caller).receiveResult(picture.getIntent(), shadowOf(picture).getResultCode(), shadowOf(picture).getResultIntent());
         screens.get(caller).start().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aUserWithoutPostsSeesNoPostsAndACommentCountComesBackToTheRow() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostsActivity.class)
+                .putExtra("user_id", "601").putExtra("user_name", "Mia Stone");
+        final ViewPostsActivity empty = open(ViewPostsActivity.class, intent);
+        waitFor(() -> empty.findViewById(R.id.view_posts_no_conn).isShown());
+        assertEquals(empty.getString(R.string.label_no_post), ((TextView) empty.findViewById(R.id.ftv_no_conn_msg_view_posts)).getText().toString());
+        assertFalse(empty.findViewById(R.id.iv_no_conn_view_posts).isShown());
+
+        final ViewPostsActivity activity = open(ViewPostsActivity.class, intent.putExtra("user_id", "602"));
+        waitFor(() -> row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn") != null);
+        click(row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn").findViewById(R.id.tv_post_comments));
+        final ShowCommentsActivity comments = next(activity, ShowCommentsActivity.class);
+        final EditText input = comments.findViewById(R.id.et_write_comment);
+        waitFor(() -> input.isEnabled());
+        input.setText("Me too");
+        click(comments.findViewById(R.id.liv_comment));
+        until(() -> server.comments.size() == 2);
+        comments.onBackPressed();
+        shadowOf(activity).receiveResult(comments.getIntent(), shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        screens.get(activity).start().resume();
+        View row = row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn");
+        assertEquals(activity.getString(R.string.views_post_comments, 2), ((TextView) row.findViewById(R.id.tv_post_comments)).getText().toString());
     }
 
     private static void scrollToEnd(ListView list) {
