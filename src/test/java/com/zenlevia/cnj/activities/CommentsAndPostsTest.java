@@ -249,6 +249,30 @@ public class CommentsAndPostsTest {
     }
 
     @Test
+    public void commentRulesLoadRetryBlankRefusedAndDraftKept() throws Exception {
+        AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().putString("logged_in_user_sec_token", "stale").commit();
+        // As ViewPostsActivity.onVenueSelected(post) starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowCommentsActivity.class)
+                .putExtra("post_id", post.id).putExtra("post_creator_id", 602);
+        final ShowCommentsActivity activity = open(ShowCommentsActivity.class, intent);
+        final View noConn = activity.findViewById(R.id.ll_show_comments_no_conn);
+        waitFor(() -> noConn.isShown());
+        AppController.getDefaultPreferences(activity).edit().putString("logged_in_user_sec_token", "tok601").commit();
+        click(noConn);
+        final EditText input = activity.findViewById(R.id.et_write_comment);
+        waitFor(() -> comment(activity, "First!") != null && input.isEnabled());
+
+        input.setText("   ");
+        click(activity.findViewById(R.id.liv_comment));
+        assertEquals("Plaese write something", ForgetPwdActivityTest.snackbar(activity));
+
+        input.setText("Draft");
+        activity.onBackPressed();
+        final EditText again = open(ShowCommentsActivity.class, intent).findViewById(R.id.et_write_comment);
+        assertEquals("Draft", again.getText().toString());
+    }
+
+    @Test
     public void aUsersPostsListPageAndRefreshAndOpenAPostAndItsPicture() throws Exception {
         synchronized (server) {
             for (int i = 1; i <= 11; i++) {
