@@ -134,7 +134,7 @@ public class CommentsAndPostsTest {
         return open(ViewPostActivity.class, intent);
     }
 
-    /** The row of the list whose view textId shows this text, scrolled into view, or null. */
+    /** The row of the list whose view textId shows this text, scrolled into view and seen on the screen, or null. */
     private static View row(Activity activity, int listId, int textId, String text) {
         ListView list = activity.findViewById(listId);
         for (int i = 0; i < list.getCount(); i++) {
@@ -143,7 +143,7 @@ public class CommentsAndPostsTest {
             shadowOf(Looper.getMainLooper()).idle();
             View child = list.getChildAt(i - list.getFirstVisiblePosition());
             TextView body = child == null ? null : child.findViewById(textId);
-            if (body != null && text.contentEquals(body.getText())) {
+            if (body != null && text.contentEquals(body.getText()) && child.getGlobalVisibleRect(new android.graphics.Rect())) {
                 return child;
             }
         }
