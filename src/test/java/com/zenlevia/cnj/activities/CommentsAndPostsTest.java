@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +144,7 @@ public class CommentsAndPostsTest {
             shadowOf(Looper.getMainLooper()).idle();
             View child = list.getChildAt(i - list.getFirstVisiblePosition());
             TextView body = child == null ? null : child.findViewById(textId);
-            if (body != null && text.contentEquals(body.getText()) && child.getGlobalVisibleRect(new android.graphics.Rect())) {
+            if (body != null && text.contentEquals(body.getText()) && child.getGlobalVisibleRect(new Rect())) {
                 return child;
             }
         }
