@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,9 +17,11 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.iid.InstanceID;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.gcm.XRegistrationIntentService;
 import com.zenlevia.cnj.server.ApiServer;
 
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -53,6 +57,8 @@ public class SignInTest {
             server.users.put(ann.id, ann);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        // AppController keeps the first test's preferences in a static; the registration service reads this app's.
+        ReflectionHelpers.setStaticField(AppController.class, "preferences", null);
         prefs = AppController.getDefaultPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().clear().commit();
     }
@@ -151,6 +157,18 @@ public class SignInTest {
         assertEquals("961", prefs.getString("logged_in_user_id", null));
         assertEquals("Ann Lee", prefs.getString("logged_in_user_name", null));
         assertTrue(prefs.getBoolean("logged_in_user_validated", false));
+    }
+
+    @Test
+    public void aLogInRegistersThePushIdWithTheBackend() throws Exception {
+        open(XHomeActivity.class, next(login("ann@example.com", "secret1")));
+        Application app = RuntimeEnvironment.getApplication();
+        TestServer.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent register = shadowOf(app).getNextStartedService();
+        assertEquals(XRegistrationIntentService.class.getName(), screen(register));
+        Robolectric.buildIntentService(XRegistrationIntentService.class, register).create().startCommand(0, 1);
+        String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId), "GCM", null);
+        TestServer.waitFor(() -> token.equals(ann.gcmRegId) && token.equals(prefs.getString("gcm_reg_id", null)));
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' availability check: Play services is a separate app that is not here.
+// Stand-in for Google Play services' availability check: Play services is a separate app; its stand-ins here
+// (InstanceID, GcmPubSub, GcmListenerService) serve the app, so it answers that Play services is there.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -8,9 +9,6 @@ import android.content.Context;
 
 public class GoogleApiAvailability {
 
-    /** The result code Play services gives when it is missing. */
-    public static final int SERVICE_MISSING = 1;
-
     private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
     public static GoogleApiAvailability getInstance() {
@@ -18,7 +16,7 @@ public class GoogleApiAvailability {
     }
 
     public int isGooglePlayServicesAvailable(Context context) {
-        return SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     /** Nothing can install Play services here, so no error is one the user can resolve. */
