@@ -13,9 +13,8 @@ public class AppBackupAgent extends BackupAgentHelper {
         // This key names the helper's data in the backup set. Changing it means earlier backups
         // are no longer restored.
         String preferenceBackupHelperKey = "xepreziaprefs";
-        // The file name is the package name plus "_xepreziapreferences". Renaming the file or the
-        // suffix stops it from being backed up.
-        String preferenceGroupName = getPackageName() + "_xepreziapreferences";
+        // The app keeps its preferences in the default file, the package name plus "_preferences".
+        String preferenceGroupName = getPackageName() + "_preferences";
         SharedPreferencesBackupHelper sharedPreferencesBackupHelper = new SharedPreferencesBackupHelper(this, preferenceGroupName);
         addHelper(preferenceBackupHelperKey, sharedPreferencesBackupHelper);
     }
