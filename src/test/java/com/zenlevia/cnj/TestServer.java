@@ -3,14 +3,17 @@ package com.zenlevia.cnj;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import com.zenlevia.cnj.app.ApiUrls;
 import com.zenlevia.cnj.server.ApiServer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The backend replacement for the tests, started once per Robolectric sandbox on a free port of
  * 127.0.0.1. Tests call {@link #get()} in {@code @Before}, before any code loads {@code ApiUrls},
- * which reads the base URL setting once.
+ * which reads the base URL setting once, and before they register on the {@code EventBus}.
  */
 public final class TestServer {
 
@@ -21,7 +24,10 @@ public final class TestServer {
             server = new ApiServer();
             server.start(0);
             System.setProperty("api.base.url", server.getBaseUrl());
+            String loadsApiUrlsNow = ApiUrls.loginUrl; // this sandbox's URLs now point at this server
         }
+        // A fresh bus: the old one's main-thread poster stays stuck when a test ends with its message unrun.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         return server;
     }
 
