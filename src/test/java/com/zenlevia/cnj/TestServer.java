@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import com.zenlevia.cnj.app.ApiUrls;
+import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.server.ApiServer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -13,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The backend replacement for the tests, started once per Robolectric sandbox on a free port of
  * 127.0.0.1. Tests call {@link #get()} in {@code @Before}, before any code loads {@code ApiUrls},
- * which reads the base URL setting once, and before they register on the {@code EventBus}.
+ * which reads the base URL setting once, and before they register on the {@code EventBus} or read
+ * {@code AppController}'s preferences.
  */
 public final class TestServer {
 
@@ -28,6 +30,8 @@ public final class TestServer {
         }
         // A fresh bus: the old one's main-thread poster stays stuck when a test ends with its message unrun.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        // AppController keeps the first test's preferences in a static; every test reads its own app's.
+        ReflectionHelpers.setStaticField(AppController.class, "preferences", null);
         return server;
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 
 /** Inbox, chat and notification list against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,10 +47,6 @@ public class MessagesTest {
             user(802, "Leo Park");
             user(803, "Ana Cruz");
         }
-        // AppController keeps the first test's preferences in a static; the push listener reads this app's.
-        Field cached = AppController.class.getDeclaredField("preferences");
-        cached.setAccessible(true);
-        cached.set(null, null);
         AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().clear()
                 .putString("logged_in_user_id", "801").putString("logged_in_user_sec_token", "token801")
                 .putString("logged_in_user_name", "Mia Stone").commit();

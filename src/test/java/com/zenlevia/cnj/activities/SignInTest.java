@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -57,8 +56,6 @@ public class SignInTest {
             server.users.put(ann.id, ann);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        // AppController keeps the first test's preferences in a static; the registration service reads this app's.
-        ReflectionHelpers.setStaticField(AppController.class, "preferences", null);
         prefs = AppController.getDefaultPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().clear().commit();
     }

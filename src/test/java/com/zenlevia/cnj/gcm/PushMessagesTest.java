@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -75,10 +74,6 @@ public class PushMessagesTest {
             server.posts.put(post.id, post);
         }
         app = RuntimeEnvironment.getApplication();
-        // AppController keeps the first test's preferences in a static; every test starts from this app's.
-        Field cached = AppController.class.getDeclaredField("preferences");
-        cached.setAccessible(true);
-        cached.set(null, null);
         prefs = AppController.getDefaultPreferences(app);
         prefs.edit().clear().putString("logged_in_user_id", "801").putString("logged_in_user_sec_token", "token801")
                 .putBoolean("is_home_active", true).commit();
