@@ -352,12 +352,17 @@ public class CreatePostActivity extends AppCompatActivity
 	/**
 	 * Writes selectedBitmap to a temp file as the crop source and sends the output to a fixed
 	 * cache file, so each crop replaces the previous result; the outcome returns to
-	 * onActivityResult under UCrop.REQUEST_CROP. With no image, only a snackbar is shown.
+	 * onActivityResult under UCrop.REQUEST_CROP. With no image, or when the temp file cannot be
+	 * written, only a snackbar is shown.
 	 */
 	private void cropSelectedImage() {
 		if (selectedBitmap != null) {
 
 			Uri bitmapUri = saveBitmapToTempUri(selectedBitmap);
+			if (bitmapUri == null) {
+				Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
+				return;
+			}
 			UCrop uCrop = UCrop.of(bitmapUri, Uri.fromFile(new File(getCacheDir(), "x_crp_img.jpg")));
 
 			applyCropOptions(applyMaxSize(uCrop)).start(CreatePostActivity.this);
@@ -607,8 +612,6 @@ public class CreatePostActivity extends AppCompatActivity
 
 		if (ContextCompat.checkSelfPermission(CreatePostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(CreatePostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-
 				if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
 					Snackbar snackbar = Snackbar.make(anchorLayout, R.string.storage_permission,
@@ -624,7 +627,7 @@ public class CreatePostActivity extends AppCompatActivity
 						}
 					});
 
-					snackbar.setActionTextColor(Color.parseColor("ffff00")).show();
+					snackbar.setActionTextColor(Color.parseColor("#ffff00")).show();
 
 				} else {
 
@@ -632,7 +635,6 @@ public class CreatePostActivity extends AppCompatActivity
 							new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 							4);
 				}
-			}
 		} else {
 
 			storageGranted = true;
@@ -647,9 +649,7 @@ public class CreatePostActivity extends AppCompatActivity
 		
 		if (ContextCompat.checkSelfPermission(CreatePostActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(CreatePostActivity.this, Manifest.permission.CAMERA)) {
-				
-				if (ActivityCompat.shouldShowRequestPermissionRationale(CreatePostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(CreatePostActivity.this, Manifest.permission.CAMERA)) {
 					
 					Snackbar snackbar = Snackbar.make(anchorLayout, R.string.camera_permission,
 				                        Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, new View.OnClickListener() {
@@ -674,7 +674,6 @@ public class CreatePostActivity extends AppCompatActivity
 							new String[]{Manifest.permission.CAMERA},
 	                        2);
 				}
-			}
 		} else {
 
 			EasyImage.openCamera(this, 0);
@@ -731,8 +730,6 @@ public class CreatePostActivity extends AppCompatActivity
 
 		if (ContextCompat.checkSelfPermission(CreatePostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(CreatePostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			
 				if (ActivityCompat.shouldShowRequestPermissionRationale(CreatePostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					
 					Snackbar snackbar = Snackbar.make(anchorLayout, R.string.storage_permission,
@@ -749,14 +746,13 @@ public class CreatePostActivity extends AppCompatActivity
 				                        });
 					
 					snackbar
-				    .setActionTextColor(Color.parseColor("ffff00"))
+				    .setActionTextColor(Color.parseColor("#ffff00"))
 				    .show();
 				
 				} else {
 					
 					ActivityCompat.requestPermissions(CreatePostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
 				}
-			}
 		} else {
 
 			if(extPickerEnabled) {
@@ -787,8 +783,9 @@ public class CreatePostActivity extends AppCompatActivity
 	
 	/**
 	 * Writes the bitmap as a quality-100 JPEG to a new temp file in a .temp folder on external
-	 * storage and returns its file URI, which cropSelectedImage uses as the crop source; the file
-	 * is kept in tempSourceFile for deletion in onDestroy.
+	 * storage and returns its file URI, which cropSelectedImage uses as the crop source, or null
+	 * when the file cannot be made or opened; the file is kept in tempSourceFile for deletion in
+	 * onDestroy.
 	 */
 	public Uri saveBitmapToTempUri(final Bitmap bmp) {
 
@@ -800,6 +797,7 @@ public class CreatePostActivity extends AppCompatActivity
 			tempSourceFile = File.createTempFile("x_crpsrc_img", ".jpg", imagesFolder1);
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			return null;
 		}
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -810,7 +808,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 		try {
 			fileOutputStream = new FileOutputStream(tempSourceFile);
-		} catch(FileNotFoundException ex) { ex.printStackTrace(); }
+		} catch(FileNotFoundException ex) { ex.printStackTrace(); return null; }
 
 		try {
 			fileOutputStream.write(imageToWriteBytes);
@@ -1154,6 +1152,10 @@ public class CreatePostActivity extends AppCompatActivity
 			} catch (FileNotFoundException e1) {
 
 				e1.printStackTrace();
+				// Nothing is queued, so the user can try again.
+				nextButton.setEnabled(true);
+				Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
+				return;
 			}
 
 			// The image is written to the upload folder at JPEG quality 90, and tempFile and its
@@ -1714,14 +1716,15 @@ public class CreatePostActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Routes the back key to onBackPressed and still returns whatever super.onKeyDown returns for
-	 * the event.
+	 * Routes the back key to onBackPressed and consumes it, so the framework's key-up does not go
+	 * back a second time; other keys return whatever super.onKeyDown returns.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent k){
 		if(k.getKeyCode() == k.KEYCODE_BACK) {
 			
 			onBackPressed();
+			return true;
 		}
 
 		return super.onKeyDown(keyCode, k);

@@ -368,8 +368,7 @@ public class EditPostActivity extends AppCompatActivity
     private void requestCameraPermission() {
         int cameraPermissionCheck = ContextCompat.checkSelfPermission(EditPostActivity.this, Manifest.permission.CAMERA);
         if (cameraPermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.CAMERA)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.CAMERA)) {
                     Snackbar.make(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.ok, new View.OnClickListener() {
                                 @Override
@@ -382,7 +381,6 @@ public class EditPostActivity extends AppCompatActivity
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.CAMERA}, 2);
                 }
-            }
         } else {
             EasyImage.openCamera(EditPostActivity.this, 0);
         }
@@ -396,7 +394,6 @@ public class EditPostActivity extends AppCompatActivity
     private void pickImageWithPermission() {
         int pickImageCheck = ContextCompat.checkSelfPermission(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (pickImageCheck != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.ok, new View.OnClickListener() {
@@ -410,7 +407,6 @@ public class EditPostActivity extends AppCompatActivity
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
-            }
         } else {
             if (useExternalPicker) {
                 EasyImage.openGallery(EditPostActivity.this, 0);
@@ -439,7 +435,6 @@ public class EditPostActivity extends AppCompatActivity
     private void requestStoragePermission() {
         int storagePermissionCheck = ContextCompat.checkSelfPermission(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.ok, new View.OnClickListener() {
@@ -453,7 +448,6 @@ public class EditPostActivity extends AppCompatActivity
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 }
-            }
         } else {
             showImagePicker();
         }
@@ -466,7 +460,6 @@ public class EditPostActivity extends AppCompatActivity
     private void requestCropWithPermission() {
         int storagePermissionCheck = ContextCompat.checkSelfPermission(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(EditPostActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
                             .setAction(R.string.ok, new View.OnClickListener() {
@@ -480,7 +473,6 @@ public class EditPostActivity extends AppCompatActivity
                 } else {
                     ActivityCompat.requestPermissions(EditPostActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
                 }
-            }
         } else {
             handler.sendEmptyMessageDelayed(5111, 0L);
         }
@@ -493,6 +485,10 @@ public class EditPostActivity extends AppCompatActivity
     private void startCrop() {
         if (selectedBitmap != null) {
             Uri sourceFileUri = saveBitmapToTempFile(selectedBitmap);
+            if (sourceFileUri == null) {
+                Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
+                return;
+            }
             Uri destFileUri = Uri.fromFile(new File(getCacheDir(), "x_crp_img.jpg"));
             UCrop crop = UCrop.of(sourceFileUri, destFileUri);
             crop = withCropSize(crop);
@@ -506,8 +502,8 @@ public class EditPostActivity extends AppCompatActivity
 
     /**
      * Writes the bitmap as JPEG at quality 100 into a ".temp" folder on external storage and
-     * returns its file URI. Only the latest file is kept in tempSourceFile, and onDestroy deletes
-     * that one.
+     * returns its file URI, or null when the file cannot be made or opened. Only the latest file is
+     * kept in tempSourceFile, and onDestroy deletes that one.
      */
     public Uri saveBitmapToTempFile(Bitmap bitmap) {
         File outputDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp/");
@@ -516,6 +512,7 @@ public class EditPostActivity extends AppCompatActivity
             tempSourceFile = File.createTempFile("x_crpsrc_img", ".jpg", outputDir);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -527,6 +524,7 @@ public class EditPostActivity extends AppCompatActivity
             fos = new FileOutputStream(tempSourceFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -794,7 +792,8 @@ public class EditPostActivity extends AppCompatActivity
 
     /**
      * Disables Next so the post cannot be queued twice, queues the edit job and finishes with
-     * RESULT_OK. The upload runs in the job after this activity has closed.
+     * RESULT_OK. The upload runs in the job after this activity has closed. When the picture
+     * cannot be written for upload, it stays open with a message and Next enabled again.
      */
     protected void submitPost() {
         File uploadFile = null;
@@ -835,6 +834,10 @@ public class EditPostActivity extends AppCompatActivity
                 fOut = new FileOutputStream(uploadFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Nothing is queued, so the user can try again.
+                nextButton.setEnabled(true);
+                Snackbar.make(anchorLayout, R.string.failed_to_save, Snackbar.LENGTH_LONG).show();
+                return;
             }
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             if (fOut != null) {
@@ -1174,6 +1177,7 @@ public class EditPostActivity extends AppCompatActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

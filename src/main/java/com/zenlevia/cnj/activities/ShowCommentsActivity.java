@@ -119,8 +119,8 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
         // button relies on this to refuse editing a comment that has no id yet.
         tempPost.setLiked(false);
         // The index is taken before the add, so it points at the new item. The job carries it back
-        // in CommentResultEvent to find this same Post, which only works while no reload reorders
-        // or clears the list first.
+        // in CommentResultEvent to find this same Post; since a reload may have replaced the list
+        // by then, onPostCmntEvent sets the id only on a Post still without one there.
         int positionAdded = comments.size();
         comments.add(tempPost);
         commentsAdapter.notifyDataSetChanged();
@@ -609,9 +609,10 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // A back key press goes through onBackPressed, so the panel closing and draft saving run
-        // here as well.
+        // here as well; it is consumed, so the framework's key-up does not go back again.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -634,8 +635,10 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPostCmntEvent(CommentResultEvent event) {
         refreshLayout.setRefreshing(false);
-        // A failed send leaves the Post with id 0, which keeps it from being edited.
-        if (event.isSuccess()) {
+        // A failed send leaves the Post with id 0, which keeps it from being edited. A refresh
+        // before the result replaces the list, so the id goes only to a Post still without one at
+        // that position.
+        if (event.isSuccess() && event.getCode() < comments.size() && ((Post) comments.get(event.getCode())).getViewCount() == 0) {
             String sampleId = event.getMessage();
             int positionAdded = event.getCode();
             Post tempPost = (Post) comments.get(positionAdded);

@@ -158,6 +158,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
                 noMoreLayout.setVisibility(View.VISIBLE);
                 errorLoadLayout.setVisibility(View.GONE);
 
+                pullRefreshLayout.setRefreshing(false);
+
             }
 
 
@@ -478,15 +480,14 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
                     try {
 
-                        // "comment_added" is a delta added to the current count. A sum of zero or
-                        // below is not stored. For example, 3 + (-1) stores 2, while 0 + (-1)
-                        // keeps 0.
+                        // "comment_added" is a delta added to the current count. A sum below zero
+                        // is not stored. For example, 1 + (-1) stores 0, while 0 + (-1) keeps 0.
                         int newComments = (Integer) data.getExtras().get("comment_added");
 
                         if (selectedPost != null) {
 
                             int updatedCommentCount = newComments + selectedPost.getMinAge();
-                            if (updatedCommentCount > 0) {
+                            if (updatedCommentCount >= 0) {
                                 selectedPost.setMinAge(updatedCommentCount);
                             }
 
@@ -519,7 +520,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
                             }
 
                             int updatedCommentCount = newComments + selectedPost.getMinAge();
-                            if (updatedCommentCount > 0) {
+                            if (updatedCommentCount >= 0) {
                                 selectedPost.setMinAge(updatedCommentCount);
                             }
 
@@ -860,7 +861,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
     /**
      * Runs on the main thread because it touches views. An edited post restarts the feed from page
-     * 1 and clears the list so the edited content is shown.
+     * 1 and clears the list so the edited content is shown; as on a first load, a failure then
+     * shows the full-screen retry.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEditPostEvent(EditPostEvent event) {
@@ -868,7 +870,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             currentPage = 1;
             hasMorePosts = true;
             loadMoreRequested = false;
-            loadPosts(loadMoreRequested, true, true);
+            loadPosts(loadMoreRequested, false, true);
         }
     }
 
@@ -876,9 +878,10 @@ public class ViewPostsActivity extends AppCompatActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back is routed through onBackPressed so the result is set and the exit animation plays.
-        // The event is still passed on to the superclass afterward.
+        // It is consumed; other keys are passed on to the superclass.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -14,7 +14,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends post and comment ids to postCommentDeleteUrl. The reply is ignored.
+ * Sends post and comment ids to postCommentDeleteUrl. The reply is ignored. Despite its name,
+ * this is the delete that CommentAdapter queues once the user confirms; likes go through
+ * CommentActionJob.
  */
 public class CommentLikeJob extends Job {
 

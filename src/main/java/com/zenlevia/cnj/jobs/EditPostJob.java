@@ -55,6 +55,7 @@ public class EditPostJob extends Job {
 
     private String imageName = "";
     private String imageFlag, imageId;
+    /** The caller's picture flag: "Y" when imageFile holds a new picture to send. */
     private String categoryChanged;
     private String newCategory;
     private String newTitle;
@@ -215,8 +216,7 @@ public class EditPostJob extends Job {
         // The image is deleted once any response arrives, whatever the status or text.
         deleteImageFile();
 
-        // With a non-2xx status, neither branch runs and the progress notification is left as it
-        // was.
+        // A non-2xx status is thrown, so the job is cancelled and onCancel shows the failure.
         if (response.isSuccessful()) {
             // This is a substring test, so any body containing "success" counts as success.
             if (resultStr.contains("success")) {
@@ -236,6 +236,8 @@ public class EditPostJob extends Job {
                 notificationBuilder.setContentIntent(pIntent);
                 notificationManager.notify(80002, notificationBuilder.build());
             }
+        } else {
+            throw new IOException("edit answered HTTP " + response.code());
         }
 
         // Reports the HTTP status, not the "success" text check above. Exceptions earlier in g()

@@ -278,6 +278,9 @@ public class UploadPostJob extends Job {
                 notificationBuilder.setContentIntent(pI);
                 notificationManager.notify(80001, notificationBuilder.build());
             }
+        } else {
+            // Like a failed connection, this cancels the job, and onCancel offers the retry.
+            throw new IOException("upload answered HTTP " + resps.code());
         }
 
         // The event is sent only on a 2xx status and reports that status, not whether the body

@@ -14,7 +14,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Posts the post id to deletePostUrl, and the reply is read but discarded.
+ * Posts the post id to deletePostUrl, and the reply is read but discarded. Despite its name, this
+ * deletes the post; a view is counted by PostActionJob2.
  */
 public class ViewPostJob extends Job {
 

@@ -24,8 +24,14 @@ import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
+import com.zenlevia.cnj.events.CommentResultEvent;
+import com.zenlevia.cnj.events.EditPostEvent;
+import com.zenlevia.cnj.model.Post;
 import com.zenlevia.cnj.server.ApiServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -273,6 +281,55 @@ public class CommentsAndPostsTest {
         assertEquals("Draft", again.getText().toString());
     }
 
+    private volatile boolean sendAnswered;
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSendAnswered(CommentResultEvent event) {
+        sendAnswered = true;
+    }
+
+    @Test
+    public void backClosesTheEmojiPanelAndASendAnsweredAfterARefreshKeepsTheOtherIds() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowCommentsActivity.class)
+                .putExtra("post_id", post.id).putExtra("post_creator_id", 602);
+        final ShowCommentsActivity activity = open(ShowCommentsActivity.class, intent);
+        final EditText input = activity.findViewById(R.id.et_write_comment);
+        waitFor(() -> comment(activity, "First!") != null && input.isEnabled());
+        click(activity.findViewById(R.id.liv_show_emg));
+        waitFor(() -> activity.findViewById(R.id.holder_emojicons).isShown());
+        EditScreensTest.pressBack(activity);
+        assertFalse(activity.findViewById(R.id.holder_emojicons).isShown());
+        assertFalse(activity.isFinishing());
+
+        // The send fails at first and is retried a second later; meanwhile Otto comments and a pull refreshes.
+        int port = server.getPort();
+        server.stop();
+        input.setText("Me too");
+        click(activity.findViewById(R.id.liv_comment));
+        Thread.sleep(500); // the first try fails meanwhile
+        synchronized (server) {
+            ApiServer.Comment second = new ApiServer.Comment();
+            second.id = 622;
+            second.postId = post.id;
+            second.userId = 602;
+            second.text = "Second";
+            server.comments.put(second.id, second);
+        }
+        server.start(port);
+        EventBus.getDefault().register(this);
+        try {
+            SwipeRefreshLayout pull = activity.findViewById(R.id.ptr_show_comments);
+            pull.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+            waitFor(() -> comment(activity, "Second") != null);
+            waitFor(() -> sendAnswered);
+        } finally {
+            EventBus.getDefault().unregister(this);
+        }
+        ListView list = activity.findViewById(R.id.listview_show_comments);
+        assertEquals(622, ((Post) list.getItemAtPosition(1)).getViewCount());
+    }
+
     @Test
     public void aUsersPostsListPageAndRefreshAndOpenAPostAndItsPicture() throws Exception {
         synchronized (server) {
@@ -358,6 +415,12 @@ public class CommentsAndPostsTest {
         waitFor(() -> empty.findViewById(R.id.view_posts_no_conn).isShown());
         assertEquals(empty.getString(R.string.label_no_post), ((TextView) empty.findViewById(R.id.ftv_no_conn_msg_view_posts)).getText().toString());
         assertFalse(empty.findViewById(R.id.iv_no_conn_view_posts).isShown());
+        SwipeRefreshLayout pull = empty.findViewById(R.id.ptr_layout_view_posts);
+        pull.setRefreshing(true);
+        empty.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        waitFor(() -> empty.findViewById(R.id.view_posts_no_conn).isShown());
+        assertFalse(pull.isRefreshing());
 
         final ViewPostsActivity activity = open(ViewPostsActivity.class, intent.putExtra("user_id", "602"));
         waitFor(() -> row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn") != null);
@@ -382,5 +445,22 @@ public class CommentsAndPostsTest {
             list.scrollListBy(list.getHeight());
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anEditedPostWhoseReloadFailsOffersTheRetry() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostsActivity.class)
+                .putExtra("user_id", "602").putExtra("user_name", "Otto Berg");
+        final ViewPostsActivity activity = open(ViewPostsActivity.class, intent);
+        waitFor(() -> row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn") != null);
+        int port = server.getPort();
+        server.stop();
+        try {
+            EventBus.getDefault().post(new EditPostEvent(true));
+            waitFor(() -> activity.findViewById(R.id.view_posts_no_conn).isShown());
+            assertFalse(activity.findViewById(R.id.loading_view_posts).isShown());
+        } finally {
+            server.start(port);
+        }
     }
 }

@@ -17,10 +17,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,6 +149,20 @@ public class EditScreensTest {
             }
         }
         return null;
+    }
+
+    /** A real back key press: down, then up. */
+    static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** External storage where a folder of this name cannot be made: a plain file holds the name. */
+    static void storageRefuses(String folder) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), folder);
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
     }
 
     static void clickItem(AdapterView<?> list, int position) {
@@ -365,5 +381,50 @@ public class EditScreensTest {
         click(activity, R.id.toolbar_create_post_nxt);
         assertEquals(activity.getString(R.string.label_err_title), shown(activity, R.id.error_switcher));
         assertEquals(1, step(activity));
+    }
+
+    @Test
+    public void editPostBackKeyGoesBackOneStep() {
+        EditPostActivity activity = openEditPost("0");
+        click(activity, R.id.toolbar_create_post_nxt);
+        click(activity, R.id.toolbar_create_post_nxt);
+        pressBack(activity);
+        assertEquals(1, step(activity));
+    }
+
+    @Test
+    public void editPostAsksAgainForStorageAndCameraDeniedOnce() throws Exception {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(pm).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        EditPostActivity activity = openEditPost("0");
+        click(activity, R.id.tv_image);
+        assertEquals(activity.getString(R.string.storage_permission), ForgetPwdActivityTest.snackbar(activity));
+        click(activity, R.id.snackbar_action);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(pm).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        EditPostActivity camera = openEditPost("0");
+        click(camera, R.id.tv_image);
+        clickItem(find(fragmentView(camera, "TedBottomPicker"), GridView.class), 0);
+        assertEquals(camera.getString(R.string.camera_permission), ForgetPwdActivityTest.snackbar(camera));
+        click(camera, R.id.snackbar_action);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(camera).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void editPostTellsWhenStorageCannotTakeThePicture() throws Exception {
+        EditPostActivity activity = openEditPost("501");
+        waitForTicking(() -> activity.findViewById(R.id.aiv_loading).getVisibility() == View.GONE);
+        editText(activity);
+        storageRefuses(".temp");
+        storageRefuses("Lumora");
+        click(activity, R.id.iv_edit_image);
+        assertEquals(activity.getString(R.string.failed_to_save), ForgetPwdActivityTest.snackbar(activity));
+        click(activity, R.id.toolbar_create_post_nxt);
+        assertTrue(!activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.toolbar_create_post_nxt).isEnabled());
     }
 }

@@ -260,6 +260,52 @@ public class PostScreensTest {
     }
 
     @Test
+    public void theBackKeyGoesBackOneStep() {
+        CreatePostActivity activity = openCreate(fromFab());
+        click(activity, R.id.toolbar_create_post_nxt);
+        ((EditText) activity.findViewById(R.id.et_title)).setText("Trip");
+        click(activity, R.id.toolbar_create_post_nxt);
+        EditScreensTest.pressBack(activity);
+        assertEquals(1, EditScreensTest.step(activity));
+    }
+
+    @Test
+    public void aCameraOrStoragePermissionDeniedOnceIsAskedForAgain() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(pm).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        CreatePostActivity activity = openCreate(fromFab());
+        writePost(activity, 6, "Robot", "");
+        clickItem(find(fragmentView(activity, "TedBottomPicker"), GridView.class), 0);
+        assertEquals(activity.getString(R.string.camera_permission), ForgetPwdActivityTest.snackbar(activity));
+        click(activity, R.id.snackbar_action);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(pm).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        CreatePostActivity shared = openCreate(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .setClass(RuntimeEnvironment.getApplication(), CreatePostActivity.class)
+                .putExtra(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        assertEquals(shared.getString(R.string.storage_permission), ForgetPwdActivityTest.snackbar(shared));
+        click(shared, R.id.snackbar_action);
+        assertEquals(4, shadowOf(shared).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void storageThatCannotTakeThePictureIsShownAndThePostStays() throws Exception {
+        CreatePostActivity activity = openCreate(fromFab().putExtra("FROM_RECENT_PIC", true)
+                .putExtra("URI_RECENT_PIC", Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1").toString()));
+        writePost(activity, 3, "Beach", "");
+        EditScreensTest.storageRefuses(".temp");
+        EditScreensTest.storageRefuses("Vistamo");
+        click(activity, R.id.iv_edit_image);
+        assertEquals(activity.getString(R.string.failed_to_save), ForgetPwdActivityTest.snackbar(activity));
+        click(activity, R.id.toolbar_create_post_nxt);
+        assertTrue(!activity.isFinishing());
+        assertTrue(activity.findViewById(R.id.toolbar_create_post_nxt).isEnabled());
+    }
+
+    @Test
     public void anEmptyTitleIsRefused() {
         CreatePostActivity activity = openCreate(fromFab());
         click(activity, R.id.toolbar_create_post_nxt);

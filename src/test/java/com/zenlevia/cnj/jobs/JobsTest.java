@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.birbit.android.jobqueue.Job;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.activities.RetryPostActivity;
 import com.zenlevia.cnj.app.ApiUrls;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -97,8 +100,12 @@ public class JobsTest {
     }
 
     private CharSequence uploadNotificationTitle() {
+        return notificationTitle(80001);
+    }
+
+    private CharSequence notificationTitle(int id) {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(80001);
+        Notification n = shadowOf(nm).getNotification(id);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TITLE);
     }
 
@@ -221,6 +228,26 @@ public class JobsTest {
         event(UploadPostEvent.class);
         assertEquals("Failed", uploadNotificationTitle().toString());
         assertEquals(1, server.posts.size());
+    }
+
+    @Test
+    public void anUploadOrEditAnsweredWithAnHttpErrorShowsTheFailure() throws Exception {
+        HttpServer http = ReflectionHelpers.getField(server, "http");
+        HttpHandler unavailable = exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        };
+        http.createContext(ApiServer.PREFIX + "doCreatePost.php", unavailable);
+        http.createContext(ApiServer.PREFIX + "doEditPost.php", unavailable);
+        try {
+            add(new UploadPostJob(null, null, "N", "art", "Title", "Text", "u-5", "901", "token901"));
+            waitFor(() -> "Post upload failed".equals(String.valueOf(uploadNotificationTitle())));
+            add(new EditPostJob(null, "", "N", "N", "0", "cuisine", "New title", "New text", "801", "901", "token901"));
+            waitFor(() -> "Failed".equals(String.valueOf(notificationTitle(80002))));
+        } finally {
+            http.removeContext(ApiServer.PREFIX + "doCreatePost.php");
+            http.removeContext(ApiServer.PREFIX + "doEditPost.php");
+        }
     }
 
     @Test
