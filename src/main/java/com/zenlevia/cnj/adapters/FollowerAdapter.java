@@ -102,8 +102,8 @@ public class FollowerAdapter extends BaseAdapter {
 		holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
 
 		holder.name.setText(Html.fromHtml(follower.getName()));
-		// %.2s keeps at most the first two characters of the value.
-		holder.followerCount.setText(String.format(activity.getString(R.string.followers_count_lable), String.format("%.2s", follower.getAvatarUrl())));
+		// XFollowerActivity keeps the picture id in count and the follower count text in avatarUrl.
+		holder.followerCount.setText(String.format(activity.getString(R.string.followers_count_lable), follower.getAvatarUrl()));
 		// A missing id defaults to "0", and a stored non-numeric id makes parseInt throw. The
 		// user's own row hides the button but keeps its space, because it uses INVISIBLE.
 		if (follower.getUserId() == Integer.parseInt(prefs.getString("logged_in_user_id", "0"))) {

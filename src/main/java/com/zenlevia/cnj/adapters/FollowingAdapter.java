@@ -92,8 +92,8 @@ public class FollowingAdapter extends BaseAdapter {
 		holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
 
 		holder.name.setText(Html.fromHtml(attachment.getPath()));
-		// %.2s keeps at most the first two characters of getMimeType().
-		holder.followingCount.setText(String.format(activity.getString(R.string.followers_count_lable), String.format("%.2s", attachment.getMimeType())));
+		// getMimeType() holds the follower count text.
+		holder.followingCount.setText(String.format(activity.getString(R.string.followers_count_lable), attachment.getMimeType()));
 		// Reattached on every bind because rows are recycled. The listener captures this
 		// position's attachment.
 		holder.parent.setOnClickListener(new OnClickListener() {

@@ -87,9 +87,8 @@ public class SearchUserAdapter extends BaseAdapter {
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
         holder.userName.setText(Html.fromHtml(badge.getLabel()));
-        // "%.2s" keeps at most the first two characters of the colour code text. For example,
-        // "1234" shows as "12", and null shows as "nu".
-        holder.rating.setText(String.format(activity.getString(R.string.followers_count_lable), String.format("%.2s",badge.getColorCode())));
+        // The colour code holds the follower count text.
+        holder.rating.setText(String.format(activity.getString(R.string.followers_count_lable), badge.getColorCode()));
         holder.parentLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override

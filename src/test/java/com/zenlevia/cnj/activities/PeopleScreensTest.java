@@ -358,4 +358,25 @@ public class PeopleScreensTest {
         waitFor(() -> search.getString(R.string.label_no_result).equals(text(search, R.id.ll_search_user_no_conn_msg))
                 && search.findViewById(R.id.ll_search_user_no_conn).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void followerCountsShowWholeInTheListsAndTheSearch() throws Exception {
+        synchronized (server) {
+            for (int i = 0; i < 120; i++) {
+                server.follows.add(new int[]{9000 + i, bob.id});
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowerActivity.class).putExtra("user_id", "711");
+        XFollowerActivity followers = Robolectric.buildActivity(XFollowerActivity.class, intent).setup().get();
+        ListView list = followers.findViewById(R.id.listview_follower);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("121 followers", "" + ((TextView) row(list, 0).findViewById(R.id.tv_user_follower_count)).getText());
+        intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class).putExtra("user_id", "711");
+        XFollowingActivity following = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
+        ListView followingList = following.findViewById(R.id.listview_following);
+        waitFor(() -> followingList.getAdapter().getCount() == 1);
+        assertEquals("121 followers", "" + ((TextView) row(followingList, 0).findViewById(R.id.tv_user_following_count)).getText());
+        ListView found = search(true, "bob").findViewById(R.id.listview_search_user);
+        assertEquals("121 followers", "" + ((TextView) row(found, 0).findViewById(R.id.tv_user_rating)).getText());
+    }
 }
