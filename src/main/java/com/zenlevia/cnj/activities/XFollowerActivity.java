@@ -101,16 +101,14 @@ public class XFollowerActivity extends AppCompatActivity {
                     noConnectionLayout.setVisibility(View.GONE);
                 }
             }
-            // These resets run only after a successful parse. If any field is missing, the
-            // JSONException skips them, leaving loading true and the spinner showing, so no
-            // further page loads until a refresh.
-            followerAdapter.notifyDataSetChanged();
-            loadingLayout.setVisibility(View.GONE);
-            swipeRefresh.setRefreshing(false);
-            loading = false;
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // These resets also run when a field is missing, so the spinner stops and paging goes on.
+        followerAdapter.notifyDataSetChanged();
+        loadingLayout.setVisibility(View.GONE);
+        swipeRefresh.setRefreshing(false);
+        loading = false;
     }
 
     /**
@@ -130,6 +128,10 @@ public class XFollowerActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
+                // A failed next page is asked for again on the next scroll.
+                if (!isRefresh && page > 1) {
+                    page--;
+                }
                 noConnectionLayout.setVisibility(View.VISIBLE);
                 noConnectionMessage.setText(R.string.no_conn_retry);
                 loadingLayout.setVisibility(View.GONE);
@@ -171,7 +173,7 @@ public class XFollowerActivity extends AppCompatActivity {
                 if (!loading && hasMore) {
                     loading = true;
                     // Incremented before the request. The empty-page branch of the response
-                    // handler undoes this.
+                    // handler and the error handler undo this.
                     page = page + 1;
                     swipeRefresh.setRefreshing(true);
                     fetchFollowers(false);
@@ -245,6 +247,7 @@ public class XFollowerActivity extends AppCompatActivity {
             public void onClick(View v) {
                 noConnectionLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.VISIBLE);
+                page = 1;
                 fetchFollowers(true);
             }
         });

@@ -98,15 +98,14 @@ public class XFollowingActivity extends AppCompatActivity {
                     noConnectionLayout.setVisibility(View.GONE);
                 }
             }
-            // Reached only if every entry parsed. A JSONException leaves loading true and the
-            // spinner showing, which blocks further paging until a refresh.
-            followingAdapter.notifyDataSetChanged();
-            loadingLayout.setVisibility(View.GONE);
-            swipeRefresh.setRefreshing(false);
-            loading = false;
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Reached also when an entry fails to parse, so the spinner stops and paging goes on.
+        followingAdapter.notifyDataSetChanged();
+        loadingLayout.setVisibility(View.GONE);
+        swipeRefresh.setRefreshing(false);
+        loading = false;
     }
 
     /**
@@ -125,6 +124,10 @@ public class XFollowingActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "Error: " + error.getMessage());
+                // A failed next page is asked for again on the next scroll.
+                if (!isRefresh && page > 1) {
+                    page--;
+                }
                 noConnectionLayout.setVisibility(View.VISIBLE);
                 noConnectionMessage.setText(R.string.no_conn_retry);
                 loadingLayout.setVisibility(View.GONE);
@@ -231,6 +234,7 @@ public class XFollowingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 noConnectionLayout.setVisibility(View.GONE);
                 loadingLayout.setVisibility(View.VISIBLE);
+                page = 1;
                 fetchFollowing(true);
             }
         });

@@ -379,4 +379,56 @@ public class PeopleScreensTest {
         ListView found = search(true, "bob").findViewById(R.id.listview_search_user);
         assertEquals("121 followers", "" + ((TextView) row(found, 0).findViewById(R.id.tv_user_rating)).getText());
     }
+
+    /** Pages 1 and 2 load; page 3 fails and comes on the next try; page 4 fails and the retry panel reloads page 1. */
+    private void pagesAfterFailures(Activity activity, int listId, int panelId, int loadingId, Runnable loadMore) throws Exception {
+        ListView list = activity.findViewById(listId);
+        View panel = activity.findViewById(panelId);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        loadMore.run();
+        waitFor(() -> list.getAdapter().getCount() == 40);
+        int port = server.getPort();
+        for (int failed = 0; failed < 2; failed++) {
+            server.stop();
+            try {
+                loadMore.run();
+                waitFor(() -> panel.getVisibility() == View.VISIBLE);
+            } finally {
+                server.start(port);
+            }
+            if (failed == 0) {
+                loadMore.run();
+                waitFor(() -> list.getAdapter().getCount() == 45);
+            }
+        }
+        panel.performClick();
+        waitFor(() -> activity.findViewById(loadingId).getVisibility() == View.GONE);
+        assertEquals(20, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedFollowerPageComesNextAndTheRetryPanelStartsAtPageOne() throws Exception {
+        synchronized (server) {
+            for (int id = 900; id < 943; id++) {
+                user(id, "Fan " + id);
+                server.follows.add(new int[]{id, me.id});
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowerActivity.class).putExtra("user_id", "711");
+        XFollowerActivity activity = Robolectric.buildActivity(XFollowerActivity.class, intent).setup().get();
+        pagesAfterFailures(activity, R.id.listview_follower, R.id.ll_follower_no_conn, R.id.ll_follower_loading, activity::loadMoreFollowers);
+    }
+
+    @Test
+    public void aFailedFollowingPageComesNextAndTheRetryPanelStartsAtPageOne() throws Exception {
+        synchronized (server) {
+            for (int id = 900; id < 944; id++) {
+                user(id, "Star " + id);
+                server.follows.add(new int[]{me.id, id});
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class).putExtra("user_id", "711");
+        XFollowingActivity activity = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
+        pagesAfterFailures(activity, R.id.listview_following, R.id.ll_following_no_conn, R.id.ll_following_loading, activity::loadMoreFollowing);
+    }
 }
