@@ -328,9 +328,11 @@ public class SearchUserActivity extends AppCompatActivity {
         String originId = event.getQuery();
 
         // Only the response to the most recent request is applied: a result whose id differs from
-        // searchId, or that arrives after the input was emptied, leaves the list untouched.
-        // searchId must already be set by searchUsers before any SearchResultEvent arrives.
-        if (searchId.equals(originId) && (!TextUtils.isEmpty(searchInput.getText()) && !"".equals(searchInput.getText()))) {
+        // searchId (null until this screen sends a search) is dropped whole, and one that arrives
+        // after the input was emptied leaves the list untouched.
+        if (!originId.equals(searchId))
+            return;
+        if (!TextUtils.isEmpty(searchInput.getText()) && !"".equals(searchInput.getText())) {
             boolean restart = event.isSuccess();
             // A pull-to-refresh keeps the old rows on screen until its answer arrives. The rows
             // are replaced here, not when the request is sent.
@@ -379,8 +381,8 @@ public class SearchUserActivity extends AppCompatActivity {
             }
         }
 
-        // Runs for every event, stale ones included. It always ends the loading indicators and
-        // clears loadingMore so that the next scroll to the end can request another page.
+        // Runs for every answer to the latest request. It ends the loading indicators and clears
+        // loadingMore so that the next scroll to the end can request another page.
         userAdapter.notifyDataSetChanged();
         loadingLayout.setVisibility(View.GONE);
         if (users.size() == 0) {

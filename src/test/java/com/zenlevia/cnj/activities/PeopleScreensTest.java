@@ -29,6 +29,8 @@ import com.zenlevia.cnj.model.Badge;
 import com.zenlevia.cnj.server.ApiServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** My profile, another user's profile, the follower and following lists and the user search, against the backend replacement. */
@@ -430,5 +434,28 @@ public class PeopleScreensTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class).putExtra("user_id", "711");
         XFollowingActivity activity = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
         pagesAfterFailures(activity, R.id.listview_following, R.id.ll_following_no_conn, R.id.ll_following_loading, activity::loadMoreFollowing);
+    }
+
+    /** Counts the exceptions the bus caught in subscribers. */
+    public static class Failures {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void anAnswerBeforeThisScreenSearchedIsDropped() throws Exception {
+        SearchUserActivity activity = Robolectric.buildActivity(SearchUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchUserActivity.class)).setup().get();
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        // As an earlier search screen's job answers
+        EventBus.getDefault().post(new SearchResultEvent(false, "earlier", Arrays.asList(new Badge())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), failures.seen);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_search_user_no_conn).getVisibility());
     }
 }
