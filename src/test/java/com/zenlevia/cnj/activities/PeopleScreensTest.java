@@ -29,6 +29,8 @@ import com.zenlevia.cnj.model.Badge;
 import com.zenlevia.cnj.server.ApiServer;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** My profile, another user's profile, the follower and following lists and the user search, against the backend replacement. */
@@ -357,5 +361,101 @@ public class PeopleScreensTest {
         ((EditText) search.findViewById(R.id.et_search_user)).setText("zed");
         waitFor(() -> search.getString(R.string.label_no_result).equals(text(search, R.id.ll_search_user_no_conn_msg))
                 && search.findViewById(R.id.ll_search_user_no_conn).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void followerCountsShowWholeInTheListsAndTheSearch() throws Exception {
+        synchronized (server) {
+            for (int i = 0; i < 120; i++) {
+                server.follows.add(new int[]{9000 + i, bob.id});
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowerActivity.class).putExtra("user_id", "711");
+        XFollowerActivity followers = Robolectric.buildActivity(XFollowerActivity.class, intent).setup().get();
+        ListView list = followers.findViewById(R.id.listview_follower);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        assertEquals("121 followers", "" + ((TextView) row(list, 0).findViewById(R.id.tv_user_follower_count)).getText());
+        intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class).putExtra("user_id", "711");
+        XFollowingActivity following = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
+        ListView followingList = following.findViewById(R.id.listview_following);
+        waitFor(() -> followingList.getAdapter().getCount() == 1);
+        assertEquals("121 followers", "" + ((TextView) row(followingList, 0).findViewById(R.id.tv_user_following_count)).getText());
+        ListView found = search(true, "bob").findViewById(R.id.listview_search_user);
+        assertEquals("121 followers", "" + ((TextView) row(found, 0).findViewById(R.id.tv_user_rating)).getText());
+    }
+
+    /** Pages 1 and 2 load; page 3 fails and comes on the next try; page 4 fails and the retry panel reloads page 1. */
+    private void pagesAfterFailures(Activity activity, int listId, int panelId, int loadingId, Runnable loadMore) throws Exception {
+        ListView list = activity.findViewById(listId);
+        View panel = activity.findViewById(panelId);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        loadMore.run();
+        waitFor(() -> list.getAdapter().getCount() == 40);
+        int port = server.getPort();
+        for (int failed = 0; failed < 2; failed++) {
+            server.stop();
+            try {
+                loadMore.run();
+                waitFor(() -> panel.getVisibility() == View.VISIBLE);
+            } finally {
+                server.start(port);
+            }
+            if (failed == 0) {
+                loadMore.run();
+                waitFor(() -> list.getAdapter().getCount() == 45);
+            }
+        }
+        panel.performClick();
+        waitFor(() -> activity.findViewById(loadingId).getVisibility() == View.GONE);
+        assertEquals(20, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedFollowerPageComesNextAndTheRetryPanelStartsAtPageOne() throws Exception {
+        synchronized (server) {
+            for (int id = 900; id < 943; id++) {
+                user(id, "Fan " + id);
+                server.follows.add(new int[]{id, me.id});
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowerActivity.class).putExtra("user_id", "711");
+        XFollowerActivity activity = Robolectric.buildActivity(XFollowerActivity.class, intent).setup().get();
+        pagesAfterFailures(activity, R.id.listview_follower, R.id.ll_follower_no_conn, R.id.ll_follower_loading, activity::loadMoreFollowers);
+    }
+
+    @Test
+    public void aFailedFollowingPageComesNextAndTheRetryPanelStartsAtPageOne() throws Exception {
+        synchronized (server) {
+            for (int id = 900; id < 944; id++) {
+                user(id, "Star " + id);
+                server.follows.add(new int[]{me.id, id});
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), XFollowingActivity.class).putExtra("user_id", "711");
+        XFollowingActivity activity = Robolectric.buildActivity(XFollowingActivity.class, intent).setup().get();
+        pagesAfterFailures(activity, R.id.listview_following, R.id.ll_following_no_conn, R.id.ll_following_loading, activity::loadMoreFollowing);
+    }
+
+    /** Counts the exceptions the bus caught in subscribers. */
+    public static class Failures {
+        final List<Throwable> seen = new ArrayList<>();
+
+        @Subscribe
+        public void on(SubscriberExceptionEvent event) {
+            seen.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void anAnswerBeforeThisScreenSearchedIsDropped() throws Exception {
+        SearchUserActivity activity = Robolectric.buildActivity(SearchUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchUserActivity.class)).setup().get();
+        Failures failures = new Failures();
+        EventBus.getDefault().register(failures);
+        // As an earlier search screen's job answers
+        EventBus.getDefault().post(new SearchResultEvent(false, "earlier", Arrays.asList(new Badge())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), failures.seen);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_search_user_no_conn).getVisibility());
     }
 }
