@@ -146,13 +146,17 @@ public class NotificationActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
             loadingLayout.setVisibility(View.GONE);
             swipeRefresh.setRefreshing(false);
-            // The loading flag is cleared only after a successful parse; the error listener and
-            // the offline path leave it set until onResume.
+            // The loading flag is cleared after a parse and by the error listener; the offline
+            // path leaves it set until onResume.
             loading = false;
 
         } catch (JSONException e) {
             e.printStackTrace();
             loadingLayout.setVisibility(View.GONE);
+            noConnLayout.setVisibility(View.VISIBLE);
+            noConnMessage.setText(R.string.no_conn_retry);
+            swipeRefresh.setRefreshing(false);
+            loading = false;
         }
     }
 
@@ -181,6 +185,8 @@ public class NotificationActivity extends AppCompatActivity {
                 noConnLayout.setVisibility(View.VISIBLE);
                 noConnMessage.setText(R.string.no_conn_retry);
                 loadingLayout.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
+                loading = false;
             }
 
         }) {
@@ -366,6 +372,7 @@ public class NotificationActivity extends AppCompatActivity {
                 if (AppUtils.isNetworkConnected()) {
                     noConnLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
+                    page = 1;
                     fetchNotifications(false);
                 }
 
@@ -393,6 +400,7 @@ public class NotificationActivity extends AppCompatActivity {
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK))
         {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -416,8 +424,8 @@ public class NotificationActivity extends AppCompatActivity {
         prefsEditor.putBoolean("refresh_notifi_badge", true);
         prefsEditor.apply();
 
-        // A new notification intent replaces the list with page 1 at the current page value,
-        // without resetting the counter.
+        // A new notification intent replaces the list with page 1.
+        page = 1;
         fetchNotifications(false);
     }
 
@@ -430,8 +438,7 @@ public class NotificationActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Clears a loading flag left set by a failed or offline request so scrolling can page
-        // again.
+        // Clears a loading flag left set by an offline request so scrolling can page again.
         loading = false;
         super.onResume();
 

@@ -1271,6 +1271,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(tag, "Error: " + error.getMessage());
+                loadingLayout.setVisibility(View.GONE);
+                Snackbar.make(findViewById(R.id.root_home), R.string.some_wrong_later, Snackbar.LENGTH_LONG).show();
             }
         }) {
 
@@ -2553,9 +2555,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // onBackPressed is called here and the key is then still passed on to super.onKeyDown.
+        // Back is handled here alone, so the framework does not call onBackPressed again on key up.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

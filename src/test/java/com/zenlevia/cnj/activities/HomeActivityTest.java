@@ -2,6 +2,7 @@ package com.zenlevia.cnj.activities;
 
 import static com.zenlevia.cnj.TestServer.waitForTicking;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -236,6 +238,20 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void oneBackKeyPressOnACategoryGoesBackToAllPostsAndStays() throws Exception {
+        post(550, "art", "Art one");
+        post(551, "travel", "Trip one");
+        XHomeActivity home = open();
+        waitForTicking(() -> rows(home) == 2);
+        drawer(home, R.id.nav_art_posts);
+        waitForTicking(() -> rows(home) == 1);
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(home.isFinishing());
+        waitForTicking(() -> rows(home) == 2);
+    }
+
+    @Test
     public void pullToRefreshLoadsNewPosts() throws Exception {
         post(530, "art", "Old one");
         XHomeActivity home = open();
@@ -287,6 +303,22 @@ public class HomeActivityTest {
         online(false);
         drawer(home, R.id.nav_logout);
         assertEquals(home.getString(R.string.no_connection), ForgetPwdActivityTest.snackbar(home));
+        assertEquals("801", prefs.getString("logged_in_user_id", null));
+    }
+
+    @Test
+    public void aFailedLogoutSaysSoAndKeepsTheSession() throws Exception {
+        XHomeActivity home = open();
+        waitForTicking(() -> rows(home) == 0 && prefs.contains("logged_in_user_prof_pic_id"));
+        int port = server.getPort();
+        server.stop();
+        try {
+            drawer(home, R.id.nav_logout);
+            waitForTicking(() -> home.findViewById(R.id.loading_home).getVisibility() == View.GONE);
+        } finally {
+            server.start(port);
+        }
+        assertEquals(home.getString(R.string.some_wrong_later), ForgetPwdActivityTest.snackbar(home));
         assertEquals("801", prefs.getString("logged_in_user_id", null));
     }
 

@@ -2,6 +2,8 @@ package com.zenlevia.cnj.activities;
 
 import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -251,6 +255,58 @@ public class MessagesTest {
         synchronized (server) {
             assertTrue(like.checked && follow.checked);
         }
+    }
+
+    @Test
+    public void aFailedNextPageStopsTheSpinnerAndRetryAndANewIntentStartAtPageOne() throws Exception {
+        synchronized (server) {
+            for (int i = 1; i <= 25; i++) {
+                ApiServer.Notification n = new ApiServer.Notification();
+                n.id = 700 + i;
+                n.userId = 801;
+                n.type = "FL";
+                n.count = i;
+                server.notifications.add(n);
+            }
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class);
+        ActivityController<NotificationActivity> controller = Robolectric.buildActivity(NotificationActivity.class, intent).setup();
+        NotificationActivity screen = controller.get();
+        ListView list = screen.findViewById(R.id.listview_notifi);
+        View retry = screen.findViewById(R.id.ll_notifi_no_conn);
+        View loading = screen.findViewById(R.id.ll_notifi_loading);
+        String newest = String.format(screen.getString(R.string.notifi_fl_label), "25");
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        int port = server.getPort();
+        server.stop();
+        try {
+            screen.loadNextPage();
+            waitFor(() -> retry.isShown());
+        } finally {
+            server.start(port);
+        }
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.ptr_notifi)).isRefreshing());
+        retry.performClick();
+        waitFor(() -> !loading.isShown());
+        assertEquals(20, list.getAdapter().getCount());
+        assertEquals(newest, text(row(list, 0), R.id.tv_notifi_desc).getText().toString());
+        screen.loadNextPage();
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        controller.newIntent(intent);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        assertEquals(newest, text(row(list, 0), R.id.tv_notifi_desc).getText().toString());
+    }
+
+    @Test
+    public void oneBackKeyPressFromANotificationBringsHomeOnce() {
+        NotificationActivity screen = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)
+                        .putExtra("EXTRA_LAUNCHED_BY_NOTIFICATION", true)).setup().get();
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        assertEquals(XHomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
