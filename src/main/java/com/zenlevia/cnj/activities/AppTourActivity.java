@@ -69,6 +69,10 @@ public class AppTourActivity extends AppCompatActivity implements ActivityCompat
         public void handleMessage(Message msg) {
 
             final AppTourActivity activity = activityRef.get();
+            // Once a route has finished the tour, a second queued tap opens nothing more.
+            if (activity != null && activity.isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case LOGIN:
                     if (activity != null) {

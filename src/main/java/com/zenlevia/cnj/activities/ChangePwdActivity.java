@@ -456,9 +456,9 @@ public class ChangePwdActivity extends AppCompatActivity {
                         // sign-up password error, and the request is not sent.
                         if (pwdLen < 11 && pwdLen > 5) {
                             changePassword(rootLayout, currentPwdText, newPwdText, reNewPwdText);
-                            // Set after changePassword returns; the response listeners turn it off
-                            // again.
-                            swipeRefresh.setRefreshing(true);
+                            // Set after changePassword returns, only while its request is pending;
+                            // the response listeners turn it off again.
+                            swipeRefresh.setRefreshing(requestInProgress);
                         } else {
                             showSnackbar(AppController.getInstance().getString(R.string.sign_up_pwd_err_wrong));
                         }

@@ -235,7 +235,7 @@ public class EmailValidationActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("user_id",
                         prefs.getString("logged_in_user_id", ""));
-                params.put("submitted_validation_number", codeField.getText() + "".trim());
+                params.put("submitted_validation_number", (codeField.getText() + "").trim());
                 params.put("sec_token",
                         prefs.getString("logged_in_user_sec_token", ""));
                 return params;

@@ -171,10 +171,9 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                // The posted name and email are the values from the intent, not the edited fields,
-                // although validation checked the edited fields.
-                params.put("fullname", fullName);
-                params.put("email", email);
+                // The posted name and email are the edited fields that validation checked.
+                params.put("fullname", nameInput.getText() + "");
+                params.put("email", emailInput.getText() + "");
                 params.put("password", passwordInput.getText() + "");
                 // The same value is sent as the confirmation because this form has no second
                 // password field.

@@ -93,7 +93,7 @@ public class ForgetPwdActivity extends AppCompatActivity {
         if (validateEmail()) {
             AppUtils.hideKeyboard(emailInput);
             // The button is disabled until a response or an error comes back, which prevents
-            // duplicate requests. It stays disabled if the response is null or lacks a key.
+            // duplicate requests. It stays disabled if the response is null.
             submitButton.setEnabled(false);
             sendResetRequest();
         }
@@ -121,6 +121,8 @@ public class ForgetPwdActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingLayout.setVisibility(View.GONE);
+                                Snackbar.make(anchorLayout, R.string.some_wrong_later, Snackbar.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -143,11 +145,12 @@ public class ForgetPwdActivity extends AppCompatActivity {
             }
         };
 
-        // If offline, the button stays disabled because sendResetRequest does not re-enable it.
+        // If offline, no listener runs, so the button is enabled again here.
         if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(resetRequest);
             loadingLayout.setVisibility(View.VISIBLE);
         } else {
+            submitButton.setEnabled(true);
             Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
         }
     }

@@ -212,9 +212,8 @@ public class XSignUpActivity extends AppCompatActivity implements
                 signUpGender = "";
                 signUpBirthday = "";
                 signUpLocation = "";
-                // Concatenating with "" turns a null value into the four-character string "null",
-                // not an empty one.
-                signUpProfilePicUrl = "" + acct.getPhotoUrl();
+                // An account without a photo has a null Uri, which is passed on as "".
+                signUpProfilePicUrl = acct.getPhotoUrl() == null ? "" : "" + acct.getPhotoUrl();
 
                 prepareGoogleSignIn();
             } catch (Exception ee) {
@@ -404,6 +403,9 @@ public class XSignUpActivity extends AppCompatActivity implements
                             }
                         } catch (JSONException je) {
                             je.printStackTrace();
+                            loadingLayout.setVisibility(View.GONE);
+                            Snackbar.make(anchorLayout, R.string.some_wrong_later,
+                                    Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {

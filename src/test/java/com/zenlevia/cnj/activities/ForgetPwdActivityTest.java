@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,21 @@ public class ForgetPwdActivityTest {
             assertNotEquals("secret1", user.password);
             assertTrue(server.lastMailTo("ann@example.com").body.contains(user.password));
         }
+    }
+
+    @Test
+    public void offlineTheButtonStaysUsableForAnotherTry() throws Exception {
+        ForgetPwdActivity activity = open("ann@example.com");
+        HomeActivityTest.online(false);
+        try {
+            activity.findViewById(R.id.btn_forget_pwd).performClick();
+            assertEquals(activity.getString(R.string.no_connection), snackbar(activity));
+        } finally {
+            HomeActivityTest.online(true);
+        }
+        assertTrue(activity.findViewById(R.id.btn_forget_pwd).isEnabled());
+        activity.findViewById(R.id.btn_forget_pwd).performClick();
+        waitFor(() -> !"secret1".equals(user.password));
     }
 
     @Test

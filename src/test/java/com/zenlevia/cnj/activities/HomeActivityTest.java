@@ -108,7 +108,7 @@ public class HomeActivityTest {
     }
 
     /** Switches the connection AppUtils.isNetworkConnected() reads. */
-    private static void online(boolean on) {
+    static void online(boolean on) {
         ConnectivityManager cm = ReflectionHelpers.getStaticField(AppUtils.class, "connectivityManager");
         for (NetworkInfo n : cm.getAllNetworkInfo()) {
             if (n.getType() == ConnectivityManager.TYPE_MOBILE) {

@@ -14,10 +14,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.gms.iid.InstanceID;
+import com.sun.net.httpserver.HttpServer;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -228,6 +232,34 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignUpReplyWithoutTheAccountHidesTheLoadingAndSaysSo() throws Exception {
+        XSignUpActivity activity = signUpScreen();
+        type(activity, R.id.et_sign_up_name, "Bo Ray");
+        type(activity, R.id.eact_sign_up_email, "bo@example.com");
+        type(activity, R.id.et_sign_up_password, "pass123");
+        int port = server.getPort();
+        server.stop();
+        // A backend that answers success without the account's fields.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        other.createContext("/", ex -> {
+            byte[] body = "{\"status\":\"success\"}".getBytes("UTF-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        other.start();
+        try {
+            click(activity, R.id.btn_sign_up_email);
+            assertEquals(activity.getString(R.string.some_wrong_later), snackbar(activity));
+        } finally {
+            other.stop(0);
+            server.start(port);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_loading_sign_up).getVisibility());
+        assertNull(prefs.getString("logged_in_user_id", null));
+    }
+
+    @Test
     public void aNameWithDigitsIsRefusedOnTheSignUpScreen() throws Exception {
         XSignUpActivity activity = signUpScreen();
         type(activity, R.id.et_sign_up_name, "Bo2");
@@ -270,6 +302,25 @@ public class SignInTest {
             assertEquals(bo.token, prefs.getString("logged_in_user_sec_token", null));
         }
         assertTrue(prefs.getBoolean("logged_in_user_validated", false));
+    }
+
+    @Test
+    public void theHelperSendsTheNameAndEmailAsEdited() throws Exception {
+        XSignUpActivity activity = signUpScreen();
+        ((ViewGroup) activity.findViewById(R.id.btn_sign_up_g)).getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .putExtra("email", "bo@example.com").putExtra("displayName", "Bo Ray"));
+        FbGpSignUpHelperActivity helper = open(FbGpSignUpHelperActivity.class, next(activity));
+        type(helper, R.id.et_fbgp_sign_up_name, "Bo Rayner");
+        type(helper, R.id.et_sign_up_email, "bo.rayner@example.com");
+        type(helper, R.id.et_fbgp_sign_up_password, "pass123");
+        click(helper, R.id.btn_sign_up_email);
+        assertEquals(XHomeActivity.class.getName(), screen(next(helper)));
+        synchronized (server) {
+            ApiServer.User bo = server.users.get(Integer.parseInt(prefs.getString("logged_in_user_id", "")));
+            assertEquals("Bo Rayner", bo.name);
+            assertEquals("bo.rayner@example.com", bo.email);
+        }
     }
 
     @Test
