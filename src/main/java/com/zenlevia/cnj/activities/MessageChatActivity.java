@@ -243,7 +243,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                 loadingView.setVisibility(View.GONE);
                 loadingMore = false;
                 if (!initialLoad) {
-                    // Undoes the increment made in loadOlderMessages, so the failed page is
+                    // Undoes the increment made before the request, so the failed page is
                     // requested again on the next attempt.
                     page--;
                     if (page > 1) {
@@ -282,12 +282,17 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         if (AppUtils.isNetworkConnected()) {
             AppController.getInstance().addToRequestQueue(loadReq);
         } else {
-            // When offline, only the initial load reports anything; a later page request is simply
-            // not sent.
+            // When offline, only the initial load reports anything; a later page request is not
+            // sent, and its increment, loading flag and loading row are undone so a later scroll
+            // asks for the same page again.
             if (initialLoad) {
                 noConnView.setVisibility(View.VISIBLE);
                 noConnText.setText(R.string.no_conn_retry);
                 loadingView.setVisibility(View.GONE);
+            } else {
+                page--;
+                loadingMore = false;
+                loadMoreView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -566,10 +571,11 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         errLoadView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A retry from the header does not change page, so the same page that failed or
-                // came back empty is requested again.
+                // The failed request lowered page again, so a retry from the header raises it as
+                // loadOlderMessages does and asks for the page that failed.
                 if (!loadingMore && hasMore) {
                     loadingMore = true;
+                    ++page;
                     fetchMessages(false);
                 }
             }
@@ -803,9 +809,10 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // The back key runs onBackPressed here, and the event is then also passed to super.
+        // The back key runs onBackPressed here and is consumed, so onKeyUp does not run it again.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
