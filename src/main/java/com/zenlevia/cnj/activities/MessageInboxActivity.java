@@ -66,8 +66,8 @@ public class MessageInboxActivity extends AppCompatActivity implements
     private PullRefreshLayout pullRefreshLayout;
     private FontTextView noConnMessage;
     /**
-     * Page number sent with each request; it starts at 1, is raised before a next-page load and
-     * lowered again when that page comes back empty.
+     * Page number sent with each request; it starts at 1, is raised before a next-page load,
+     * lowered again when that page comes back empty or fails, and set back to 1 by every reload.
      */
     private int page;
     private List<ChatMessage> messages;
@@ -189,10 +189,15 @@ public class MessageInboxActivity extends AppCompatActivity implements
                 loadingLayout.setVisibility(View.GONE);
 
                 // On pull-to-refresh the current list stays and only a snackbar is shown;
-                // otherwise the full-screen retry view replaces it.
+                // otherwise the full-screen retry view replaces it. A failed next page is lowered
+                // again so the next scroll asks for it once more.
                 if (isPullToRefresh){
                     Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
+                    pullRefreshLayout.setRefreshing(false);
                 } else {
+                    if (!isFirstPage) {
+                        page--;
+                    }
                     noConnLayout.setVisibility(View.VISIBLE);
                     noConnMessage.setText("No connection available.\n Tap to retry.");
                     pullRefreshLayout.setRefreshing(false);
@@ -221,6 +226,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         } else {
             if (isPullToRefresh){
                 Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
+                pullRefreshLayout.setRefreshing(false);
             }
             else {
                 noConnLayout.setVisibility(View.VISIBLE);
@@ -277,7 +283,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
     public void onRefresh() {
         // A pull-to-refresh always restarts paging from the first page and replaces the list.
         page = 1;
-        fetchMessages(true, false);
+        fetchMessages(true, true);
     }
 
     @Override
@@ -286,6 +292,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         // with the spinner shown and the list kept on failure.
         if (requestCode == this.requestCode && resultCode == RESULT_OK) {
             pullRefreshLayout.setRefreshing(true);
+            page = 1;
             fetchMessages(true, true);
         }
     }
@@ -347,8 +354,8 @@ public class MessageInboxActivity extends AppCompatActivity implements
             });
         }
 
-        // Paging starts at 1; the counter is changed only by refresh, next-page loads and the
-        // empty-page step back.
+        // Paging starts at 1; the counter is changed only by reloads of the first page, next-page
+        // loads and the step back after an empty or failed page.
         page = 1;
         anchorLayout = findViewById(R.id.msg_inbox_anchor);
         listView = findViewById(R.id.msg_listview);
@@ -403,6 +410,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
                 if (AppUtils.isNetworkConnected()) {
                     noConnLayout.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.VISIBLE);
+                    page = 1;
                     fetchMessages(true, false);
                 }
             }
@@ -441,6 +449,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // Any "inbox_event" broadcast reloads from the first page in refresh mode.
+            page = 1;
             fetchMessages(true, true);
         }
     };
@@ -460,6 +469,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK))
         {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -499,6 +509,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         if (prefs.getBoolean("refresh_msg_inbox", false)) {
             prefsEditor.putBoolean("refresh_msg_inbox", false);
             prefsEditor.apply();
+            page = 1;
             fetchMessages(true, true);
         }
         super.onResume();

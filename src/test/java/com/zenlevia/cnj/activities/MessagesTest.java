@@ -2,6 +2,7 @@ package com.zenlevia.cnj.activities;
 
 import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,15 +27,19 @@ import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.gcm.XGcmListenerService;
 import com.zenlevia.cnj.server.ApiServer;
+import com.zenlevia.cnj.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** Inbox, chat and notification list against the backend replacement. */
@@ -50,6 +60,32 @@ public class MessagesTest {
         AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().clear()
                 .putString("logged_in_user_id", "801").putString("logged_in_user_sec_token", "token801")
                 .putString("logged_in_user_name", "Mia Stone").commit();
+    }
+
+    @After
+    public void tearDown() {
+        online(true);
+    }
+
+    /** Switches the connection AppUtils.isNetworkConnected() reads. */
+    private static void online(boolean on) {
+        ConnectivityManager cm = ReflectionHelpers.getStaticField(AppUtils.class, "connectivityManager");
+        for (NetworkInfo n : cm.getAllNetworkInfo()) {
+            if (n.getType() == ConnectivityManager.TYPE_MOBILE) {
+                shadowOf(n).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            }
+        }
+    }
+
+    /** Runs the steps with the backend replacement down, so the app's requests fail. */
+    private void serverDown(ThrowingRunnable steps) throws Throwable {
+        int port = server.getPort();
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server.start(port);
+        }
     }
 
     private void user(int id, String name) {
@@ -279,5 +315,87 @@ public class MessagesTest {
         waitFor(() -> noOlder.isShown());
         assertEquals(chat.getString(R.string.no_more_chat_msg), noOlder.getText().toString());
         assertEquals(2, messages.getAdapter().getCount());
+    }
+
+    @Test
+    public void olderChatPagesLoadAfterAnOfflineTryAndAFailedOne() throws Throwable {
+        synchronized (server) {
+            for (int i = 1; i <= 45; i++) {
+                message(802, 801, "Message " + i, false);
+            }
+        }
+        MessageChatActivity chat = openChat().get();
+        ListView list = chat.findViewById(R.id.list_view_chat_messages);
+        waitFor(() -> list.getAdapter().getCount() == 21);
+        online(false);
+        chat.onReachedTop();
+        online(true);
+        chat.onReachedTop();
+        waitFor(() -> list.getAdapter().getCount() == 41);
+
+        TextView failed = chat.findViewById(R.id.tv_err_load_msg);
+        serverDown(() -> {
+            chat.onReachedTop();
+            waitFor(() -> chat.getString(R.string.failed_to_load_chat).equals(failed.getText().toString()));
+        });
+        chat.findViewById(R.id.ll_err_load_msg).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 46);
+        assertEquals("Message 1", text(row(list, 1), R.id.chat_from_body).getText().toString());
+    }
+
+    @Test
+    public void backKeyFirstOnlyClosesTheEmojiPanel() throws Exception {
+        MessageChatActivity chat = openChat().get();
+        View panel = chat.findViewById(R.id.holder_emojicons);
+        chat.findViewById(R.id.liv_show_emg).performClick();
+        TestServer.waitForTicking(() -> panel.getVisibility() == View.VISIBLE);
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        chat.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, panel.getVisibility());
+        assertFalse(chat.isFinishing());
+    }
+
+    @Test
+    public void inboxReloadsAndRetriesStartFromTheFirstPageAndAFailedPageIsAskedAgain() throws Throwable {
+        synchronized (server) {
+            for (int id = 810; id < 835; id++) {
+                user(id, "User " + id);
+                message(id, 801, "Hi from " + id, false);
+            }
+        }
+        MessageInboxActivity inbox = Robolectric.buildActivity(MessageInboxActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MessageInboxActivity.class)).setup().get();
+        ListView list = inbox.findViewById(R.id.msg_listview);
+        SwipeRefreshLayout spinner = inbox.findViewById(R.id.ptr_msg_layout);
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        inbox.loadNextPage();
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        LocalBroadcastManager.getInstance(inbox).sendBroadcast(new Intent("inbox_event"));
+        waitFor(() -> list.getAdapter().getCount() == 20);
+
+        inbox.loadNextPage();
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        inbox.openChat(new Intent().putExtra("r_user_id", "834"));
+        Intent chat = shadowOf(inbox).getNextStartedActivityForResult().intent;
+        shadowOf(inbox).receiveResult(chat, android.app.Activity.RESULT_OK, new Intent());
+        waitFor(() -> list.getAdapter().getCount() == 20 && !spinner.isRefreshing());
+
+        View retry = inbox.findViewById(R.id.ll_message_no_conn);
+        serverDown(() -> {
+            inbox.openChat(new Intent().putExtra("r_user_id", "834"));
+            shadowOf(inbox).receiveResult(chat, android.app.Activity.RESULT_OK, new Intent());
+            waitFor(() -> !spinner.isRefreshing());
+            inbox.loadNextPage();
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        });
+        inbox.loadNextPage();
+        waitFor(() -> list.getAdapter().getCount() == 25);
+        serverDown(() -> {
+            inbox.loadNextPage();
+            waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        });
+        retry.performClick();
+        waitFor(() -> list.getAdapter().getCount() == 20);
+        assertEquals("User 834", text(row(list, 0), R.id.tv_user_name_msg).getText().toString());
     }
 }
