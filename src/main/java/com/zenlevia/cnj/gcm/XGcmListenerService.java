@@ -29,7 +29,6 @@ import com.zenlevia.cnj.util.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,6 +74,7 @@ public class XGcmListenerService extends GcmListenerService {
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
 
             // The scale stays at 1, so the image is decoded at full size.
             int scale = 1;
@@ -84,7 +84,8 @@ public class XGcmListenerService extends GcmListenerService {
             o2.inSampleSize = scale;
             fis = new FileInputStream(f);
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException e) {}
+            fis.close();
+        } catch (IOException e) {}
 
         return b;
     }
@@ -111,8 +112,13 @@ public class XGcmListenerService extends GcmListenerService {
                 // The response is written over the cache file for this URL. A decode on the next
                 // call will therefore hit the cache.
                 OutputStream os = new FileOutputStream(f);
-                StreamUtils.copyStream(inputStream, os);
-                os.close();
+                try {
+                    StreamUtils.copyStream(inputStream, os);
+                } finally {
+                    os.close();
+                    inputStream.close();
+                    conn.disconnect();
+                }
                 bitmap = decodeFile(f);
                 // The downloaded bytes may not be an image. In that case the default avatar is
                 // shown, and the bad file stays cached.
@@ -121,6 +127,8 @@ public class XGcmListenerService extends GcmListenerService {
                 }
             } catch (Throwable ex){
                 ex.printStackTrace();
+                // A download that broke off leaves no partial file behind as if it were complete.
+                f.delete();
                 // On out-of-memory the whole disk cache is cleared before falling back.
                 if(ex instanceof OutOfMemoryError)
                     fileCache.clear();
@@ -290,6 +298,8 @@ public class XGcmListenerService extends GcmListenerService {
 
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
         } catch (IOException e){
 

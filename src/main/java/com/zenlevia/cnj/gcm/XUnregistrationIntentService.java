@@ -123,9 +123,13 @@ public class XUnregistrationIntentService extends IntentService {
 
                         }
                     } catch (JSONException e) {
-                        // A JSON error here, or a network error in onErrorResponse, sends no
-                        // broadcast. Listeners then never receive a result for that attempt.
+                        // A JSON error here, like a network error in onErrorResponse, is reported
+                        // as a failure.
                         e.printStackTrace();
+
+                        Intent registratinCompleteIntent = new Intent("unregistration_complete");
+                        registratinCompleteIntent.putExtra("unregistration_success_flag", false);
+                        LocalBroadcastManager.getInstance(XUnregistrationIntentService.this).sendBroadcast(registratinCompleteIntent);
                     }
                 }
 
@@ -135,6 +139,10 @@ public class XUnregistrationIntentService extends IntentService {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Kestrel", "Error: " + error.getMessage());
+
+                Intent registratinCompleteIntent = new Intent("unregistration_complete");
+                registratinCompleteIntent.putExtra("unregistration_success_flag", false);
+                LocalBroadcastManager.getInstance(XUnregistrationIntentService.this).sendBroadcast(registratinCompleteIntent);
             }
         }) {
 

@@ -26,6 +26,7 @@ import com.zenlevia.cnj.activities.NotificationActivity;
 import com.zenlevia.cnj.activities.XHomeActivity;
 import com.zenlevia.cnj.app.AppController;
 import com.zenlevia.cnj.server.ApiServer;
+import com.zenlevia.cnj.util.DiskCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +142,21 @@ public class PushMessagesTest {
         return shadowOf(n.contentIntent).getSavedIntent();
     }
 
+    /** The files of dir that this process holds open (Linux). */
+    private static List<String> openFilesIn(File dir) throws IOException {
+        List<String> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.startsWith(dir.getCanonicalPath() + File.separator)) {
+                    open.add(target);
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
     @Test
     public void chatActivityNewPostAndPromoPushesShowTheirNotifications() throws Exception {
         XGcmListenerService service = service();
@@ -146,6 +165,8 @@ public class PushMessagesTest {
         assertEquals("Leo Park", title(chat));
         assertEquals("Dinner at 8?", text(chat));
         assertNotNull(chat.getLargeIcon());
+        // The avatar was downloaded into the cache and read back with no file left open.
+        assertEquals(new ArrayList<String>(), openFilesIn(new DiskCache(app).getFileForKey("x").getParentFile()));
         Intent open = opens(chat);
         assertEquals(MessageChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("802", open.getStringExtra("r_user_id"));

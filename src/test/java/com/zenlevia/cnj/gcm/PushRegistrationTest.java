@@ -2,6 +2,7 @@ package com.zenlevia.cnj.gcm;
 
 import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,11 +66,8 @@ public class PushRegistrationTest {
         waitFor(() -> token.equals(me.gcmRegId));
     }
 
-    @Test
-    public void unregistrationWithClearGcmIdClearsTheTokenAndBroadcasts() throws Exception {
-        synchronized (server) {
-            me.gcmRegId = "old-token";
-        }
+    /** Starts an unregistration that clears the token on the server; returns the results it broadcasts. */
+    private List<Boolean> unregister() {
         List<Boolean> results = new CopyOnWriteArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -80,7 +78,29 @@ public class PushRegistrationTest {
 
         Intent intent = new Intent(app, XUnregistrationIntentService.class).putExtra("clear_gcm_id", true);
         Robolectric.buildIntentService(XUnregistrationIntentService.class, intent).create().get().onHandleIntent(intent);
+        return results;
+    }
+
+    @Test
+    public void unregistrationWithClearGcmIdClearsTheTokenAndBroadcasts() throws Exception {
+        synchronized (server) {
+            me.gcmRegId = "old-token";
+        }
+        List<Boolean> results = unregister();
         waitFor(() -> me.gcmRegId.isEmpty() && !results.isEmpty());
         assertTrue(results.get(0));
+    }
+
+    @Test
+    public void unregistrationThatCannotReachTheServerBroadcastsAFailure() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        try {
+            List<Boolean> results = unregister();
+            waitFor(() -> !results.isEmpty());
+            assertFalse(results.get(0));
+        } finally {
+            server.start(port);
+        }
     }
 }

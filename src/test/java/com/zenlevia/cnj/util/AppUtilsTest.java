@@ -1,6 +1,11 @@
 package com.zenlevia.cnj.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,22 @@ public class AppUtilsTest {
     @Test
     public void decodeMessageHtmlAlsoTurnsEscapedNewlinesIntoThePlaceholder() {
         assertEquals("hi z#z there \\", AppUtils.decodeMessageHtml("hi \\n there \\\\"));
+    }
+
+    @Test
+    public void copyStreamPassesOnAReadThatFailsPartway() {
+        InputStream breaksOff = new InputStream() {
+            private int left = 10;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- > 0) {
+                    return 'a';
+                }
+                throw new IOException("connection reset");
+            }
+        };
+        assertThrows(IOException.class, () -> StreamUtils.copyStream(breaksOff, new ByteArrayOutputStream()));
     }
 
     @Test
