@@ -336,9 +336,13 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     }
 
     private void loadAndResizeBitmap(File selectedPhotoFile) {
-        // decodeFile returns null for files it cannot decode, and the width read on the next line
-        // requires a non-null bitmap.
+        // decodeFile returns null for files it cannot decode; startCrop reports those as an
+        // unsupported photo.
         photoBitmap = BitmapFactory.decodeFile(selectedPhotoFile.getAbsolutePath());
+        if (photoBitmap == null) {
+            startCrop();
+            return;
+        }
 
         double currentBitmapWidth = photoBitmap.getWidth();
         double currentBitmapHeight = photoBitmap.getHeight();
@@ -421,21 +425,19 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(scrollView, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.ok, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    ActivityCompat.requestPermissions(MyProfActivity.this, new String[]{Manifest.permission.CAMERA},
-                                            2);
-                                }
-                            })
-                            .setActionTextColor(Color.parseColor("#ffff00"))
-                            .show();
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
-                }
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+                Snackbar.make(scrollView, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                ActivityCompat.requestPermissions(MyProfActivity.this, new String[]{Manifest.permission.CAMERA},
+                                        2);
+                            }
+                        })
+                        .setActionTextColor(Color.parseColor("#ffff00"))
+                        .show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 2);
             }
         } else {
             pl.aprilapps.easyimage.EasyImage.openCamera(this, 0);
@@ -450,23 +452,21 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(scrollView, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.ok, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    ActivityCompat.requestPermissions(MyProfActivity.this,
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            1);
-                                }
-                            })
-                            .setActionTextColor(Color.parseColor("#ffff00"))
-                            .show();
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            1);
-                }
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                Snackbar.make(scrollView, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                ActivityCompat.requestPermissions(MyProfActivity.this,
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        1);
+                            }
+                        })
+                        .setActionTextColor(Color.parseColor("#ffff00"))
+                        .show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        1);
             }
 
         } else {
@@ -482,23 +482,21 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(scrollView, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.ok, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    ActivityCompat.requestPermissions(MyProfActivity.this,
-                                            new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                            3);
-                                }
-                            })
-                            .setActionTextColor(Color.parseColor("#ffff00"))
-                            .show();
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            3);
-                }
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                Snackbar.make(scrollView, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                ActivityCompat.requestPermissions(MyProfActivity.this,
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                                        3);
+                            }
+                        })
+                        .setActionTextColor(Color.parseColor("#ffff00"))
+                        .show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        3);
             }
 
         } else {
@@ -673,7 +671,8 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      * Saves temporary bitmap and return {@link Uri} of it
      *
      * @param bitmap bitmap to save
-     * @return {@link Uri} of temporary bitmap
+     * @return {@link Uri} of temporary bitmap, or null when the file cannot be made or opened (uCrop
+     * then ends with an error result)
      */
     public Uri saveTempBitmap(Bitmap bitmap) {
         //Create as hidden folder in external storage
@@ -687,6 +686,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             tempSourceFile = File.createTempFile("x_crpsrc_img", ".jpg", filePath);
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         //Write byte array on to the file
@@ -702,6 +702,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             fos = new FileOutputStream(tempSourceFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         try {
@@ -907,6 +908,9 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Error: " + error.getMessage());
+                // The error layout offers the retry, which shows the FAB again.
+                errorLayout.setVisibility(View.VISIBLE);
+                fab.setVisibility(View.GONE);
             }
         }) {
             // Here we are overriding Request parameters
@@ -1012,7 +1016,12 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
 
             });
         } catch (Exception e) {
+            // The upload file could not be written, so the upload fails as onFailure does.
             e.printStackTrace();
+            profPicView.setImageResource(R.drawable.default_avatar);
+            profPicView.setEnabled(false);
+            Snackbar.make(scrollView, R.string.label_update_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
+            updatingPicLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1318,6 +1327,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -368,7 +368,13 @@ public class MyProfEditActivity extends AppCompatActivity
      * bitmap as JPEG at quality 100, shows it, and opens the cropper.
      */
     private void handleGalleryImage(File imgFile) {
-        profileBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+        // decodeFile returns null for a file it cannot read; the picture chosen before stays.
+        Bitmap decoded = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
+        if (decoded == null) {
+            Snackbar.make(anchorLayout, R.string.photo_not_supported, Snackbar.LENGTH_LONG).show();
+            return;
+        }
+        profileBitmap = decoded;
         float ratio;
         double width, height;
         width = profileBitmap.getWidth();
@@ -504,7 +510,7 @@ public class MyProfEditActivity extends AppCompatActivity
                         nameEditText.setSelection(position);
                     }
                 });
-                showKeyboard(abtMeEditText);
+                showKeyboard(nameEditText);
                 break;
             case 2:
                 skipButton.setVisibility(View.VISIBLE);
@@ -644,23 +650,19 @@ public class MyProfEditActivity extends AppCompatActivity
     private void checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(this, permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Nothing is requested when the rationale check returns false. So on the first request
-            // nothing is asked from this branch. The else below requests the camera permission
-            // only when the camera rationale is true and the storage rationale is false.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.ok, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    // Request code 2 is handled in onRequestPermissionsResult by
-                                    // opening the camera.
-                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.CAMERA}, 2);
-                                }
-                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, 2);
-                }
+            // After a denial the reason is shown first, and its OK asks again.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)) {
+                Snackbar.make(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                // Request code 2 is handled in onRequestPermissionsResult by
+                                // opening the camera.
+                                ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.CAMERA}, 2);
+                            }
+                        }).setActionTextColor(Color.parseColor("#ffff00")).show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, 2);
             }
         } else {
             EasyImage.openCamera(this, 0);
@@ -674,18 +676,16 @@ public class MyProfEditActivity extends AppCompatActivity
     private void checkGalleryPermission() {
         if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.ok, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
-                                }
-                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
-                }
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
+                            }
+                        }).setActionTextColor(Color.parseColor("#ffff00")).show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
             }
         } else if (useExtImgPicker) {
             EasyImage.openGallery(this, 0);
@@ -711,18 +711,16 @@ public class MyProfEditActivity extends AppCompatActivity
     private void checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                    Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                            .setAction(R.string.ok, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
-                                }
-                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
-                } else {
-                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
-                }
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                        .setAction(R.string.ok, new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                            }
+                        }).setActionTextColor(Color.parseColor("#ffff00")).show();
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
             }
         } else {
             showProfPicSheet();
@@ -815,8 +813,8 @@ public class MyProfEditActivity extends AppCompatActivity
 
     /**
      * Writes the bitmap as JPEG at quality 100 to a new temp file under ".temp" on external
-     * storage and returns its file URI. The file is kept in tempCropSource so onDestroy can delete
-     * it.
+     * storage and returns its file URI, or null when the file cannot be made or opened (uCrop then
+     * ends with an error result). The file is kept in tempCropSource so onDestroy can delete it.
      */
     public Uri saveBitmapToTempUri(Bitmap bitmap) {
 
@@ -829,6 +827,7 @@ public class MyProfEditActivity extends AppCompatActivity
 
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
@@ -838,6 +837,7 @@ public class MyProfEditActivity extends AppCompatActivity
             fileOutputStream = new FileOutputStream(tempCropSource);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
         try {
             fileOutputStream.write(imageByte);
@@ -1012,7 +1012,9 @@ public class MyProfEditActivity extends AppCompatActivity
             }
             loadingLayout.setVisibility(View.VISIBLE);
         } catch (Exception e) {
+            // uploadProfile failed before sending, e.g. the upload file could not be written.
             nextButton.setEnabled(true);
+            saving = false;
             e.printStackTrace();
         }
     }
@@ -1400,9 +1402,10 @@ public class MyProfEditActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Calling onBackPressed here and then super.onKeyDown may handle one back press twice.
+        // Back is handled here alone; super would call onBackPressed again on key up.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

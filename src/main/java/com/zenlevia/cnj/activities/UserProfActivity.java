@@ -467,8 +467,10 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Failures are only logged. The error layout is not shown from here.
+                // The error layout offers the retry, which shows the FAB again.
                 Log.e(logTag, "Error: " + error.getMessage());
+                errorLayout.setVisibility(View.VISIBLE);
+                fab.setVisibility(View.GONE);
 
             }
         }) {
@@ -741,9 +743,10 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is handled here and then still passed to super.
+        // Back is handled here alone; super would call onBackPressed again on key up.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import android.widget.ViewAnimator;
 import com.sangcomz.fishbun.config.Config;
 import com.sangcomz.fishbun.ui.album.AlbumActivity;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.TestServer;
 import com.zenlevia.cnj.app.AppController;
@@ -290,6 +292,71 @@ public class EditScreensTest {
         click(activity, R.id.toolbar_edit_prof_nxt);
         assertEquals(activity.getString(R.string.sign_up_username_err_wrong), shown(activity, R.id.error_switcher));
         assertEquals(1, step(activity));
+    }
+
+    /** A file on the card that stands where a folder the screens write to should be, as on a card that is full or missing. */
+    static File blockFolder(String name) throws Exception {
+        File block = new File(android.os.Environment.getExternalStorageDirectory(), name);
+        block.getParentFile().mkdirs();
+        block.delete();
+        assertTrue(block.createNewFile());
+        return block;
+    }
+
+    @Test
+    public void aPictureTheDecoderCannotReadIsRefused() throws Exception {
+        MyProfEditActivity activity = openProfileEdit();
+        chooseInSheet(R.id.bs_gallery);
+        File notes = new File(activity.getCacheDir(), "notes.jpg");
+        java.nio.file.Files.write(notes.toPath(), "not a picture".getBytes());
+        pickFromAlbum(activity, notes);
+        assertEquals(activity.getString(R.string.photo_not_supported), ForgetPwdActivityTest.snackbar(activity));
+    }
+
+    @Test
+    public void aPictureThatCannotBeCopiedForCroppingLeavesTheScreenWorking() throws Exception {
+        File block = blockFolder(".temp");
+        try {
+            MyProfEditActivity activity = openProfileEdit();
+            chooseInSheet(R.id.bs_gallery);
+            pickFromAlbum(activity, pictureFile(new File(activity.getCacheDir(), "me.jpg")));
+            assertEquals(UCropActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+            click(activity, R.id.toolbar_edit_prof_nxt);
+            assertEquals(1, step(activity));
+        } finally {
+            block.delete();
+        }
+    }
+
+    @Test
+    public void aSaveThatCannotWriteThePictureLetsTheUserGoBack() throws Exception {
+        File block = blockFolder("Lumapp");
+        try {
+            MyProfEditActivity activity = openProfileEdit();
+            chooseInSheet(R.id.bs_gallery);
+            pickFromAlbum(activity, pictureFile(new File(activity.getCacheDir(), "me.jpg")));
+            for (int i = 0; i < 7; i++) {
+                click(activity, R.id.toolbar_edit_prof_nxt);
+            }
+            activity.onBackPressed();
+            assertEquals(5, step(activity));
+        } finally {
+            block.delete();
+        }
+    }
+
+    @Test
+    public void theBackKeyGoesBackOneStep() {
+        MyProfEditActivity activity = openProfileEdit();
+        ShadowDialog.getLatestDialog().dismiss();
+        for (int i = 0; i < 3; i++) {
+            click(activity, R.id.toolbar_edit_prof_nxt);
+        }
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, step(activity));
     }
 
     private EditPostActivity openEditPost(String picId) {

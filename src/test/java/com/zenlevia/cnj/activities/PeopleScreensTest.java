@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -339,6 +340,83 @@ public class PeopleScreensTest {
         assertEquals("Unfollow", text(activity, R.id.btn_follow));
         assertEquals(View.GONE, activity.findViewById(R.id.crd_basic_info).getVisibility());
         assertEquals(View.GONE, openUserProf(me).findViewById(R.id.btn_follow).getVisibility());
+    }
+
+    @Test
+    public void profilesThatFailToLoadOfferTheRetry() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfActivity.class)
+                .putExtra("reveal_start_location", new int[]{10, 10}).putExtra("user_id", "" + ann.id);
+        int port = server.getPort();
+        server.stop();
+        UserProfActivity activity;
+        MyProfActivity mine;
+        try {
+            activity = Robolectric.buildActivity(UserProfActivity.class, intent).setup().get();
+            mine = Robolectric.buildActivity(MyProfActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    MyProfActivity.class).putExtra("reveal_start_location", new int[]{10, 10})).setup().get();
+            waitFor(() -> activity.findViewById(R.id.ll_err_user_prof).getVisibility() == View.VISIBLE
+                    && mine.findViewById(R.id.ll_err_my_prof).getVisibility() == View.VISIBLE);
+        } finally {
+            server.start(port);
+        }
+        activity.findViewById(R.id.ll_err_user_prof).performClick();
+        mine.findViewById(R.id.ll_err_my_prof).performClick();
+        waitFor(() -> "Ann Lee".equals(title(activity)) && "Mia Stone".equals(title(mine)));
+    }
+
+    @Test
+    public void aPictureTheDecoderCannotReadIsRefused() throws Exception {
+        MyProfActivity activity = openMyProf();
+        activity.findViewById(R.id.fab_my_prof).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditScreensTest.chooseInSheet(R.id.bs_gallery);
+        File notes = new File(activity.getCacheDir(), "notes.jpg");
+        java.nio.file.Files.write(notes.toPath(), "not a picture".getBytes());
+        EditScreensTest.pickFromAlbum(activity, notes);
+        assertEquals(activity.getString(R.string.photo_not_supported), ForgetPwdActivityTest.snackbar(activity));
+    }
+
+    @Test
+    public void anUploadThatCannotWriteThePictureSaysSo() throws Exception {
+        File block = EditScreensTest.blockFolder("Snapnest");
+        try {
+            MyProfActivity activity = openMyProf();
+            pickAndCrop(activity);
+            assertEquals(activity.getString(R.string.label_update_prof_pic_failed), ForgetPwdActivityTest.snackbar(activity));
+            assertEquals(View.GONE, activity.findViewById(R.id.ll_updating_prof_pic).getVisibility());
+        } finally {
+            block.delete();
+        }
+    }
+
+    /** The snackbar's text, then its OK, which it answers with a permission request. */
+    private static int reasonThenRequest(Activity activity, int reason) throws Exception {
+        assertEquals(activity.getString(reason), ForgetPwdActivityTest.snackbar(activity));
+        activity.findViewById(R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return shadowOf(activity).getLastRequestedPermission().requestCode;
+    }
+
+    @Test
+    public void aPermissionDeniedOnceIsAskedForAgainAfterItsReason() throws Exception {
+        MyProfActivity activity = openMyProf();
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage, Manifest.permission.CAMERA);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity.findViewById(R.id.fab_my_prof).performClick();
+        assertEquals(1, reasonThenRequest(activity, R.string.storage_permission));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(1, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        EditScreensTest.chooseInSheet(R.id.bs_camera);
+        assertEquals(2, reasonThenRequest(activity, R.string.camera_permission));
+        // The sheet's gallery after storage was taken back meanwhile.
+        activity.findViewById(R.id.fab_my_prof).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(storage);
+        EditScreensTest.chooseInSheet(R.id.bs_gallery);
+        assertEquals(3, reasonThenRequest(activity, R.string.storage_permission));
     }
 
     @Test
