@@ -561,6 +561,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Error: " + error.getMessage());
+                Snackbar.make(scrollView, R.string.label_remove_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
             }
         }) {
             // Here we are overriding Request parameters

@@ -786,6 +786,7 @@ public class MyProfEditActivity extends AppCompatActivity
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(logTag, "Error: " + error.getMessage());
+                Snackbar.make(anchorLayout, R.string.label_remove_prof_pic_failed, Snackbar.LENGTH_SHORT).show();
             }
         }) {
             @Override

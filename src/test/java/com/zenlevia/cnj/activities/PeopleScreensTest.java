@@ -310,6 +310,21 @@ public class PeopleScreensTest {
     }
 
     @Test
+    public void aRemovalThatCannotReachTheServerSaysSo() throws Exception {
+        MyProfActivity activity = openMyProf();
+        int port = server.getPort();
+        server.stop();
+        try {
+            activity.findViewById(R.id.fab_my_prof).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            EditScreensTest.chooseInSheet(R.id.bs_remove);
+            assertEquals(activity.getString(R.string.label_remove_prof_pic_failed), ForgetPwdActivityTest.snackbar(activity));
+        } finally {
+            server.start(port);
+        }
+    }
+
+    @Test
     public void aRefusedUploadSaysSoAndShowsTheDefaultAvatar() throws Exception {
         MyProfActivity activity = openMyProf();
         AppController.getDefaultPreferences(activity).edit().putString("logged_in_user_sec_token", "stale").commit();
