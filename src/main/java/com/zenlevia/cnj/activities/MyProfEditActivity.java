@@ -651,19 +651,19 @@ public class MyProfEditActivity extends AppCompatActivity
         if (ContextCompat.checkSelfPermission(this, permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // After a denial the reason is shown first, and its OK asks again.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)) {
-                Snackbar.make(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(R.string.ok, new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                // Request code 2 is handled in onRequestPermissionsResult by
-                                // opening the camera.
-                                ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.CAMERA}, 2);
-                            }
-                        }).setActionTextColor(Color.parseColor("#ffff00")).show();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, 2);
-            }
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.CAMERA)) {
+                    Snackbar.make(anchorLayout, R.string.camera_permission, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    // Request code 2 is handled in onRequestPermissionsResult by
+                                    // opening the camera.
+                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.CAMERA}, 2);
+                                }
+                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
+                } else {
+                    ActivityCompat.requestPermissions(this, new String[]{permission.CAMERA}, 2);
+                }
         } else {
             EasyImage.openCamera(this, 0);
         }
@@ -676,17 +676,17 @@ public class MyProfEditActivity extends AppCompatActivity
     private void checkGalleryPermission() {
         if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(R.string.ok, new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
-                            }
-                        }).setActionTextColor(Color.parseColor("#ffff00")).show();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
-            }
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                    Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
+                                }
+                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
+                } else {
+                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 3);
+                }
         } else if (useExtImgPicker) {
             EasyImage.openGallery(this, 0);
         } else {
@@ -711,17 +711,17 @@ public class MyProfEditActivity extends AppCompatActivity
     private void checkStoragePermission() {
         if (ContextCompat.checkSelfPermission(this, permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
-                Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
-                        .setAction(R.string.ok, new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
-                            }
-                        }).setActionTextColor(Color.parseColor("#ffff00")).show();
-            } else {
-                ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
-            }
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission.WRITE_EXTERNAL_STORAGE)) {
+                    Snackbar.make(anchorLayout, R.string.storage_permission, Snackbar.LENGTH_INDEFINITE)
+                            .setAction(R.string.ok, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View view) {
+                                    ActivityCompat.requestPermissions(MyProfEditActivity.this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                                }
+                            }).setActionTextColor(Color.parseColor("#ffff00")).show();
+                } else {
+                    ActivityCompat.requestPermissions(this, new String[]{permission.WRITE_EXTERNAL_STORAGE}, 1);
+                }
         } else {
             showProfPicSheet();
         }
