@@ -544,10 +544,10 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
                         if ( post != null ) {
                             // Comments added in the comments screen are added to the local count.
-                            // A non-positive result is not stored.
+                            // A negative result is not stored.
                             int currCmntCnt = addedCmntCnt + post.getMinAge();
 
-                            if ( currCmntCnt > 0 ) {
+                            if ( currCmntCnt >= 0 ) {
                                 post.setMinAge( currCmntCnt );
                             }
 

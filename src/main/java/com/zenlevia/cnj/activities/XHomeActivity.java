@@ -1803,9 +1803,9 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 onAction(selectedPostPosition, postLikeCount);
                             }
                             // The returned count is added to the current total, and it is stored
-                            // only when the sum is positive.
+                            // unless the sum is below zero.
                             commentCount = commentCount + selectedPost.getMinAge();
-                            if (commentCount > 0) {
+                            if (commentCount >= 0) {
                                 selectedPost.setMinAge(commentCount);
                             }
                         }
@@ -1831,7 +1831,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         int commentCount = (int) intent.getExtras().get("comment_added");
                         if (selectedPost != null) {
                             commentCount = commentCount + selectedPost.getMinAge();
-                            if (commentCount > 0) {
+                            if (commentCount >= 0) {
                                 selectedPost.setMinAge(commentCount);
                             }
                         }
