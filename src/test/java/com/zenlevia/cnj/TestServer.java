@@ -9,6 +9,7 @@ import com.zenlevia.cnj.server.ApiServer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -33,6 +34,17 @@ public final class TestServer {
         // AppController keeps the first test's preferences in a static; every test reads its own app's.
         ReflectionHelpers.setStaticField(AppController.class, "preferences", null);
         return server;
+    }
+
+    /** Runs the steps with the backend replacement down, so the app's requests fail; then starts it again on its port. */
+    public static void serverDown(ThrowingRunnable steps) throws Throwable {
+        int port = server.getPort();
+        server.stop();
+        try {
+            steps.run();
+        } finally {
+            server.start(port);
+        }
     }
 
     /** Idles the main looper (clock kept) until {@code done} holds under the server's lock; ~10 s at most. */

@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.serverDown;
 import static com.zenlevia.cnj.activities.PostPicFullViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -448,19 +449,15 @@ public class CommentsAndPostsTest {
     }
 
     @Test
-    public void anEditedPostWhoseReloadFailsOffersTheRetry() throws Exception {
+    public void anEditedPostWhoseReloadFailsOffersTheRetry() throws Throwable {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostsActivity.class)
                 .putExtra("user_id", "602").putExtra("user_name", "Otto Berg");
         final ViewPostsActivity activity = open(ViewPostsActivity.class, intent);
         waitFor(() -> row(activity, R.id.view_posts_post_list, R.id.tv_post_title, "Harbour at dawn") != null);
-        int port = server.getPort();
-        server.stop();
-        try {
+        serverDown(() -> {
             EventBus.getDefault().post(new EditPostEvent(true));
             waitFor(() -> activity.findViewById(R.id.view_posts_no_conn).isShown());
             assertFalse(activity.findViewById(R.id.loading_view_posts).isShown());
-        } finally {
-            server.start(port);
-        }
+        });
     }
 }

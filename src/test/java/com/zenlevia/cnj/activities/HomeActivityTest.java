@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.serverDown;
 import static com.zenlevia.cnj.TestServer.waitForTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -307,17 +308,13 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void aFailedLogoutSaysSoAndKeepsTheSession() throws Exception {
+    public void aFailedLogoutSaysSoAndKeepsTheSession() throws Throwable {
         XHomeActivity home = open();
         waitForTicking(() -> rows(home) == 0 && prefs.contains("logged_in_user_prof_pic_id"));
-        int port = server.getPort();
-        server.stop();
-        try {
+        serverDown(() -> {
             drawer(home, R.id.nav_logout);
             waitForTicking(() -> home.findViewById(R.id.loading_home).getVisibility() == View.GONE);
-        } finally {
-            server.start(port);
-        }
+        });
         assertEquals(home.getString(R.string.some_wrong_later), ForgetPwdActivityTest.snackbar(home));
         assertEquals("801", prefs.getString("logged_in_user_id", null));
     }

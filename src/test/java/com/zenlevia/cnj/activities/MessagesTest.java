@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.serverDown;
 import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import com.zenlevia.cnj.util.AppUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -75,17 +75,6 @@ public class MessagesTest {
             if (n.getType() == ConnectivityManager.TYPE_MOBILE) {
                 shadowOf(n).setConnectionStatus(on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
             }
-        }
-    }
-
-    /** Runs the steps with the backend replacement down, so the app's requests fail. */
-    private void serverDown(ThrowingRunnable steps) throws Throwable {
-        int port = server.getPort();
-        server.stop();
-        try {
-            steps.run();
-        } finally {
-            server.start(port);
         }
     }
 
@@ -291,7 +280,7 @@ public class MessagesTest {
     }
 
     @Test
-    public void aFailedNextPageStopsTheSpinnerAndRetryAndANewIntentStartAtPageOne() throws Exception {
+    public void aFailedNextPageStopsTheSpinnerAndRetryAndANewIntentStartAtPageOne() throws Throwable {
         synchronized (server) {
             for (int i = 1; i <= 25; i++) {
                 ApiServer.Notification n = new ApiServer.Notification();
@@ -310,14 +299,10 @@ public class MessagesTest {
         View loading = screen.findViewById(R.id.ll_notifi_loading);
         String newest = String.format(screen.getString(R.string.notifi_fl_label), "25");
         waitFor(() -> list.getAdapter().getCount() == 20);
-        int port = server.getPort();
-        server.stop();
-        try {
+        serverDown(() -> {
             screen.loadNextPage();
             waitFor(() -> retry.isShown());
-        } finally {
-            server.start(port);
-        }
+        });
         assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.ptr_notifi)).isRefreshing());
         retry.performClick();
         waitFor(() -> !loading.isShown());

@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.activities;
 
+import static com.zenlevia.cnj.TestServer.serverDown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -314,18 +315,14 @@ public class PeopleScreensTest {
     }
 
     @Test
-    public void aRemovalThatCannotReachTheServerSaysSo() throws Exception {
+    public void aRemovalThatCannotReachTheServerSaysSo() throws Throwable {
         MyProfActivity activity = openMyProf();
-        int port = server.getPort();
-        server.stop();
-        try {
+        serverDown(() -> {
             activity.findViewById(R.id.fab_my_prof).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             EditScreensTest.chooseInSheet(R.id.bs_remove);
             assertEquals(activity.getString(R.string.label_remove_prof_pic_failed), ForgetPwdActivityTest.snackbar(activity));
-        } finally {
-            server.start(port);
-        }
+        });
     }
 
     @Test
@@ -478,21 +475,17 @@ public class PeopleScreensTest {
     }
 
     /** Pages 1 and 2 load; page 3 fails and comes on the next try; page 4 fails and the retry panel reloads page 1. */
-    private void pagesAfterFailures(Activity activity, int listId, int panelId, int loadingId, Runnable loadMore) throws Exception {
+    private void pagesAfterFailures(Activity activity, int listId, int panelId, int loadingId, Runnable loadMore) throws Throwable {
         ListView list = activity.findViewById(listId);
         View panel = activity.findViewById(panelId);
         waitFor(() -> list.getAdapter().getCount() == 20);
         loadMore.run();
         waitFor(() -> list.getAdapter().getCount() == 40);
-        int port = server.getPort();
         for (int failed = 0; failed < 2; failed++) {
-            server.stop();
-            try {
+            serverDown(() -> {
                 loadMore.run();
                 waitFor(() -> panel.getVisibility() == View.VISIBLE);
-            } finally {
-                server.start(port);
-            }
+            });
             if (failed == 0) {
                 loadMore.run();
                 waitFor(() -> list.getAdapter().getCount() == 45);
@@ -504,7 +497,7 @@ public class PeopleScreensTest {
     }
 
     @Test
-    public void aFailedFollowerPageComesNextAndTheRetryPanelStartsAtPageOne() throws Exception {
+    public void aFailedFollowerPageComesNextAndTheRetryPanelStartsAtPageOne() throws Throwable {
         synchronized (server) {
             for (int id = 900; id < 943; id++) {
                 user(id, "Fan " + id);
@@ -517,7 +510,7 @@ public class PeopleScreensTest {
     }
 
     @Test
-    public void aFailedFollowingPageComesNextAndTheRetryPanelStartsAtPageOne() throws Exception {
+    public void aFailedFollowingPageComesNextAndTheRetryPanelStartsAtPageOne() throws Throwable {
         synchronized (server) {
             for (int id = 900; id < 944; id++) {
                 user(id, "Star " + id);

@@ -1,5 +1,6 @@
 package com.zenlevia.cnj.gcm;
 
+import static com.zenlevia.cnj.TestServer.serverDown;
 import static com.zenlevia.cnj.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,15 +93,11 @@ public class PushRegistrationTest {
     }
 
     @Test
-    public void unregistrationThatCannotReachTheServerBroadcastsAFailure() throws Exception {
-        int port = server.getPort();
-        server.stop();
-        try {
+    public void unregistrationThatCannotReachTheServerBroadcastsAFailure() throws Throwable {
+        serverDown(() -> {
             List<Boolean> results = unregister();
             waitFor(() -> !results.isEmpty());
             assertFalse(results.get(0));
-        } finally {
-            server.start(port);
-        }
+        });
     }
 }
