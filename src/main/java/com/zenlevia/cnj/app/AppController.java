@@ -21,6 +21,7 @@ import com.crashlytics.android.Crashlytics;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zenlevia.cnj.R;
 import com.zenlevia.cnj.network.BitmapLruCache;
@@ -95,7 +96,7 @@ public class AppController extends Application {
         // services check returns 0. Otherwise no scheduler is attached.
         if (Build.VERSION.SDK_INT >= 21) {
            builder.scheduler(FrameworkJobSchedulerService.createSchedulerFor(this, XJobService.class), true);
-        } else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) { // Play services available
+        } else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) { // Play services available
            builder.scheduler(GcmJobSchedulerService.createSchedulerFor(this, XGcmJobService.class), true);
         }
 
