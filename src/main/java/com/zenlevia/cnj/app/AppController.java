@@ -126,8 +126,8 @@ public class AppController extends Application {
     }
 
     @Override
-    protected void attachBaseContext(Context appContext) {
-        super.attachBaseContext(appContext);
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
         // init multidex support
         MultiDex.install(this);
     }
