@@ -117,11 +117,11 @@ public class AppUtils {
 
   public static SpannableStringBuilder createBoldSizedText(String text, int size, Activity activity) {
     SpannableStringBuilder builder = new SpannableStringBuilder(text);
-    StyleSpan sizeSpan = new StyleSpan(Typeface.BOLD);
-    builder.setSpan(sizeSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+    builder.setSpan(boldSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-    AbsoluteSizeSpan spanSize = new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics()));
-    builder.setSpan(spanSize, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    AbsoluteSizeSpan sizeSpan = new AbsoluteSizeSpan((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, activity.getResources().getDisplayMetrics()));
+    builder.setSpan(sizeSpan, 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     return builder;
   }
 
