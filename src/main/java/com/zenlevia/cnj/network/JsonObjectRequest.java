@@ -27,8 +27,8 @@ public class JsonObjectRequest extends Request<JSONObject> {
     // Ten-second timeout, one retry, backoff multiplier 1.0.
     setRetryPolicy(new DefaultRetryPolicy(
         10000,
-        1,
-        1.0F));
+        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
   }
 
 
