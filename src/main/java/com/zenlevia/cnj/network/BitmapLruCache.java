@@ -19,9 +19,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements
   public static int getDefaultLruCacheSize() {
     final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
     // One eighth of the heap ceiling, in kilobytes, to match the per-entry sizes below.
-    final int cacheSize = maxMemory / 8;
-
-    return cacheSize;
+    return maxMemory / 8;
   }
 
   @Override

@@ -28,8 +28,7 @@ public class DiskCache {
   public File getFileForKey(String key) {
     // File names come from String.hashCode, so two keys with the same hash share one file.
     String fileName = String.valueOf(key.hashCode());
-    File actualFile = new File(cacheDir, fileName);
-    return actualFile;
+    return new File(cacheDir, fileName);
   }
 
   public void clear() {
