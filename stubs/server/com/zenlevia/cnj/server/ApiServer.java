@@ -421,11 +421,11 @@ public class ApiServer {
                 return ok("post_shrt_url", x.shortUrl);
             }
             default:
-                return answer2(me, s, p);
+                return answerPostAndCommentScript(me, s, p);
         }
     }
 
-    private Object answer2(User me, String s, Map<String, String> p) {
+    private Object answerPostAndCommentScript(User me, String s, Map<String, String> p) {
         Post post = posts.get(num(p.get("post_id")));
         Comment cm = comments.get(num(p.get("comment_id")));
         switch (s) {
@@ -498,11 +498,11 @@ public class ApiServer {
                 comments.remove(cm.id);
                 return ok();
             default:
-                return answer3(me, s, p);
+                return answerPeopleAndMessageScript(me, s, p);
         }
     }
 
-    private Object answer3(User me, String s, Map<String, String> p) {
+    private Object answerPeopleAndMessageScript(User me, String s, Map<String, String> p) {
         int page = Math.max(1, num(p.get("page")));
         switch (s) {
             case "doFollowProfile.php": {
