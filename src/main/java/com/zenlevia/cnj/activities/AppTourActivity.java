@@ -127,14 +127,14 @@ public class AppTourActivity extends AppCompatActivity implements ActivityCompat
 
         setContentView(R.layout.activity_app_tour);
 
-        signUpButton = (Button) Button.class.cast(findViewById(R.id.sign_up_btn));
+        signUpButton = (Button) findViewById(R.id.sign_up_btn);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handler.sendEmptyMessageDelayed(SIGNUP, 0);
             }
         });
-        logInButton = (Button) Button.class.cast(findViewById(R.id.log_in_btn));
+        logInButton = (Button) findViewById(R.id.log_in_btn);
         logInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class AppTourActivity extends AppCompatActivity implements ActivityCompat
 
     private void addIndicators() {
 
-        circles = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.circles));
+        circles = (LinearLayout) findViewById(R.id.circles);
         float scale = getResources().getDisplayMetrics().density;
         // 5 dp rounded to pixels, e.g. density 2.0 gives 10 px per side.
         int dpAsPixels = (int) (5 * scale + 0.5f);

@@ -22,6 +22,6 @@ public class WelcomeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // If the argument is missing, -1 is passed to inflate as the layout id.
-        return (ViewGroup) inflater.inflate(getArguments().getInt("layoutid", -1), container, false);
+        return inflater.inflate(getArguments().getInt("layoutid", -1), container, false);
     }
 }
