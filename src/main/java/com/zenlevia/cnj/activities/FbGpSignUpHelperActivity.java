@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zenlevia.cnj.R;
@@ -108,7 +109,7 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
      */
     private void submitRegistration() {
         loadingLayout.setVisibility(View.VISIBLE);
-        registerRequest = new JsonObjectRequest(1, ApiUrls.signUpUrl, null,
+        registerRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.signUpUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.greenhalolabs.emailautocompletetextview.EmailAutoCompleteTextView;
@@ -102,7 +103,7 @@ public class ForgetPwdActivity extends AppCompatActivity {
     JsonObjectRequest resetRequest;
 
     private void sendResetRequest() {
-        resetRequest = new JsonObjectRequest(1, ApiUrls.resetPwdUrl, null,
+        resetRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.resetPwdUrl, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
