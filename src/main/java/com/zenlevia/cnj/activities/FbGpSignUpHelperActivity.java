@@ -66,7 +66,7 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
     private RelativeLayout loadingLayout;
     private Button signUpButton;
     private ListAnimImageView passwordToggle;
-    private boolean passwordVisible;
+    private boolean passwordHidden;
     private FrameLayout anchorLayout;
     private String logTag = "Xprezia";
     private JsonObjectRequest registerRequest;
@@ -229,7 +229,7 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
         sharedPrefs = AppController.getDefaultPreferences(this);
         prefsEditor = AppController.getDefaultPreferences(this).edit();
         // True means the text is currently masked; the first tap on the toggle reveals it.
-        passwordVisible = true;
+        passwordHidden = true;
         setContentView(R.layout.activity_fbgp_sign_up_helper);
         Intent in = getIntent();
         email = in.getStringExtra("fbgp_email");
@@ -308,14 +308,14 @@ public class FbGpSignUpHelperActivity extends AppCompatActivity {
                 // Changing the transformation method resets the cursor, so its position is saved
                 // and restored.
                 int pos = passwordInput.getSelectionEnd();
-                if (passwordVisible) {
+                if (passwordHidden) {
                     passwordInput.setTransformationMethod(null);
                     passwordToggle.setImageResource(R.drawable.ic_visibility_white);
-                    passwordVisible = false;
+                    passwordHidden = false;
                 } else {
                     passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     passwordToggle.setImageResource(R.drawable.ic_visibility_off_white);
-                    passwordVisible = true;
+                    passwordHidden = true;
                 }
                 passwordInput.setSelection(pos);
             }
