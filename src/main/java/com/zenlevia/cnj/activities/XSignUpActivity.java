@@ -215,7 +215,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                 // An account without a photo has a null Uri, which is passed on as "".
                 signUpProfilePicUrl = acct.getPhotoUrl() == null ? "" : "" + acct.getPhotoUrl();
 
-                prepareGoogleSignIn();
+                finishGoogleSignIn();
             } catch (Exception ee) {
                 ee.printStackTrace();
                 loadingLayout.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class XSignUpActivity extends AppCompatActivity implements
      * does the helper screen open. It ignores each Status, so the helper opens even if a step
      * fails.
      */
-    private void prepareGoogleSignIn() {
+    private void finishGoogleSignIn() {
         signOutGoogle();
     }
 
