@@ -261,8 +261,8 @@ public class XSignUpActivity extends AppCompatActivity implements
      * Passing true makes revokeFacebookPermissions open the helper screen once the DELETE call
      * completes. On the error paths false is passed, so the user stays on this screen.
      */
-    private void finishFacebookSignIn(boolean flag) {
-        revokeFacebookPermissions(flag);
+    private void finishFacebookSignIn(boolean openHelper) {
+        revokeFacebookPermissions(openHelper);
     }
 
     /**
