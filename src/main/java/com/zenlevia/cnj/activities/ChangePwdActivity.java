@@ -579,8 +579,8 @@ public class ChangePwdActivity extends AppCompatActivity {
             public void onClickTouch() {
                 // Both fields change their transformation together, so each field's cursor
                 // position is saved separately and restored after the switch.
-                int selFakeEnd = newPwdField.getSelectionStart();
-                int selEnd = reNewPwdField.getSelectionStart();
+                int newSelStart = newPwdField.getSelectionStart();
+                int reNewSelStart = reNewPwdField.getSelectionStart();
 
                 if (newPwdHidden) {
                     // Unmasking the new field also unmasks the repeat field, and masking works the
@@ -596,8 +596,8 @@ public class ChangePwdActivity extends AppCompatActivity {
                     newPwdToggle.setImageResource(R.drawable.ic_visibility_off_white);
                     newPwdHidden = true;
                 }
-                newPwdField.setSelection(selFakeEnd);
-                reNewPwdField.setSelection(selEnd);
+                newPwdField.setSelection(newSelStart);
+                reNewPwdField.setSelection(reNewSelStart);
             }
         });
 
