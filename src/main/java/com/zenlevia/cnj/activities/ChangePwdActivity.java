@@ -126,7 +126,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     private EditText reNewPwdField;
     private ListAnimImageView currentPwdToggle;
     private ListAnimImageView newPwdToggle;
-    private ListAnimImageView reNewPwdToggle;
+    private ListAnimImageView pwdMatchIndicator;
     /**
      * currentPwdHidden tracks only the current-password field, while newPwdHidden governs both the
      * new and repeat fields because one toggle switches them together.
@@ -500,9 +500,9 @@ public class ChangePwdActivity extends AppCompatActivity {
             }
         });
 
-        // This toggle gets no touch listener; it serves only as a match indicator whose visibility
+        // This view gets no touch listener; it serves only as a match indicator whose visibility
         // the two watchers below set.
-        reNewPwdToggle = (ListAnimImageView) findViewById(R.id.aiv_chng_pwd_re_new_toggle);
+        pwdMatchIndicator = (ListAnimImageView) findViewById(R.id.aiv_chng_pwd_re_new_toggle);
         // The same check runs on edits to either new-password field, so the indicator stays
         // current. For example, "secret1" in both gives 7 characters and a match, so it becomes
         // visible; deleting a character from either field hides it.
@@ -528,14 +528,14 @@ public class ChangePwdActivity extends AppCompatActivity {
                 int pwdLen = ("" + newPwdText).length();
                 if (pwdLen < 11 && pwdLen > 5) {
                     if (newPwdText.equals(reNewPwdText)) {
-                        reNewPwdToggle.setVisibility(View.VISIBLE);
+                        pwdMatchIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        reNewPwdToggle.setVisibility(View.INVISIBLE);
+                        pwdMatchIndicator.setVisibility(View.INVISIBLE);
                     }
                 }
                 else {
-                    reNewPwdToggle.setVisibility(View.INVISIBLE);
+                    pwdMatchIndicator.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -559,14 +559,14 @@ public class ChangePwdActivity extends AppCompatActivity {
                 int pwdLen = ("" + newPwdText).length();
                 if (pwdLen < 11 && pwdLen > 5) {
                     if (newPwdText.equals(reNewPwdText)) {
-                        reNewPwdToggle.setVisibility(View.VISIBLE);
+                        pwdMatchIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        reNewPwdToggle.setVisibility(View.INVISIBLE);
+                        pwdMatchIndicator.setVisibility(View.INVISIBLE);
                     }
                 }
                 else {
-                    reNewPwdToggle.setVisibility(View.INVISIBLE);
+                    pwdMatchIndicator.setVisibility(View.INVISIBLE);
                 }
             }
         });
