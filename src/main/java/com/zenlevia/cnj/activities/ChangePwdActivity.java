@@ -238,7 +238,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     /**
      * Password update request
      */
-    protected String changePassword(RelativeLayout prefsRootLayout, String pwd, String newPwd, String reNewPwd) {
+    protected String changePassword(RelativeLayout rootLayout, String pwd, String newPwd, String reNewPwd) {
 
         //request object
         JsonObjectRequest passwordUpdateRequest;
