@@ -126,7 +126,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     private EditText reNewPwdField;
     private ListAnimImageView currentPwdToggle;
     private ListAnimImageView newPwdToggle;
-    private ListAnimImageView reNewPwdToggle;
+    private ListAnimImageView pwdMatchIndicator;
     /**
      * currentPwdHidden tracks only the current-password field, while newPwdHidden governs both the
      * new and repeat fields because one toggle switches them together.
@@ -238,7 +238,7 @@ public class ChangePwdActivity extends AppCompatActivity {
     /**
      * Password update request
      */
-    protected String changePassword(RelativeLayout prefsRootLayout, String pwd, String newPwd, String reNewPwd) {
+    protected String changePassword(RelativeLayout rootLayout, String pwd, String newPwd, String reNewPwd) {
 
         //request object
         JsonObjectRequest passwordUpdateRequest;
@@ -500,9 +500,9 @@ public class ChangePwdActivity extends AppCompatActivity {
             }
         });
 
-        // This toggle gets no touch listener; it serves only as a match indicator whose visibility
+        // This view gets no touch listener; it serves only as a match indicator whose visibility
         // the two watchers below set.
-        reNewPwdToggle = (ListAnimImageView) findViewById(R.id.aiv_chng_pwd_re_new_toggle);
+        pwdMatchIndicator = (ListAnimImageView) findViewById(R.id.aiv_chng_pwd_re_new_toggle);
         // The same check runs on edits to either new-password field, so the indicator stays
         // current. For example, "secret1" in both gives 7 characters and a match, so it becomes
         // visible; deleting a character from either field hides it.
@@ -528,14 +528,14 @@ public class ChangePwdActivity extends AppCompatActivity {
                 int pwdLen = ("" + newPwdText).length();
                 if (pwdLen < 11 && pwdLen > 5) {
                     if (newPwdText.equals(reNewPwdText)) {
-                        reNewPwdToggle.setVisibility(View.VISIBLE);
+                        pwdMatchIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        reNewPwdToggle.setVisibility(View.INVISIBLE);
+                        pwdMatchIndicator.setVisibility(View.INVISIBLE);
                     }
                 }
                 else {
-                    reNewPwdToggle.setVisibility(View.INVISIBLE);
+                    pwdMatchIndicator.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -559,14 +559,14 @@ public class ChangePwdActivity extends AppCompatActivity {
                 int pwdLen = ("" + newPwdText).length();
                 if (pwdLen < 11 && pwdLen > 5) {
                     if (newPwdText.equals(reNewPwdText)) {
-                        reNewPwdToggle.setVisibility(View.VISIBLE);
+                        pwdMatchIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        reNewPwdToggle.setVisibility(View.INVISIBLE);
+                        pwdMatchIndicator.setVisibility(View.INVISIBLE);
                     }
                 }
                 else {
-                    reNewPwdToggle.setVisibility(View.INVISIBLE);
+                    pwdMatchIndicator.setVisibility(View.INVISIBLE);
                 }
             }
         });
@@ -579,8 +579,8 @@ public class ChangePwdActivity extends AppCompatActivity {
             public void onClickTouch() {
                 // Both fields change their transformation together, so each field's cursor
                 // position is saved separately and restored after the switch.
-                int selFakeEnd = newPwdField.getSelectionStart();
-                int selEnd = reNewPwdField.getSelectionStart();
+                int newSelStart = newPwdField.getSelectionStart();
+                int reNewSelStart = reNewPwdField.getSelectionStart();
 
                 if (newPwdHidden) {
                     // Unmasking the new field also unmasks the repeat field, and masking works the
@@ -596,8 +596,8 @@ public class ChangePwdActivity extends AppCompatActivity {
                     newPwdToggle.setImageResource(R.drawable.ic_visibility_off_white);
                     newPwdHidden = true;
                 }
-                newPwdField.setSelection(selFakeEnd);
-                reNewPwdField.setSelection(selEnd);
+                newPwdField.setSelection(newSelStart);
+                reNewPwdField.setSelection(reNewSelStart);
             }
         });
 

@@ -215,7 +215,7 @@ public class XSignUpActivity extends AppCompatActivity implements
                 // An account without a photo has a null Uri, which is passed on as "".
                 signUpProfilePicUrl = acct.getPhotoUrl() == null ? "" : "" + acct.getPhotoUrl();
 
-                prepareGoogleSignIn();
+                finishGoogleSignIn();
             } catch (Exception ee) {
                 ee.printStackTrace();
                 loadingLayout.setVisibility(View.GONE);
@@ -261,8 +261,8 @@ public class XSignUpActivity extends AppCompatActivity implements
      * Passing true makes revokeFacebookPermissions open the helper screen once the DELETE call
      * completes. On the error paths false is passed, so the user stays on this screen.
      */
-    private void finishFacebookSignIn(boolean flag) {
-        revokeFacebookPermissions(flag);
+    private void finishFacebookSignIn(boolean openHelper) {
+        revokeFacebookPermissions(openHelper);
     }
 
     /**
@@ -270,7 +270,7 @@ public class XSignUpActivity extends AppCompatActivity implements
      * does the helper screen open. It ignores each Status, so the helper opens even if a step
      * fails.
      */
-    private void prepareGoogleSignIn() {
+    private void finishGoogleSignIn() {
         signOutGoogle();
     }
 
