@@ -325,7 +325,7 @@ public class SearchUserActivity extends AppCompatActivity {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchEvent(SearchResultEvent event) {
-        String originId = event.getQuery();
+        String originId = event.getRequestId();
 
         // Only the response to the most recent request is applied: a result whose id differs from
         // searchId (null until this screen sends a search) is dropped whole, and one that arrives
@@ -333,7 +333,7 @@ public class SearchUserActivity extends AppCompatActivity {
         if (!originId.equals(searchId))
             return;
         if (!TextUtils.isEmpty(searchInput.getText()) && !"".equals(searchInput.getText())) {
-            boolean restart = event.isSuccess();
+            boolean restart = event.isRestart();
             // A pull-to-refresh keeps the old rows on screen until its answer arrives. The rows
             // are replaced here, not when the request is sent.
             if(restart) {

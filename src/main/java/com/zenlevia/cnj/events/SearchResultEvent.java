@@ -5,27 +5,27 @@ import com.zenlevia.cnj.model.Badge;
 import java.util.List;
 
 /**
- * Immutable search result; the query is kept so a receiver can match the result to the search that
+ * Immutable search result; the request id is kept so a receiver can match it to the search that
  * produced it.
  */
 public class SearchResultEvent {
 
-    private final boolean success;
-    private final String query;
+    private final boolean restart;
+    private final String requestId;
     private final List<Badge> badges;
 
-    public SearchResultEvent(boolean success, String query, List<Badge> badges) {
-        this.success = success;
-        this.query = query;
+    public SearchResultEvent(boolean restart, String requestId, List<Badge> badges) {
+        this.restart = restart;
+        this.requestId = requestId;
         this.badges = badges;
     }
 
-    public boolean isSuccess() {
-        return success;
+    public boolean isRestart() {
+        return restart;
     }
 
-    public String getQuery() {
-        return query;
+    public String getRequestId() {
+        return requestId;
     }
 
     public List<Badge> getBadges() {

@@ -30,15 +30,15 @@ import org.json.JSONObject;
 public class SearchUserJob extends Job {
 
     public static final int jobType = JobPriority.HIGH;
-    private boolean loadMore;
+    private boolean restart;
     private String reqNo, typedName, page, userId, secToken;
 
-    public SearchUserJob(boolean loadMore, String typedName, String page, String reqNo, String userId, String secToken){
+    public SearchUserJob(boolean restart, String typedName, String page, String reqNo, String userId, String secToken){
         super(new com.birbit.android.jobqueue.Params(jobType)
                 .requireNetwork()
                 .groupBy("search_user")
                 .singleInstanceBy("search_user_ins"));
-        this.loadMore = loadMore;
+        this.restart = restart;
         this.typedName = typedName;
         this.page = page;
         this.reqNo = reqNo;
@@ -59,7 +59,7 @@ public class SearchUserJob extends Job {
         List<Badge> l = new ArrayList<>();
         // Listeners always get an answer for reqNo, even on failure, so a pending search UI can
         // settle.
-        EventBus.getDefault().post(new SearchResultEvent(loadMore, reqNo, l));
+        EventBus.getDefault().post(new SearchResultEvent(restart, reqNo, l));
     }
 
     @Override
@@ -121,6 +121,6 @@ public class SearchUserJob extends Job {
         }
         resp.body().close();
         // The event uses the request number from the response, not the one that was sent.
-        EventBus.getDefault().post(new SearchResultEvent(loadMore, rNo, l));
+        EventBus.getDefault().post(new SearchResultEvent(restart, rNo, l));
     }
 }

@@ -164,7 +164,7 @@ public class JobsTest {
         assertEquals(902, server.follows.get(0)[1]);
 
         SearchResultEvent found = event(SearchResultEvent.class);
-        assertEquals("7", found.getQuery());
+        assertEquals("7", found.getRequestId());
         assertEquals(1, found.getBadges().size());
         assertEquals(902, found.getBadges().get(0).getBadgeId());
         assertEquals("Otto Berg", found.getBadges().get(0).getLabel());
