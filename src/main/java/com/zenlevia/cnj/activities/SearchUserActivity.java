@@ -50,7 +50,7 @@ public class SearchUserActivity extends AppCompatActivity {
     private AppCompatEditText searchInput;
     private ImageView clearButton;
 
-    private JobManager api;
+    private JobManager jobManager;
     private String appName = "AcmeApp";
     private SharedPreferences prefs;
 
@@ -100,7 +100,7 @@ public class SearchUserActivity extends AppCompatActivity {
 
         prefs = AppController.getDefaultPreferences(this);
 
-        api = AppController.getInstance().getJobManager();
+        jobManager = AppController.getInstance().getJobManager();
 
         globalSearch = getIntent().getBooleanExtra("is_global_search", false);
 
@@ -286,7 +286,7 @@ public class SearchUserActivity extends AppCompatActivity {
                 searchId = UUID.randomUUID().toString();
 
                 // page is sent as a decimal string and counts from 1.
-                api.addJobInBackground(new SearchUserJob(restart,
+                jobManager.addJobInBackground(new SearchUserJob(restart,
                             searchInput.getText() + "",
                             page + "",
                             searchId,

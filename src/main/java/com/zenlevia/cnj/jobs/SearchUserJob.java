@@ -29,12 +29,12 @@ import org.json.JSONObject;
  */
 public class SearchUserJob extends Job {
 
-    public static final int jobType = JobPriority.HIGH;
+    public static final int priority = JobPriority.HIGH;
     private boolean restart;
     private String reqNo, typedName, page, userId, secToken;
 
     public SearchUserJob(boolean restart, String typedName, String page, String reqNo, String userId, String secToken){
-        super(new com.birbit.android.jobqueue.Params(jobType)
+        super(new com.birbit.android.jobqueue.Params(priority)
                 .requireNetwork()
                 .groupBy("search_user")
                 .singleInstanceBy("search_user_ins"));
