@@ -172,7 +172,7 @@ public class SearchUserActivity extends AppCompatActivity {
                         if (AppUtils.isNetworkConnected()) {
                             loadNextPage();
                         } else {
-                            Snackbar.make(anchorView, R.string.no_connection, 0).show();
+                            Snackbar.make(anchorView, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class SearchUserActivity extends AppCompatActivity {
                                         }
                                     });
                         } else {
-                            Snackbar.make(anchorView, R.string.no_connection, 0).show();
+                            Snackbar.make(anchorView, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                         }
                         return io.reactivex.Observable.empty();
                     }
