@@ -373,8 +373,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
      * @param revealStartLocation coordinate array passed from previous similar activity
      * @param activity            previous activity instance
      */
-    @SuppressWarnings("unused")
-    public static void start2(int[] revealStartLocation, AppCompatActivity activity) {
+    public static void launch(int[] revealStartLocation, AppCompatActivity activity) {
         Intent intent = new Intent(activity, MyProfActivity.class);
         intent.putExtra("reveal_start_location", revealStartLocation);
         // Request code 102 goes to the caller, which receives RESULT_OK from onBackPressed only if

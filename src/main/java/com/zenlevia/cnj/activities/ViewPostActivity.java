@@ -1243,7 +1243,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             // screen's opening animation starts from there.
             startingLocation[ 0 ] += v.getWidth() / 2;
 
-            MyProfActivity.start2( startingLocation, this );
+            MyProfActivity.launch( startingLocation, this );
             overridePendingTransition( 0, 0 );
         } else {
             int[] startingLocation = new int[2];

@@ -459,7 +459,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         int location[] = new int[2];
         view.getLocationOnScreen(location);
         location[0] += view.getWidth() / 2;
-        MyProfActivity.start2(location, XHomeActivity.this);
+        MyProfActivity.launch(location, XHomeActivity.this);
         overridePendingTransition(0, 0);
     }
 

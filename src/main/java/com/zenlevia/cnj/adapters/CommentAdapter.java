@@ -172,7 +172,7 @@ public class CommentAdapter extends BaseAdapter {
             // stays at the view's top.
             revealSrc[0] += view.getWidth()/2;
 
-            MyProfActivity.start2(revealSrc, activity);
+            MyProfActivity.launch(revealSrc, activity);
             // Zero animations keep the default transition from running over the profile's own
             // reveal.
             activity.overridePendingTransition(0, 0);

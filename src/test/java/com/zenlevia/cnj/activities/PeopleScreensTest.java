@@ -120,7 +120,7 @@ public class PeopleScreensTest {
     }
 
     private MyProfActivity openMyProf() throws Exception {
-        // As MyProfActivity.start2 starts it
+        // As MyProfActivity.launch starts it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyProfActivity.class)
                 .putExtra("reveal_start_location", new int[]{10, 10});
         MyProfActivity activity = Robolectric.buildActivity(MyProfActivity.class, intent).setup().get();
