@@ -1025,8 +1025,8 @@ public class MyProfEditActivity extends AppCompatActivity
         // Handle the image captured and saved on the device
         EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
             @Override
-            public void onCanceled(EasyImage.ImageSource type, int source) {
-                if (type == EasyImage.ImageSource.CAMERA) {
+            public void onCanceled(EasyImage.ImageSource source, int type) {
+                if (source == EasyImage.ImageSource.CAMERA) {
                     // Cleaning up
                     File photoFile = EasyImage.lastlyTakenButCanceledPhoto(MyProfEditActivity.this);
                     // After cancelling a camera capture, the photo file it may have made is
