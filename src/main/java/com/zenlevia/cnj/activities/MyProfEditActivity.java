@@ -760,7 +760,7 @@ public class MyProfEditActivity extends AppCompatActivity
         // Show the default avatar
         profImage.setImageResource(R.drawable.default_avatar);
         // Remove profile image from the server
-        JsonObjectRequest remProfRequest = new JsonObjectRequest(1, ApiUrls.removeProfPicUrl,
+        JsonObjectRequest remProfRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, ApiUrls.removeProfPicUrl,
                 null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
@@ -117,7 +118,7 @@ public class XFollowerActivity extends AppCompatActivity {
      * calling. With no network nothing is queued, but loading is not cleared here.
      */
     private void fetchFollowers(final boolean isRefresh) {
-        JsonObjectRequest followerReq = new JsonObjectRequest(1, ApiUrls.followerListUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest followerReq = new JsonObjectRequest(Request.Method.POST, ApiUrls.followerListUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {

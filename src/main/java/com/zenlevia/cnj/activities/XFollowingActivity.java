@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
@@ -113,7 +114,7 @@ public class XFollowingActivity extends AppCompatActivity {
      * offline only the UI is reset and loading stays as it was.
      */
     private void fetchFollowing(final boolean isRefresh) {
-        JsonObjectRequest followingReq = new JsonObjectRequest(1, ApiUrls.followingListUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest followingReq = new JsonObjectRequest(Request.Method.POST, ApiUrls.followingListUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {
