@@ -356,9 +356,8 @@ public class MyProfEditActivity extends AppCompatActivity
             InputMethodManager imm = (InputMethodManager) context
                     .getSystemService(INPUT_METHOD_SERVICE);
             view.requestFocus();
-            // The 1 passed as the second argument is InputMethodManager.HIDE_IMPLICIT_ONLY. It
-            // applies when the same toggle later hides the keyboard.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            // HIDE_IMPLICIT_ONLY applies when the same toggle later hides the keyboard.
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 
