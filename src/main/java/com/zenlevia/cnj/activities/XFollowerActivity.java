@@ -81,9 +81,9 @@ public class XFollowerActivity extends AppCompatActivity {
                     UserSummary follower = new UserSummary();
                     follower.setUserId(followerArr.getInt("prof_id"));
                     follower.setName(AppUtils.decodeHtml(followerArr.getString("prof_name")));
-                    follower.setCount(followerArr.getInt("prof_image_id"));
-                    follower.setAvatarUrl(followerArr.getString("follower_count"));
-                    follower.setVerified(followerArr.getBoolean("is_following"));
+                    follower.setProfileImageId(followerArr.getInt("prof_image_id"));
+                    follower.setFollowersCount(followerArr.getString("follower_count"));
+                    follower.setFollowing(followerArr.getBoolean("is_following"));
                     followers.add(follower);
                 }
                 noConnectionLayout.setVisibility(View.GONE);

@@ -97,13 +97,12 @@ public class FollowerAdapter extends BaseAdapter {
 		final UserSummary follower = followers.get(position);
 
 		// Requests the avatar at 50dp square, converted to pixels for this device.
-		holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, "" + follower.getCount(), AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
+		holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, "" + follower.getProfileImageId(), AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
 		holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
 		holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
 
 		holder.name.setText(Html.fromHtml(follower.getName()));
-		// XFollowerActivity keeps the picture id in count and the follower count text in avatarUrl.
-		holder.followerCount.setText(String.format(activity.getString(R.string.followers_count_lable), follower.getAvatarUrl()));
+		holder.followerCount.setText(String.format(activity.getString(R.string.followers_count_lable), follower.getFollowersCount()));
 		// A missing id defaults to "0", and a stored non-numeric id makes parseInt throw. The
 		// user's own row hides the button but keeps its space, because it uses INVISIBLE.
 		if (follower.getUserId() == Integer.parseInt(prefs.getString("logged_in_user_id", "0"))) {
@@ -112,7 +111,7 @@ public class FollowerAdapter extends BaseAdapter {
 			holder.followButton.setVisibility(View.VISIBLE);
 		}
 
-		if (follower.isVerified()) {
+		if (follower.isFollowing()) {
 			holder.followButton.setText(R.string.label_un_follow);
 		} else {
 			holder.followButton.setText(R.string.label_follow);
@@ -141,11 +140,11 @@ public class FollowerAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// The URL is chosen from the state before the toggle below, so a verified follower
+				// The URL is chosen from the state before the toggle below, so a followed user
 				// sends the unfollow request.
-				String url = follower.isVerified() ? ApiUrls.unfollowProfileUrl : ApiUrls.followProfileUrl;
+				String url = follower.isFollowing() ? ApiUrls.unfollowProfileUrl : ApiUrls.followProfileUrl;
 
-				if (follower.isVerified()) {
+				if (follower.isFollowing()) {
 					clickHolder.followButton.setText(R.string.label_follow);
 				} else {
 					clickHolder.followButton.setText(R.string.label_un_follow);
@@ -153,7 +152,7 @@ public class FollowerAdapter extends BaseAdapter {
 				
 				// The flag and the label flip before the job is queued, so the row changes without
 				// waiting for the server.
-				follower.setVerified(!follower.isVerified());
+				follower.setFollowing(!follower.isFollowing());
 
 				// Missing stored credentials are sent as empty strings.
 				jobQueue.addJobInBackground(new ProfileRequestJob(url, follower.getUserId() + "", prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));

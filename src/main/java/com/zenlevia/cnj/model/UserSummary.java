@@ -8,9 +8,9 @@ public class UserSummary {
 
     private int userId;
     private String name;
-    private int count;
-    private String avatarUrl;
-    private boolean verified;
+    private int profileImageId;
+    private String followersCount;
+    private boolean following;
 
     public int getUserId() {
         return this.userId;
@@ -24,32 +24,32 @@ public class UserSummary {
         this.name = name;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setFollowing(boolean following) {
+        this.following = following;
     }
 
     public String getName() {
         return this.name;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setFollowersCount(String followersCount) {
+        this.followersCount = followersCount;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setProfileImageId(int profileImageId) {
+        this.profileImageId = profileImageId;
     }
 
-    public int getCount() {
-        return count;
+    public int getProfileImageId() {
+        return profileImageId;
     }
 
-    public String getAvatarUrl() {
-        return this.avatarUrl;
+    public String getFollowersCount() {
+        return this.followersCount;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean isFollowing() {
+        return following;
     }
 
 }
