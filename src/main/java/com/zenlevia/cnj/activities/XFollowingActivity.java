@@ -61,8 +61,7 @@ public class XFollowingActivity extends AppCompatActivity {
 
     /**
      * Same paging rules as the follower list, reading "following_feed". Each entry is stored in an
-     * Attachment. The profile id goes in width, the name in path, the image id in height and the
-     * follower count in mimeType, so the adapter must read those fields the same way.
+     * Attachment.
      */
     private void handleFollowingResponse(JSONObject response, boolean isRefresh) {
         if (isRefresh) {
@@ -78,10 +77,10 @@ public class XFollowingActivity extends AppCompatActivity {
                     JSONObject followingArr = (JSONObject) feed.get(i);
 
                     Attachment attachment = new Attachment();
-                    attachment.setWidth(followingArr.getInt("prof_id"));
-                    attachment.setPath(AppUtils.decodeHtml(followingArr.getString("prof_name")));
-                    attachment.setHeight(followingArr.getInt("prof_image_id"));
-                    attachment.setMimeType(followingArr.getString("follower_count"));
+                    attachment.setUserId(followingArr.getInt("prof_id"));
+                    attachment.setName(AppUtils.decodeHtml(followingArr.getString("prof_name")));
+                    attachment.setProfileImageId(followingArr.getInt("prof_image_id"));
+                    attachment.setFollowersCount(followingArr.getString("follower_count"));
                     following.add(attachment);
                 }
                 noConnectionLayout.setVisibility(View.GONE);

@@ -85,15 +85,14 @@ public class FollowingAdapter extends BaseAdapter {
 
 		final Attachment attachment = followings.get(position);
 
-		// Requests the avatar at 50dp square in pixels, with getHeight() as the first format
+		// Requests the avatar at 50dp square in pixels, with getProfileImageId() as the first format
 		// argument.
-		holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, "" + attachment.getHeight(), AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
+		holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, "" + attachment.getProfileImageId(), AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
 		holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
 		holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
 
-		holder.name.setText(Html.fromHtml(attachment.getPath()));
-		// getMimeType() holds the follower count text.
-		holder.followingCount.setText(String.format(activity.getString(R.string.followers_count_lable), attachment.getMimeType()));
+		holder.name.setText(Html.fromHtml(attachment.getName()));
+		holder.followingCount.setText(String.format(activity.getString(R.string.followers_count_lable), attachment.getFollowersCount()));
 		// Reattached on every bind because rows are recycled. The listener captures this
 		// position's attachment.
 		holder.parent.setOnClickListener(new OnClickListener() {
@@ -106,7 +105,7 @@ public class FollowingAdapter extends BaseAdapter {
 				// Only x moves, to the horizontal centre, while y stays at the row's top edge.
 				startingLocation[0] += target.getWidth() / 2;
 
-				UserProfActivity.launch(startingLocation, "" + attachment.getWidth(), activity);
+				UserProfActivity.launch(startingLocation, "" + attachment.getUserId(), activity);
 
 				// Passing zero for both animations suppresses the default activity transition.
 				activity.overridePendingTransition(0, 0);

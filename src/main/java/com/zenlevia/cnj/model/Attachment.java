@@ -6,41 +6,41 @@ package com.zenlevia.cnj.model;
 
 public class Attachment {
 
-    private int width;
-    private String path;
-    private int height;
-    private String mimeType;
+    private int userId;
+    private String name;
+    private int profileImageId;
+    private String followersCount;
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public int getWidth() {
-        return width;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getPath() {
-        return path;
+    public String getName() {
+        return name;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setProfileImageId(int profileImageId) {
+        this.profileImageId = profileImageId;
     }
 
-    public int getHeight() {
-        return height;
+    public int getProfileImageId() {
+        return profileImageId;
     }
 
-    public String getMimeType() {
-        return mimeType;
+    public String getFollowersCount() {
+        return followersCount;
     }
 
-    public void setMimeType(String mimeType) {
-        this.mimeType = mimeType;
+    public void setFollowersCount(String followersCount) {
+        this.followersCount = followersCount;
     }
 
 }
