@@ -81,14 +81,13 @@ public class SearchUserAdapter extends BaseAdapter {
 
         final Badge badge = users.get(position);
 
-        // The picture id comes from the sort order field. It is the same value that is passed
+        // The picture id is the same value that is passed
         // later as the chat's picture id.
-        holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, badge.getSortOrder() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
+        holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, badge.getProfileImageId() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
         holder.userName.setText(Html.fromHtml(badge.getLabel()));
-        // The colour code holds the follower count text.
-        holder.rating.setText(String.format(activity.getString(R.string.followers_count_lable), badge.getColorCode()));
+        holder.rating.setText(String.format(activity.getString(R.string.followers_count_lable), badge.getFollowersCount()));
         holder.parentLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -100,13 +99,13 @@ public class SearchUserAdapter extends BaseAdapter {
                     // Sends the centre x of the tapped row's top edge so the profile screen can
                     // animate from it. The default transition is turned off.
                     screenLocation[0] += (v.getWidth()/2);
-                    UserProfActivity.launch(screenLocation,""+badge.getBadgeId(),activity);
+                    UserProfActivity.launch(screenLocation,""+badge.getUserId(),activity);
                     activity.overridePendingTransition(0, 0);
                 }else{
 
                     Intent intent = new Intent(activity, MessageChatActivity.class);
-                    intent.putExtra("r_user_id", "" + badge.getBadgeId());
-                    intent.putExtra("r_user_prof_pic_id", "" + badge.getSortOrder());
+                    intent.putExtra("r_user_id", "" + badge.getUserId());
+                    intent.putExtra("r_user_prof_pic_id", "" + badge.getProfileImageId());
                     intent.putExtra("r_user_name", badge.getLabel());
                     // Tells the chat screen it was opened from search.
                     intent.putExtra("launched_from_search", true);

@@ -109,10 +109,10 @@ public class SearchUserJob extends Job {
                 for (int i = 0; i < jarr.length(); i++) {
                     JSONObject feed = (JSONObject) jarr.get(i);
                     Badge b = new Badge();
-                    b.setBadgeId(feed.getInt("user_id"));
+                    b.setUserId(feed.getInt("user_id"));
                     b.setLabel(AppUtils.decodeHtml(feed.getString("fullname")));
-                    b.setSortOrder(feed.getInt("profile_image_id"));
-                    b.setColorCode(feed.getString("followers_count"));
+                    b.setProfileImageId(feed.getInt("profile_image_id"));
+                    b.setFollowersCount(feed.getString("followers_count"));
                     l.add(b);
                 }
             }

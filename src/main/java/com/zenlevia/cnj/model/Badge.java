@@ -6,17 +6,17 @@ package com.zenlevia.cnj.model;
 
 public class Badge {
 
-    private int badgeId;
+    private int userId;
     private String label;
-    private int sortOrder;
-    private String colorCode;
+    private int profileImageId;
+    private String followersCount;
 
-    public int getBadgeId() {
-        return badgeId;
+    public int getUserId() {
+        return userId;
     }
 
-    public void setBadgeId(int badgeId) {
-        this.badgeId = badgeId;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
     public void setLabel(String label) {
@@ -27,19 +27,19 @@ public class Badge {
         return label;
     }
 
-    public void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setProfileImageId(int profileImageId) {
+        this.profileImageId = profileImageId;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getProfileImageId() {
+        return profileImageId;
     }
 
-    public String getColorCode() {
-        return colorCode;
+    public String getFollowersCount() {
+        return followersCount;
     }
 
-    public void setColorCode(String colorCode) {
-        this.colorCode = colorCode;
+    public void setFollowersCount(String followersCount) {
+        this.followersCount = followersCount;
     }
 }

@@ -166,7 +166,7 @@ public class JobsTest {
         SearchResultEvent found = event(SearchResultEvent.class);
         assertEquals("7", found.getRequestId());
         assertEquals(1, found.getBadges().size());
-        assertEquals(902, found.getBadges().get(0).getBadgeId());
+        assertEquals(902, found.getBadges().get(0).getUserId());
         assertEquals("Otto Berg", found.getBadges().get(0).getLabel());
 
         add(new UserRelationJob("901", "902", "token902"));
