@@ -86,7 +86,7 @@ public class SearchUserAdapter extends BaseAdapter {
         holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, badge.getProfileImageId() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
-        holder.userName.setText(Html.fromHtml(badge.getLabel()));
+        holder.userName.setText(Html.fromHtml(badge.getName()));
         holder.rating.setText(String.format(activity.getString(R.string.followers_count_lable), badge.getFollowersCount()));
         holder.parentLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -106,7 +106,7 @@ public class SearchUserAdapter extends BaseAdapter {
                     Intent intent = new Intent(activity, MessageChatActivity.class);
                     intent.putExtra("r_user_id", "" + badge.getUserId());
                     intent.putExtra("r_user_prof_pic_id", "" + badge.getProfileImageId());
-                    intent.putExtra("r_user_name", badge.getLabel());
+                    intent.putExtra("r_user_name", badge.getName());
                     // Tells the chat screen it was opened from search.
                     intent.putExtra("launched_from_search", true);
                     activity.startActivity(intent);

@@ -110,7 +110,7 @@ public class SearchUserJob extends Job {
                     JSONObject feed = (JSONObject) jarr.get(i);
                     Badge b = new Badge();
                     b.setUserId(feed.getInt("user_id"));
-                    b.setLabel(AppUtils.decodeHtml(feed.getString("fullname")));
+                    b.setName(AppUtils.decodeHtml(feed.getString("fullname")));
                     b.setProfileImageId(feed.getInt("profile_image_id"));
                     b.setFollowersCount(feed.getString("followers_count"));
                     l.add(b);

@@ -7,7 +7,7 @@ package com.zenlevia.cnj.model;
 public class Badge {
 
     private int userId;
-    private String label;
+    private String name;
     private int profileImageId;
     private String followersCount;
 
@@ -19,12 +19,12 @@ public class Badge {
         this.userId = userId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
     public void setProfileImageId(int profileImageId) {

@@ -167,7 +167,7 @@ public class JobsTest {
         assertEquals("7", found.getRequestId());
         assertEquals(1, found.getBadges().size());
         assertEquals(902, found.getBadges().get(0).getUserId());
-        assertEquals("Otto Berg", found.getBadges().get(0).getLabel());
+        assertEquals("Otto Berg", found.getBadges().get(0).getName());
 
         add(new UserRelationJob("901", "902", "token902"));
         waitFor(() -> message.read);
