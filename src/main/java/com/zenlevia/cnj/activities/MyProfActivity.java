@@ -533,7 +533,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             getWindow().setStatusBarColor(Color.parseColor("#e64a19"));
         }
 
-        final JsonObjectRequest updateAboutRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST,
+        final JsonObjectRequest removePicRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST,
                 ApiUrls.removeProfPicUrl, null, new com.android.volley.Response.Listener<JSONObject>() {
 
             @Override
@@ -577,7 +577,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
             }
         };
 
-        AppController.getInstance().addToRequestQueue(updateAboutRequest);
+        AppController.getInstance().addToRequestQueue(removePicRequest);
     }
 
     /**
