@@ -77,13 +77,13 @@ public class XFollowerActivity extends AppCompatActivity {
             if (feed.length() > 0) {
                 hasMore = true;
                 for (int i = 0; i < feed.length(); i++) {
-                    JSONObject followerArr = (JSONObject) feed.get(i);
+                    JSONObject followerJson = (JSONObject) feed.get(i);
                     UserSummary follower = new UserSummary();
-                    follower.setUserId(followerArr.getInt("prof_id"));
-                    follower.setName(AppUtils.decodeHtml(followerArr.getString("prof_name")));
-                    follower.setProfileImageId(followerArr.getInt("prof_image_id"));
-                    follower.setFollowersCount(followerArr.getString("follower_count"));
-                    follower.setFollowing(followerArr.getBoolean("is_following"));
+                    follower.setUserId(followerJson.getInt("prof_id"));
+                    follower.setName(AppUtils.decodeHtml(followerJson.getString("prof_name")));
+                    follower.setProfileImageId(followerJson.getInt("prof_image_id"));
+                    follower.setFollowersCount(followerJson.getString("follower_count"));
+                    follower.setFollowing(followerJson.getBoolean("is_following"));
                     followers.add(follower);
                 }
                 noConnectionLayout.setVisibility(View.GONE);

@@ -74,13 +74,13 @@ public class XFollowingActivity extends AppCompatActivity {
             if (feed.length() > 0) {
                 hasMore = true;
                 for (int i = 0; i < feed.length(); i++) {
-                    JSONObject followingArr = (JSONObject) feed.get(i);
+                    JSONObject followingJson = (JSONObject) feed.get(i);
 
                     Attachment attachment = new Attachment();
-                    attachment.setUserId(followingArr.getInt("prof_id"));
-                    attachment.setName(AppUtils.decodeHtml(followingArr.getString("prof_name")));
-                    attachment.setProfileImageId(followingArr.getInt("prof_image_id"));
-                    attachment.setFollowersCount(followingArr.getString("follower_count"));
+                    attachment.setUserId(followingJson.getInt("prof_id"));
+                    attachment.setName(AppUtils.decodeHtml(followingJson.getString("prof_name")));
+                    attachment.setProfileImageId(followingJson.getInt("prof_image_id"));
+                    attachment.setFollowersCount(followingJson.getString("follower_count"));
                     following.add(attachment);
                 }
                 noConnectionLayout.setVisibility(View.GONE);

@@ -39,8 +39,8 @@ public class FollowingAdapter extends BaseAdapter {
 		public TextView followingCount;
 	}
 
-	public FollowingAdapter(XFollowingActivity XFollowingActivity, List<Attachment> followings) {
-		activity = XFollowingActivity;
+	public FollowingAdapter(XFollowingActivity xFollowingActivity, List<Attachment> followings) {
+		activity = xFollowingActivity;
 		this.followings = followings;
 	}
 
