@@ -356,7 +356,8 @@ public class MyProfEditActivity extends AppCompatActivity
             InputMethodManager imm = (InputMethodManager) context
                     .getSystemService(INPUT_METHOD_SERVICE);
             view.requestFocus();
-            // HIDE_IMPLICIT_ONLY applies when the same toggle later hides the keyboard.
+            // The HIDE_IMPLICIT_ONLY flag passed as the second argument
+            // applies when the same toggle later hides the keyboard.
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
