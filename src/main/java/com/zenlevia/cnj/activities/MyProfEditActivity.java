@@ -356,9 +356,9 @@ public class MyProfEditActivity extends AppCompatActivity
             InputMethodManager imm = (InputMethodManager) context
                     .getSystemService(INPUT_METHOD_SERVICE);
             view.requestFocus();
-            // The 1 passed as the second argument is InputMethodManager.HIDE_IMPLICIT_ONLY. It
+            // The HIDE_IMPLICIT_ONLY flag passed as the second argument
             // applies when the same toggle later hides the keyboard.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
 
@@ -760,7 +760,7 @@ public class MyProfEditActivity extends AppCompatActivity
         // Show the default avatar
         profImage.setImageResource(R.drawable.default_avatar);
         // Remove profile image from the server
-        JsonObjectRequest remProfRequest = new JsonObjectRequest(1, ApiUrls.removeProfPicUrl,
+        JsonObjectRequest remProfRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, ApiUrls.removeProfPicUrl,
                 null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -1025,8 +1025,8 @@ public class MyProfEditActivity extends AppCompatActivity
         // Handle the image captured and saved on the device
         EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
             @Override
-            public void onCanceled(EasyImage.ImageSource type, int source) {
-                if (type == EasyImage.ImageSource.CAMERA) {
+            public void onCanceled(EasyImage.ImageSource source, int type) {
+                if (source == EasyImage.ImageSource.CAMERA) {
                     // Cleaning up
                     File photoFile = EasyImage.lastlyTakenButCanceledPhoto(MyProfEditActivity.this);
                     // After cancelling a camera capture, the photo file it may have made is

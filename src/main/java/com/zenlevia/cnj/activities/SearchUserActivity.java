@@ -50,7 +50,7 @@ public class SearchUserActivity extends AppCompatActivity {
     private AppCompatEditText searchInput;
     private ImageView clearButton;
 
-    private JobManager api;
+    private JobManager jobManager;
     private String appName = "AcmeApp";
     private SharedPreferences prefs;
 
@@ -100,7 +100,7 @@ public class SearchUserActivity extends AppCompatActivity {
 
         prefs = AppController.getDefaultPreferences(this);
 
-        api = AppController.getInstance().getJobManager();
+        jobManager = AppController.getInstance().getJobManager();
 
         globalSearch = getIntent().getBooleanExtra("is_global_search", false);
 
@@ -172,7 +172,7 @@ public class SearchUserActivity extends AppCompatActivity {
                         if (AppUtils.isNetworkConnected()) {
                             loadNextPage();
                         } else {
-                            Snackbar.make(anchorView, R.string.no_connection, 0).show();
+                            Snackbar.make(anchorView, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -224,7 +224,7 @@ public class SearchUserActivity extends AppCompatActivity {
                                         }
                                     });
                         } else {
-                            Snackbar.make(anchorView, R.string.no_connection, 0).show();
+                            Snackbar.make(anchorView, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                         }
                         return io.reactivex.Observable.empty();
                     }
@@ -286,7 +286,7 @@ public class SearchUserActivity extends AppCompatActivity {
                 searchId = UUID.randomUUID().toString();
 
                 // page is sent as a decimal string and counts from 1.
-                api.addJobInBackground(new SearchUserJob(restart,
+                jobManager.addJobInBackground(new SearchUserJob(restart,
                             searchInput.getText() + "",
                             page + "",
                             searchId,
@@ -325,7 +325,7 @@ public class SearchUserActivity extends AppCompatActivity {
     @SuppressWarnings("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSearchEvent(SearchResultEvent event) {
-        String originId = event.getQuery();
+        String originId = event.getRequestId();
 
         // Only the response to the most recent request is applied: a result whose id differs from
         // searchId (null until this screen sends a search) is dropped whole, and one that arrives
@@ -333,7 +333,7 @@ public class SearchUserActivity extends AppCompatActivity {
         if (!originId.equals(searchId))
             return;
         if (!TextUtils.isEmpty(searchInput.getText()) && !"".equals(searchInput.getText())) {
-            boolean restart = event.isSuccess();
+            boolean restart = event.isRestart();
             // A pull-to-refresh keeps the old rows on screen until its answer arrives. The rows
             // are replaced here, not when the request is sent.
             if(restart) {

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
@@ -76,13 +77,13 @@ public class XFollowerActivity extends AppCompatActivity {
             if (feed.length() > 0) {
                 hasMore = true;
                 for (int i = 0; i < feed.length(); i++) {
-                    JSONObject followerArr = (JSONObject) feed.get(i);
+                    JSONObject followerJson = (JSONObject) feed.get(i);
                     UserSummary follower = new UserSummary();
-                    follower.setUserId(followerArr.getInt("prof_id"));
-                    follower.setName(AppUtils.decodeHtml(followerArr.getString("prof_name")));
-                    follower.setCount(followerArr.getInt("prof_image_id"));
-                    follower.setAvatarUrl(followerArr.getString("follower_count"));
-                    follower.setVerified(followerArr.getBoolean("is_following"));
+                    follower.setUserId(followerJson.getInt("prof_id"));
+                    follower.setName(AppUtils.decodeHtml(followerJson.getString("prof_name")));
+                    follower.setProfileImageId(followerJson.getInt("prof_image_id"));
+                    follower.setFollowersCount(followerJson.getString("follower_count"));
+                    follower.setFollowing(followerJson.getBoolean("is_following"));
                     followers.add(follower);
                 }
                 noConnectionLayout.setVisibility(View.GONE);
@@ -117,7 +118,7 @@ public class XFollowerActivity extends AppCompatActivity {
      * calling. With no network nothing is queued, but loading is not cleared here.
      */
     private void fetchFollowers(final boolean isRefresh) {
-        JsonObjectRequest followerReq = new JsonObjectRequest(1, ApiUrls.followerListUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest followerReq = new JsonObjectRequest(Request.Method.POST, ApiUrls.followerListUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {

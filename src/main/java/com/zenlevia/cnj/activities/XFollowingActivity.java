@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.Tracker;
@@ -60,8 +61,7 @@ public class XFollowingActivity extends AppCompatActivity {
 
     /**
      * Same paging rules as the follower list, reading "following_feed". Each entry is stored in an
-     * Attachment. The profile id goes in width, the name in path, the image id in height and the
-     * follower count in mimeType, so the adapter must read those fields the same way.
+     * Attachment.
      */
     private void handleFollowingResponse(JSONObject response, boolean isRefresh) {
         if (isRefresh) {
@@ -74,13 +74,13 @@ public class XFollowingActivity extends AppCompatActivity {
             if (feed.length() > 0) {
                 hasMore = true;
                 for (int i = 0; i < feed.length(); i++) {
-                    JSONObject followingArr = (JSONObject) feed.get(i);
+                    JSONObject followingJson = (JSONObject) feed.get(i);
 
                     Attachment attachment = new Attachment();
-                    attachment.setWidth(followingArr.getInt("prof_id"));
-                    attachment.setPath(AppUtils.decodeHtml(followingArr.getString("prof_name")));
-                    attachment.setHeight(followingArr.getInt("prof_image_id"));
-                    attachment.setMimeType(followingArr.getString("follower_count"));
+                    attachment.setUserId(followingJson.getInt("prof_id"));
+                    attachment.setName(AppUtils.decodeHtml(followingJson.getString("prof_name")));
+                    attachment.setProfileImageId(followingJson.getInt("prof_image_id"));
+                    attachment.setFollowersCount(followingJson.getString("follower_count"));
                     following.add(attachment);
                 }
                 noConnectionLayout.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class XFollowingActivity extends AppCompatActivity {
      * offline only the UI is reset and loading stays as it was.
      */
     private void fetchFollowing(final boolean isRefresh) {
-        JsonObjectRequest followingReq = new JsonObjectRequest(1, ApiUrls.followingListUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest followingReq = new JsonObjectRequest(Request.Method.POST, ApiUrls.followingListUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response != null) {

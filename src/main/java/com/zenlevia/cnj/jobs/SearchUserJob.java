@@ -29,16 +29,16 @@ import org.json.JSONObject;
  */
 public class SearchUserJob extends Job {
 
-    public static final int jobType = JobPriority.HIGH;
-    private boolean loadMore;
+    public static final int priority = JobPriority.HIGH;
+    private boolean restart;
     private String reqNo, typedName, page, userId, secToken;
 
-    public SearchUserJob(boolean loadMore, String typedName, String page, String reqNo, String userId, String secToken){
-        super(new com.birbit.android.jobqueue.Params(jobType)
+    public SearchUserJob(boolean restart, String typedName, String page, String reqNo, String userId, String secToken){
+        super(new com.birbit.android.jobqueue.Params(priority)
                 .requireNetwork()
                 .groupBy("search_user")
                 .singleInstanceBy("search_user_ins"));
-        this.loadMore = loadMore;
+        this.restart = restart;
         this.typedName = typedName;
         this.page = page;
         this.reqNo = reqNo;
@@ -59,7 +59,7 @@ public class SearchUserJob extends Job {
         List<Badge> l = new ArrayList<>();
         // Listeners always get an answer for reqNo, even on failure, so a pending search UI can
         // settle.
-        EventBus.getDefault().post(new SearchResultEvent(loadMore, reqNo, l));
+        EventBus.getDefault().post(new SearchResultEvent(restart, reqNo, l));
     }
 
     @Override
@@ -109,10 +109,10 @@ public class SearchUserJob extends Job {
                 for (int i = 0; i < jarr.length(); i++) {
                     JSONObject feed = (JSONObject) jarr.get(i);
                     Badge b = new Badge();
-                    b.setBadgeId(feed.getInt("user_id"));
-                    b.setLabel(AppUtils.decodeHtml(feed.getString("fullname")));
-                    b.setSortOrder(feed.getInt("profile_image_id"));
-                    b.setColorCode(feed.getString("followers_count"));
+                    b.setUserId(feed.getInt("user_id"));
+                    b.setName(AppUtils.decodeHtml(feed.getString("fullname")));
+                    b.setProfileImageId(feed.getInt("profile_image_id"));
+                    b.setFollowersCount(feed.getString("followers_count"));
                     l.add(b);
                 }
             }
@@ -121,6 +121,6 @@ public class SearchUserJob extends Job {
         }
         resp.body().close();
         // The event uses the request number from the response, not the one that was sent.
-        EventBus.getDefault().post(new SearchResultEvent(loadMore, rNo, l));
+        EventBus.getDefault().post(new SearchResultEvent(restart, rNo, l));
     }
 }
