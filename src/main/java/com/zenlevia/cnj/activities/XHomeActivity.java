@@ -1619,10 +1619,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                         JSONObject postObj = (JSONObject) jsonArry.get(i);
 
                                         Location location = new Location();
-                                        location.setRegionId(postObj.getInt("post_id"));
-                                        location.setDistrictId(postObj.getInt("post_pic_id"));
-                                        location.setRegionName(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                                        location.setDistrictName(AppUtils.decodeHtml(postObj.getString("post_title")));
+                                        location.setPostId(postObj.getInt("post_id"));
+                                        location.setPicId(postObj.getInt("post_pic_id"));
+                                        location.setDescription(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
+                                        location.setTitle(AppUtils.decodeHtml(postObj.getString("post_title")));
                                         topPosts.add(location);
                                     }
                                 }
@@ -1630,18 +1630,18 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 // count hides it. The list is only ever appended to here, so the
                                 // count includes entries from earlier calls.
                                 if (topPosts.size() == 3) {
-                                    topPostIdOne = topPosts.get(0).getRegionId();
-                                    topPostIdTwo = topPosts.get(1).getRegionId();
-                                    topPostIdThree = topPosts.get(2).getRegionId();
-                                    topPostPicIdOne = topPosts.get(0).getDistrictId();
-                                    topPostPicIdTwo = topPosts.get(1).getDistrictId();
-                                    topPostPicIdThree = topPosts.get(2).getDistrictId();
-                                    topPostTextOne.setText(topPosts.get(0).getRegionName());
-                                    topPostTextTwo.setText(topPosts.get(1).getRegionName());
-                                    topPostTextThree.setText(topPosts.get(2).getRegionName());
-                                    topPostNameOne = topPosts.get(0).getDistrictName();
-                                    topPostNameTwo = topPosts.get(1).getDistrictName();
-                                    topPostNameThree = topPosts.get(2).getDistrictName();
+                                    topPostIdOne = topPosts.get(0).getPostId();
+                                    topPostIdTwo = topPosts.get(1).getPostId();
+                                    topPostIdThree = topPosts.get(2).getPostId();
+                                    topPostPicIdOne = topPosts.get(0).getPicId();
+                                    topPostPicIdTwo = topPosts.get(1).getPicId();
+                                    topPostPicIdThree = topPosts.get(2).getPicId();
+                                    topPostTextOne.setText(topPosts.get(0).getDescription());
+                                    topPostTextTwo.setText(topPosts.get(1).getDescription());
+                                    topPostTextThree.setText(topPosts.get(2).getDescription());
+                                    topPostNameOne = topPosts.get(0).getTitle();
+                                    topPostNameTwo = topPosts.get(1).getTitle();
+                                    topPostNameThree = topPosts.get(2).getTitle();
 
 
                                     topPostPicOne.setImageUrl(String.format(ApiUrls.postPicUrl, "" + topPostPicIdOne, "50"), AppController.getInstance().getImageLoader());

@@ -1,46 +1,46 @@
 package com.zenlevia.cnj.model;
 
 /**
- * POJO to hold a region and district.
+ * POJO to hold one of the top posts shown on home.
  */
 
 public class Location {
 
-    private int regionId;
-    private int districtId;
-    private String regionName;
-    private String districtName;
+    private int postId;
+    private int picId;
+    private String description;
+    private String title;
 
-    public int getRegionId() {
-        return regionId;
+    public int getPostId() {
+        return postId;
     }
 
-    public void setRegionName(String regionName) {
-        this.regionName = regionName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setRegionId(int regionId) {
-        this.regionId = regionId;
+    public void setPostId(int postId) {
+        this.postId = postId;
     }
 
-    public int getDistrictId() {
-        return districtId;
+    public int getPicId() {
+        return picId;
     }
 
-    public void setDistrictName(String districtName) {
-        this.districtName = districtName;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setDistrictId(int districtId) {
-        this.districtId = districtId;
+    public void setPicId(int picId) {
+        this.picId = picId;
     }
 
-    public String getRegionName() {
-        return regionName;
+    public String getDescription() {
+        return description;
     }
 
-    public String getDistrictName() {
-        return districtName;
+    public String getTitle() {
+        return title;
     }
 
 }
