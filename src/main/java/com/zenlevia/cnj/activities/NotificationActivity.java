@@ -93,36 +93,36 @@ public class NotificationActivity extends AppCompatActivity {
                     JSONObject notifiObj = (JSONObject) feedArray.get(i);
 
                     Article item = new Article();
-                    item.setTitle(notifiObj.getString("notifi_id"));
-                    item.setAuthor(notifiObj.getString("notifi_post_id"));
-                    item.setSummary(notifiObj.getString("notifi_type"));
-                    item.setCreatedAt(notifiObj.getString("notifi_count"));
+                    item.setNotificationId(notifiObj.getString("notifi_id"));
+                    item.setPostId(notifiObj.getString("notifi_post_id"));
+                    item.setType(notifiObj.getString("notifi_type"));
+                    item.setCount(notifiObj.getString("notifi_count"));
 
                     // The label is chosen by the notification type code; the counted types format
                     // the count into their string, others use a fixed string, and an unknown code
                     // leaves the label unset.
-                    switch (item.getSummary()) {
+                    switch (item.getType()) {
                         case "LK":
-                            item.setImageUrl(String.format(getString(R.string.notifi_lk_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_lk_label), item.getCount()));
                             break;
                         case "CL":
-                            item.setImageUrl(String.format(getString(R.string.notifi_cl_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_cl_label), item.getCount()));
                             break;
                         case "CM":
-                            item.setImageUrl(String.format(getString(R.string.notifi_cm_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_cm_label), item.getCount()));
                             break;
                         case "FL":
-                            item.setImageUrl(String.format(getString(R.string.notifi_fl_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_fl_label), item.getCount()));
                             break;
                         case "TW":
-                            item.setImageUrl(String.format(getString(R.string.notifi_tw_desc)));
+                            item.setDescription(String.format(getString(R.string.notifi_tw_desc)));
                             break;
                         case "TM":
-                            item.setImageUrl(String.format(getString(R.string.notifi_tm_desc)));
+                            item.setDescription(String.format(getString(R.string.notifi_tm_desc)));
                             break;
                     }
 
-                    item.setPublished(notifiObj.getBoolean("notifi_is_checked"));
+                    item.setChecked(notifiObj.getBoolean("notifi_is_checked"));
                     item.setUpdatedAt(notifiObj.getString("notifi_update_dttm"));
 
                     // add notifications to array

@@ -45,18 +45,18 @@ public class NotificationAdapter extends BaseAdapter {
     }
 
     private void markRead(Article notification) {
-        // The flag is computed from the published state before the click handler sets it. So a
+        // The flag is computed from the checked state before the click handler sets it. So a
         // first tap on an unread item sends "Y", and a repeat tap sends "N".
-        String ms = notification.isPublished() ? "N" : "Y";
+        String ms = notification.isChecked() ? "N" : "Y";
         // Runs in the background through the job manager. If no user is stored, the id and token
         // are sent as empty strings.
-        jobManager.addJobInBackground(new MarkNotificationJob("" + notification.getTitle(), ms, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new MarkNotificationJob("" + notification.getNotificationId(), ms, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
     }
 
     private void handleClick(final Article article, final View anchor) {
-           // The summary holds a type code. Post-related codes open the post, and "FL" opens the
-           // follower list. Unknown codes do nothing, and a null summary throws in the switch.
-           switch (article.getSummary()) {
+           // The type holds a code. Post-related codes open the post, and "FL" opens the
+           // follower list. Unknown codes do nothing, and a null type throws in the switch.
+           switch (article.getType()) {
             case "TM":
             case "TW":
             case "LK":
@@ -64,11 +64,11 @@ public class NotificationAdapter extends BaseAdapter {
             case "CM" :
 
                 Intent intent = new Intent(activity, ViewPostActivity.class);
-                // The author field must hold a numeric post id; anything else throws
+                // The post id field must hold a number; anything else throws
                 // NumberFormatException when tapped.
-                intent.putExtra("post_id", Integer.parseInt(article.getAuthor()));
+                intent.putExtra("post_id", Integer.parseInt(article.getPostId()));
                 intent.putExtra("post_name", "");
-                intent.putExtra("post_type", "" + article.getSummary());
+                intent.putExtra("post_type", "" + article.getType());
                 intent.putExtra("from_notifi", true);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -130,18 +130,18 @@ public class NotificationAdapter extends BaseAdapter {
                 holder.container.setBackgroundResource(R.drawable.ts_txt_bg);
                 handleClick(article, holder.descText);
                 markRead(article);
-                article.setPublished(true);
+                article.setChecked(true);
                 // The counter is raised on every tap, including taps on items that are already
                 // read.
                 NotificationActivity.unreadNotifiCount = NotificationActivity.unreadNotifiCount + 1;
 
             }
         });
-        holder.descText.setText(article.getImageUrl());
+        holder.descText.setText(article.getDescription());
         holder.timeText.setText(article.getUpdatedAt());
         // Both branches set the background, so a recycled row does not keep the last row's
         // highlight.
-        if(!article.isPublished())
+        if(!article.isChecked())
            holder.container.setBackgroundResource(R.drawable.ts_noti_bg_selected);
         else
            holder.container.setBackgroundResource(R.drawable.ts_txt_bg);

@@ -1,56 +1,56 @@
 package com.zenlevia.cnj.model;
 
 /**
- * POJO to hold the articles.
+ * POJO to hold a notification.
  */
 
 public class Article {
 
-    private String title;
-    private String imageUrl;
-    private String author;
-    private String summary;
-    private String createdAt;
+    private String notificationId;
+    private String description;
+    private String postId;
+    private String type;
+    private String count;
     private String updatedAt;
     /**
      * Defaults to false until it is set.
      */
-    private boolean published;
+    private boolean checked;
 
-    public String getTitle() {
-        return this.title;
+    public String getNotificationId() {
+        return this.notificationId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setNotificationId(String notificationId) {
+        this.notificationId = notificationId;
     }
 
-    public void setPublished(boolean published) {
-        this.published = published;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
-    public String getAuthor() {
-        return this.author;
+    public String getPostId() {
+        return this.postId;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setPostId(String postId) {
+        this.postId = postId;
     }
 
-    public String getSummary() {
-        return this.summary;
+    public String getType() {
+        return this.type;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setType(String type) {
+        this.type = type;
     }
 
-    public String getCreatedAt() {
-        return this.createdAt;
+    public String getCount() {
+        return this.count;
     }
 
-    public void setCreatedAt(String createdAt) {
-        this.createdAt = createdAt;
+    public void setCount(String count) {
+        this.count = count;
     }
 
     public String getUpdatedAt() {
@@ -61,15 +61,15 @@ public class Article {
         this.updatedAt = updatedAt;
     }
 
-    public boolean isPublished() {
-        return this.published;
+    public boolean isChecked() {
+        return this.checked;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getImageUrl() {
-        return this.imageUrl;
+    public String getDescription() {
+        return this.description;
     }
 }
