@@ -14,7 +14,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends a notification's checked state to markNotificationUrl. The reply is ignored.
+ * Sends a notification's checked state to readNotificationUrl. The reply is ignored.
  */
 public class MarkNotificationJob extends Job {
 
