@@ -417,7 +417,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         loadingLayout.setVisibility(View.VISIBLE);
 
-        // Method 1 is passed as the request method; the parameters come from m() below.
+        // Method 1 is passed as the request method; the parameters come from getParams() below.
         JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.submitFeedbackUrl, null,
 
                 new Response.Listener<JSONObject>() {
@@ -568,7 +568,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         SwipeBackHelper.onCreate(this);
-        // The attached handler's b() callback routes through onBackPressed, giving the same fade
+        // The attached listener's onScrollToClose() callback routes through onBackPressed, giving the same fade
         // exit as the back button.
         SwipeBackHelper.getCurrentPage(this)
                 .setSwipeBackEnable(true)
@@ -773,8 +773,8 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Called after super.onPostCreate, pairing with the c_2.b call in onCreate and c_2.d in
-        // onDestroy.
+        // Called after super.onPostCreate, pairing with SwipeBackHelper.onCreate in onCreate and
+        // SwipeBackHelper.onDestroy in onDestroy.
         SwipeBackHelper.onPostCreate(this);
     }
 

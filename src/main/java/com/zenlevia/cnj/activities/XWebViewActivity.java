@@ -26,7 +26,7 @@ public class XWebViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Every close path ends here: hardware back, toolbar navigation and the c_2 callback.
+        // Every close path ends here: hardware back, toolbar navigation and the swipe-back callback.
         finish();
         // Must come right after finish() so the fade pair replaces the default exit animation.
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -35,7 +35,7 @@ public class XWebViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The c_2 calls are split across onCreate, onPostCreate and onDestroy. Keep each call in
+        // The SwipeBackHelper calls are split across onCreate, onPostCreate and onDestroy. Keep each call in
         // its lifecycle method.
         SwipeBackHelper.onCreate(this);
         SwipeBackHelper.getCurrentPage(this)
@@ -93,7 +93,7 @@ public class XWebViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // c_2.d runs before super.onDestroy, the reverse of the setup order.
+        // SwipeBackHelper.onDestroy runs before super.onDestroy, the reverse of the setup order.
         SwipeBackHelper.onDestroy(this);
         super.onDestroy();
     }

@@ -29,7 +29,7 @@ public class FetchCountJob extends Job {
     private String secToken;
 
     public FetchCountJob(String userId, String secToken) {
-        // Unlike most jobs here, the builder has no trailing .b() call.
+        // Unlike most jobs here, the builder has no trailing .persist() call.
         super(new Params(priority).requireNetwork());
         this.userId = userId;
         this.secToken = secToken;

@@ -29,7 +29,7 @@ public class FetchUnreadCountJob extends Job {
     private String secToken;
 
     public FetchUnreadCountJob(String userId, String secToken) {
-        // This has the same builder chain as FetchCountJob, without the trailing .b() call.
+        // This has the same builder chain as FetchCountJob, without the trailing .persist() call.
         super(new Params(priority).requireNetwork());
         this.userId = userId;
         this.secToken = secToken;
