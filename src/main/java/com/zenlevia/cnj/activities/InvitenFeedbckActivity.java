@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
@@ -417,8 +418,8 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         loadingLayout.setVisibility(View.VISIBLE);
 
-        // Method 1 is passed as the request method; the parameters come from getParams() below.
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.submitFeedbackUrl, null,
+        // POST is passed as the request method; the parameters come from getParams() below.
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.submitFeedbackUrl, null,
 
                 new Response.Listener<JSONObject>() {
 
@@ -486,7 +487,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         loadingLayout.setVisibility(View.VISIBLE);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.emailInviteFriendUrl, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.emailInviteFriendUrl, null,
 
                 new Response.Listener<JSONObject>() {
 
