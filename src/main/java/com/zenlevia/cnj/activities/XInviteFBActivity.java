@@ -18,17 +18,16 @@ public class XInviteFBActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Both values come from string resources. The one named as the description is passed to
-        // the builder as the preview image argument.
-        String appLinkUrl = getResources().getString(R.string.invite_fb_frnds_title);
-        String previewImageUrl = getResources().getString(R.string.invite_fb_frnds_desc);
+        // The share's title and description come from string resources.
+        String title = getResources().getString(R.string.invite_fb_frnds_title);
+        String description = getResources().getString(R.string.invite_fb_frnds_desc);
 
         ShareDialog shareDialog = new ShareDialog(this);
         if (ShareDialog.canShow(ShareLinkContent.class)) {
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .setContentTitle(appLinkUrl)
+                    .setContentTitle(title)
                     .setImageUrl(Uri.parse("http://share.example/api/v2/banner_fb.png"))
-                    .setContentDescription(previewImageUrl)
+                    .setContentDescription(description)
                     .setContentUrl(Uri.parse("http://share.example/api/v2/doPlayRedirect.html"))
                     .build();
             shareDialog.show(content);
