@@ -829,7 +829,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
                             // Defaults to true, so the referral dialog is allowed until it has
                             // been shown once.
-                            boolean refDialogShown = prefs.getBoolean("referral_dialogue_show", true);
+                            boolean referralDialogAllowed = prefs.getBoolean("referral_dialogue_show", true);
 
                             // The launch counter stops growing at 55. The dialog is offered only
                             // when the value read equals 10, 25 or 50, and since the flag is
@@ -840,7 +840,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             }
 
 
-                            if ((launchCounter == 10 || launchCounter == 25 || launchCounter == 50) && refDialogShown) {
+                            if ((launchCounter == 10 || launchCounter == 25 || launchCounter == 50) && referralDialogAllowed) {
                                 showReferralDialog();
                                 prefsEditor.putBoolean("referral_dialogue_show", false);
                             }
@@ -1984,7 +1984,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             }
 
             @Override
-            public void onError(FacebookException dataSource) {
+            public void onError(FacebookException error) {
             }
         };
 
@@ -2163,10 +2163,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 lastFirstVisibleItem = firstVisibleItem;
 
 
-                int fvc = AppUtils.getListScrollOffset(postListView);
+                int scrollOffset = AppUtils.getListScrollOffset(postListView);
                 // Only real scroll movement counts. Layout passes that leave the offset unchanged
                 // would otherwise start load-more repeatedly.
-                if (lastScrollOffset - fvc != 0) {
+                if (lastScrollOffset - scrollOffset != 0) {
                     // The +1 lets paging start one row before the end. totalItemCount includes the
                     // header and footer rows. For example, with firstVisibleItem 5,
                     // visibleItemCount 6 and totalItemCount 12, lastInScreen is 12, so loading
@@ -2186,7 +2186,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     }
                 }
 
-                lastScrollOffset = fvc;
+                lastScrollOffset = scrollOffset;
             }
         });
 
