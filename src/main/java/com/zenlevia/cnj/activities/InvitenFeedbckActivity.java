@@ -713,9 +713,9 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
                     AppInviteContent.Builder builder = new AppInviteContent.Builder();
                     builder.setApplinkUrl(fbAppLinkUrl);
                     builder.setPreviewImageUrl(fbBannerPngUrl);
-                    AppInviteContent algo = builder.build();
+                    AppInviteContent content = builder.build();
                     shareDialog.registerCallback(callbackManager, shareCallback);
-                    AppInviteDialog.show(InvitenFeedbckActivity.this, algo);
+                    AppInviteDialog.show(InvitenFeedbckActivity.this, content);
 
                 }
 

@@ -265,7 +265,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
         SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void onScroll(float v, int i) {
+            public void onScroll(float slideOffset, int state) {
 
             }
 

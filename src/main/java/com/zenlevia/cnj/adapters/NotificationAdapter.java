@@ -47,10 +47,10 @@ public class NotificationAdapter extends BaseAdapter {
     private void markRead(Article notification) {
         // The flag is computed from the checked state before the click handler sets it. So a
         // first tap on an unread item sends "Y", and a repeat tap sends "N".
-        String ms = notification.isChecked() ? "N" : "Y";
+        String newCheckedState = notification.isChecked() ? "N" : "Y";
         // Runs in the background through the job manager. If no user is stored, the id and token
         // are sent as empty strings.
-        jobManager.addJobInBackground(new MarkNotificationJob("" + notification.getNotificationId(), ms, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
+        jobManager.addJobInBackground(new MarkNotificationJob("" + notification.getNotificationId(), newCheckedState, prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
     }
 
     private void handleClick(final Article article, final View anchor) {
