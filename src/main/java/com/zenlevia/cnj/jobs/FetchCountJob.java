@@ -70,7 +70,7 @@ public class FetchCountJob extends Job {
         int count = jsonObject.getInt("count");
         // The event is posted before the body is closed. An exception above leaves the body
         // unclosed.
-        EventBus.getDefault().post(new MsgBadgeEvent((count)));
+        EventBus.getDefault().post(new MsgBadgeEvent(count));
         response.body().close();
 
     }

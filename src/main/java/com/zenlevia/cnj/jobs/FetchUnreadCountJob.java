@@ -69,7 +69,7 @@ public class FetchUnreadCountJob extends Job {
 
         int count = jsonObject.getInt("count");
         // The badge event is posted first and the body closed afterwards. An exception skips both.
-        EventBus.getDefault().post(new NotifiBadgeEvent((count)));
+        EventBus.getDefault().post(new NotifiBadgeEvent(count));
         response.body().close();
 
     }
