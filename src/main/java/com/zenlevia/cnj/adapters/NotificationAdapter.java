@@ -32,7 +32,7 @@ public class NotificationAdapter extends BaseAdapter {
     private JobManager jobManager;
 
     /**
-     * This value is not read anywhere in the code shown.
+     * This value is not read anywhere.
      */
     private String appName = "Talkwave";
 
