@@ -72,7 +72,7 @@ public class NotificationActivity extends AppCompatActivity {
      * Static, so its value is shared by all instances and returned as the "notifi_read" extra on
      * back.
      */
-    public static int unreadNotifiCount = 0;
+    public static int readNotifiCount = 0;
 
     /**
      * Parsing json reponse and passing the data to feed view list adapter
@@ -246,8 +246,8 @@ public class NotificationActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Intent intent = new Intent();
-        // Hands the shared unread count back to the caller together with RESULT_OK.
-        intent.putExtra("notifi_read", unreadNotifiCount);
+        // Hands the shared read count back to the caller together with RESULT_OK.
+        intent.putExtra("notifi_read", readNotifiCount);
         setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

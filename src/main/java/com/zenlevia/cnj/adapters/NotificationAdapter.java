@@ -133,7 +133,7 @@ public class NotificationAdapter extends BaseAdapter {
                 article.setChecked(true);
                 // The counter is raised on every tap, including taps on items that are already
                 // read.
-                NotificationActivity.unreadNotifiCount = NotificationActivity.unreadNotifiCount + 1;
+                NotificationActivity.readNotifiCount = NotificationActivity.readNotifiCount + 1;
 
             }
         });
