@@ -121,13 +121,13 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     private static final int MSG_INVITE_FEEDBACK = 1004;
 
     private static final int COMMENT_POST = 100;
-    private static final int C_TO_POST = 101;
+    private static final int VIEW_POST = 101;
     private static final int PROF_PIC_ZOOM = 102;
     private static final int UPLOAD_POST = 103;
     private static final int POST_EDIT = 104;
     private static final int CHAT = 105;
     private static final int NOTIFICATION = 106;
-    private static final int PROF_POST_EDIT = 300;
+    private static final int PROFILE_EDIT = 300;
     private static final int VIEW_POST_FULL = 500;
 
     private static final int BANNER_UPDATE = 1;
@@ -1559,7 +1559,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     private void openProfileEdit() {
         Intent intent = new Intent(XHomeActivity.this, MyProfEditActivity.class);
-        startActivityForResult(intent, PROF_POST_EDIT);
+        startActivityForResult(intent, PROFILE_EDIT);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -1762,7 +1762,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         intent.putExtra("post_id", post.getVenueId());
         intent.putExtra("post_type", "");
         intent.putExtra("from_notifi", false);
-        startActivityForResult(intent, C_TO_POST);
+        startActivityForResult(intent, VIEW_POST);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -1788,7 +1788,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case C_TO_POST:
+            case VIEW_POST:
                 if (resultCode == RESULT_OK) {
                     try {
                         // A missing extra throws here, and the catch skips all the like and
@@ -1858,7 +1858,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     navAvatarView.setDefaultImageResId(R.drawable.default_avatar);
                 }
                 break;
-            case PROF_POST_EDIT:
+            case PROFILE_EDIT:
                 if (resultCode == RESULT_OK) {
                     loadProfileDetails();
                 }
