@@ -30,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cocosw.bottomsheet.BottomSheet;
@@ -417,8 +418,8 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         loadingLayout.setVisibility(View.VISIBLE);
 
-        // Method 1 is passed as the request method; the parameters come from m() below.
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.submitFeedbackUrl, null,
+        // POST is passed as the request method; the parameters come from getParams() below.
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.submitFeedbackUrl, null,
 
                 new Response.Listener<JSONObject>() {
 
@@ -486,7 +487,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
 
         loadingLayout.setVisibility(View.VISIBLE);
 
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(1, ApiUrls.emailInviteFriendUrl, null,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST, ApiUrls.emailInviteFriendUrl, null,
 
                 new Response.Listener<JSONObject>() {
 
@@ -568,7 +569,7 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         SwipeBackHelper.onCreate(this);
-        // The attached handler's b() callback routes through onBackPressed, giving the same fade
+        // The attached listener's onScrollToClose() callback routes through onBackPressed, giving the same fade
         // exit as the back button.
         SwipeBackHelper.getCurrentPage(this)
                 .setSwipeBackEnable(true)
@@ -712,9 +713,9 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
                     AppInviteContent.Builder builder = new AppInviteContent.Builder();
                     builder.setApplinkUrl(fbAppLinkUrl);
                     builder.setPreviewImageUrl(fbBannerPngUrl);
-                    AppInviteContent algo = builder.build();
+                    AppInviteContent content = builder.build();
                     shareDialog.registerCallback(callbackManager, shareCallback);
-                    AppInviteDialog.show(InvitenFeedbckActivity.this, algo);
+                    AppInviteDialog.show(InvitenFeedbckActivity.this, content);
 
                 }
 
@@ -773,8 +774,8 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        // Called after super.onPostCreate, pairing with the c_2.b call in onCreate and c_2.d in
-        // onDestroy.
+        // Called after super.onPostCreate, pairing with SwipeBackHelper.onCreate in onCreate and
+        // SwipeBackHelper.onDestroy in onDestroy.
         SwipeBackHelper.onPostCreate(this);
     }
 

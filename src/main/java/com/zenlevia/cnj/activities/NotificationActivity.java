@@ -72,7 +72,7 @@ public class NotificationActivity extends AppCompatActivity {
      * Static, so its value is shared by all instances and returned as the "notifi_read" extra on
      * back.
      */
-    public static int unreadNotifiCount = 0;
+    public static int readNotifiCount = 0;
 
     /**
      * Parsing json reponse and passing the data to feed view list adapter
@@ -93,36 +93,36 @@ public class NotificationActivity extends AppCompatActivity {
                     JSONObject notifiObj = (JSONObject) feedArray.get(i);
 
                     Article item = new Article();
-                    item.setTitle(notifiObj.getString("notifi_id"));
-                    item.setAuthor(notifiObj.getString("notifi_post_id"));
-                    item.setSummary(notifiObj.getString("notifi_type"));
-                    item.setCreatedAt(notifiObj.getString("notifi_count"));
+                    item.setNotificationId(notifiObj.getString("notifi_id"));
+                    item.setPostId(notifiObj.getString("notifi_post_id"));
+                    item.setType(notifiObj.getString("notifi_type"));
+                    item.setCount(notifiObj.getString("notifi_count"));
 
                     // The label is chosen by the notification type code; the counted types format
                     // the count into their string, others use a fixed string, and an unknown code
                     // leaves the label unset.
-                    switch (item.getSummary()) {
+                    switch (item.getType()) {
                         case "LK":
-                            item.setImageUrl(String.format(getString(R.string.notifi_lk_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_lk_label), item.getCount()));
                             break;
                         case "CL":
-                            item.setImageUrl(String.format(getString(R.string.notifi_cl_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_cl_label), item.getCount()));
                             break;
                         case "CM":
-                            item.setImageUrl(String.format(getString(R.string.notifi_cm_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_cm_label), item.getCount()));
                             break;
                         case "FL":
-                            item.setImageUrl(String.format(getString(R.string.notifi_fl_label), item.getCreatedAt()));
+                            item.setDescription(String.format(getString(R.string.notifi_fl_label), item.getCount()));
                             break;
                         case "TW":
-                            item.setImageUrl(String.format(getString(R.string.notifi_tw_desc)));
+                            item.setDescription(String.format(getString(R.string.notifi_tw_desc)));
                             break;
                         case "TM":
-                            item.setImageUrl(String.format(getString(R.string.notifi_tm_desc)));
+                            item.setDescription(String.format(getString(R.string.notifi_tm_desc)));
                             break;
                     }
 
-                    item.setPublished(notifiObj.getBoolean("notifi_is_checked"));
+                    item.setChecked(notifiObj.getBoolean("notifi_is_checked"));
                     item.setUpdatedAt(notifiObj.getString("notifi_update_dttm"));
 
                     // add notifications to array
@@ -246,8 +246,8 @@ public class NotificationActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         Intent intent = new Intent();
-        // Hands the shared unread count back to the caller together with RESULT_OK.
-        intent.putExtra("notifi_read", unreadNotifiCount);
+        // Hands the shared read count back to the caller together with RESULT_OK.
+        intent.putExtra("notifi_read", readNotifiCount);
         setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -265,7 +265,7 @@ public class NotificationActivity extends AppCompatActivity {
         }
         SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void onScroll(float v, int i) {
+            public void onScroll(float slideOffset, int state) {
 
             }
 

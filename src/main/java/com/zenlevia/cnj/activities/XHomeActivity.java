@@ -121,13 +121,13 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     private static final int MSG_INVITE_FEEDBACK = 1004;
 
     private static final int COMMENT_POST = 100;
-    private static final int C_TO_POST = 101;
+    private static final int VIEW_POST = 101;
     private static final int PROF_PIC_ZOOM = 102;
     private static final int UPLOAD_POST = 103;
     private static final int POST_EDIT = 104;
     private static final int CHAT = 105;
     private static final int NOTIFICATION = 106;
-    private static final int PROF_POST_EDIT = 300;
+    private static final int PROFILE_EDIT = 300;
     private static final int VIEW_POST_FULL = 500;
 
     private static final int BANNER_UPDATE = 1;
@@ -829,7 +829,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
                             // Defaults to true, so the referral dialog is allowed until it has
                             // been shown once.
-                            boolean refDialogShown = prefs.getBoolean("referral_dialogue_show", true);
+                            boolean referralDialogAllowed = prefs.getBoolean("referral_dialogue_show", true);
 
                             // The launch counter stops growing at 55. The dialog is offered only
                             // when the value read equals 10, 25 or 50, and since the flag is
@@ -840,7 +840,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                             }
 
 
-                            if ((launchCounter == 10 || launchCounter == 25 || launchCounter == 50) && refDialogShown) {
+                            if ((launchCounter == 10 || launchCounter == 25 || launchCounter == 50) && referralDialogAllowed) {
                                 showReferralDialog();
                                 prefsEditor.putBoolean("referral_dialogue_show", false);
                             }
@@ -1559,7 +1559,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
     private void openProfileEdit() {
         Intent intent = new Intent(XHomeActivity.this, MyProfEditActivity.class);
-        startActivityForResult(intent, PROF_POST_EDIT);
+        startActivityForResult(intent, PROFILE_EDIT);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -1619,10 +1619,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                         JSONObject postObj = (JSONObject) jsonArry.get(i);
 
                                         Location location = new Location();
-                                        location.setRegionId(postObj.getInt("post_id"));
-                                        location.setDistrictId(postObj.getInt("post_pic_id"));
-                                        location.setRegionName(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                                        location.setDistrictName(AppUtils.decodeHtml(postObj.getString("post_title")));
+                                        location.setPostId(postObj.getInt("post_id"));
+                                        location.setPicId(postObj.getInt("post_pic_id"));
+                                        location.setDescription(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
+                                        location.setTitle(AppUtils.decodeHtml(postObj.getString("post_title")));
                                         topPosts.add(location);
                                     }
                                 }
@@ -1630,18 +1630,18 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                                 // count hides it. The list is only ever appended to here, so the
                                 // count includes entries from earlier calls.
                                 if (topPosts.size() == 3) {
-                                    topPostIdOne = topPosts.get(0).getRegionId();
-                                    topPostIdTwo = topPosts.get(1).getRegionId();
-                                    topPostIdThree = topPosts.get(2).getRegionId();
-                                    topPostPicIdOne = topPosts.get(0).getDistrictId();
-                                    topPostPicIdTwo = topPosts.get(1).getDistrictId();
-                                    topPostPicIdThree = topPosts.get(2).getDistrictId();
-                                    topPostTextOne.setText(topPosts.get(0).getRegionName());
-                                    topPostTextTwo.setText(topPosts.get(1).getRegionName());
-                                    topPostTextThree.setText(topPosts.get(2).getRegionName());
-                                    topPostNameOne = topPosts.get(0).getDistrictName();
-                                    topPostNameTwo = topPosts.get(1).getDistrictName();
-                                    topPostNameThree = topPosts.get(2).getDistrictName();
+                                    topPostIdOne = topPosts.get(0).getPostId();
+                                    topPostIdTwo = topPosts.get(1).getPostId();
+                                    topPostIdThree = topPosts.get(2).getPostId();
+                                    topPostPicIdOne = topPosts.get(0).getPicId();
+                                    topPostPicIdTwo = topPosts.get(1).getPicId();
+                                    topPostPicIdThree = topPosts.get(2).getPicId();
+                                    topPostTextOne.setText(topPosts.get(0).getDescription());
+                                    topPostTextTwo.setText(topPosts.get(1).getDescription());
+                                    topPostTextThree.setText(topPosts.get(2).getDescription());
+                                    topPostNameOne = topPosts.get(0).getTitle();
+                                    topPostNameTwo = topPosts.get(1).getTitle();
+                                    topPostNameThree = topPosts.get(2).getTitle();
 
 
                                     topPostPicOne.setImageUrl(String.format(ApiUrls.postPicUrl, "" + topPostPicIdOne, "50"), AppController.getInstance().getImageLoader());
@@ -1762,7 +1762,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         intent.putExtra("post_id", post.getVenueId());
         intent.putExtra("post_type", "");
         intent.putExtra("from_notifi", false);
-        startActivityForResult(intent, C_TO_POST);
+        startActivityForResult(intent, VIEW_POST);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
@@ -1788,7 +1788,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case C_TO_POST:
+            case VIEW_POST:
                 if (resultCode == RESULT_OK) {
                     try {
                         // A missing extra throws here, and the catch skips all the like and
@@ -1858,7 +1858,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     navAvatarView.setDefaultImageResId(R.drawable.default_avatar);
                 }
                 break;
-            case PROF_POST_EDIT:
+            case PROFILE_EDIT:
                 if (resultCode == RESULT_OK) {
                     loadProfileDetails();
                 }
@@ -1984,7 +1984,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             }
 
             @Override
-            public void onError(FacebookException dataSource) {
+            public void onError(FacebookException error) {
             }
         };
 
@@ -2163,10 +2163,10 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 lastFirstVisibleItem = firstVisibleItem;
 
 
-                int fvc = AppUtils.getListScrollOffset(postListView);
+                int scrollOffset = AppUtils.getListScrollOffset(postListView);
                 // Only real scroll movement counts. Layout passes that leave the offset unchanged
                 // would otherwise start load-more repeatedly.
-                if (lastScrollOffset - fvc != 0) {
+                if (lastScrollOffset - scrollOffset != 0) {
                     // The +1 lets paging start one row before the end. totalItemCount includes the
                     // header and footer rows. For example, with firstVisibleItem 5,
                     // visibleItemCount 6 and totalItemCount 12, lastInScreen is 12, so loading
@@ -2186,7 +2186,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     }
                 }
 
-                lastScrollOffset = fvc;
+                lastScrollOffset = scrollOffset;
             }
         });
 

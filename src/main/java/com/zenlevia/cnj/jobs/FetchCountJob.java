@@ -29,7 +29,7 @@ public class FetchCountJob extends Job {
     private String secToken;
 
     public FetchCountJob(String userId, String secToken) {
-        // Unlike most jobs here, the builder has no trailing .b() call.
+        // Unlike most jobs here, the builder has no trailing .persist() call.
         super(new Params(priority).requireNetwork());
         this.userId = userId;
         this.secToken = secToken;
@@ -70,7 +70,7 @@ public class FetchCountJob extends Job {
         int count = jsonObject.getInt("count");
         // The event is posted before the body is closed. An exception above leaves the body
         // unclosed.
-        EventBus.getDefault().post(new MsgBadgeEvent((count)));
+        EventBus.getDefault().post(new MsgBadgeEvent(count));
         response.body().close();
 
     }
