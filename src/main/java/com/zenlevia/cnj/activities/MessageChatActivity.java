@@ -119,17 +119,17 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
             // Integer.parseInt throws on a missing or non-numeric id, and a missing
             // "intent_chat_is_read" extra makes the equalsIgnoreCase call throw. The broadcast
             // must carry all of these extras as strings.
-            constructedMessage.setPage(Integer.parseInt(chatId));
-            constructedMessage.setPageSize(Integer.parseInt(chatRId));
-            constructedMessage.setToken(AppUtils.decodeHtml(body));
-            constructedMessage.setEmail(time);
-            constructedMessage.setDeviceId(chatBy);
+            constructedMessage.setMsgId(Integer.parseInt(chatId));
+            constructedMessage.setFromId(Integer.parseInt(chatRId));
+            constructedMessage.setBody(AppUtils.decodeHtml(body));
+            constructedMessage.setMsgTime(time);
+            constructedMessage.setMsgBy(chatBy);
             // Only a case-insensitive "true" marks the message read; any other value counts as
             // unread.
             if (read.equalsIgnoreCase("true")) {
-                constructedMessage.setVerified(true);
+                constructedMessage.setRead(true);
             } else {
-                constructedMessage.setVerified(false);
+                constructedMessage.setRead(false);
             }
 
             addMessage(constructedMessage);
@@ -159,12 +159,12 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jObj = (JSONObject) jsonArray.get(i);
                     Session constructedMessage = new Session();
-                    constructedMessage.setPage(jObj.getInt("msg_id"));
-                    constructedMessage.setPageSize(jObj.getInt("from_id"));
-                    constructedMessage.setToken(AppUtils.decodeHtml(jObj.getString("body")));
-                    constructedMessage.setEmail(jObj.getString("msg_time"));
-                    constructedMessage.setDeviceId(jObj.getString("msg_by"));
-                    constructedMessage.setVerified(jObj.getBoolean("isread"));
+                    constructedMessage.setMsgId(jObj.getInt("msg_id"));
+                    constructedMessage.setFromId(jObj.getInt("from_id"));
+                    constructedMessage.setBody(AppUtils.decodeHtml(jObj.getString("body")));
+                    constructedMessage.setMsgTime(jObj.getString("msg_time"));
+                    constructedMessage.setMsgBy(jObj.getString("msg_by"));
+                    constructedMessage.setRead(jObj.getBoolean("isread"));
                     groupedMessages.add(constructedMessage);
                 }
                 loadMoreView.setVisibility(View.INVISIBLE);
@@ -670,20 +670,20 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                     Session pendingMessage = new Session();
                     // rUserId must be numeric here, or parseInt throws and the message is neither
                     // shown nor sent.
-                    pendingMessage.setPageSize(Integer.parseInt(rUserId));
+                    pendingMessage.setFromId(Integer.parseInt(rUserId));
                     // Only the locally shown copy has its newlines turned into "z#z". The trimmed
                     // raw text is what is passed to sendMessage.
-                    pendingMessage.setToken(AppUtils.decodeHtml(replyText.replaceAll("\n", "z#z")));
+                    pendingMessage.setBody(AppUtils.decodeHtml(replyText.replaceAll("\n", "z#z")));
                     // Both times are "now" with one-second resolution, so the pending row shows a
                     // zero-length relative time until the server version replaces it.
-                    pendingMessage.setEmail(DateUtils.getRelativeTimeSpanString(
+                    pendingMessage.setMsgTime(DateUtils.getRelativeTimeSpanString(
                             Long.parseLong(System.currentTimeMillis() + ""),
                             System.currentTimeMillis(), 1000L) + "");
-                    pendingMessage.setDeviceId("USER");
-                    pendingMessage.setVerified(false);
+                    pendingMessage.setMsgBy("USER");
+                    pendingMessage.setRead(false);
                     // The pending message stays in the list until a fresh load clears and replaces
                     // the list.
-                    pendingMessage.setNotify(true);
+                    pendingMessage.setPending(true);
                     messages.add(pendingMessage);
                     messageAdapter.notifyDataSetChanged();
                     scrollToLatest();

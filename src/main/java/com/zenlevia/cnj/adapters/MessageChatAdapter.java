@@ -80,9 +80,9 @@ public class MessageChatAdapter extends BaseAdapter {
 
 	        final Session message = messages.get(position);
 
-	        // The "USER" marker in the device id field means the message is the current user's
+	        // The "USER" marker in the msg_by field means the message is the current user's
 	        // own. That decides which bubble shows.
-	        boolean mine = "USER".equals(message.getDeviceId());
+	        boolean mine = "USER".equals(message.getMsgBy());
 
 	        // Both visibilities are set in each branch, so a recycled row never shows both
 	        // bubbles.
@@ -91,20 +91,20 @@ public class MessageChatAdapter extends BaseAdapter {
 	            holder.parentFrom.setVisibility(View.GONE);
 	            
 	            // Line breaks arrive encoded as "z#z" or a literal "\n"
-	            holder.bodyYou.setText(Html.fromHtml(message.getToken().replaceAll("z#z","<br>").replaceAll("\\\\n","<br>")));
-	            holder.timeYou.setText(message.getEmail());
+	            holder.bodyYou.setText(Html.fromHtml(message.getBody().replaceAll("z#z","<br>").replaceAll("\\\\n","<br>")));
+	            holder.timeYou.setText(message.getMsgTime());
 	            
-	            // Status precedence: the verified state shows the delivered icon, otherwise notify
+	            // Status precedence: the read state shows the delivered icon, otherwise pending
 	            // shows the other icon, and otherwise the icon is INVISIBLE. INVISIBLE keeps its
 	            // layout space, so bubble width stays steady.
-	            if(message.isVerified()){
+	            if(message.isRead()){
 	            	holder.statusIcon.setVisibility(View.VISIBLE);
 	            	holder.statusIcon.setImageResource(R.drawable.ic_msg_dlvrd_white);
 	            }
 	            else{
 	            	// The status icon is only updated for own messages. Incoming rows leave it as
 	            	// the recycled view had it.
-	            	if(message.isNotify()){
+	            	if(message.isPending()){
 	            		holder.statusIcon.setVisibility(View.VISIBLE);
 	            		holder.statusIcon.setImageResource(R.drawable.ic_msg_gcm_white);
 	            	}else{
@@ -117,8 +117,8 @@ public class MessageChatAdapter extends BaseAdapter {
 	        	holder.parentYou.setVisibility(View.GONE);
 	            holder.parentFrom.setVisibility(View.VISIBLE);
 	           
-	            holder.bodyFrom.setText(Html.fromHtml(message.getToken().replaceAll("z#z","<br>").replaceAll("\\\\n","<br>")));
-	            holder.timeFrom.setText(message.getEmail());
+	            holder.bodyFrom.setText(Html.fromHtml(message.getBody().replaceAll("z#z","<br>").replaceAll("\\\\n","<br>")));
+	            holder.timeFrom.setText(message.getMsgTime());
 	        }
 	        holder.parentYou.setOnClickListener(new View.OnClickListener() {
 	        	@Override

@@ -1,68 +1,68 @@
 package com.zenlevia.cnj.model;
 
 /**
- * POJO to hold the session data.
+ * POJO to hold one message of a chat.
  */
 
 public class Session {
 
-    private int page;
-    private int pageSize;
-    private String token;
-    private String email;
-    private boolean verified;
-    private boolean notify;
-    private String deviceId;
+    private int msgId;
+    private int fromId;
+    private String body;
+    private String msgTime;
+    private boolean read;
+    private boolean pending;
+    private String msgBy;
 
-    public String getToken() {
-        return token;
+    public String getBody() {
+        return body;
     }
 
     /**
-     * Stores the argument as the session token.
+     * Stores the argument as the message body.
      */
-    public void setToken(String gravity) {
-        this.token = gravity;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 
-    public void setPage(int page) {
-        this.page = page;
+    public void setMsgId(int msgId) {
+        this.msgId = msgId;
     }
 
-    public String getEmail() {
-        return this.email;
+    public String getMsgTime() {
+        return this.msgTime;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setMsgTime(String msgTime) {
+        this.msgTime = msgTime;
     }
 
-    public void setNotify(boolean notify) {
-        this.notify = notify;
+    public void setPending(boolean pending) {
+        this.pending = pending;
     }
 
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
+    public void setFromId(int fromId) {
+        this.fromId = fromId;
     }
 
-    public boolean isVerified() {
-        return this.verified;
+    public boolean isRead() {
+        return this.read;
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setMsgBy(String msgBy) {
+        this.msgBy = msgBy;
     }
 
-    public String getDeviceId() {
-        return this.deviceId;
+    public String getMsgBy() {
+        return this.msgBy;
     }
 
-    public boolean isNotify() {
-        return this.notify;
+    public boolean isPending() {
+        return this.pending;
     }
 
 }
