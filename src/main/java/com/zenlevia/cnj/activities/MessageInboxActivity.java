@@ -118,15 +118,15 @@ public class MessageInboxActivity extends AppCompatActivity implements
                 for (int i = 0; i < feedArray.length(); i++) {
                     JSONObject feedObj = (JSONObject) feedArray.get(i);
                     ChatMessage item = new ChatMessage();
-                    item.setSenderId(feedObj.getInt("msg_id"));
-                    item.setChatId(feedObj.getInt("from_id"));
-                    item.setSenderName(feedObj.getString("from_user_image_id"));
-                    item.setText(AppUtils.decodeHtml(feedObj.getString("from_user_full_name")));
-                    item.setSentTime(AppUtils.decodeHtml(feedObj.getString("body")));
-                    item.setStatus(feedObj.getString("msg_time"));
-                    item.setAttachmentUrl(feedObj.getString("msg_by"));
+                    item.setMsgId(feedObj.getInt("msg_id"));
+                    item.setFromId(feedObj.getInt("from_id"));
+                    item.setFromUserImageId(feedObj.getString("from_user_image_id"));
+                    item.setFromUserFullName(AppUtils.decodeHtml(feedObj.getString("from_user_full_name")));
+                    item.setBody(AppUtils.decodeHtml(feedObj.getString("body")));
+                    item.setMsgTime(feedObj.getString("msg_time"));
+                    item.setMsgBy(feedObj.getString("msg_by"));
                     item.setRead(feedObj.getBoolean("isread"));
-                    item.setMessageType(feedObj.getInt("unread_msg_count"));
+                    item.setUnreadMsgCount(feedObj.getInt("unread_msg_count"));
                     // Items are appended in server order, so page 2 follows page 1 in the list.
                     messages.add(item);
                 }

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * List adapter for the message inbox. Each row shows one conversation's sender picture, name,
- * status line, a trimmed preview, and an unread badge driven by the message type count.
+ * message time, a trimmed preview, and an unread badge driven by the unread count.
  */
 public class MessageInboxAdapter extends BaseAdapter {
 	private MessageInboxActivity activity;
@@ -100,15 +100,15 @@ public class MessageInboxAdapter extends BaseAdapter {
 
 
         final ChatMessage message = messages.get(position);
-        // Picture URL is built from the sender name field and a 50dp square in pixels; "" + turns
-        // a null name into the text "null" instead of throwing.
-        holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, message.getSenderName() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
+        // Picture URL is built from the sender's image id and a 50dp square in pixels; "" + turns
+        // a null id into the text "null" instead of throwing.
+        holder.profilePic.setImageUrl(String.format(ApiUrls.profPicUrl, message.getFromUserImageId() + "", AppUtils.dpToPx(50), AppUtils.dpToPx(50)), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
-        holder.userName.setText(Html.fromHtml(message.getText()));
-        holder.timestamp.setText(message.getStatus());
+        holder.userName.setText(Html.fromHtml(message.getFromUserFullName()));
+        holder.timestamp.setText(message.getMsgTime());
 
-        String sent = message.getSentTime();
+        String sent = message.getBody();
         // Previews over 160 characters are cut to 160 and get "...", so 200 characters become 163.
         // The cut happens before markup is parsed and can split a tag or an escape.
         if (sent.length() > 160)
@@ -116,9 +116,9 @@ public class MessageInboxAdapter extends BaseAdapter {
         // Line breaks arrive encoded as "z#z" or a literal "\n"
         holder.description.setText(Html.fromHtml(sent.replaceAll("z#z", "<br>").replaceAll("\\\\n", "<br>")));
 
-        // The "USER" marker in the attachment field flags a row that gets no unread styling and no
+        // The "USER" marker in the msg_by field flags a row that gets no unread styling and no
         // arrow. Typeface and colour are then left as the recycled view had them.
-        final boolean broadcastMessage = "USER".equals(message.getAttachmentUrl());
+        final boolean broadcastMessage = "USER".equals(message.getMsgBy());
 
         if (!broadcastMessage) {
             if (message.isRead()) {
@@ -139,38 +139,38 @@ public class MessageInboxAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.putExtra("msg_id", message.getSenderId()+"");
+                intent.putExtra("msg_id", message.getMsgId()+"");
                 // Notifications are cleared only for ordinary rows, not for "USER" rows.
                 intent.putExtra("should_clear_notifi", !broadcastMessage);
-                intent.putExtra("r_user_id", "" + message.getChatId());
-                intent.putExtra("r_user_prof_pic_id", message.getSenderName()+"");
-                intent.putExtra("r_user_name", message.getText());
+                intent.putExtra("r_user_id", "" + message.getFromId());
+                intent.putExtra("r_user_prof_pic_id", message.getFromUserImageId()+"");
+                intent.putExtra("r_user_name", message.getFromUserFullName());
                 holder.description.setTextColor(Color.parseColor("#545454"));
                 holder.description.setTypeface(null, Typeface.NORMAL);
                 holder.unreadBadge.setVisibility(View.GONE);
                 activity.openChat(intent);
 
                 message.setRead(true);
-                // Message type doubles as the unread count, so setting it to 0 hides the badge on
+                // Setting the unread count to 0 hides the badge on
                 // the next bind.
-                message.setMessageType(0);
+                message.setUnreadMsgCount(0);
 
             }
         });
         // Both branches set the badge state, because a recycled row would otherwise keep the
         // previous row's badge.
-        if (message.getMessageType() > 0) {
+        if (message.getUnreadMsgCount() > 0) {
             holder.unreadBadge.setVisibility(View.VISIBLE);
-            holder.unreadBadge.setText(message.getMessageType() + "");
+            holder.unreadBadge.setText(message.getUnreadMsgCount() + "");
         } else
             holder.unreadBadge.setVisibility(View.GONE);
         holder.userName.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                // Both the name and the picture open the profile using the chat id, not the sender
+                // Both the name and the picture open the profile using the from id, not the image id
                 // field.
-                openProfile(message.getChatId()+"", v);
+                openProfile(message.getFromId()+"", v);
 
             }
         });
@@ -178,7 +178,7 @@ public class MessageInboxAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                openProfile(message.getChatId()+"", v);
+                openProfile(message.getFromId()+"", v);
 
             }
         });

@@ -6,89 +6,89 @@ package com.zenlevia.cnj.model;
 
 public class ChatMessage {
 
-    private int senderId;
-    private int chatId;
-    private String senderName;
-    private String text;
-    private String sentTime;
-    private String status;
+    private int msgId;
+    private int fromId;
+    private String fromUserImageId;
+    private String fromUserFullName;
+    private String body;
+    private String msgTime;
     private boolean read;
-    private String attachmentUrl;
+    private String msgBy;
     /**
      * The value is stored as given. Nothing in this class checks its range.
      */
-    private int messageType;
+    private int unreadMsgCount;
 
-    public int getMessageType() {
-        return messageType;
+    public int getUnreadMsgCount() {
+        return unreadMsgCount;
     }
 
-    public void setMessageType(int messageType) {
-        this.messageType = messageType;
+    public void setUnreadMsgCount(int unreadMsgCount) {
+        this.unreadMsgCount = unreadMsgCount;
     }
 
-    public void setSenderName(String senderName) {
-        this.senderName = senderName;
+    public void setFromUserImageId(String fromUserImageId) {
+        this.fromUserImageId = fromUserImageId;
     }
 
     public void setRead(boolean read) {
         this.read = read;
     }
 
-    public int getSenderId() {
-        return senderId;
+    public int getMsgId() {
+        return msgId;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setFromUserFullName(String fromUserFullName) {
+        this.fromUserFullName = fromUserFullName;
     }
 
-    public void setSenderId(int senderId) {
-        this.senderId = senderId;
+    public void setMsgId(int msgId) {
+        this.msgId = msgId;
     }
 
-    public int getChatId() {
-        return chatId;
+    public int getFromId() {
+        return fromId;
     }
 
-    public void setSentTime(String sentTime) {
-        this.sentTime = sentTime;
+    public void setBody(String body) {
+        this.body = body;
     }
 
-    public void setChatId(int chatId) {
-        this.chatId = chatId;
+    public void setFromId(int fromId) {
+        this.fromId = fromId;
     }
 
-    public String getSenderName() {
-        return senderName;
+    public String getFromUserImageId() {
+        return fromUserImageId;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setMsgTime(String msgTime) {
+        this.msgTime = msgTime;
     }
 
-    public String getText() {
-        return text;
+    public String getFromUserFullName() {
+        return fromUserFullName;
     }
 
-    public void setAttachmentUrl(String attachmentUrl) {
-        this.attachmentUrl = attachmentUrl;
+    public void setMsgBy(String msgBy) {
+        this.msgBy = msgBy;
     }
 
-    public String getSentTime() {
-        return sentTime;
+    public String getBody() {
+        return body;
     }
 
-    public String getStatus() {
-        return status;
+    public String getMsgTime() {
+        return msgTime;
     }
 
     public boolean isRead() {
         return read;
     }
 
-    public String getAttachmentUrl() {
-        return attachmentUrl;
+    public String getMsgBy() {
+        return msgBy;
     }
 
 }
