@@ -118,9 +118,9 @@ public class MessageInboxAdapter extends BaseAdapter {
 
         // The "USER" marker in the msg_by field flags a row that gets no unread styling and no
         // arrow. Typeface and colour are then left as the recycled view had them.
-        final boolean broadcastMessage = "USER".equals(message.getMsgBy());
+        final boolean mine = "USER".equals(message.getMsgBy());
 
-        if (!broadcastMessage) {
+        if (!mine) {
             if (message.isRead()) {
                 holder.description.setTypeface(null, Typeface.NORMAL);
                 holder.description.setTextColor(Color.parseColor("#545454"));
@@ -141,7 +141,7 @@ public class MessageInboxAdapter extends BaseAdapter {
                 Intent intent = new Intent();
                 intent.putExtra("msg_id", message.getMsgId()+"");
                 // Notifications are cleared only for ordinary rows, not for "USER" rows.
-                intent.putExtra("should_clear_notifi", !broadcastMessage);
+                intent.putExtra("should_clear_notifi", !mine);
                 intent.putExtra("r_user_id", "" + message.getFromId());
                 intent.putExtra("r_user_prof_pic_id", message.getFromUserImageId()+"");
                 intent.putExtra("r_user_name", message.getFromUserFullName());
