@@ -92,7 +92,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
      * Last scroll offset, used to tell a real scroll from a layout pass that reports the same
      * position.
      */
-    private int lastFirstVisibleItem = 0;
+    private int lastScrollOffset = 0;
 
     /**
      * Parsing json reponse and passing the data to feed view list adapter
@@ -377,8 +377,8 @@ public class MessageInboxActivity extends AppCompatActivity implements
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Only a real change in scroll offset may trigger paging, so layout passes at the
                 // end of the list do not start repeated loads.
-                int currentFirstVisibleItem = AppUtils.getScrollOffset(view);
-                int direction = lastFirstVisibleItem - currentFirstVisibleItem;
+                int currentScrollOffset = AppUtils.getScrollOffset(view);
+                int direction = lastScrollOffset - currentScrollOffset;
                 if (direction != 0) {
                     // Reaching the last visible row loads the next page; without a connection only
                     // a snackbar is shown and the page counter is left alone.
@@ -389,7 +389,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
                             Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                     }
                 }
-                lastFirstVisibleItem = currentFirstVisibleItem;
+                lastScrollOffset = currentScrollOffset;
             }
 
         });
