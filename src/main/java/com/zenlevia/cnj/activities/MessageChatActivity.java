@@ -730,8 +730,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                 // This is the part of the screen height not covered by the visible window frame,
                 // which grows when the soft keyboard opens. With a threshold of 148 dp on Lollipop
                 // and later (100 dp plus 48), a density of 2 gives 296 px.
-                int currentRootViewHeight = rootView.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
-                int heightDiff = currentRootViewHeight;
+                int heightDiff = rootView.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
                 boolean isVisible = (heightDiff >= thresholdPx);
                 // When the keyboard is up, the emoji panel is closed so that the two never show at
                 // once.
