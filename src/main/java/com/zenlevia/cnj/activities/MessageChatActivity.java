@@ -38,6 +38,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.birbit.android.jobqueue.JobManager;
@@ -222,7 +223,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
 
     private void fetchMessages(final boolean initialLoad) {
         // Creating volley request
-        JsonObjectRequest loadReq = new JsonObjectRequest(1,
+        JsonObjectRequest loadReq = new JsonObjectRequest(Request.Method.POST,
                 ApiUrls.chatReverseFeedUrl, null,
                 new Response.Listener<JSONObject>() {
 
