@@ -316,7 +316,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
         // and transition as the back key.
         SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void onScroll(float v, int i) {
+            public void onScroll(float percent, int px) {
 
             }
 
