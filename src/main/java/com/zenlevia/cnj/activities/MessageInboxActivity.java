@@ -312,7 +312,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SwipeBackHelper.onCreate(this);
-        // The callback's b() routes to onBackPressed, so leaving through it gets the same result
+        // The callback's onScrollToClose() routes to onBackPressed, so leaving through it gets the same result
         // and transition as the back key.
         SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
