@@ -92,7 +92,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
      * Last scroll offset, used to tell a real scroll from a layout pass that reports the same
      * position.
      */
-    private int lastFirstVisibleItem = 0;
+    private int lastScrollOffset = 0;
 
     /**
      * Parsing json reponse and passing the data to feed view list adapter
@@ -118,15 +118,15 @@ public class MessageInboxActivity extends AppCompatActivity implements
                 for (int i = 0; i < feedArray.length(); i++) {
                     JSONObject feedObj = (JSONObject) feedArray.get(i);
                     ChatMessage item = new ChatMessage();
-                    item.setSenderId(feedObj.getInt("msg_id"));
-                    item.setChatId(feedObj.getInt("from_id"));
-                    item.setSenderName(feedObj.getString("from_user_image_id"));
-                    item.setText(AppUtils.decodeHtml(feedObj.getString("from_user_full_name")));
-                    item.setSentTime(AppUtils.decodeHtml(feedObj.getString("body")));
-                    item.setStatus(feedObj.getString("msg_time"));
-                    item.setAttachmentUrl(feedObj.getString("msg_by"));
+                    item.setMsgId(feedObj.getInt("msg_id"));
+                    item.setFromId(feedObj.getInt("from_id"));
+                    item.setFromUserImageId(feedObj.getString("from_user_image_id"));
+                    item.setFromUserFullName(AppUtils.decodeHtml(feedObj.getString("from_user_full_name")));
+                    item.setBody(AppUtils.decodeHtml(feedObj.getString("body")));
+                    item.setMsgTime(feedObj.getString("msg_time"));
+                    item.setMsgBy(feedObj.getString("msg_by"));
                     item.setRead(feedObj.getBoolean("isread"));
-                    item.setMessageType(feedObj.getInt("unread_msg_count"));
+                    item.setUnreadMsgCount(feedObj.getInt("unread_msg_count"));
                     // Items are appended in server order, so page 2 follows page 1 in the list.
                     messages.add(item);
                 }
@@ -312,11 +312,11 @@ public class MessageInboxActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SwipeBackHelper.onCreate(this);
-        // The callback's b() routes to onBackPressed, so leaving through it gets the same result
+        // The callback's onScrollToClose() routes to onBackPressed, so leaving through it gets the same result
         // and transition as the back key.
         SwipeBackHelper.getCurrentPage(this).setSwipeBackEnable(true).setSwipeEdgePercent(0.2f).addListener(new SwipeListener() {
             @Override
-            public void onScroll(float v, int i) {
+            public void onScroll(float percent, int px) {
 
             }
 
@@ -377,8 +377,8 @@ public class MessageInboxActivity extends AppCompatActivity implements
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Only a real change in scroll offset may trigger paging, so layout passes at the
                 // end of the list do not start repeated loads.
-                int currentFirstVisibleItem = AppUtils.getScrollOffset(view);
-                int direction = lastFirstVisibleItem - currentFirstVisibleItem;
+                int currentScrollOffset = AppUtils.getScrollOffset(view);
+                int direction = lastScrollOffset - currentScrollOffset;
                 if (direction != 0) {
                     // Reaching the last visible row loads the next page; without a connection only
                     // a snackbar is shown and the page counter is left alone.
@@ -389,7 +389,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
                             Snackbar.make(anchorLayout, R.string.no_connection, Snackbar.LENGTH_LONG).show();
                     }
                 }
-                lastFirstVisibleItem = currentFirstVisibleItem;
+                lastScrollOffset = currentScrollOffset;
             }
 
         });
