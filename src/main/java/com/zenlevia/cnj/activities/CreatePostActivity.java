@@ -185,7 +185,7 @@ public class CreatePostActivity extends AppCompatActivity
 	private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
 	/**
-	 * Decides, in openAlbumPicker, between c.a.a.b_2.a and launchAlbum; read in onCreate and kept
+	 * Decides, in openAlbumPicker, between EasyImage.openGallery and launchAlbum; read in onCreate and kept
 	 * current by prefListener.
 	 */
 	private boolean extPickerEnabled = false;
@@ -643,7 +643,7 @@ public class CreatePostActivity extends AppCompatActivity
     
     /**
      * Asks for the camera with request code 2; when permission is already granted it makes the
-     * same c.a.a.b_2.b call that a granted code 2 result makes.
+     * same EasyImage.openCamera call that a granted code 2 result makes.
      */
     private void requestCameraPermission() {
 		
@@ -723,7 +723,7 @@ public class CreatePostActivity extends AppCompatActivity
 
 	/**
 	 * Reached from the bottom picker's album action and uses code 3. A granted code 3 result calls
-	 * launchAlbum directly, while the already-granted path here chooses between c.a.a.b_2.a and
+	 * launchAlbum directly, while the already-granted path here chooses between EasyImage.openGallery and
 	 * launchAlbum by extPickerEnabled.
 	 */
 	private void openAlbumPicker() {
@@ -1198,7 +1198,7 @@ public class CreatePostActivity extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Every result first goes through c.a.a.b_2.a with three callbacks. A delivered file is
+		// Every result first goes through EasyImage.handleActivityResult with three callbacks. A delivered file is
 		// loaded through loadSelectedImage. The other two reopen the picker while no image is
 		// shown, and for the camera source the leftover photo file is deleted first. The crop and
 		// album codes are handled after that.

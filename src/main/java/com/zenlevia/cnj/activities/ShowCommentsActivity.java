@@ -168,7 +168,7 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
             }
-            // Method 1 sends the form parameters built in m() below.
+            // Method 1 sends the form parameters built in getParams() below.
             JsonObjectRequest commentsReq = new JsonObjectRequest(1, ApiUrls.postCommentsUrl, null,
                     new Response.Listener<JSONObject>() {
 

@@ -41,8 +41,8 @@ public class EditPostJob extends Job {
     private static final int priority = JobPriority.HIGH;
 
     /**
-     * Transient fields are only set in showUploadNotification(), and both handlers assume g()
-     * already ran. After persistence and restore they are null until g() runs again.
+     * Transient fields are only set in showUploadNotification(), and both handlers assume onRun()
+     * already ran. After persistence and restore they are null until onRun() runs again.
      */
     private transient NotificationManager notificationManager;
     private transient NotificationCompat.Builder notificationBuilder;
@@ -87,8 +87,8 @@ public class EditPostJob extends Job {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        // Returns the fixed q.b value instead of the q.a(runCount, 1000L) used by every other job
-        // here.
+        // Returns the fixed CANCEL value instead of the createExponentialBackoff(runCount, 1000L)
+        // used by every other job here.
         return RetryConstraint.CANCEL;
     }
 
@@ -240,7 +240,7 @@ public class EditPostJob extends Job {
             throw new IOException("edit answered HTTP " + response.code());
         }
 
-        // Reports the HTTP status, not the "success" text check above. Exceptions earlier in g()
+        // Reports the HTTP status, not the "success" text check above. Exceptions earlier in onRun()
         // skip this event.
         EventBus.getDefault().post(new EditPostEvent(response.isSuccessful()));
     }

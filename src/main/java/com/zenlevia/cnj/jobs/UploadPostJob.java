@@ -40,7 +40,7 @@ public class UploadPostJob extends Job {
 
     /**
      * These are transient because the queue may serialise the job; after a restore they are
-     * rebuilt in g() or reacquired on use.
+     * rebuilt in onRun() or reacquired on use.
      */
     private transient NotificationManager notificationManager;
     private transient NotificationCompat.Builder notificationBuilder;
@@ -70,7 +70,7 @@ public class UploadPostJob extends Job {
 
         this.userId = userId;
         this.secToken = secToken;
-        // Taken here for convenience; it is null after a restore, which is why g() checks for null
+        // Taken here for convenience; it is null after a restore, which is why onRun() checks for null
         // before use.
         this.prefsEditor = AppController.getDefaultPreferences(AppController.appContext).edit();
 
