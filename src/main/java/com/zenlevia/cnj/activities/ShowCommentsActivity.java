@@ -168,8 +168,8 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
             }
-            // Method 1 sends the form parameters built in getParams() below.
-            JsonObjectRequest commentsReq = new JsonObjectRequest(1, ApiUrls.postCommentsUrl, null,
+            // POST sends the form parameters built in getParams() below.
+            JsonObjectRequest commentsReq = new JsonObjectRequest(com.android.volley.Request.Method.POST, ApiUrls.postCommentsUrl, null,
                     new Response.Listener<JSONObject>() {
 
                         @Override

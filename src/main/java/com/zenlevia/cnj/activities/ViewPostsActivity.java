@@ -235,7 +235,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
         }
 
         JsonObjectRequest postsRequest = new JsonObjectRequest(
-                1, ApiUrls.userPostsUrl,
+                com.android.volley.Request.Method.POST, ApiUrls.userPostsUrl,
                 null, new Response.Listener<JSONObject>() {
 
             @Override
