@@ -52,10 +52,10 @@ public class UploadPostJob extends Job {
     private File uploadFile = null;
     private String uploadFileName = "", isImageUploaded, postCat, postTitle, postDesc, postUuid, userId, secToken;
 
-    private static final int jobType = JobPriority.HIGH;
+    private static final int priority = JobPriority.HIGH;
 
     public UploadPostJob(File uploadFile, String uploadFileName, String isImageUploaded, String postCat, String postTitle, String postDesc, String postUuid, String userId, String secToken) {
-        super(new com.birbit.android.jobqueue.Params(jobType)
+        super(new com.birbit.android.jobqueue.Params(priority)
                 .requireNetwork()
                 .groupBy("upload_post")
                 .singleInstanceBy("upload_post_ins")
