@@ -200,17 +200,17 @@ public class UploadPostJob extends Job {
                 .retryOnConnectionFailure(false)
                 .build();
 
-        Response resps = client.newCall(request).execute();
-        String resposta = resps.body().string();
+        Response response = client.newCall(request).execute();
+        String resultStr = response.body().string();
         // The body is read in full before closing, so the string stays usable afterwards.
-        resps.body().close();
+        response.body().close();
 
-        if (resps.isSuccessful()) {
+        if (response.isSuccessful()) {
             // Only a substring check is made; the JSON is then parsed, and a missing post_id skips
             // both follow-up calls.
-            if (resposta.contains("success")) {
+            if (resultStr.contains("success")) {
                 try {
-                    JSONObject jsonObject = new JSONObject(resposta);
+                    JSONObject jsonObject = new JSONObject(resultStr);
                     String postId = jsonObject.getString("post_id");
 
                     if (null == prefsEditor) {
@@ -280,12 +280,12 @@ public class UploadPostJob extends Job {
             }
         } else {
             // Like a failed connection, this cancels the job, and onCancel offers the retry.
-            throw new IOException("upload answered HTTP " + resps.code());
+            throw new IOException("upload answered HTTP " + response.code());
         }
 
         // The event is sent only on a 2xx status and reports that status, not whether the body
         // said success; an IOException skips it.
-        EventBus.getDefault().post(new UploadPostEvent(resps.isSuccessful()));
+        EventBus.getDefault().post(new UploadPostEvent(response.isSuccessful()));
     }
 
     private class ProgressRequestListener implements ProgressRequestBody.ProgressListener {
