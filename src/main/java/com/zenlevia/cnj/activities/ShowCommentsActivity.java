@@ -639,11 +639,11 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
         // before the result replaces the list, so the id goes only to a Post still without one at
         // that position.
         if (event.isSuccess() && event.getCode() < comments.size() && ((Post) comments.get(event.getCode())).getViewCount() == 0) {
-            String sampleId = event.getMessage();
+            String commentId = event.getMessage();
             int positionAdded = event.getCode();
             Post tempPost = (Post) comments.get(positionAdded);
             // parseInt throws if the returned id is not numeric.
-            tempPost.setViewCount(Integer.parseInt(sampleId));
+            tempPost.setViewCount(Integer.parseInt(commentId));
             commentsAdapter.notifyDataSetChanged();
         }
     }

@@ -454,7 +454,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         // The index is taken before the add, so it is the new comment's position in the list. The
         // job carries it back in its result event, and onPostCmntEvent uses it to attach the
         // server id to this comment.
-        int collectionId = comments.size();
+        int positionAdded = comments.size();
         comments.add( comment );
         commentAdapter.notifyDataSetChanged();
 
@@ -474,7 +474,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         // A new request id is made for every comment, so each send is a separate job.
         requestId = UUID.randomUUID().toString();
-        jobQueue.addJobInBackground( new SendCommentJob( collectionId, postId + "", post.getCategoryId() + "", requestId, commentBody,
+        jobQueue.addJobInBackground( new SendCommentJob( positionAdded, postId + "", post.getCategoryId() + "", requestId, commentBody,
                 prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
 
         // Offline, the refresh spinner is stopped at once because no result event will arrive
@@ -693,9 +693,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         if ( event.isSuccess() ) {
             String commentId = event.getMessage();
-            int collectionId = event.getCode();
+            int positionAdded = event.getCode();
 
-            Post comment = ( Post ) comments.get( collectionId );
+            Post comment = ( Post ) comments.get( positionAdded );
             // A comment keeps its server id in viewCount. Locally added comments hold 0 until this
             // event arrives, and the edit path refuses to edit a comment while its id is still 0.
             comment.setViewCount( Integer.parseInt( commentId ) );
