@@ -751,7 +751,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         GoogleAnalytics.getInstance( this ).reportActivityStop( this );
     }
 
-    private void bindPost( JSONObject jsonResponse, final boolean isPost ) {
+    private void bindPost( JSONObject jsonResponse, final boolean isRefresh ) {
         try {
             JSONArray posts = jsonResponse.getJSONArray( "post_feed" );
             final JSONObject postObject = ( JSONObject ) posts.get( 0 );
@@ -772,7 +772,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             post.setMinAge( postObject.getInt( "post_comment_count" ) );
 
             // The first load counts this visit as a view; a refresh does not
-            if ( !isPost ) {
+            if ( !isRefresh ) {
                 post.setMaxAge( postObject.getInt( "post_view_count" ) + 1 );
                 recordPostView();
             } else {
@@ -985,7 +985,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
             // Scrolling and revealing the header happen only on the first load, so a
             // pull-to-refresh keeps the user's scroll position.
-            if ( !isPost ) {
+            if ( !isRefresh ) {
                 headerHolder.setVisibility( View.VISIBLE );
 
                 // The list is first reset to the top at 200 ms. For a "CM" post type,
@@ -1013,10 +1013,10 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         }
     }
 
-    private void loadPost( final boolean isPost ) {
+    private void loadPost( final boolean isRefresh ) {
         // A refresh keeps the current content visible, and the swipe spinner is the only progress
         // shown.
-        if ( isPost ) {
+        if ( isRefresh ) {
             loadingLayout.setVisibility( View.GONE );
         } else {
             loadingLayout.setVisibility( View.VISIBLE );
@@ -1028,7 +1028,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             @Override
             public void onResponse( final JSONObject response ) {
                 if ( response != null ) {
-                    bindPost( response, isPost );
+                    bindPost( response, isRefresh );
                 }
             }
 
@@ -1037,7 +1037,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             public void onErrorResponse( VolleyError error ) {
                 // A failed first load shows the no-connection panel. A failed refresh keeps the
                 // content and only shows a message.
-                if ( !isPost ) {
+                if ( !isRefresh ) {
                     loadingLayout.setVisibility( View.GONE );
 
                     noConnectionLayout.setVisibility( View.VISIBLE );
@@ -1067,7 +1067,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         if ( AppUtils.isNetworkConnected() ) {
             AppController.getInstance().addToRequestQueue( postRequest );
         } else {
-            if ( isPost ) {
+            if ( isRefresh ) {
                 refreshLayout.setRefreshing( false );
             } else {
                 loadingLayout.setVisibility( View.GONE );
@@ -1077,7 +1077,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         }
     }
 
-    private void loadComments( final boolean isPost ) {
+    private void loadComments( final boolean isRefresh ) {
         // Only one comments request runs at a time. The flag is cleared in both the success and
         // the error listener, so a later refresh can start a new one.
         if ( !commentsLoading ) {
@@ -1087,7 +1087,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 @Override
                 public void onResponse( final JSONObject response ) {
                     if ( response != null ) {
-                        if ( isPost ) {
+                        if ( isRefresh ) {
                             // A refresh clears the list before the fresh page is appended, so
                             // comments are not duplicated. The first load appends to the empty
                             // list.
@@ -1120,7 +1120,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                 }
                             }
 
-                            if ( !isPost ) {
+                            if ( !isRefresh ) {
                                 commentsList.postDelayed( new Runnable() {
                                     @Override
                                     public void run() {
