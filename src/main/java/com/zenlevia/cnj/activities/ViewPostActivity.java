@@ -137,7 +137,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     private ListAnimImageView commentButton;
 
     private String requestId;
-    private int replyPosition;
+    private int editPosition;
 
     private int commentsAdded;
     private boolean liked;
@@ -155,7 +155,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     private String logTag = "Postline";
 
-    private boolean replyPending;
+    private boolean isEditing;
     private boolean commentsLoading = false;
 
     private LinearLayout headerView;
@@ -205,7 +205,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         commentsAdded = 0;
         liked = false;
         fromNotification = false;
-        replyPending = false;
+        isEditing = false;
         commentsLoading = false;
         post = new Venue();
 
@@ -346,18 +346,18 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 // arrive.
                 if ( !TextUtils.isEmpty( commentBody.trim() ) ) {
 
-                    // replyPending marks the input as holding an edit of an existing comment
+                    // isEditing marks the input as holding an edit of an existing comment
                     // rather than a new one. It is cleared only after the edit is sent, so a
                     // failed attempt keeps edit mode.
-                    if ( replyPending ) {
+                    if ( isEditing ) {
                         try {
-                            Post targetComment = ( Post ) comments.get( replyPosition );
+                            Post targetComment = ( Post ) comments.get( editPosition );
 
                             // A comment without a server id has not been stored yet
                             if ( targetComment.getViewCount() == 0 ) {
                                 Toast.makeText( ViewPostActivity.this, AppController.getInstance().getString( R.string.label_oprtn_failed ), Toast.LENGTH_SHORT ).show();
                             } else {
-                                replyPending = false;
+                                isEditing = false;
 
                                 commentInput.setText( "" );
 
@@ -506,8 +506,8 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     @Override
     public void onEditComment( Post comment, int position ) {
-        replyPending = true;
-        replyPosition = position;
+        isEditing = true;
+        editPosition = position;
 
         commentInput.setText( comment.getBody() );
         commentInput.requestFocus();
