@@ -374,7 +374,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAction(int activeItem, int totalItems) {
+    public void onAction(int position, int likeCount) {
 
     }
 
@@ -385,7 +385,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     private DeviceBandwidthSampler bandwidthSampler;
 
     @Override
-    public void onVenueSelected(Venue postDetails) {
+    public void onCommentsSelected(Venue postDetails) {
 
         // The tapped post is remembered so that the counts returned from the child screen can be
         // applied to that same object in onActivityResult.
@@ -404,7 +404,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onVenueSelected(Venue postDetails, int position) {
+    public void onPostSelected(Venue postDetails, int position) {
 
         selectedPost = postDetails;
 
@@ -421,7 +421,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onVenueUpdated(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
+    public void onPictureSelected(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
 
         selectedPost = postDetails;
 

@@ -1743,7 +1743,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onVenueSelected(Venue post) {
+    public void onCommentsSelected(Venue post) {
         selectedPost = post;
         Intent intent = new Intent(XHomeActivity.this, ShowCommentsActivity.class);
         intent.putExtra("post_id", post.getVenueId());
@@ -1754,7 +1754,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onVenueSelected(Venue post, int position) {
+    public void onPostSelected(Venue post, int position) {
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, ViewPostActivity.class);
@@ -1768,7 +1768,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
 
     @Override
-    public void onVenueUpdated(Venue post, int position, String commentText, String viewText, String imageQuality) {
+    public void onPictureSelected(Venue post, int position, String commentText, String viewText, String imageQuality) {
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, PostPicFullViewActivity.class);

@@ -27,8 +27,8 @@ import java.util.ArrayList;
  * categoryId = creator id, ownerId = creator picture id, name = creator name, address = title,
  * phone = time, website = category, rating = picture id, price = picture aspect ratio,
  * capacity/minAge/maxAge = like/comment/view counts, open = liked by the user. Taps go to the host
- * through PostActionListener: onVenueSelected(post, position) for the post,
- * onVenueSelected(post) for its comments, onVenueUpdated(...) for its picture and
+ * through PostActionListener: onPostSelected(post, position) for the post,
+ * onCommentsSelected(post) for its comments, onPictureSelected(...) for its picture and
  * onAction(position, likeCount) after a like.
  */
 public class PostAdapter extends BaseAdapter {
@@ -109,7 +109,7 @@ public class PostAdapter extends BaseAdapter {
         picView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onVenueUpdated(post, position, commentsView.getText() + "", viewsView.getText() + "", imageQuality);
+                listener.onPictureSelected(post, position, commentsView.getText() + "", viewsView.getText() + "", imageQuality);
             }
         });
 
@@ -133,13 +133,13 @@ public class PostAdapter extends BaseAdapter {
         commentsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onVenueSelected(post);
+                listener.onCommentsSelected(post);
             }
         });
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onVenueSelected(post, position);
+                listener.onPostSelected(post, position);
             }
         });
         return convertView;

@@ -8,14 +8,14 @@ import com.zenlevia.cnj.model.Venue;
 public interface PostActionListener {
 
     /**
-     * Callback for post actions and venue changes; position refers to the item the action came
+     * Callback for post actions; position refers to the item the action came
      * from.
      */
-    void onAction(int position, int postAction);
+    void onAction(int position, int likeCount);
 
-    void onVenueUpdated(Venue venue, int position, String lat, String lng, String label);
+    void onPictureSelected(Venue post, int position, String commentsText, String viewsText, String imageQuality);
 
-    void onVenueSelected(Venue venue, int position);
+    void onPostSelected(Venue post, int position);
 
-    void onVenueSelected(Venue venue);
+    void onCommentsSelected(Venue post);
 }

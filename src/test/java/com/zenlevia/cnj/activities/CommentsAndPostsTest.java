@@ -137,7 +137,7 @@ public class CommentsAndPostsTest {
     }
 
     private static ViewPostActivity openPost(int postId) {
-        // As ViewPostsActivity.onVenueSelected starts it
+        // As ViewPostsActivity.onPostSelected starts it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewPostActivity.class)
                 .putExtra("post_name", "Harbour at dawn").putExtra("post_id", postId)
                 .putExtra("post_type", "").putExtra("from_notifi", false);
@@ -261,7 +261,7 @@ public class CommentsAndPostsTest {
     @Test
     public void commentRulesLoadRetryBlankRefusedAndDraftKept() throws Exception {
         AppController.getDefaultPreferences(RuntimeEnvironment.getApplication()).edit().putString("logged_in_user_sec_token", "stale").commit();
-        // As ViewPostsActivity.onVenueSelected(post) starts it
+        // As ViewPostsActivity.onCommentsSelected(post) starts it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowCommentsActivity.class)
                 .putExtra("post_id", post.id).putExtra("post_creator_id", 602);
         final ShowCommentsActivity activity = open(ShowCommentsActivity.class, intent);

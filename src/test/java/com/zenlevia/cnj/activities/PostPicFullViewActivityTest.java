@@ -87,7 +87,7 @@ public class PostPicFullViewActivityTest {
 
     @Test
     public void showsThePictureAndALikeReachesTheServerAndTheResult() throws Exception {
-        // As ViewPostsActivity.onVenueUpdated starts it
+        // As ViewPostsActivity.onPictureSelected starts it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PostPicFullViewActivity.class);
         intent.putExtra("is_from_view_post", false);
         intent.putExtra("is_post_liked", false);
