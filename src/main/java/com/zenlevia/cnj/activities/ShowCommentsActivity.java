@@ -102,7 +102,7 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
 
     /**
      * Appends the comment locally at once, then queues a SendCommentJob to post it. The Post
-     * fields are reused: viewCount holds the comment id, imageUrl the time label, thumbnailUrl the
+     * fields are reused: imageUrl holds the time label, thumbnailUrl the
      * user id, encodedLink the user name and title the profile picture URL.
      */
     private void addComment(int postId, String comment) {
@@ -115,7 +115,7 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
         // The picture size is 50dp converted to pixels for both width and height, so at density
         // 2.0 both values are 100.
         tempPost.setTitle(String.format(ApiUrls.profPicUrl, prefs.getString("logged_in_user_prof_pic_id", ""), AppUtils.dpToPx(50.0F), AppUtils.dpToPx(50.0F)));
-        // viewCount stays 0 until onPostCmntEvent stores the id sent back by the server. The send
+        // commentId stays 0 until onPostCmntEvent stores the id sent back by the server. The send
         // button relies on this to refuse editing a comment that has no id yet.
         tempPost.setLiked(false);
         // The index is taken before the add, so it points at the new item. The job carries it back
@@ -195,7 +195,7 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
                                         for (int i = 0; i < feed.length(); i++) {
                                             JSONObject feedObj = (JSONObject) feed.get(i);
                                             Post post = new Post();
-                                            post.setViewCount(feedObj.getInt("comment_id"));
+                                            post.setCommentId(feedObj.getInt("comment_id"));
                                             // The server encodes line breaks as "z#z". They become
                                             // "<br>" after HTML decoding.
                                             post.setBody(AppUtils.decodeHtml(feedObj.getString("comment_desc")).replaceAll("z#z", "<br>"));
@@ -470,7 +470,7 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
                         Post editPost = (Post) comments.get(editPosition);
                         // An id of 0 means the server has not yet confirmed this comment, so it
                         // cannot be edited.
-                        if (editPost.getViewCount() == 0) {
+                        if (editPost.getCommentId() == 0) {
                             Toast.makeText(ShowCommentsActivity.this, AppController.getInstance().getString(R.string.label_oprtn_failed), Toast.LENGTH_SHORT).show();
                         } else {
                             isEditing = false;
@@ -479,7 +479,7 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
                             // the change at once.
                             editPost.setBody(AppUtils.decodeHtml(commentValue));
                             commentsAdapter.notifyDataSetChanged();
-                            updateComment(commentValue, editPost.getViewCount());
+                            updateComment(commentValue, editPost.getCommentId());
                         }
                     } else {
                         commentInput.setText("");
@@ -638,12 +638,12 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
         // A failed send leaves the Post with id 0, which keeps it from being edited. A refresh
         // before the result replaces the list, so the id goes only to a Post still without one at
         // that position.
-        if (event.isSuccess() && event.getCode() < comments.size() && ((Post) comments.get(event.getCode())).getViewCount() == 0) {
+        if (event.isSuccess() && event.getCode() < comments.size() && ((Post) comments.get(event.getCode())).getCommentId() == 0) {
             String commentId = event.getMessage();
             int positionAdded = event.getCode();
             Post tempPost = (Post) comments.get(positionAdded);
             // parseInt throws if the returned id is not numeric.
-            tempPost.setViewCount(Integer.parseInt(commentId));
+            tempPost.setCommentId(Integer.parseInt(commentId));
             commentsAdapter.notifyDataSetChanged();
         }
     }

@@ -354,7 +354,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                             Post targetComment = ( Post ) comments.get( editPosition );
 
                             // A comment without a server id has not been stored yet
-                            if ( targetComment.getViewCount() == 0 ) {
+                            if ( targetComment.getCommentId() == 0 ) {
                                 Toast.makeText( ViewPostActivity.this, AppController.getInstance().getString( R.string.label_oprtn_failed ), Toast.LENGTH_SHORT ).show();
                             } else {
                                 isEditing = false;
@@ -366,7 +366,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                 targetComment.setBody( AppUtils.decodeHtml( commentBody ) );
 
                                 commentAdapter.notifyDataSetChanged();
-                                editComment( commentBody, targetComment.getViewCount() );
+                                editComment( commentBody, targetComment.getCommentId() );
                             }
                         } catch ( Exception e ) {
                             e.printStackTrace();
@@ -696,9 +696,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             int positionAdded = event.getCode();
 
             Post comment = ( Post ) comments.get( positionAdded );
-            // A comment keeps its server id in viewCount. Locally added comments hold 0 until this
+            // A comment keeps its server id in commentId. Locally added comments hold 0 until this
             // event arrives, and the edit path refuses to edit a comment while its id is still 0.
-            comment.setViewCount( Integer.parseInt( commentId ) );
+            comment.setCommentId( Integer.parseInt( commentId ) );
 
             commentAdapter.notifyDataSetChanged();
         }
@@ -1105,7 +1105,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                     JSONObject post = ( JSONObject ) historyComments.get( index );
                                     Post comment = new Post();
 
-                                    comment.setViewCount( post.getInt( "comment_id" ) );
+                                    comment.setCommentId( post.getInt( "comment_id" ) );
                                     // The server encodes line breaks as "z#z". They are turned
                                     // into <br> so the text can be rendered as HTML.
                                     comment.setBody( AppUtils.decodeHtml( post.getString( "comment_desc" ) ).replaceAll( "z#z", "<br>" ) );

@@ -137,10 +137,10 @@ public class CommentAdapter extends BaseAdapter {
                 }, 1000);
                 sweetAlertDialog.show();
 
-                // The comment's getViewCount value is sent as the second job argument; the user id
+                // The comment's getCommentId value is sent as the second job argument; the user id
                 // and token fall back to empty strings when absent.
                 jobManager.addJobInBackground(new CommentLikeJob(""+postId,
-                        ""+post.getViewCount(),
+                        ""+post.getCommentId(),
                         prefs.getString("logged_in_user_id", ""),
                         prefs.getString("logged_in_user_sec_token", "")));
 
@@ -188,7 +188,7 @@ public class CommentAdapter extends BaseAdapter {
 
     public void likeComment(Post post){
         jobManager.addJobInBackground(new CommentActionJob(""+postId,
-                ""+post.getViewCount(),
+                ""+post.getCommentId(),
                 prefs.getString("logged_in_user_id", ""),
                 prefs.getString("logged_in_user_sec_token", "")));
     }
@@ -280,9 +280,9 @@ public class CommentAdapter extends BaseAdapter {
 
             @Override
             public void onClickTouch() {
-                // A getViewCount of 0 is treated as not actionable, so deletion shows a failure
+                // A getCommentId of 0 is treated as not actionable, so deletion shows a failure
                 // toast instead.
-                if(post.getViewCount() == 0)
+                if(post.getCommentId() == 0)
                     Toast.makeText(activity, activity.getString(R.string.label_oprtn_failed), Toast.LENGTH_SHORT).show();
                 else
                     confirmDelete(post);
@@ -305,7 +305,7 @@ public class CommentAdapter extends BaseAdapter {
 
             @Override
             public void onClickTouch() {
-                if(post.getViewCount() == 0)
+                if(post.getCommentId() == 0)
                     Toast.makeText(activity, activity.getString(R.string.label_oprtn_failed), Toast.LENGTH_SHORT).show();
                 else {
                     // The count shown is raised before the job is queued, and copied back to the

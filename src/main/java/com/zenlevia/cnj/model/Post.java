@@ -18,7 +18,7 @@ public class Post {
     /**
      * Stays 0 unless it is set.
      */
-    private int viewCount = 0;
+    private int commentId = 0;
 
     public String getTitle() {
         return this.title;
@@ -32,12 +32,12 @@ public class Post {
         this.liked = liked;
     }
 
-    public void setViewCount(int viewCount) {
-        this.viewCount = viewCount;
+    public void setCommentId(int commentId) {
+        this.commentId = commentId;
     }
 
-    public int getViewCount() {
-        return viewCount;
+    public int getCommentId() {
+        return commentId;
     }
 
     public void setBody(String body) {

@@ -328,7 +328,7 @@ public class CommentsAndPostsTest {
             EventBus.getDefault().unregister(this);
         }
         ListView list = activity.findViewById(R.id.listview_show_comments);
-        assertEquals(622, ((Post) list.getItemAtPosition(1)).getViewCount());
+        assertEquals(622, ((Post) list.getItemAtPosition(1)).getCommentId());
     }
 
     @Test
