@@ -48,7 +48,7 @@ public class CommentLikeJob extends Job {
     }
 
     @Override
-    protected void onCancel(int runCount, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override

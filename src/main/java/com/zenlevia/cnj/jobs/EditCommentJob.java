@@ -46,7 +46,7 @@ public class EditCommentJob extends Job {
     }
 
     @Override
-    protected void onCancel(int runCount, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override

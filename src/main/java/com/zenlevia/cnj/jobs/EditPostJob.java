@@ -93,7 +93,7 @@ public class EditPostJob extends Job {
     }
 
     @Override
-    protected void onCancel(int runCount, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
         // The image is removed before reporting failure, so nothing is left behind for a later
         // send.

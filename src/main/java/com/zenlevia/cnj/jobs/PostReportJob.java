@@ -44,7 +44,7 @@ public class PostReportJob extends Job {
     }
 
     @Override
-    protected void onCancel(int runCount, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override

@@ -62,7 +62,7 @@ public class SendCommentJob extends Job {
     }
 
     @Override
-    protected void onCancel(int runCount, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
         // Failure uses "-1" and -1 as sentinels, the same values as the non-success branch below.
         EventBus.getDefault().post(new CommentResultEvent((false), "-1", -1));
     }
