@@ -1102,19 +1102,19 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
                             if ( historyComments.length() > 0 ) {
                                 for ( int index = 0; index < historyComments.length(); index++ ) {
-                                    JSONObject post = ( JSONObject ) historyComments.get( index );
+                                    JSONObject feedObj = ( JSONObject ) historyComments.get( index );
                                     Post comment = new Post();
 
-                                    comment.setCommentId( post.getInt( "comment_id" ) );
+                                    comment.setCommentId( feedObj.getInt( "comment_id" ) );
                                     // The server encodes line breaks as "z#z". They are turned
                                     // into <br> so the text can be rendered as HTML.
-                                    comment.setBody( AppUtils.decodeHtml( post.getString( "comment_desc" ) ).replaceAll( "z#z", "<br>" ) );
-                                    comment.setImageUrl( post.getString( "update_dttm" ) );
-                                    comment.setLikeCount( post.getInt( "comment_likes" ) );
-                                    comment.setThumbnailUrl( post.getString( "user_id" ) );
-                                    comment.setEncodedLink( AppUtils.decodeHtml( post.getString( "user_name" ) ) );
-                                    comment.setTitle( String.format( ApiUrls.profPicUrl, post.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
-                                    comment.setLiked( post.getBoolean( "has_liked" ) );
+                                    comment.setBody( AppUtils.decodeHtml( feedObj.getString( "comment_desc" ) ).replaceAll( "z#z", "<br>" ) );
+                                    comment.setImageUrl( feedObj.getString( "update_dttm" ) );
+                                    comment.setLikeCount( feedObj.getInt( "comment_likes" ) );
+                                    comment.setThumbnailUrl( feedObj.getString( "user_id" ) );
+                                    comment.setEncodedLink( AppUtils.decodeHtml( feedObj.getString( "user_name" ) ) );
+                                    comment.setTitle( String.format( ApiUrls.profPicUrl, feedObj.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
+                                    comment.setLiked( feedObj.getBoolean( "has_liked" ) );
 
                                     comments.add( comment );
                                 }
