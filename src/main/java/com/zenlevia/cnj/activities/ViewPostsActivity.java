@@ -602,7 +602,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
                 .addListener(new SwipeListener() {
 
                     @Override
-                    public void onScroll(float arg0, int arg1) {
+                    public void onScroll(float slideOffset, int edgeFlag) {
 
                     }
 
@@ -767,7 +767,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
         noConnLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Tapping the placeholder retries only when a connection is available. It clears
                 // the list so that the full-screen spinner shows.
                 if (AppUtils.isNetworkConnected()) {
