@@ -106,7 +106,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             JSONArray jsonArray = response.getJSONArray("post_feed");
 
             // An empty page is the only end-of-feed signal, and a short non-empty page does not
-            // stop paging. Setting hasMorePosts to false then blocks onDataChanged from requesting
+            // stop paging. Setting hasMorePosts to false then blocks loadMorePosts from requesting
             // again until a refresh or the error footer sets it back to true.
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -355,7 +355,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
      * Called when the list reaches its end. The work runs on the UI thread because it changes
      * views.
      */
-    public void onDataChanged() {
+    public void loadMorePosts() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -731,7 +731,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
                         // visible.
                         if (lastItem == totalItemCount
                                 && !loading) {
-                            onDataChanged();
+                            loadMorePosts();
                         }
                     } else {
                         if (lastItem == totalItemCount
