@@ -140,14 +140,14 @@ public class UploadPostJob extends Job {
         PendingIntent pI = PendingIntent.getActivity(AppController.appContext, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pI);
 
-        Intent notificationIntent3 = new Intent(AppController.appContext, PostNotifiRemoveReceiver.class);
+        Intent dismissIntent = new Intent(AppController.appContext, PostNotifiRemoveReceiver.class);
         // A different unique action from the retry intent, so the two PendingIntents never match
         // each other.
-        notificationIntent3.setAction(Long.toString(System.currentTimeMillis() + 1) + "1");
-        notificationIntent3.putExtra("mUploadFile", uploadFile);
+        dismissIntent.setAction(Long.toString(System.currentTimeMillis() + 1) + "1");
+        dismissIntent.putExtra("mUploadFile", uploadFile);
 
-        PendingIntent pI3 = PendingIntent.getBroadcast(AppController.appContext, requestCode + 1, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setDeleteIntent(pI3);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(AppController.appContext, requestCode + 1, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setDeleteIntent(dismissPendingIntent);
         notificationBuilder.setSmallIcon(R.drawable.ic_action_remove_light);
         notificationManager.notify(80001, notificationBuilder.build());
     }
