@@ -789,12 +789,12 @@ public class CreatePostActivity extends AppCompatActivity
 	 */
 	public Uri saveBitmapToTempUri(final Bitmap bmp) {
 
-		File imagesFolder1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp/");
+		File tempFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp/");
 
-		imagesFolder1.mkdir();
+		tempFolder.mkdir();
 
 		try {
-			tempSourceFile = File.createTempFile("x_crpsrc_img", ".jpg", imagesFolder1);
+			tempSourceFile = File.createTempFile("x_crpsrc_img", ".jpg", tempFolder);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			return null;
