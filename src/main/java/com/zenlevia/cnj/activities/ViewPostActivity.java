@@ -137,7 +137,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     private ListAnimImageView commentButton;
 
     private String requestId;
-    private int replyPosition;
+    private int editPosition;
 
     private int commentsAdded;
     private boolean liked;
@@ -155,7 +155,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     private String logTag = "Postline";
 
-    private boolean replyPending;
+    private boolean isEditing;
     private boolean commentsLoading = false;
 
     private LinearLayout headerView;
@@ -205,7 +205,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         commentsAdded = 0;
         liked = false;
         fromNotification = false;
-        replyPending = false;
+        isEditing = false;
         commentsLoading = false;
         post = new Venue();
 
@@ -346,18 +346,18 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 // arrive.
                 if ( !TextUtils.isEmpty( commentBody.trim() ) ) {
 
-                    // replyPending marks the input as holding an edit of an existing comment
+                    // isEditing marks the input as holding an edit of an existing comment
                     // rather than a new one. It is cleared only after the edit is sent, so a
                     // failed attempt keeps edit mode.
-                    if ( replyPending ) {
+                    if ( isEditing ) {
                         try {
-                            Post targetComment = ( Post ) comments.get( replyPosition );
+                            Post targetComment = ( Post ) comments.get( editPosition );
 
                             // A comment without a server id has not been stored yet
-                            if ( targetComment.getViewCount() == 0 ) {
+                            if ( targetComment.getCommentId() == 0 ) {
                                 Toast.makeText( ViewPostActivity.this, AppController.getInstance().getString( R.string.label_oprtn_failed ), Toast.LENGTH_SHORT ).show();
                             } else {
-                                replyPending = false;
+                                isEditing = false;
 
                                 commentInput.setText( "" );
 
@@ -366,7 +366,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                 targetComment.setBody( AppUtils.decodeHtml( commentBody ) );
 
                                 commentAdapter.notifyDataSetChanged();
-                                editComment( commentBody, targetComment.getViewCount() );
+                                editComment( commentBody, targetComment.getCommentId() );
                             }
                         } catch ( Exception e ) {
                             e.printStackTrace();
@@ -454,7 +454,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         // The index is taken before the add, so it is the new comment's position in the list. The
         // job carries it back in its result event, and onPostCmntEvent uses it to attach the
         // server id to this comment.
-        int collectionId = comments.size();
+        int positionAdded = comments.size();
         comments.add( comment );
         commentAdapter.notifyDataSetChanged();
 
@@ -474,7 +474,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         // A new request id is made for every comment, so each send is a separate job.
         requestId = UUID.randomUUID().toString();
-        jobQueue.addJobInBackground( new SendCommentJob( collectionId, postId + "", post.getCategoryId() + "", requestId, commentBody,
+        jobQueue.addJobInBackground( new SendCommentJob( positionAdded, postId + "", post.getCategoryId() + "", requestId, commentBody,
                 prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
 
         // Offline, the refresh spinner is stopped at once because no result event will arrive
@@ -506,8 +506,8 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     @Override
     public void onEditComment( Post comment, int position ) {
-        replyPending = true;
-        replyPosition = position;
+        isEditing = true;
+        editPosition = position;
 
         commentInput.setText( comment.getBody() );
         commentInput.requestFocus();
@@ -693,12 +693,12 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         if ( event.isSuccess() ) {
             String commentId = event.getMessage();
-            int collectionId = event.getCode();
+            int positionAdded = event.getCode();
 
-            Post comment = ( Post ) comments.get( collectionId );
-            // A comment keeps its server id in viewCount. Locally added comments hold 0 until this
+            Post comment = ( Post ) comments.get( positionAdded );
+            // A comment keeps its server id in commentId. Locally added comments hold 0 until this
             // event arrives, and the edit path refuses to edit a comment while its id is still 0.
-            comment.setViewCount( Integer.parseInt( commentId ) );
+            comment.setCommentId( Integer.parseInt( commentId ) );
 
             commentAdapter.notifyDataSetChanged();
         }
@@ -751,7 +751,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         GoogleAnalytics.getInstance( this ).reportActivityStop( this );
     }
 
-    private void bindPost( JSONObject jsonResponse, final boolean isPost ) {
+    private void bindPost( JSONObject jsonResponse, final boolean isRefresh ) {
         try {
             JSONArray posts = jsonResponse.getJSONArray( "post_feed" );
             final JSONObject postObject = ( JSONObject ) posts.get( 0 );
@@ -772,7 +772,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             post.setMinAge( postObject.getInt( "post_comment_count" ) );
 
             // The first load counts this visit as a view; a refresh does not
-            if ( !isPost ) {
+            if ( !isRefresh ) {
                 post.setMaxAge( postObject.getInt( "post_view_count" ) + 1 );
                 recordPostView();
             } else {
@@ -985,7 +985,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
             // Scrolling and revealing the header happen only on the first load, so a
             // pull-to-refresh keeps the user's scroll position.
-            if ( !isPost ) {
+            if ( !isRefresh ) {
                 headerHolder.setVisibility( View.VISIBLE );
 
                 // The list is first reset to the top at 200 ms. For a "CM" post type,
@@ -1013,10 +1013,10 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         }
     }
 
-    private void loadPost( final boolean isPost ) {
+    private void loadPost( final boolean isRefresh ) {
         // A refresh keeps the current content visible, and the swipe spinner is the only progress
         // shown.
-        if ( isPost ) {
+        if ( isRefresh ) {
             loadingLayout.setVisibility( View.GONE );
         } else {
             loadingLayout.setVisibility( View.VISIBLE );
@@ -1028,7 +1028,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             @Override
             public void onResponse( final JSONObject response ) {
                 if ( response != null ) {
-                    bindPost( response, isPost );
+                    bindPost( response, isRefresh );
                 }
             }
 
@@ -1037,7 +1037,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             public void onErrorResponse( VolleyError error ) {
                 // A failed first load shows the no-connection panel. A failed refresh keeps the
                 // content and only shows a message.
-                if ( !isPost ) {
+                if ( !isRefresh ) {
                     loadingLayout.setVisibility( View.GONE );
 
                     noConnectionLayout.setVisibility( View.VISIBLE );
@@ -1067,7 +1067,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         if ( AppUtils.isNetworkConnected() ) {
             AppController.getInstance().addToRequestQueue( postRequest );
         } else {
-            if ( isPost ) {
+            if ( isRefresh ) {
                 refreshLayout.setRefreshing( false );
             } else {
                 loadingLayout.setVisibility( View.GONE );
@@ -1077,7 +1077,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         }
     }
 
-    private void loadComments( final boolean isPost ) {
+    private void loadComments( final boolean isRefresh ) {
         // Only one comments request runs at a time. The flag is cleared in both the success and
         // the error listener, so a later refresh can start a new one.
         if ( !commentsLoading ) {
@@ -1087,7 +1087,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 @Override
                 public void onResponse( final JSONObject response ) {
                     if ( response != null ) {
-                        if ( isPost ) {
+                        if ( isRefresh ) {
                             // A refresh clears the list before the fresh page is appended, so
                             // comments are not duplicated. The first load appends to the empty
                             // list.
@@ -1102,25 +1102,25 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
                             if ( historyComments.length() > 0 ) {
                                 for ( int index = 0; index < historyComments.length(); index++ ) {
-                                    JSONObject post = ( JSONObject ) historyComments.get( index );
+                                    JSONObject feedObj = ( JSONObject ) historyComments.get( index );
                                     Post comment = new Post();
 
-                                    comment.setViewCount( post.getInt( "comment_id" ) );
+                                    comment.setCommentId( feedObj.getInt( "comment_id" ) );
                                     // The server encodes line breaks as "z#z". They are turned
                                     // into <br> so the text can be rendered as HTML.
-                                    comment.setBody( AppUtils.decodeHtml( post.getString( "comment_desc" ) ).replaceAll( "z#z", "<br>" ) );
-                                    comment.setImageUrl( post.getString( "update_dttm" ) );
-                                    comment.setLikeCount( post.getInt( "comment_likes" ) );
-                                    comment.setThumbnailUrl( post.getString( "user_id" ) );
-                                    comment.setEncodedLink( AppUtils.decodeHtml( post.getString( "user_name" ) ) );
-                                    comment.setTitle( String.format( ApiUrls.profPicUrl, post.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
-                                    comment.setLiked( post.getBoolean( "has_liked" ) );
+                                    comment.setBody( AppUtils.decodeHtml( feedObj.getString( "comment_desc" ) ).replaceAll( "z#z", "<br>" ) );
+                                    comment.setImageUrl( feedObj.getString( "update_dttm" ) );
+                                    comment.setLikeCount( feedObj.getInt( "comment_likes" ) );
+                                    comment.setThumbnailUrl( feedObj.getString( "user_id" ) );
+                                    comment.setEncodedLink( AppUtils.decodeHtml( feedObj.getString( "user_name" ) ) );
+                                    comment.setTitle( String.format( ApiUrls.profPicUrl, feedObj.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
+                                    comment.setLiked( feedObj.getBoolean( "has_liked" ) );
 
                                     comments.add( comment );
                                 }
                             }
 
-                            if ( !isPost ) {
+                            if ( !isRefresh ) {
                                 commentsList.postDelayed( new Runnable() {
                                     @Override
                                     public void run() {

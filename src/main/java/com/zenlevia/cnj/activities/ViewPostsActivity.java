@@ -106,7 +106,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
             JSONArray jsonArray = response.getJSONArray("post_feed");
 
             // An empty page is the only end-of-feed signal, and a short non-empty page does not
-            // stop paging. Setting hasMorePosts to false then blocks onDataChanged from requesting
+            // stop paging. Setting hasMorePosts to false then blocks loadMorePosts from requesting
             // again until a refresh or the error footer sets it back to true.
             if (jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -235,7 +235,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
         }
 
         JsonObjectRequest postsRequest = new JsonObjectRequest(
-                1, ApiUrls.userPostsUrl,
+                com.android.volley.Request.Method.POST, ApiUrls.userPostsUrl,
                 null, new Response.Listener<JSONObject>() {
 
             @Override
@@ -355,7 +355,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
      * Called when the list reaches its end. The work runs on the UI thread because it changes
      * views.
      */
-    public void onDataChanged() {
+    public void loadMorePosts() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +374,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onAction(int activeItem, int totalItems) {
+    public void onAction(int position, int likeCount) {
 
     }
 
@@ -385,7 +385,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     private DeviceBandwidthSampler bandwidthSampler;
 
     @Override
-    public void onVenueSelected(Venue postDetails) {
+    public void onCommentsSelected(Venue postDetails) {
 
         // The tapped post is remembered so that the counts returned from the child screen can be
         // applied to that same object in onActivityResult.
@@ -404,7 +404,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onVenueSelected(Venue postDetails, int position) {
+    public void onPostSelected(Venue postDetails, int position) {
 
         selectedPost = postDetails;
 
@@ -421,7 +421,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onVenueUpdated(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
+    public void onPictureSelected(Venue postDetails, int position, String postCommentText, String postViewText, String postImageQuality) {
 
         selectedPost = postDetails;
 
@@ -602,7 +602,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
                 .addListener(new SwipeListener() {
 
                     @Override
-                    public void onScroll(float arg0, int arg1) {
+                    public void onScroll(float slideOffset, int edgeFlag) {
 
                     }
 
@@ -731,7 +731,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
                         // visible.
                         if (lastItem == totalItemCount
                                 && !loading) {
-                            onDataChanged();
+                            loadMorePosts();
                         }
                     } else {
                         if (lastItem == totalItemCount
@@ -767,7 +767,7 @@ public class ViewPostsActivity extends AppCompatActivity implements
         noConnLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Tapping the placeholder retries only when a connection is available. It clears
                 // the list so that the full-screen spinner shows.
                 if (AppUtils.isNetworkConnected()) {

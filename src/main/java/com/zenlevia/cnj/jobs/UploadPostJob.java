@@ -40,7 +40,7 @@ public class UploadPostJob extends Job {
 
     /**
      * These are transient because the queue may serialise the job; after a restore they are
-     * rebuilt in g() or reacquired on use.
+     * rebuilt in onRun() or reacquired on use.
      */
     private transient NotificationManager notificationManager;
     private transient NotificationCompat.Builder notificationBuilder;
@@ -52,10 +52,10 @@ public class UploadPostJob extends Job {
     private File uploadFile = null;
     private String uploadFileName = "", isImageUploaded, postCat, postTitle, postDesc, postUuid, userId, secToken;
 
-    private static final int jobType = JobPriority.HIGH;
+    private static final int priority = JobPriority.HIGH;
 
     public UploadPostJob(File uploadFile, String uploadFileName, String isImageUploaded, String postCat, String postTitle, String postDesc, String postUuid, String userId, String secToken) {
-        super(new com.birbit.android.jobqueue.Params(jobType)
+        super(new com.birbit.android.jobqueue.Params(priority)
                 .requireNetwork()
                 .groupBy("upload_post")
                 .singleInstanceBy("upload_post_ins")
@@ -70,7 +70,7 @@ public class UploadPostJob extends Job {
 
         this.userId = userId;
         this.secToken = secToken;
-        // Taken here for convenience; it is null after a restore, which is why g() checks for null
+        // Taken here for convenience; it is null after a restore, which is why onRun() checks for null
         // before use.
         this.prefsEditor = AppController.getDefaultPreferences(AppController.appContext).edit();
 
@@ -140,14 +140,14 @@ public class UploadPostJob extends Job {
         PendingIntent pI = PendingIntent.getActivity(AppController.appContext, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(pI);
 
-        Intent notificationIntent3 = new Intent(AppController.appContext, PostNotifiRemoveReceiver.class);
+        Intent dismissIntent = new Intent(AppController.appContext, PostNotifiRemoveReceiver.class);
         // A different unique action from the retry intent, so the two PendingIntents never match
         // each other.
-        notificationIntent3.setAction(Long.toString(System.currentTimeMillis() + 1) + "1");
-        notificationIntent3.putExtra("mUploadFile", uploadFile);
+        dismissIntent.setAction(Long.toString(System.currentTimeMillis() + 1) + "1");
+        dismissIntent.putExtra("mUploadFile", uploadFile);
 
-        PendingIntent pI3 = PendingIntent.getBroadcast(AppController.appContext, requestCode + 1, notificationIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.setDeleteIntent(pI3);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(AppController.appContext, requestCode + 1, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationBuilder.setDeleteIntent(dismissPendingIntent);
         notificationBuilder.setSmallIcon(R.drawable.ic_action_remove_light);
         notificationManager.notify(80001, notificationBuilder.build());
     }
@@ -200,17 +200,17 @@ public class UploadPostJob extends Job {
                 .retryOnConnectionFailure(false)
                 .build();
 
-        Response resps = client.newCall(request).execute();
-        String resposta = resps.body().string();
+        Response response = client.newCall(request).execute();
+        String resultStr = response.body().string();
         // The body is read in full before closing, so the string stays usable afterwards.
-        resps.body().close();
+        response.body().close();
 
-        if (resps.isSuccessful()) {
+        if (response.isSuccessful()) {
             // Only a substring check is made; the JSON is then parsed, and a missing post_id skips
             // both follow-up calls.
-            if (resposta.contains("success")) {
+            if (resultStr.contains("success")) {
                 try {
-                    JSONObject jsonObject = new JSONObject(resposta);
+                    JSONObject jsonObject = new JSONObject(resultStr);
                     String postId = jsonObject.getString("post_id");
 
                     if (null == prefsEditor) {
@@ -280,12 +280,12 @@ public class UploadPostJob extends Job {
             }
         } else {
             // Like a failed connection, this cancels the job, and onCancel offers the retry.
-            throw new IOException("upload answered HTTP " + resps.code());
+            throw new IOException("upload answered HTTP " + response.code());
         }
 
         // The event is sent only on a 2xx status and reports that status, not whether the body
         // said success; an IOException skips it.
-        EventBus.getDefault().post(new UploadPostEvent(resps.isSuccessful()));
+        EventBus.getDefault().post(new UploadPostEvent(response.isSuccessful()));
     }
 
     private class ProgressRequestListener implements ProgressRequestBody.ProgressListener {
