@@ -331,13 +331,13 @@ public class UserProfActivity extends AppCompatActivity implements RevealBackgro
      * Opens the chat with this user
      */
     private void openChat() {
-        Intent homeIntent = new Intent(
+        Intent chatIntent = new Intent(
                 UserProfActivity.this, MessageChatActivity.class);
-        homeIntent.putExtra("r_user_id", userId);
-        homeIntent.putExtra("r_user_prof_pic_id", profPicId);
-        homeIntent.putExtra("r_user_name", userFullName);
-        homeIntent.putExtra("launched_from_search", false);
-        startActivity(homeIntent);
+        chatIntent.putExtra("r_user_id", userId);
+        chatIntent.putExtra("r_user_prof_pic_id", profPicId);
+        chatIntent.putExtra("r_user_name", userFullName);
+        chatIntent.putExtra("launched_from_search", false);
+        startActivity(chatIntent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
 
