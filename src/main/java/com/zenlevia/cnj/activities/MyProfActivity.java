@@ -141,15 +141,15 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     /**
      * Sets up default runtime crop options
      *
-     * @param UCrop Library UCrop instance
+     * @param uCrop Library UCrop instance
      * @return UCrop instance
      */
-    private UCrop configureCrop(UCrop UCrop) {
+    private UCrop configureCrop(UCrop uCrop) {
         // The crop result is square and capped at 720x720, matching the width limit used in
         // loadAndResizeBitmap.
-        UCrop = UCrop.withMaxResultSize(720, 720);
-        UCrop = UCrop.withAspectRatio(1, 1);
-        return UCrop;
+        uCrop = uCrop.withMaxResultSize(720, 720);
+        uCrop = uCrop.withAspectRatio(1, 1);
+        return uCrop;
     }
 
     /**
@@ -384,10 +384,10 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     /**
      * Sets up default runtime crop options
      *
-     * @param UCrop Library UCrop instance
+     * @param uCrop Library UCrop instance
      * @return UCrop instance
      */
-    private UCrop applyCropOptions(UCrop UCrop) {
+    private UCrop applyCropOptions(UCrop uCrop) {
 
         UCrop.Options options = new UCrop.Options();
 
@@ -397,7 +397,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
 
         options.setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         options.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
-        return UCrop.withOptions(options);
+        return uCrop.withOptions(options);
     }
 
     /**
@@ -587,10 +587,10 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
         if (null != photoBitmap) {
             // The crop output always goes to the same cache file name, so each crop overwrites the
             // previous one.
-            UCrop options = configureCrop(UCrop.of(saveTempBitmap(photoBitmap),
+            UCrop uCrop = configureCrop(UCrop.of(saveTempBitmap(photoBitmap),
                     Uri.fromFile(new File(getCacheDir(), "x_crp_img.jpg"))));
-            options = applyCropOptions(options);
-            options.start(this);
+            uCrop = applyCropOptions(uCrop);
+            uCrop.start(this);
         } else {
             Snackbar.make(scrollView, R.string.photo_not_supported, Snackbar.LENGTH_LONG).show();
         }
@@ -800,7 +800,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
     //Loads user's details and their dynamic details
     //It stores the data in preferences
     //and also update text views
-    public void loadUserDetails(final boolean refresForProfPic) {
+    public void loadUserDetails(final boolean refreshProfPic) {
         userDetailsRequest = new JsonObjectRequest(com.android.volley.Request.Method.POST, ApiUrls.myProfileDetailsUrl, null,
                 new com.android.volley.Response.Listener<JSONObject>() {
 
@@ -818,60 +818,60 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                 followersCountView.setText("" + jsonObject.getString("follower_count"));
                                 followingCountView.setText("" + jsonObject.getString("following_count"));
                                 String gender = "" + jsonObject.getString("user_gender");
-                                int iterationCount = 1;
+                                int hideLabelCount = 1;
                                 if (!TextUtils.isEmpty(gender) && null != gender) {
                                     genderLabel.setVisibility(View.VISIBLE);
                                     genderLabel.setText(capitalize(String.format(getString(R.string.gup_gender_hint), capitalize("" + gender))));
-                                    iterationCount = -1;
+                                    hideLabelCount = -1;
                                 } else {
                                     genderLabel.setVisibility(View.GONE);
                                 }
                                 String dob = "" + jsonObject.getString("user_dob");
                                 if (TextUtils.isEmpty(dob)) {
                                     ageLabel.setVisibility(View.GONE);
-                                    iterationCount++;
+                                    hideLabelCount++;
                                 } else {
                                     ageLabel.setVisibility(View.VISIBLE);
                                     ageLabel.setText(String.format(getString(R.string.gup_age_hint), "" + dob));
-                                    iterationCount--;
+                                    hideLabelCount--;
                                 }
                                 String country = "" + jsonObject.getString("user_country");
                                 if (TextUtils.isEmpty(country)) {
                                     countryLabel.setVisibility(View.GONE);
-                                    iterationCount++;
+                                    hideLabelCount++;
                                 } else {
                                     countryLabel.setVisibility(View.VISIBLE);
                                     countryLabel.setText(String.format(getString(R.string.gup_country_hint), "" + country));
-                                    iterationCount--;
+                                    hideLabelCount--;
                                 }
                                 String abtMe = AppUtils.decodeHtml("" + jsonObject.getString("user_abt"));
                                 if (TextUtils.isEmpty(abtMe)) {
                                     abtMeLabel.setVisibility(View.GONE);
                                     abtMeValue.setVisibility(View.GONE);
-                                    iterationCount++;
+                                    hideLabelCount++;
                                 } else {
                                     abtMeLabel.setVisibility(View.VISIBLE);
                                     abtMeValue.setVisibility(View.VISIBLE);
                                     abtMeValue.setText(Html.fromHtml(abtMe));
-                                    iterationCount--;
+                                    hideLabelCount--;
                                 }
                                 String hobby_1 = AppUtils.decodeHtml("" + jsonObject.getString("user_hobby"));
                                 if (TextUtils.isEmpty(hobby_1)) {
                                     hobbyLabel.setVisibility(View.GONE);
                                     hobbyValue.setVisibility(View.GONE);
-                                    iterationCount++;
+                                    hideLabelCount++;
                                 } else {
                                     hobbyLabel.setVisibility(View.VISIBLE);
                                     hobbyValue.setVisibility(View.VISIBLE);
                                     hobbyValue.setText(Html.fromHtml(hobby_1));
-                                    iterationCount--;
+                                    hideLabelCount--;
                                 }
                                 // The counter starts at 1, and each of the four fields below adds
                                 // 1 when empty and subtracts 1 when shown. The card is hidden only
                                 // when it ends above 4, which means dob, country, about and hobby
                                 // are all empty (1 + 4 = 5). A single filled field gives at most 1
                                 // + 3 - 1 = 3, so the card stays visible.
-                                if (iterationCount > 4) {
+                                if (hideLabelCount > 4) {
                                     basicInfoCard.setVisibility(View.GONE);
                                 }
                                 // These values are cached in preferences so other screens and the
@@ -888,7 +888,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                                 // The picture id is rewritten and the picture reloaded only when
                                 // the caller asks for it. A plain refresh leaves the stored id and
                                 // the current image untouched.
-                                if (refresForProfPic) {
+                                if (refreshProfPic) {
                                     prefsEditor.putString("logged_in_user_prof_pic_id", "" + jsonObject.getInt("user_prof_pic_id"));
                                     prefsEditor.apply();
                                     showProfPic();
@@ -961,9 +961,9 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
                             // The image id is stored whenever the body parses and contains
                             // image_id, independently of the success check below. A body without
                             // it throws, and that exception is swallowed here.
-                            JSONObject job = new JSONObject(resStr);
-                            String response_image_id = job.getString("image_id");
-                            prefsEditor.putString("logged_in_user_prof_pic_id", "" + response_image_id);
+                            JSONObject responseJson = new JSONObject(resStr);
+                            String imageId = responseJson.getString("image_id");
+                            prefsEditor.putString("logged_in_user_prof_pic_id", "" + imageId);
                             prefsEditor.apply();
                         } catch (Exception e) {
                             e.printStackTrace();
