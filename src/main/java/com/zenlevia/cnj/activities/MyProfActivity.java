@@ -775,7 +775,7 @@ public class MyProfActivity extends AppCompatActivity implements ActivityCompat.
 
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
             alphaAnimation.setDuration(600);
-            alphaAnimation.setStartOffset(000);
+            alphaAnimation.setStartOffset(0);
             // setFillAfter keeps the final alpha of 1.0 after the fade ends.
             alphaAnimation.setFillAfter(true);
             if (profPicView != null) {
