@@ -1050,9 +1050,9 @@ public class MyProfEditActivity extends AppCompatActivity
             handleCropResult(data);
         } else if (requestCode == 27 && resultCode == RESULT_OK) {
             // GET IMAGES FROM THE INTENT
-            ArrayList<String> returnValue = data.getStringArrayListExtra(Config.pathExtra);
+            ArrayList<String> selectedPaths = data.getStringArrayListExtra(Config.pathExtra);
             // Only the first selected path is used.
-            File imgFile = new File(returnValue.get(0));
+            File imgFile = new File(selectedPaths.get(0));
             // supported only one image selection
             handleGalleryImage(imgFile);
         }
