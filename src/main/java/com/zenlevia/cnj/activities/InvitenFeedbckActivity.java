@@ -146,10 +146,10 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View widget) {
 
-                        Intent xInviteInt = new Intent(InvitenFeedbckActivity.this, XWebViewActivity.class);
-                        xInviteInt.putExtra("passed_url", "http://app.example/api/v2/static/referral_tnc.html");
-                        xInviteInt.putExtra("passed_title", getString(R.string.label_referral_tnc_title));
-                        startActivity(xInviteInt);
+                        Intent webViewIntent = new Intent(InvitenFeedbckActivity.this, XWebViewActivity.class);
+                        webViewIntent.putExtra("passed_url", "http://app.example/api/v2/static/referral_tnc.html");
+                        webViewIntent.putExtra("passed_title", getString(R.string.label_referral_tnc_title));
+                        startActivity(webViewIntent);
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
                     }
@@ -159,10 +159,10 @@ public class InvitenFeedbckActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View widget) {
 
-                        Intent xInviteInt = new Intent(InvitenFeedbckActivity.this, XWebViewActivity.class);
-                        xInviteInt.putExtra("passed_url", "http://app.example/api/v2/static/referral_help.html");
-                        xInviteInt.putExtra("passed_title", getString(R.string.label_referral_hiw_title));
-                        startActivity(xInviteInt);
+                        Intent webViewIntent = new Intent(InvitenFeedbckActivity.this, XWebViewActivity.class);
+                        webViewIntent.putExtra("passed_url", "http://app.example/api/v2/static/referral_help.html");
+                        webViewIntent.putExtra("passed_title", getString(R.string.label_referral_hiw_title));
+                        startActivity(webViewIntent);
                         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 
                     }
