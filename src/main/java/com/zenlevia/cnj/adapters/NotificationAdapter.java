@@ -75,12 +75,12 @@ public class NotificationAdapter extends BaseAdapter {
                 break;
             case "FL":
 
-                Intent intentx = new Intent(activity, XFollowerActivity.class);
+                Intent followersIntent = new Intent(activity, XFollowerActivity.class);
                 // Followers are shown for the logged-in user, not for whoever raised the
                 // notification.
-                intentx.putExtra("user_id", prefs.getString("logged_in_user_id", ""));
-                intentx.putExtra("user_name", prefs.getString("logged_in_user_name", ""));
-                activity.startActivity(intentx);
+                followersIntent.putExtra("user_id", prefs.getString("logged_in_user_id", ""));
+                followersIntent.putExtra("user_name", prefs.getString("logged_in_user_name", ""));
+                activity.startActivity(followersIntent);
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 break;
 
