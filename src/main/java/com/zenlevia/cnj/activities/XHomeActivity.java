@@ -360,6 +360,12 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         alertDialog.show();
     }
 
+    /**
+     * Replaces the list with the last cached first page of the "all" feed. If nothing has been
+     * cached, the preference holds "", parsing it throws, and the list ends up empty. In every
+     * case a "refresh failed" snackbar with a Retry action is shown afterwards, because this
+     * is only called as an offline or error fallback.
+     */
     private void loadCachedFeed() {
         try {
             posts.clear();
@@ -423,6 +429,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     private void cacheFeed(JSONArray jsonArry) {
         SharedPreferences.Editor editor = AppController.getInstance().getSharedPreferences("post_feeds_prefs", Context.MODE_PRIVATE).edit();
         editor.putString("post_feeds", jsonArry.toString());
+        // commit() writes synchronously. This keeps the read-modify-write in
+        // onAction consistent when it runs right after.
         editor.commit();
     }
 
@@ -2124,7 +2132,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
 
         // Both are added with isSelectable false, so taps on them never count as post clicks.
         // Because the header is counted in totalItemCount and list positions, the scroll maths
-        // above includes it.
+        // below includes it.
         postListView.addFooterView(footerView, null, false);
         postListView.addHeaderView(headerView, null, false);
 
@@ -2501,10 +2509,6 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         if (bottomSheet != null && bottomSheet.isShowing()) {
             bottomSheet.dismiss();
         }
-        // Replaces the list with the last cached first page of the "all" feed. If nothing has been
-        // cached, the preference holds "", parsing it throws, and the list ends up empty. In every
-        // case a "refresh failed" snackbar with a Retry action is shown afterwards, because this
-        // is only called as an offline or error fallback.
         if (alertDialog != null && alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -2572,8 +2576,6 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
             currentNavItemId = R.id.nav_all_posts;
             MenuItem current_item = navigationView.getMenu().findItem(currentNavItemId);
             if (current_item != null) {
-                // commit() writes synchronously. This keeps the read-modify-write in
-                // onAction consistent when it runs right after.
                 current_item.setCheckable(true);
                 current_item.setChecked(true);
             }
