@@ -96,7 +96,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
     private boolean emojiShown = false;
     private ListAnimImageView emojiToggle, sendButton;
     private int firstVisible, previousCount, topOffset;
-    private int lastFirstVisible = 0;
+    private int lastScrollOffset = 0;
     private AnimFrameLayout emojiPanel;
     private String rUserId;
     private FontTextView noConnText;
@@ -593,8 +593,8 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                 int currentScrollOffset = AppUtils.getScrollOffset(view);
                 // onScroll also fires when nothing actually moved. Calls with an unchanged scroll
                 // offset are skipped, so reaching the top is only acted on after real movement.
-                if (lastFirstVisible - currentScrollOffset == 0) {
-                    lastFirstVisible = currentScrollOffset;
+                if (lastScrollOffset - currentScrollOffset == 0) {
+                    lastScrollOffset = currentScrollOffset;
                     return;
                 } else {
                     if (AppUtils.isNetworkConnected()) {
@@ -609,7 +609,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                         }
                     }
                 }
-                lastFirstVisible = currentScrollOffset;
+                lastScrollOffset = currentScrollOffset;
             }
 
         });
@@ -822,8 +822,8 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
         super.onNewIntent(intent);
         // A missing extra counts as true, so any new intent without it reloads the chat for the
         // given user.
-        boolean newIntent = intent.getBooleanExtra("start_new_chat", true);
-        if (newIntent) {
+        boolean startNewChat = intent.getBooleanExtra("start_new_chat", true);
+        if (startNewChat) {
             // Extracting intent parameters
             rUserId = intent.getStringExtra("r_user_id");
             final String rProfPicId = intent.getStringExtra("r_user_prof_pic_id");
