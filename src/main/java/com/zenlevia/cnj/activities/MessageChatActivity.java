@@ -678,7 +678,7 @@ public class MessageChatActivity extends AppCompatActivity implements EmojiconGr
                     // Both times are "now" with one-second resolution, so the pending row shows a
                     // zero-length relative time until the server version replaces it.
                     pendingMessage.setMsgTime(DateUtils.getRelativeTimeSpanString(
-                            Long.parseLong(System.currentTimeMillis() + ""),
+                            System.currentTimeMillis(),
                             System.currentTimeMillis(), 1000L) + "");
                     pendingMessage.setMsgBy("USER");
                     pendingMessage.setRead(false);
