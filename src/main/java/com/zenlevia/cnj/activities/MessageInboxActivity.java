@@ -348,7 +348,7 @@ public class MessageInboxActivity extends AppCompatActivity implements
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     MessageInboxActivity.this.onBackPressed();
                 }
             });
