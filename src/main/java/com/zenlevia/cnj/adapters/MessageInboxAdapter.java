@@ -47,12 +47,12 @@ public class MessageInboxAdapter extends BaseAdapter {
      * Passes the horizontal centre of the tapped view's top edge, so the profile screen can start
      * its own animation from that point; the default transition is turned off.
      */
-    public void openProfile(final String sendr, View anchor) {
+    public void openProfile(final String userId, View anchor) {
         int[] screenLocation = new int[2];
         anchor.getLocationOnScreen(screenLocation);
         // Example: a view at x=100 with width 50 gives x=125, its centre; y stays at the top edge.
         screenLocation[0] += (anchor.getWidth() / 2);
-        UserProfActivity.launch(screenLocation, sendr, activity);
+        UserProfActivity.launch(screenLocation, userId, activity);
         activity.overridePendingTransition(0, 0);
     }
 
