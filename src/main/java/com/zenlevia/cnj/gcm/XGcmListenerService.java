@@ -143,7 +143,7 @@ public class XGcmListenerService extends GcmListenerService {
      * Shows a promo with a big picture. The picture is downloaded synchronously here, and it is
      * null if the download fails.
      */
-    private void showPromoNotification(String title, String message, String promoImageUrl) {
+    private void showPromoNotification(String title, String message, String promoImageId) {
 
         Intent intent = new Intent(this, XHomeActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
@@ -160,7 +160,7 @@ public class XGcmListenerService extends GcmListenerService {
                 .setSmallIcon(R.drawable.x_status_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setStyle(new NotificationCompat.BigPictureStyle().setSummaryText(message)
-                        .bigPicture(XGcmListenerService.downloadBitmap(promoImageUrl)))
+                        .bigPicture(XGcmListenerService.downloadBitmap(promoImageId)))
                 .setColor(getResources().getColor(R.color.colorPrimaryDark));
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND);
@@ -498,12 +498,12 @@ public class XGcmListenerService extends GcmListenerService {
 
                         lastMsgId = data.getString("msg_id");
 
-                        int unreadRecipePostLikeCount = prefs.getInt("gcm_unread_new_pl", 0) + 1;
-                        prefsEditor.putInt("gcm_unread_new_pl", unreadRecipePostLikeCount);
+                        int unreadPostLikeCount = prefs.getInt("gcm_unread_new_pl", 0) + 1;
+                        prefsEditor.putInt("gcm_unread_new_pl", unreadPostLikeCount);
                         prefsEditor.apply();
 
                         showActivityNotification(AppController.getInstance().getString(R.string.notifi_pl_title),
-                                String.format(Locale.getDefault(), getString(R.string.notifi_pl_desc), "" + AppUtils.formatBadgeCount(unreadRecipePostLikeCount)),
+                                String.format(Locale.getDefault(), getString(R.string.notifi_pl_desc), "" + AppUtils.formatBadgeCount(unreadPostLikeCount)),
                                 false);
                     }
                     broadcastHomeEvent(false);
