@@ -356,7 +356,6 @@ public class XGcmListenerService extends GcmListenerService {
                         // Promos are skipped if they repeat the last msg_id, but they do not
                         // update lastMsgId.
                         if (newPostNotifiEnabled && !lastMsgId.equals(data.getString("msg_id"))) {
-                            String postID = data.getString("post_id");
                             String postImageId = data.getString("post_pic_id");
                             String postTitle = data.getString("post_title");
                             String postDesc = data.getString("post_desc");
