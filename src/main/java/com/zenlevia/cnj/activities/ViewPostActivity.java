@@ -458,14 +458,14 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         comments.add( comment );
         commentAdapter.notifyDataSetChanged();
 
-        // The comment count in minAge is raised locally before the server confirms. A count of 1
+        // The comment count is raised locally before the server confirms. A count of 1
         // or less uses the singular label.
-        post.setMinAge( post.getMinAge() + 1 );
+        post.setCommentCount( post.getCommentCount() + 1 );
 
-        if ( post.getMinAge() <= 1 ) {
-            commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
+        if ( post.getCommentCount() <= 1 ) {
+            commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
         } else {
-            commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
+            commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
         }
 
         refreshLayout.setRefreshing( true );
@@ -474,7 +474,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
         // A new request id is made for every comment, so each send is a separate job.
         requestId = UUID.randomUUID().toString();
-        jobQueue.addJobInBackground( new SendCommentJob( positionAdded, postId + "", post.getCategoryId() + "", requestId, commentBody,
+        jobQueue.addJobInBackground( new SendCommentJob( positionAdded, postId + "", post.getCreatorId() + "", requestId, commentBody,
                 prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
 
         // Offline, the refresh spinner is stopped at once because no result event will arrive
@@ -490,16 +490,16 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         if ( post != null ) {
             // The local count is reduced by one only while the result stays above zero. So a count
             // of 1 or 0 is left unchanged, and the label shows that value.
-            int currCmntCnt = post.getMinAge() - 1;
+            int currCmntCnt = post.getCommentCount() - 1;
 
             if ( currCmntCnt > 0 ) {
-                post.setMinAge( currCmntCnt );
+                post.setCommentCount( currCmntCnt );
             }
 
-            if ( post.getMinAge() <= 1 ) {
-                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
+            if ( post.getCommentCount() <= 1 ) {
+                commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
             } else {
-                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
+                commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
             }
         }
     }
@@ -545,16 +545,16 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                         if ( post != null ) {
                             // Comments added in the comments screen are added to the local count.
                             // A negative result is not stored.
-                            int currCmntCnt = addedCmntCnt + post.getMinAge();
+                            int currCmntCnt = addedCmntCnt + post.getCommentCount();
 
                             if ( currCmntCnt >= 0 ) {
-                                post.setMinAge( currCmntCnt );
+                                post.setCommentCount( currCmntCnt );
                             }
 
-                            if ( post.getMinAge() <= 1 ) {
-                                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
+                            if ( post.getCommentCount() <= 1 ) {
+                                commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
                             } else {
-                                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
+                                commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
                             }
                         }
                     } catch ( Exception ex ) {
@@ -571,14 +571,14 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                         liked = ( boolean ) data.getExtras().get( "is_user_liked_post" );
 
                         if ( post != null && liked ) {
-                            int likeCount = post.getCapacity() + 1;
+                            int likeCount = post.getLikeCount() + 1;
 
-                            post.setCapacity( likeCount );
+                            post.setLikeCount( likeCount );
                             // Because isOpen was just set to true, the first branch always runs
                             // here.
-                            post.setOpen( true );
+                            post.setLiked( true );
 
-                            if ( post.isOpen() ) {
+                            if ( post.isLiked() ) {
                                 likeButton.setEnabled( false );
                                 likeButton.setImageResource( R.drawable.ic_thumb_up_org );
                             } else {
@@ -586,9 +586,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                 likeButton.setImageResource( R.drawable.ic_thumb_up_grey );
                             }
 
-                            likesCounter.setCurrentText( AppUtils.formatCount( post.getCapacity(), 0 ) + "" );
+                            likesCounter.setCurrentText( AppUtils.formatCount( post.getLikeCount(), 0 ) + "" );
 
-                            if ( post.getCapacity() <= 1 ) {
+                            if ( post.getLikeCount() <= 1 ) {
                                 likesLabel.setText( R.string.label_like );
                             } else {
                                 likesLabel.setText( R.string.label_likes );
@@ -756,33 +756,33 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             JSONArray posts = jsonResponse.getJSONArray( "post_feed" );
             final JSONObject postObject = ( JSONObject ) posts.get( 0 );
 
-            post.setVenueId( postObject.getInt( "post_id" ) );
-            post.setCategoryId( postObject.getInt( "post_cr_pf_id" ) );
-            post.setOwnerId( Integer.parseInt( postObject.getString( "post_cr_pf_pic_id" ) ) );
-            post.setName( AppUtils.decodeHtml( postObject.getString( "post_cr_pf_name" ) ) );
-            post.setAddress( AppUtils.decodeHtml( postObject.getString( "post_title" ) ) );
-            post.setPhone( postObject.getString( "post_tym" ) );
-            post.setWebsite( postObject.getString( "post_cat" ) );
-            post.setRating( postObject.getInt( "post_pic_id" ) );
-            post.setPrice( postObject.getDouble( "post_pic_as_rt" ) );
+            post.setPostId( postObject.getInt( "post_id" ) );
+            post.setCreatorId( postObject.getInt( "post_cr_pf_id" ) );
+            post.setCreatorPicId( Integer.parseInt( postObject.getString( "post_cr_pf_pic_id" ) ) );
+            post.setCreatorName( AppUtils.decodeHtml( postObject.getString( "post_cr_pf_name" ) ) );
+            post.setTitle( AppUtils.decodeHtml( postObject.getString( "post_title" ) ) );
+            post.setTime( postObject.getString( "post_tym" ) );
+            post.setCategory( postObject.getString( "post_cat" ) );
+            post.setPicId( postObject.getInt( "post_pic_id" ) );
+            post.setPicAspectRatio( postObject.getDouble( "post_pic_as_rt" ) );
             // The server encodes line breaks as "z#z". They become <br> because the description is
             // shown with Html.fromHtml.
             post.setDescription( AppUtils.decodeHtml( postObject.getString( "post_desc" ) ).replaceAll( "z#z", "<br>" ) );
-            post.setCapacity( postObject.getInt( "post_like_count" ) );
-            post.setMinAge( postObject.getInt( "post_comment_count" ) );
+            post.setLikeCount( postObject.getInt( "post_like_count" ) );
+            post.setCommentCount( postObject.getInt( "post_comment_count" ) );
 
             // The first load counts this visit as a view; a refresh does not
             if ( !isRefresh ) {
-                post.setMaxAge( postObject.getInt( "post_view_count" ) + 1 );
+                post.setViewCount( postObject.getInt( "post_view_count" ) + 1 );
                 recordPostView();
             } else {
-                post.setMaxAge( postObject.getInt( "post_view_count" ) );
+                post.setViewCount( postObject.getInt( "post_view_count" ) );
             }
 
-            post.setOpen( postObject.getBoolean( "post_has_liked" ) );
-            post.setFeatured( postObject.getBoolean( "post_is_chclisted" ) );
-            post.setImageUrl( AppUtils.decodeHtml( postObject.getString( "post_url" ) ) );
-            post.setThumbnailUrl( postObject.getString( "post_shrt_url" ) );
+            post.setLiked( postObject.getBoolean( "post_has_liked" ) );
+            post.setChoiceListed( postObject.getBoolean( "post_is_chclisted" ) );
+            post.setUrl( AppUtils.decodeHtml( postObject.getString( "post_url" ) ) );
+            post.setShortUrl( postObject.getString( "post_shrt_url" ) );
 
             creatorNameView.setOnClickListener( new View.OnClickListener() {
                 @Override
@@ -791,7 +791,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            creatorPicView.setImageUrl( String.format( ApiUrls.profPicUrl, post.getOwnerId(), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ), imageLoader );
+            creatorPicView.setImageUrl( String.format( ApiUrls.profPicUrl, post.getCreatorPicId(), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ), imageLoader );
             creatorPicView.setErrorImageResId( R.drawable.default_avatar_thumb );
             creatorPicView.setDefaultImageResId( R.drawable.default_avatar_thumb );
             creatorPicView.setOnClickListener( new View.OnClickListener() {
@@ -801,15 +801,15 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            creatorNameView.setText( post.getName() );
-            timestampView.setText( post.getPhone() );
+            creatorNameView.setText( post.getCreatorName() );
+            timestampView.setText( post.getTime() );
 
-            titleView.setText( AppUtils.createBoldSizedText( post.getAddress(), 17, ViewPostActivity.this )
+            titleView.setText( AppUtils.createBoldSizedText( post.getTitle(), 17, ViewPostActivity.this )
                     .append( AppUtils.createBoldSizedText( " " + AppController.getInstance().getString( R.string.bullet ) + " ", 15, ViewPostActivity.this ) )
-                    .append( AppUtils.createSizedText( post.getWebsite(), 14, ViewPostActivity.this ) ) );
+                    .append( AppUtils.createSizedText( post.getCategory(), 14, ViewPostActivity.this ) ) );
             AppUtils.linkifySocialHandles( titleView );
 
-            toolbarTitle.setText( post.getAddress() );
+            toolbarTitle.setText( post.getTitle() );
 
             moreButton.setOnClickListener( new View.OnClickListener() {
                 @Override
@@ -817,7 +817,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                     // Post ownership is decided by comparing the creator id with the logged-in
                     // user id. The "0" default keeps parseInt from failing when no user id is
                     // stored.
-                    if ( post.getCategoryId() == Integer.parseInt( prefs.getString( "logged_in_user_id", "0" ) ) ) {
+                    if ( post.getCreatorId() == Integer.parseInt( prefs.getString( "logged_in_user_id", "0" ) ) ) {
                         showOwnPostMenu();
                     } else {
                         showOtherPostMenu();
@@ -825,7 +825,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            String descriptionText = post.getDescription() + " " + AppUtils.addHttpPrefix( post.getImageUrl() );
+            String descriptionText = post.getDescription() + " " + AppUtils.addHttpPrefix( post.getUrl() );
             // The text equals " " only when both the description and the link are empty. In that
             // case the view is hidden.
             if ( !descriptionText.equals( " " ) ) {
@@ -838,7 +838,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             }
 
             // A picture id of 0 means the post has no image, so the holder is hidden.
-            if ( post.getRating() != 0 ) {
+            if ( post.getPicId() != 0 ) {
                 // On the first bind, screenWidth is still the display width taken in onCreate. The
                 // posted runnable replaces it with the holder's measured width, and that value is
                 // used on later binds. widthMeasured keeps the measurement from being queued
@@ -856,7 +856,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 // The header height is the width divided by the aspect ratio stored in price. For
                 // example, 1080 / 1.5 = 720 px. Math.ceil rounds a fractional height up, so 1080 /
                 // 1.6 = 675 exactly, while 1000 / 1.6 = 625.0 and 1000 / 1.7 ≈ 588.2 becomes 589.
-                double imageRatio = screenWidth / post.getPrice();
+                double imageRatio = screenWidth / post.getPicAspectRatio();
                 double imageHeight = Math.ceil( imageRatio );
 
                 LinearLayout.LayoutParams imageHolderParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, ( int ) imageHeight );
@@ -884,7 +884,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 } );
 
                 try {
-                    postImageView.setImageUrl( String.format( ApiUrls.postPicUrl, post.getRating() + "", imageQuality ), imageLoader );
+                    postImageView.setImageUrl( String.format( ApiUrls.postPicUrl, post.getPicId() + "", imageQuality ), imageLoader );
                 } catch ( Exception e ) {
                     e.printStackTrace();
 
@@ -910,7 +910,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            if ( post.isOpen() ) {
+            if ( post.isLiked() ) {
                 likeButton.setEnabled( false );
                 likeButton.setImageResource( R.drawable.ic_thumb_up_org );
             } else {
@@ -922,9 +922,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             likeButton.setOnClickTouchListener( new ListAnimImageView.ClickTouchListener() {
                 @Override
                 public void onClickTouch() {
-                    int likeCount = post.getCapacity() + 1;
+                    int likeCount = post.getLikeCount() + 1;
 
-                    post.setCapacity( likeCount );
+                    post.setLikeCount( likeCount );
 
                     likesCounter.setText( AppUtils.formatCount( likeCount, 0 ) + "" );
 
@@ -936,7 +936,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
                     likeButton.setEnabled( false );
                     likeButton.setImageResource( R.drawable.ic_thumb_up_org );
-                    post.setOpen( true );
+                    post.setLiked( true );
                     liked = true;
 
                     likePost();
@@ -951,18 +951,18 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            likesCounter.setCurrentText( AppUtils.formatCount( post.getCapacity(), 0 ) + "" );
+            likesCounter.setCurrentText( AppUtils.formatCount( post.getLikeCount(), 0 ) + "" );
 
-            if ( post.getCapacity() <= 1 ) {
+            if ( post.getLikeCount() <= 1 ) {
                 likesLabel.setText( R.string.label_like );
             } else {
                 likesLabel.setText( R.string.label_likes );
             }
 
-            if ( post.getMinAge() <= 1 ) {
-                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
+            if ( post.getCommentCount() <= 1 ) {
+                commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comment ) );
             } else {
-                commentsCounter.setText( AppUtils.formatCount( post.getMinAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
+                commentsCounter.setText( AppUtils.formatCount( post.getCommentCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_comments ) );
             }
 
             commentsCounter.setOnClickListener( new View.OnClickListener() {
@@ -972,10 +972,10 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                 }
             } );
 
-            if ( post.getMaxAge() <= 1 ) {
-                viewsCounter.setText( AppUtils.formatCount( post.getMaxAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_view ) );
+            if ( post.getViewCount() <= 1 ) {
+                viewsCounter.setText( AppUtils.formatCount( post.getViewCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_view ) );
             } else {
-                viewsCounter.setText( AppUtils.formatCount( post.getMaxAge(), 0 ) + " " + AppController.getInstance().getString( R.string.label_views ) );
+                viewsCounter.setText( AppUtils.formatCount( post.getViewCount(), 0 ) + " " + AppController.getInstance().getString( R.string.label_views ) );
             }
 
             refreshLayout.setRefreshing( false );
@@ -1189,15 +1189,15 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     }
 
     public void likePost() {
-        jobQueue.addJobInBackground( new PostActionJob( post.getVenueId() + "", post.getCategoryId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostActionJob( post.getPostId() + "", post.getCreatorId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
     }
 
     public void savePost() {
-        jobQueue.addJobInBackground( new PostReportJob( post.getVenueId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostReportJob( post.getPostId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
     }
 
     private void reportPost() {
-        jobQueue.addJobInBackground( new PostAltActionJob( post.getVenueId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
+        jobQueue.addJobInBackground( new PostAltActionJob( post.getPostId() + "", prefs.getString( "logged_in_user_id", "" ), prefs.getString( "logged_in_user_sec_token", "" ) ) );
 
         Snackbar.make( findViewById( R.id.view_post_anchor ), AppController.getInstance().getString( R.string.label_report_post ), Snackbar.LENGTH_LONG ).show();
     }
@@ -1225,14 +1225,14 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     private void openComments() {
         Intent showCommentsIntent = new Intent( this, ShowCommentsActivity.class );
-        showCommentsIntent.putExtra( "post_id", post.getVenueId() );
-        showCommentsIntent.putExtra( "post_creator_id", post.getCategoryId() );
+        showCommentsIntent.putExtra( "post_id", post.getPostId() );
+        showCommentsIntent.putExtra( "post_creator_id", post.getCreatorId() );
         startActivityForResult( showCommentsIntent, 100 );
         overridePendingTransition( R.anim.popup_show, 0 );
     }
 
     private void openCreatorProfile( View v ) {
-        String postCreatorId = post.getCategoryId() + "";
+        String postCreatorId = post.getCreatorId() + "";
 
         // This comparison is a string equality. With no stored user id, the default is null, which
         // never equals the creator id, so the other user's profile opens.
@@ -1257,12 +1257,12 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     private void openEditPost() {
         Intent editPostIntent = new Intent( this, EditPostActivity.class );
-        editPostIntent.putExtra( "post_id", post.getVenueId() + "" );
-        editPostIntent.putExtra( "post_cat", post.getWebsite() );
-        editPostIntent.putExtra( "post_title", post.getAddress() );
+        editPostIntent.putExtra( "post_id", post.getPostId() + "" );
+        editPostIntent.putExtra( "post_cat", post.getCategory() );
+        editPostIntent.putExtra( "post_title", post.getTitle() );
         editPostIntent.putExtra( "post_desc", post.getDescription() );
-        editPostIntent.putExtra( "post_pic_id", post.getRating() + "" );
-        editPostIntent.putExtra( "post_pic_ar", post.getPrice() );
+        editPostIntent.putExtra( "post_pic_id", post.getPicId() + "" );
+        editPostIntent.putExtra( "post_pic_ar", post.getPicAspectRatio() );
         editPostIntent.putExtra( "image_qlty", imageQuality );
         startActivityForResult( editPostIntent, 104 );
         overridePendingTransition( R.anim.fade_in, R.anim.fade_out );
@@ -1273,11 +1273,11 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         // The picture screen is told it was not opened from this screen's own flow, through this
         // false flag.
         fullPicIntent.putExtra( "is_from_view_post", false );
-        fullPicIntent.putExtra( "is_post_liked", post.isOpen() );
-        fullPicIntent.putExtra( "post_pic_id", post.getRating() + "" );
-        fullPicIntent.putExtra( "post_id", post.getVenueId() + "" );
-        fullPicIntent.putExtra( "post_creator_pf_id", post.getCategoryId() + "" );
-        fullPicIntent.putExtra( "post_like_count", post.getCapacity() );
+        fullPicIntent.putExtra( "is_post_liked", post.isLiked() );
+        fullPicIntent.putExtra( "post_pic_id", post.getPicId() + "" );
+        fullPicIntent.putExtra( "post_id", post.getPostId() + "" );
+        fullPicIntent.putExtra( "post_creator_pf_id", post.getCreatorId() + "" );
+        fullPicIntent.putExtra( "post_like_count", post.getLikeCount() );
         fullPicIntent.putExtra( "post_cmnt_txt", commentsText );
         fullPicIntent.putExtra( "post_view_txt", viewsText );
         fullPicIntent.putExtra( "image_qlty", imageQuality );
@@ -1292,7 +1292,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     private void showOwnPostMenu() {
         bottomSheet = new BottomSheet.Builder( this )
-                .title( post.getAddress() )
+                .title( post.getTitle() )
                 .sheet( R.menu.post_action_own_list_vp )
                 .listener( new DialogInterface.OnClickListener() {
                     @Override
@@ -1314,9 +1314,9 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
     }
 
     private void showOtherPostMenu() {
-        if ( post.isFeatured() ) {
+        if ( post.isChoiceListed() ) {
             bottomSheet = new BottomSheet.Builder( this )
-                    .title( post.getAddress() )
+                    .title( post.getTitle() )
                     .sheet( R.menu.post_action_others_saved_list )
                     .listener( new DialogInterface.OnClickListener() {
                         @Override
@@ -1337,7 +1337,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                     } ).show();
         } else {
             bottomSheet = new BottomSheet.Builder( this )
-                    .title( post.getAddress() )
+                    .title( post.getTitle() )
                     .sheet( R.menu.post_action_others_list )
                     .listener( new DialogInterface.OnClickListener() {
                         @Override
@@ -1351,7 +1351,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                     savePost();
                                     // Setting the flag makes the next menu show the saved-post
                                     // variant, without waiting for a reload.
-                                    post.setFeatured( true );
+                                    post.setChoiceListed( true );
 
                                     break;
                                 case R.id.bs_post_share:
@@ -1368,7 +1368,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
 
     private void sharePost() {
         final Intent sendIntent = new Intent( Intent.ACTION_SEND );
-        String postLink = post.getThumbnailUrl();
+        String postLink = post.getShortUrl();
 
         // An empty link means the post has no short link yet, so sharing is refused with a
         // message.
@@ -1376,7 +1376,7 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
             Toast.makeText( this, AppController.getInstance().getString( R.string.post_processing ), Toast.LENGTH_SHORT ).show();
         } else {
             try {
-                String postName = post.getAddress() + AppController.getInstance().getString( R.string.label_by ) + post.getName();
+                String postName = post.getTitle() + AppController.getInstance().getString( R.string.label_by ) + post.getCreatorName();
                 Uri postImageUri = Uri.parse( postLink );
                 sendIntent.setType( "text/plain" );
                 sendIntent.putExtra( Intent.EXTRA_TEXT, postName + "\n" + postLink );

@@ -113,35 +113,32 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
                     JSONObject postObj = (JSONObject) jsonArray.get(i);
                     Venue venue = new Venue();
-                    venue.setVenueId(postObj.getInt("post_id"));
-                    venue.setCategoryId(postObj.getInt("post_cr_pf_id"));
+                    venue.setPostId(postObj.getInt("post_id"));
+                    venue.setCreatorId(postObj.getInt("post_cr_pf_id"));
                     // Unlike the other ids, this one arrives as a string and is parsed to an int.
-                    venue.setOwnerId(Integer.parseInt(postObj
+                    venue.setCreatorPicId(Integer.parseInt(postObj
                             .getString("post_cr_pf_pic_id")));
-                    venue.setName(AppUtils.decodeHtml(postObj
+                    venue.setCreatorName(AppUtils.decodeHtml(postObj
                             .getString("post_cr_pf_name")));
-                    venue.setAddress(AppUtils.decodeHtml(postObj
+                    venue.setTitle(AppUtils.decodeHtml(postObj
                             .getString("post_title")));
-                    venue.setPhone(postObj.getString("post_tym"));
-                    venue.setWebsite(postObj.getString("post_cat"));
-                    venue.setRating(postObj.getInt("post_pic_id"));
-                    venue.setPrice(postObj.getDouble("post_pic_as_rt"));
+                    venue.setTime(postObj.getString("post_tym"));
+                    venue.setCategory(postObj.getString("post_cat"));
+                    venue.setPicId(postObj.getInt("post_pic_id"));
+                    venue.setPicAspectRatio(postObj.getDouble("post_pic_as_rt"));
                     // The server marks line breaks in the description with "z#z", and these become
                     // "<br>" so the text can later be rendered as HTML. For example, "a z#z b"
                     // becomes "a <br> b".
                     venue.setDescription(AppUtils.decodeHtml(
                             postObj.getString("post_desc")).replaceAll(
                             "z#z", "<br>"));
-                    // Post counters are stored in the Venue fields: capacity holds likes, minAge
-                    // holds comments and maxAge holds views. The like flag goes into open and the
-                    // checklist flag into featured. onActivityResult relies on the same mapping.
-                    venue.setCapacity(postObj.getInt("post_like_count"));
-                    venue.setMinAge(postObj.getInt("post_comment_count"));
-                    venue.setMaxAge(postObj.getInt("post_view_count"));
-                    venue.setOpen(postObj.getBoolean("post_has_liked"));
-                    venue.setFeatured(postObj.getBoolean("post_is_chclisted"));
-                    venue.setImageUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
-                    venue.setThumbnailUrl(postObj.getString("post_shrt_url"));
+                    venue.setLikeCount(postObj.getInt("post_like_count"));
+                    venue.setCommentCount(postObj.getInt("post_comment_count"));
+                    venue.setViewCount(postObj.getInt("post_view_count"));
+                    venue.setLiked(postObj.getBoolean("post_has_liked"));
+                    venue.setChoiceListed(postObj.getBoolean("post_is_chclisted"));
+                    venue.setUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
+                    venue.setShortUrl(postObj.getString("post_shrt_url"));
 
                     postList.add(venue);
                 }
@@ -393,8 +390,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
         Intent commentIntent = new Intent(ViewPostsActivity.this,
                 ShowCommentsActivity.class);
-        commentIntent.putExtra("post_id", postDetails.getVenueId());
-        commentIntent.putExtra("post_creator_id", postDetails.getCategoryId());
+        commentIntent.putExtra("post_id", postDetails.getPostId());
+        commentIntent.putExtra("post_creator_id", postDetails.getCreatorId());
 
         // Request codes used by onActivityResult: 100 for comments, 101 for the post screen, 500
         // for the full picture and 104 for the edit result.
@@ -410,8 +407,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
         Intent viewIntent = new Intent(ViewPostsActivity.this,
                 ViewPostActivity.class);
-        viewIntent.putExtra("post_name", postDetails.getAddress());
-        viewIntent.putExtra("post_id", postDetails.getVenueId());
+        viewIntent.putExtra("post_name", postDetails.getTitle());
+        viewIntent.putExtra("post_id", postDetails.getPostId());
         viewIntent.putExtra("post_type", "");
         viewIntent.putExtra("from_notifi", false);
 
@@ -428,11 +425,11 @@ public class ViewPostsActivity extends AppCompatActivity implements
         Intent fullViewIntent = new Intent(ViewPostsActivity.this,
                 PostPicFullViewActivity.class);
         fullViewIntent.putExtra("is_from_view_post", false);
-        fullViewIntent.putExtra("is_post_liked", postDetails.isOpen());
-        fullViewIntent.putExtra("post_pic_id", postDetails.getRating() + "");
-        fullViewIntent.putExtra("post_id", postDetails.getVenueId() + "");
-        fullViewIntent.putExtra("post_creator_pf_id", postDetails.getCategoryId() + "");
-        fullViewIntent.putExtra("post_like_count", postDetails.getCapacity());
+        fullViewIntent.putExtra("is_post_liked", postDetails.isLiked());
+        fullViewIntent.putExtra("post_pic_id", postDetails.getPicId() + "");
+        fullViewIntent.putExtra("post_id", postDetails.getPostId() + "");
+        fullViewIntent.putExtra("post_creator_pf_id", postDetails.getCreatorId() + "");
+        fullViewIntent.putExtra("post_like_count", postDetails.getLikeCount());
         fullViewIntent.putExtra("post_cmnt_txt", postCommentText);
         fullViewIntent.putExtra("post_view_txt", postViewText);
         fullViewIntent.putExtra("image_qlty", postImageQuality);
@@ -486,9 +483,9 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
                         if (selectedPost != null) {
 
-                            int updatedCommentCount = newComments + selectedPost.getMinAge();
+                            int updatedCommentCount = newComments + selectedPost.getCommentCount();
                             if (updatedCommentCount >= 0) {
-                                selectedPost.setMinAge(updatedCommentCount);
+                                selectedPost.setCommentCount(updatedCommentCount);
                             }
 
                         }
@@ -514,14 +511,14 @@ public class ViewPostsActivity extends AppCompatActivity implements
                             // A like only ever adds one, so a returned false leaves the count and
                             // flag unchanged.
                             if (isUserLiked) {
-                                int updatedLikeCount = selectedPost.getCapacity() + 1;
-                                selectedPost.setCapacity(updatedLikeCount);
-                                selectedPost.setOpen(true);
+                                int updatedLikeCount = selectedPost.getLikeCount() + 1;
+                                selectedPost.setLikeCount(updatedLikeCount);
+                                selectedPost.setLiked(true);
                             }
 
-                            int updatedCommentCount = newComments + selectedPost.getMinAge();
+                            int updatedCommentCount = newComments + selectedPost.getCommentCount();
                             if (updatedCommentCount >= 0) {
-                                selectedPost.setMinAge(updatedCommentCount);
+                                selectedPost.setCommentCount(updatedCommentCount);
                             }
 
                         }
@@ -533,8 +530,8 @@ public class ViewPostsActivity extends AppCompatActivity implements
                 // cancel, because it is outside the RESULT_OK check.
                 if (selectedPost != null) {
 
-                    int updatedViewCount = selectedPost.getMaxAge() + 1;
-                    selectedPost.setMaxAge(updatedViewCount);
+                    int updatedViewCount = selectedPost.getViewCount() + 1;
+                    selectedPost.setViewCount(updatedViewCount);
                     postAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -548,9 +545,9 @@ public class ViewPostsActivity extends AppCompatActivity implements
 
                         if (selectedPost != null) {
                             if (isUserLiked) {
-                                int updatedLikeCount = selectedPost.getCapacity() + 1;
-                                selectedPost.setCapacity(updatedLikeCount);
-                                selectedPost.setOpen(true);
+                                int updatedLikeCount = selectedPost.getLikeCount() + 1;
+                                selectedPost.setLikeCount(updatedLikeCount);
+                                selectedPost.setLiked(true);
                             }
                         }
 

@@ -371,28 +371,28 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     JSONObject postObj = (JSONObject) feedArry.get(i);
 
                     Venue venue = new Venue();
-                    venue.setVenueId(postObj.getInt("post_id"));
+                    venue.setPostId(postObj.getInt("post_id"));
 
-                    venue.setCategoryId(postObj.getInt("post_cr_pf_id"));
-                    venue.setOwnerId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
-                    venue.setName(AppUtils.decodeHtml(postObj.getString("post_cr_pf_name")));
+                    venue.setCreatorId(postObj.getInt("post_cr_pf_id"));
+                    venue.setCreatorPicId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
+                    venue.setCreatorName(AppUtils.decodeHtml(postObj.getString("post_cr_pf_name")));
 
-                    venue.setAddress(AppUtils.decodeHtml(postObj.getString("post_title")));
-                    venue.setPhone(postObj.getString("post_tym"));
-                    venue.setWebsite(postObj.getString("post_cat"));
+                    venue.setTitle(AppUtils.decodeHtml(postObj.getString("post_title")));
+                    venue.setTime(postObj.getString("post_tym"));
+                    venue.setCategory(postObj.getString("post_cat"));
 
-                    venue.setRating(postObj.getInt("post_pic_id"));
-                    venue.setPrice(postObj.getDouble("post_pic_as_rt"));
+                    venue.setPicId(postObj.getInt("post_pic_id"));
+                    venue.setPicAspectRatio(postObj.getDouble("post_pic_as_rt"));
 
                     venue.setDescription(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                    venue.setCapacity(postObj.getInt("post_like_count"));
-                    venue.setMinAge(postObj.getInt("post_comment_count"));
-                    venue.setMaxAge(postObj.getInt("post_view_count"));
-                    venue.setOpen(postObj.getBoolean("post_has_liked"));
-                    venue.setFeatured(postObj.getBoolean("post_is_chclisted"));
+                    venue.setLikeCount(postObj.getInt("post_like_count"));
+                    venue.setCommentCount(postObj.getInt("post_comment_count"));
+                    venue.setViewCount(postObj.getInt("post_view_count"));
+                    venue.setLiked(postObj.getBoolean("post_has_liked"));
+                    venue.setChoiceListed(postObj.getBoolean("post_is_chclisted"));
 
-                    venue.setImageUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
-                    venue.setThumbnailUrl(postObj.getString("post_shrt_url"));
+                    venue.setUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
+                    venue.setShortUrl(postObj.getString("post_shrt_url"));
                     posts.add(venue);
                 }
             }
@@ -515,28 +515,28 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     JSONObject postObj = (JSONObject) feedArry.get(i);
 
                     Venue venue = new Venue();
-                    venue.setVenueId(postObj.getInt("post_id"));
+                    venue.setPostId(postObj.getInt("post_id"));
 
-                    venue.setCategoryId(postObj.getInt("post_cr_pf_id"));
-                    venue.setOwnerId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
-                    venue.setName(AppUtils.decodeHtml(postObj.getString("post_cr_pf_name")));
+                    venue.setCreatorId(postObj.getInt("post_cr_pf_id"));
+                    venue.setCreatorPicId(Integer.parseInt(postObj.getString("post_cr_pf_pic_id")));
+                    venue.setCreatorName(AppUtils.decodeHtml(postObj.getString("post_cr_pf_name")));
 
-                    venue.setAddress(AppUtils.decodeHtml(postObj.getString("post_title")));
-                    venue.setPhone(postObj.getString("post_tym"));
-                    venue.setWebsite(postObj.getString("post_cat"));
+                    venue.setTitle(AppUtils.decodeHtml(postObj.getString("post_title")));
+                    venue.setTime(postObj.getString("post_tym"));
+                    venue.setCategory(postObj.getString("post_cat"));
 
-                    venue.setRating(postObj.getInt("post_pic_id"));
-                    venue.setPrice(postObj.getDouble("post_pic_as_rt"));
+                    venue.setPicId(postObj.getInt("post_pic_id"));
+                    venue.setPicAspectRatio(postObj.getDouble("post_pic_as_rt"));
 
                     venue.setDescription(AppUtils.decodeHtml(postObj.getString("post_desc")).replaceAll("z#z", "<br>"));
-                    venue.setCapacity(postObj.getInt("post_like_count"));
-                    venue.setMinAge(postObj.getInt("post_comment_count"));
-                    venue.setMaxAge(postObj.getInt("post_view_count"));
-                    venue.setOpen(postObj.getBoolean("post_has_liked"));
-                    venue.setFeatured(postObj.getBoolean("post_is_chclisted"));
+                    venue.setLikeCount(postObj.getInt("post_like_count"));
+                    venue.setCommentCount(postObj.getInt("post_comment_count"));
+                    venue.setViewCount(postObj.getInt("post_view_count"));
+                    venue.setLiked(postObj.getBoolean("post_has_liked"));
+                    venue.setChoiceListed(postObj.getBoolean("post_is_chclisted"));
 
-                    venue.setImageUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
-                    venue.setThumbnailUrl(postObj.getString("post_shrt_url"));
+                    venue.setUrl(AppUtils.decodeHtml(postObj.getString("post_url")));
+                    venue.setShortUrl(postObj.getString("post_shrt_url"));
                     posts.add(venue);
                 }
                 noMorePostView.setVisibility(View.GONE);
@@ -1746,8 +1746,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
     public void onCommentsSelected(Venue post) {
         selectedPost = post;
         Intent intent = new Intent(XHomeActivity.this, ShowCommentsActivity.class);
-        intent.putExtra("post_id", post.getVenueId());
-        intent.putExtra("post_creator_id", post.getCategoryId());
+        intent.putExtra("post_id", post.getPostId());
+        intent.putExtra("post_creator_id", post.getCreatorId());
         startActivityForResult(intent, COMMENT_POST);
         overridePendingTransition(R.anim.popup_show, 0);
     }
@@ -1758,8 +1758,8 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         selectedPost = post;
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, ViewPostActivity.class);
-        intent.putExtra("post_name", post.getAddress());
-        intent.putExtra("post_id", post.getVenueId());
+        intent.putExtra("post_name", post.getTitle());
+        intent.putExtra("post_id", post.getPostId());
         intent.putExtra("post_type", "");
         intent.putExtra("from_notifi", false);
         startActivityForResult(intent, VIEW_POST);
@@ -1773,11 +1773,11 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
         selectedPostPosition = position;
         Intent intent = new Intent(XHomeActivity.this, PostPicFullViewActivity.class);
         intent.putExtra("is_from_view_post", false);
-        intent.putExtra("is_post_liked", post.isOpen());
-        intent.putExtra("post_pic_id", "" + post.getRating());
-        intent.putExtra("post_id", "" + post.getVenueId());
-        intent.putExtra("post_creator_pf_id", "" + post.getCategoryId());
-        intent.putExtra("post_like_count", post.getCapacity());
+        intent.putExtra("is_post_liked", post.isLiked());
+        intent.putExtra("post_pic_id", "" + post.getPicId());
+        intent.putExtra("post_id", "" + post.getPostId());
+        intent.putExtra("post_creator_pf_id", "" + post.getCreatorId());
+        intent.putExtra("post_like_count", post.getLikeCount());
         intent.putExtra("post_cmnt_txt", commentText);
         intent.putExtra("post_view_txt", viewText);
         intent.putExtra("image_qlty", imageQuality);
@@ -1797,16 +1797,16 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         int commentCount = (int) intent.getExtras().get("comment_added");
                         if (selectedPost != null) {
                             if (_isUserLiked) {
-                                int postLikeCount = selectedPost.getCapacity() + 1;
-                                selectedPost.setCapacity(postLikeCount);
-                                selectedPost.setOpen(true);
+                                int postLikeCount = selectedPost.getLikeCount() + 1;
+                                selectedPost.setLikeCount(postLikeCount);
+                                selectedPost.setLiked(true);
                                 onAction(selectedPostPosition, postLikeCount);
                             }
                             // The returned count is added to the current total, and it is stored
                             // unless the sum is below zero.
-                            commentCount = commentCount + selectedPost.getMinAge();
+                            commentCount = commentCount + selectedPost.getCommentCount();
                             if (commentCount >= 0) {
-                                selectedPost.setMinAge(commentCount);
+                                selectedPost.setCommentCount(commentCount);
                             }
                         }
                         postAdapter.notifyDataSetChanged();
@@ -1816,7 +1816,7 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                 }
                 // Every return from the post view adds one view locally, whatever the result code.
                 if (selectedPost != null) {
-                    selectedPost.setMaxAge(selectedPost.getMaxAge() + 1);
+                    selectedPost.setViewCount(selectedPost.getViewCount() + 1);
                     postAdapter.notifyDataSetChanged();
                 }
                 break;
@@ -1830,9 +1830,9 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                     try {
                         int commentCount = (int) intent.getExtras().get("comment_added");
                         if (selectedPost != null) {
-                            commentCount = commentCount + selectedPost.getMinAge();
+                            commentCount = commentCount + selectedPost.getCommentCount();
                             if (commentCount >= 0) {
-                                selectedPost.setMinAge(commentCount);
+                                selectedPost.setCommentCount(commentCount);
                             }
                         }
                         postAdapter.notifyDataSetChanged();
@@ -1887,9 +1887,9 @@ public class XHomeActivity extends AppCompatActivity implements NavigationView.O
                         boolean _isUserLiked = (Boolean) intent.getExtras().get("is_user_liked_post");
                         if (selectedPost != null) {
                             if (_isUserLiked) {
-                                int postLikeCount = selectedPost.getCapacity() + 1;
-                                selectedPost.setCapacity(postLikeCount);
-                                selectedPost.setOpen(true);
+                                int postLikeCount = selectedPost.getLikeCount() + 1;
+                                selectedPost.setLikeCount(postLikeCount);
+                                selectedPost.setLiked(true);
                                 onAction(selectedPostPosition, postLikeCount);
                             }
                         }

@@ -23,10 +23,7 @@ import com.zenlevia.cnj.views.volley.CircularNetworkImageView;
 import java.util.ArrayList;
 
 /**
- * Rows of posts (the home feed and a user's posts). A Venue holds a post: venueId = post id,
- * categoryId = creator id, ownerId = creator picture id, name = creator name, address = title,
- * phone = time, website = category, rating = picture id, price = picture aspect ratio,
- * capacity/minAge/maxAge = like/comment/view counts, open = liked by the user. Taps go to the host
+ * Rows of posts (the home feed and a user's posts), each held in a Venue. Taps go to the host
  * through PostActionListener: onPostSelected(post, position) for the post,
  * onCommentsSelected(post) for its comments, onPictureSelected(...) for its picture and
  * onAction(position, likeCount) after a like.
@@ -69,7 +66,7 @@ public class PostAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return items.get(position).getVenueId();
+        return items.get(position).getPostId();
     }
 
     @Override
@@ -83,19 +80,19 @@ public class PostAdapter extends BaseAdapter {
         CircularNetworkImageView creatorPic = (CircularNetworkImageView) convertView.findViewById(R.id.cniv_post_creator_pic);
         creatorPic.setDefaultImageResId(R.drawable.views_placeholder);
         creatorPic.setErrorImageResId(R.drawable.views_placeholder);
-        creatorPic.setImageUrl(String.format(ApiUrls.profPicUrl, post.getOwnerId(), AppUtils.dpToPx(40), AppUtils.dpToPx(40)), imageLoader);
-        ((TextView) convertView.findViewById(R.id.tv_post_creator_name)).setText(post.getName());
-        ((TextView) convertView.findViewById(R.id.tv_post_time)).setText(post.getPhone());
-        ((TextView) convertView.findViewById(R.id.tv_post_title)).setText(post.getAddress());
+        creatorPic.setImageUrl(String.format(ApiUrls.profPicUrl, post.getCreatorPicId(), AppUtils.dpToPx(40), AppUtils.dpToPx(40)), imageLoader);
+        ((TextView) convertView.findViewById(R.id.tv_post_creator_name)).setText(post.getCreatorName());
+        ((TextView) convertView.findViewById(R.id.tv_post_time)).setText(post.getTime());
+        ((TextView) convertView.findViewById(R.id.tv_post_title)).setText(post.getTitle());
 
         final TextView commentsView = (TextView) convertView.findViewById(R.id.tv_post_comments);
         final TextView viewsView = (TextView) convertView.findViewById(R.id.tv_post_views);
-        commentsView.setText(activity.getString(R.string.views_post_comments, post.getMinAge()));
-        viewsView.setText(activity.getString(R.string.views_post_views, post.getMaxAge()));
-        ((TextView) convertView.findViewById(R.id.tv_post_likes)).setText(activity.getString(R.string.views_post_likes, post.getCapacity()));
+        commentsView.setText(activity.getString(R.string.views_post_comments, post.getCommentCount()));
+        viewsView.setText(activity.getString(R.string.views_post_views, post.getViewCount()));
+        ((TextView) convertView.findViewById(R.id.tv_post_likes)).setText(activity.getString(R.string.views_post_likes, post.getLikeCount()));
 
         NetworkImageView picView = (NetworkImageView) convertView.findViewById(R.id.niv_post_pic);
-        if (post.getRating() == 0) {
+        if (post.getPicId() == 0) {
             // Picture id 0: the post has no picture.
             picView.setVisibility(View.GONE);
             picView.setImageUrl(null, imageLoader);
@@ -103,8 +100,8 @@ public class PostAdapter extends BaseAdapter {
             picView.setVisibility(View.VISIBLE);
             // The picture is as wide as the screen and keeps the post's aspect ratio.
             int width = activity.getResources().getDisplayMetrics().widthPixels;
-            picView.getLayoutParams().height = (int) Math.ceil(width / post.getPrice());
-            picView.setImageUrl(String.format(ApiUrls.postPicUrl, post.getRating() + "", imageQuality), imageLoader);
+            picView.getLayoutParams().height = (int) Math.ceil(width / post.getPicAspectRatio());
+            picView.setImageUrl(String.format(ApiUrls.postPicUrl, post.getPicId() + "", imageQuality), imageLoader);
         }
         picView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,17 +112,17 @@ public class PostAdapter extends BaseAdapter {
 
         TextView likeButton = (TextView) convertView.findViewById(R.id.tv_post_like);
         // A like can't be taken back: the button is off once the post is liked.
-        likeButton.setEnabled(!post.isOpen());
-        likeButton.setText(post.isOpen() ? R.string.views_liked : R.string.views_like);
+        likeButton.setEnabled(!post.isLiked());
+        likeButton.setText(post.isLiked() ? R.string.views_liked : R.string.views_like);
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences prefs = AppController.getDefaultPreferences(activity);
-                AppController.getInstance().getJobManager().addJobInBackground(new PostActionJob(post.getVenueId() + "", post.getCategoryId() + "",
+                AppController.getInstance().getJobManager().addJobInBackground(new PostActionJob(post.getPostId() + "", post.getCreatorId() + "",
                         prefs.getString("logged_in_user_id", ""), prefs.getString("logged_in_user_sec_token", "")));
-                post.setOpen(true);
-                post.setCapacity(post.getCapacity() + 1);
-                listener.onAction(position, post.getCapacity());
+                post.setLiked(true);
+                post.setLikeCount(post.getLikeCount() + 1);
+                listener.onAction(position, post.getLikeCount());
                 notifyDataSetChanged();
             }
         });

@@ -4,28 +4,28 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable POJO to hold a venue.
+ * Parcelable POJO to hold a post of the feed.
  */
 
 public class Venue implements Parcelable {
 
-    private int venueId;
-    private int categoryId;
-    private int ownerId;
-    private String name;
-    private String address;
-    private String phone;
-    private String website;
-    private int rating;
-    private double price;
+    private int postId;
+    private int creatorId;
+    private int creatorPicId;
+    private String creatorName;
+    private String title;
+    private String time;
+    private String category;
+    private int picId;
+    private double picAspectRatio;
     private String description;
-    private int capacity;
-    private int minAge;
-    private int maxAge;
-    private boolean open;
-    private boolean featured;
-    private String imageUrl;
-    private String thumbnailUrl;
+    private int likeCount;
+    private int commentCount;
+    private int viewCount;
+    private boolean liked;
+    private boolean choiceListed;
+    private String url;
+    private String shortUrl;
 
     public Venue() {
 
@@ -36,160 +36,160 @@ public class Venue implements Parcelable {
      * every later field.
      */
     public Venue(Parcel in) {
-        venueId = in.readInt();
-        categoryId = in.readInt();
-        ownerId = in.readInt();
-        name = in.readString();
-        address = in.readString();
-        phone = in.readString();
-        website = in.readString();
-        rating = in.readInt();
-        price = in.readDouble();
+        postId = in.readInt();
+        creatorId = in.readInt();
+        creatorPicId = in.readInt();
+        creatorName = in.readString();
+        title = in.readString();
+        time = in.readString();
+        category = in.readString();
+        picId = in.readInt();
+        picAspectRatio = in.readDouble();
         description = in.readString();
-        capacity = in.readInt();
-        minAge = in.readInt();
-        maxAge = in.readInt();
+        likeCount = in.readInt();
+        commentCount = in.readInt();
+        viewCount = in.readInt();
         // Booleans travel as ints: 1 means true and any other value means false.
-        open = in.readInt() == 1;
-        featured = in.readInt() == 1;
-        imageUrl = in.readString();
-        thumbnailUrl = in.readString();
+        liked = in.readInt() == 1;
+        choiceListed = in.readInt() == 1;
+        url = in.readString();
+        shortUrl = in.readString();
     }
 
-    public int getVenueId() {
-        return venueId;
+    public int getPostId() {
+        return postId;
     }
 
-    public void setPrice(double price) {
-        this.price = price;
+    public void setPicAspectRatio(double picAspectRatio) {
+        this.picAspectRatio = picAspectRatio;
     }
 
-    public void setVenueId(int venueId) {
-        this.venueId = venueId;
+    public void setPostId(int postId) {
+        this.postId = postId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setCreatorName(String creatorName) {
+        this.creatorName = creatorName;
     }
 
-    public void setOpen(boolean open) {
-        this.open = open;
+    public void setLiked(boolean liked) {
+        this.liked = liked;
     }
 
-    public int getCategoryId() {
-        return categoryId;
+    public int getCreatorId() {
+        return creatorId;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setFeatured(boolean featured) {
-        this.featured = featured;
+    public void setChoiceListed(boolean choiceListed) {
+        this.choiceListed = choiceListed;
     }
 
-    public void setCategoryId(int categoryId) {
-        this.categoryId = categoryId;
+    public void setCreatorId(int creatorId) {
+        this.creatorId = creatorId;
     }
 
-    public int getOwnerId() {
-        return ownerId;
+    public int getCreatorPicId() {
+        return creatorPicId;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public void setOwnerId(int ownerId) {
-        this.ownerId = ownerId;
+    public void setCreatorPicId(int creatorPicId) {
+        this.creatorPicId = creatorPicId;
     }
 
-    public String getName() {
-        return name;
+    public String getCreatorName() {
+        return creatorName;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setCategory(String category) {
+        this.category = category;
     }
 
-    public void setRating(int rating) {
-        this.rating = rating;
+    public void setPicId(int picId) {
+        this.picId = picId;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getTitle() {
+        return this.title;
     }
 
     public void setDescription(String description) {
         this.description = description;
     }
 
-    public void setCapacity(int capacity) {
-        this.capacity = capacity;
+    public void setLikeCount(int likeCount) {
+        this.likeCount = likeCount;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getTime() {
+        return time;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public void setMinAge(int minAge) {
-        this.minAge = minAge;
+    public void setCommentCount(int commentCount) {
+        this.commentCount = commentCount;
     }
 
-    public String getWebsite() {
-        return this.website;
+    public String getCategory() {
+        return this.category;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setShortUrl(String shortUrl) {
+        this.shortUrl = shortUrl;
     }
 
-    public void setMaxAge(int maxAge) {
-        this.maxAge = maxAge;
+    public void setViewCount(int viewCount) {
+        this.viewCount = viewCount;
     }
 
-    public int getRating() {
-        return rating;
+    public int getPicId() {
+        return picId;
     }
 
-    public double getPrice() {
-        return this.price;
+    public double getPicAspectRatio() {
+        return this.picAspectRatio;
     }
 
     public String getDescription() {
         return this.description;
     }
 
-    public int getCapacity() {
-        return this.capacity;
+    public int getLikeCount() {
+        return this.likeCount;
     }
 
-    public int getMinAge() {
-        return this.minAge;
+    public int getCommentCount() {
+        return this.commentCount;
     }
 
-    public int getMaxAge() {
-        return this.maxAge;
+    public int getViewCount() {
+        return this.viewCount;
     }
 
-    public boolean isOpen() {
-        return open;
+    public boolean isLiked() {
+        return liked;
     }
 
-    public boolean isFeatured() {
-        return featured;
+    public boolean isChoiceListed() {
+        return choiceListed;
     }
 
-    public String getImageUrl() {
-        return this.imageUrl;
+    public String getUrl() {
+        return this.url;
     }
 
-    public String getThumbnailUrl() {
-        return thumbnailUrl;
+    public String getShortUrl() {
+        return shortUrl;
     }
 
     /**
@@ -216,22 +216,22 @@ public class Venue implements Parcelable {
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(venueId);
-        out.writeInt(categoryId);
-        out.writeInt(ownerId);
-        out.writeString(name);
-        out.writeString(address);
-        out.writeString(phone);
-        out.writeString(website);
-        out.writeInt(rating);
-        out.writeDouble(price);
+        out.writeInt(postId);
+        out.writeInt(creatorId);
+        out.writeInt(creatorPicId);
+        out.writeString(creatorName);
+        out.writeString(title);
+        out.writeString(time);
+        out.writeString(category);
+        out.writeInt(picId);
+        out.writeDouble(picAspectRatio);
         out.writeString(description);
-        out.writeInt(capacity);
-        out.writeInt(minAge);
-        out.writeInt(maxAge);
-        out.writeInt(open ? 1 : 0);
-        out.writeInt(featured ? 1 : 0);
-        out.writeString(imageUrl);
-        out.writeString(thumbnailUrl);
+        out.writeInt(likeCount);
+        out.writeInt(commentCount);
+        out.writeInt(viewCount);
+        out.writeInt(liked ? 1 : 0);
+        out.writeInt(choiceListed ? 1 : 0);
+        out.writeString(url);
+        out.writeString(shortUrl);
     }
 }
