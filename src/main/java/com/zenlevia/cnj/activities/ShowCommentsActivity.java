@@ -102,19 +102,18 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
 
     /**
      * Appends the comment locally at once, then queues a SendCommentJob to post it. The Post
-     * fields are reused: imageUrl holds the time label, thumbnailUrl the
-     * user id, encodedLink the user name and title the profile picture URL.
+     * holds the comment; its encodedLink holds the user name.
      */
     private void addComment(int postId, String comment) {
         Post tempPost = new Post();
         tempPost.setBody(AppUtils.decodeHtml(comment));
-        tempPost.setImageUrl(AppController.getInstance().getString(R.string.label_just_now));
+        tempPost.setTime(AppController.getInstance().getString(R.string.label_just_now));
         tempPost.setLikeCount(0);
-        tempPost.setThumbnailUrl(prefs.getString("logged_in_user_id", ""));
+        tempPost.setUserId(prefs.getString("logged_in_user_id", ""));
         tempPost.setEncodedLink(AppUtils.decodeHtml(prefs.getString("logged_in_user_name", "")));
         // The picture size is 50dp converted to pixels for both width and height, so at density
         // 2.0 both values are 100.
-        tempPost.setTitle(String.format(ApiUrls.profPicUrl, prefs.getString("logged_in_user_prof_pic_id", ""), AppUtils.dpToPx(50.0F), AppUtils.dpToPx(50.0F)));
+        tempPost.setProfilePicUrl(String.format(ApiUrls.profPicUrl, prefs.getString("logged_in_user_prof_pic_id", ""), AppUtils.dpToPx(50.0F), AppUtils.dpToPx(50.0F)));
         // commentId stays 0 until onPostCmntEvent stores the id sent back by the server. The send
         // button relies on this to refuse editing a comment that has no id yet.
         tempPost.setLiked(false);
@@ -199,11 +198,11 @@ public class ShowCommentsActivity extends AppCompatActivity implements EmojiconG
                                             // The server encodes line breaks as "z#z". They become
                                             // "<br>" after HTML decoding.
                                             post.setBody(AppUtils.decodeHtml(feedObj.getString("comment_desc")).replaceAll("z#z", "<br>"));
-                                            post.setImageUrl(feedObj.getString("update_dttm"));
+                                            post.setTime(feedObj.getString("update_dttm"));
                                             post.setLikeCount(feedObj.getInt("comment_likes"));
-                                            post.setThumbnailUrl(feedObj.getString("user_id"));
+                                            post.setUserId(feedObj.getString("user_id"));
                                             post.setEncodedLink(AppUtils.decodeHtml(feedObj.getString("user_name")));
-                                            post.setTitle(String.format(ApiUrls.profPicUrl, feedObj.getInt("user_img_id"), AppUtils.dpToPx(50.0F), AppUtils.dpToPx(50.0F)));
+                                            post.setProfilePicUrl(String.format(ApiUrls.profPicUrl, feedObj.getInt("user_img_id"), AppUtils.dpToPx(50.0F), AppUtils.dpToPx(50.0F)));
                                             post.setLiked(feedObj.getBoolean("has_liked"));
                                             comments.add(post);
                                         }

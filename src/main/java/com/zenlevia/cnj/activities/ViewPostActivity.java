@@ -444,11 +444,11 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
         Post comment = new Post();
 
         comment.setBody( AppUtils.decodeHtml( commentBody ) );
-        comment.setImageUrl( AppController.getInstance().getString( R.string.label_just_now ) );
+        comment.setTime( AppController.getInstance().getString( R.string.label_just_now ) );
         comment.setLikeCount( 0 );
-        comment.setThumbnailUrl( prefs.getString( "logged_in_user_id", "" ) );
+        comment.setUserId( prefs.getString( "logged_in_user_id", "" ) );
         comment.setEncodedLink( AppUtils.decodeHtml( prefs.getString( "logged_in_user_name", "" ) ) );
-        comment.setTitle( String.format( ApiUrls.profPicUrl, prefs.getString( "logged_in_user_prof_pic_id", "" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
+        comment.setProfilePicUrl( String.format( ApiUrls.profPicUrl, prefs.getString( "logged_in_user_prof_pic_id", "" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
         comment.setLiked( false );
 
         // The index is taken before the add, so it is the new comment's position in the list. The
@@ -1109,11 +1109,11 @@ public class ViewPostActivity extends AppCompatActivity implements CommentAdapte
                                     // The server encodes line breaks as "z#z". They are turned
                                     // into <br> so the text can be rendered as HTML.
                                     comment.setBody( AppUtils.decodeHtml( feedObj.getString( "comment_desc" ) ).replaceAll( "z#z", "<br>" ) );
-                                    comment.setImageUrl( feedObj.getString( "update_dttm" ) );
+                                    comment.setTime( feedObj.getString( "update_dttm" ) );
                                     comment.setLikeCount( feedObj.getInt( "comment_likes" ) );
-                                    comment.setThumbnailUrl( feedObj.getString( "user_id" ) );
+                                    comment.setUserId( feedObj.getString( "user_id" ) );
                                     comment.setEncodedLink( AppUtils.decodeHtml( feedObj.getString( "user_name" ) ) );
-                                    comment.setTitle( String.format( ApiUrls.profPicUrl, feedObj.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
+                                    comment.setProfilePicUrl( String.format( ApiUrls.profPicUrl, feedObj.getInt( "user_img_id" ), AppUtils.dpToPx( 50 ), AppUtils.dpToPx( 50 ) ) );
                                     comment.setLiked( feedObj.getBoolean( "has_liked" ) );
 
                                     comments.add( comment );

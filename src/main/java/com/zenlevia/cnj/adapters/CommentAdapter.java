@@ -162,7 +162,7 @@ public class CommentAdapter extends BaseAdapter {
      * on-screen start point is used for both.
      */
     public void openProfile(Post post, View view) {
-        String user_id = ""+post.getThumbnailUrl();
+        String user_id = ""+post.getUserId();
         // A missing stored id is null, which never equals the string, so the other-user branch is
         // taken.
         if(user_id.equals(prefs.getString("logged_in_user_id", null))){
@@ -247,7 +247,7 @@ public class CommentAdapter extends BaseAdapter {
 
         // Both ids must parse as integers or this throws NumberFormatException; with no stored
         // user the id falls back to 0.
-        if(Integer.parseInt(post.getThumbnailUrl()) == Integer.parseInt(prefs.getString("logged_in_user_id", "0"))){
+        if(Integer.parseInt(post.getUserId()) == Integer.parseInt(prefs.getString("logged_in_user_id", "0"))){
             holder.deleteButton.setVisibility(View.VISIBLE);
             holder.editButton.setVisibility(View.VISIBLE);
         }else {
@@ -256,12 +256,12 @@ public class CommentAdapter extends BaseAdapter {
             holder.editButton.setVisibility(View.INVISIBLE);
         }
 
-        holder.profilePic.setImageUrl(post.getTitle(), imageLoader);
+        holder.profilePic.setImageUrl(post.getProfilePicUrl(), imageLoader);
         holder.profilePic.setErrorImageResId(R.drawable.default_avatar_thumb);
         holder.profilePic.setDefaultImageResId(R.drawable.default_avatar_thumb);
 
 		holder.nameView.setText(Html.fromHtml(post.getDecodedLink()));
-        holder.timestampView.setText(post.getImageUrl());
+        holder.timestampView.setText(post.getTime());
 		// Both the z#z marker and a literal backslash-n in the body become line breaks before HTML
 		// parsing.
 		holder.commentView.setText(Html.fromHtml(post.getBody().replaceAll("z#z", "<br>").replaceAll("\\\\n", "<br>")));

@@ -8,10 +8,10 @@ import com.zenlevia.cnj.util.AppUtils;
 
 public class Post {
 
-    private String title;
+    private String profilePicUrl;
     private String body;
-    private String imageUrl;
-    private String thumbnailUrl;
+    private String time;
+    private String userId;
     private String encodedLink;
     private int likeCount;
     private boolean liked;
@@ -20,12 +20,12 @@ public class Post {
      */
     private int commentId = 0;
 
-    public String getTitle() {
-        return this.title;
+    public String getProfilePicUrl() {
+        return this.profilePicUrl;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setProfilePicUrl(String profilePicUrl) {
+        this.profilePicUrl = profilePicUrl;
     }
 
     public void setLiked(boolean liked) {
@@ -52,12 +52,12 @@ public class Post {
         return this.body;
     }
 
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
+    public void setTime(String time) {
+        this.time = time;
     }
 
-    public String getImageUrl() {
-        return this.imageUrl;
+    public String getTime() {
+        return this.time;
     }
 
     public void setEncodedLink(String encodedLink) {
@@ -68,12 +68,12 @@ public class Post {
         return this.likeCount;
     }
 
-    public void setThumbnailUrl(String thumbnailUrl) {
-        this.thumbnailUrl = thumbnailUrl;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public String getThumbnailUrl() {
-        return this.thumbnailUrl;
+    public String getUserId() {
+        return this.userId;
     }
 
     /**
